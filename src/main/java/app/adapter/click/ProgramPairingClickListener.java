@@ -1,0 +1,113 @@
+package app.adapter.click;
+
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import kotlin.collections.CollectionsKt___CollectionsKt;
+
+import org.kp.consumer.remotepatientmonitoring.activity.PairingInstructionActivity;
+import org.kp.consumer.remotepatientmonitoring.activity.SelectDeviceActivity;
+import org.kp.consumer.remotepatientmonitoring.adapter.ManageDevicesAdapter;
+import org.kp.consumer.remotepatientmonitoring.entity.AvailableSource;
+import org.kp.consumer.remotepatientmonitoring.entity.Device;
+import org.kp.consumer.remotepatientmonitoring.entity.MeasurementType;
+import org.kp.consumer.remotepatientmonitoring.entity.Program;
+import org.kp.consumer.remotepatientmonitoring.util.preference.RPMState;
+
+public final class ProgramPairingClickListener implements View.OnClickListener {
+    public final ManageDevicesAdapter adapter;
+    public final Map measurementDevices;
+    public final int position;
+    public final Program program;
+
+    @Override
+    public final void onClick(View it) {
+        Intent intent;
+        // The current program is taken from the adapter list at this position, not from the
+        // program field; a null list or entry leaves RPMState unchanged.
+        List list = this.adapter.programs;
+        if (list != null) {
+            Program program2 = (Program) list.get(this.position);
+            if (program2 != null) {
+                RPMState.INSTANCE.setCurrentProgram(program2);
+            }
+        }
+        // Routing: more than one measurement type with exactly one mapped device entry goes to
+        // pairing instructions, several entries go to device selection, and a single type pairs
+        // with its first device.
+        int measurementTypeCount = this.program.getMeasurement_types().size();
+        // Defaults to 0 when no device ID can be found, in both the multi-type and single-type
+        // paths.
+        int deviceId = 0;
+        if (measurementTypeCount > 1) {
+            if (this.measurementDevices.size() == 1) {
+                // With one map entry, its first device ID from its set and its key as the
+                // measurement type are used; a missing key becomes an empty string.
+                Set set = (Set) CollectionsKt___CollectionsKt.firstOrNull(this.measurementDevices.values());
+                if (set != null) {
+                    Integer num = (Integer) CollectionsKt___CollectionsKt.firstOrNull(set);
+                    if (num != null) {
+                        deviceId = num;
+                    }
+                }
+                String measurementType = (String) CollectionsKt___CollectionsKt.firstOrNull(this.measurementDevices.keySet());
+                if (measurementType == null) {
+                    measurementType = "";
+                }
+                Intent intent2 = new Intent(this.adapter.getContext(), PairingInstructionActivity.class);
+                intent2.putExtra("program_id", this.program.getId());
+                intent2.putExtra("isFromSingleProgram", true);
+                intent2.putExtra("device_peripheral_id", deviceId);
+                intent2.putExtra("KEY_MEASUREMENT_TYPE", measurementType);
+                intent = intent2;
+            } else {
+                Intent intent3 = new Intent(this.adapter.getContext(), SelectDeviceActivity.class);
+                intent3.putExtra("program_id", this.program.getId());
+                intent = intent3;
+            }
+        } else {
+            MeasurementType measurementType2 = CollectionsKt___CollectionsKt.firstOrNull(this.program.getMeasurement_types());
+            List<AvailableSource> availableSources;
+            AvailableSource availableSource;
+            List<Device> devices;
+            Device device;
+            // Any null in the chain of type, sources, first source, devices leaves device null, so
+            // the peripheral ID falls back to 0.
+            if (measurementType2 != null && (availableSources = measurementType2.getAvailable_sources()) != null
+                    && (availableSource = CollectionsKt___CollectionsKt.firstOrNull(availableSources)) != null
+                    && (devices = availableSource.getDevices()) != null) {
+                device = CollectionsKt___CollectionsKt.firstOrNull(devices);
+            } else {
+                device = null;
+            }
+            int deviceId2 = device != null ? device.getPeripheral_id() : deviceId;
+            // Unlike the multi-type branch, a missing type here is put in the intent as null, not
+            // an empty string.
+            String measurementType3 = measurementType2 != null ? measurementType2.getName() : null;
+            Intent intent4 = new Intent(this.adapter.getContext(), PairingInstructionActivity.class);
+            intent4.putExtra("program_id", this.program.getId());
+            intent4.putExtra("isFromSingleProgram", true);
+            intent4.putExtra("device_peripheral_id", deviceId2);
+            intent4.putExtra("KEY_MEASUREMENT_TYPE", measurementType3);
+            intent = intent4;
+        }
+        Context context = this.adapter.getContext();
+        // The activity is only started when the adapter still has a context; otherwise the click
+        // does nothing.
+        if (context != null) {
+            context.startActivity(intent);
+        }
+    }
+
+    public ProgramPairingClickListener(ManageDevicesAdapter adapter, int position, Program program, Map measurementDevices) {
+        this.adapter = adapter;
+        this.position = position;
+        this.program = program;
+        this.measurementDevices = measurementDevices;
+    }
+}

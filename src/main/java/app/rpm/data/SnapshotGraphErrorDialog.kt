@@ -1,0 +1,20 @@
+package app.rpm.data
+
+import android.app.AlertDialog
+import org.kp.consumer.remotepatientmonitoring.R
+import org.kp.consumer.remotepatientmonitoring.fragment.SnapshotGraphFragment
+
+/**
+ * Shows a cancelable message dialog whose single button uses the fragment's dismiss listener.
+ */
+class SnapshotGraphErrorDialog(val fragment: SnapshotGraphFragment,
+                               val message: String) {
+    fun show() {
+        // Needs an attached fragment, since context is null otherwise.
+        AlertDialog.Builder(fragment.context)
+            .setMessage(message)
+            .setCancelable(true)
+            .setNeutralButton(fragment.getString(R.string.okay), fragment.dismissListener)
+            .show()
+    }
+}

@@ -1,0 +1,12 @@
+package com.fenvevik.devicesync.exception;
+
+/**
+ * It carries no message or cause.
+ */
+public class DeviceSyncException extends Exception
+{
+    public DeviceSyncException()
+    {
+        super();
+    }
+}

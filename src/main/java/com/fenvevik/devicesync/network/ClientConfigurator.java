@@ -1,0 +1,9 @@
+package com.fenvevik.devicesync.network;
+
+/**
+ * Interface that allows to add/modify default OkHttpClient Builder.
+ *
+ */
+
+public interface ClientConfigurator {
+}

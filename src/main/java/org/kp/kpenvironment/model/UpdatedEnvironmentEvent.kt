@@ -1,0 +1,13 @@
+package org.kp.kpenvironment.model
+
+/**
+ * User current Environment
+ */
+class UpdatedEnvironmentEvent
+/**
+ * Constructor.
+
+ * @param environment
+ */
+(// Environment
+	val environment: Environment)

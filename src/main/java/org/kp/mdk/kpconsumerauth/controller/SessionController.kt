@@ -1,0 +1,876 @@
+package org.kp.mdk.kpconsumerauth.controller
+
+import android.annotation.SuppressLint
+import android.content.Context
+import android.content.Intent
+import android.security.keystore.KeyPermanentlyInvalidatedException
+import android.util.Log
+import android.widget.Toast
+
+import androidx.annotation.VisibleForTesting
+import androidx.biometric.BiometricPrompt
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
+import androidx.lifecycle.Lifecycle
+
+import java.security.InvalidAlgorithmParameterException
+import java.security.UnrecoverableKeyException
+import java.util.HashMap
+
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.EmptyCoroutineContext
+import kotlin.coroutines.resume
+
+import kotlinx.coroutines.CancellableContinuation
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers.IO
+import kotlinx.coroutines.Dispatchers.Main
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.suspendCancellableCoroutine
+
+import org.kp.kpnetworking.httpclients.okhttp.KPCookieJar
+import org.kp.kpsecurity.KPSecurity
+import org.kp.kpsecurity.security.UnableToRetreivePasswordException
+import org.kp.mdk.kpconsumerauth.R
+import org.kp.mdk.kpconsumerauth.di.CoreModule
+import org.kp.mdk.kpconsumerauth.di.DaggerMainComponent
+import org.kp.mdk.kpconsumerauth.di.DaggerWrapper
+import org.kp.mdk.kpconsumerauth.interrupt.AuthInterrupt
+import org.kp.mdk.kpconsumerauth.interrupt.InterruptFactory
+import org.kp.mdk.kpconsumerauth.interrupt.InterruptHandler
+import org.kp.mdk.kpconsumerauth.interrupt.InterruptJsonMap
+import org.kp.mdk.kpconsumerauth.interrupt.InterruptType
+import org.kp.mdk.kpconsumerauth.model.AuthenticationHandler
+import org.kp.mdk.kpconsumerauth.model.ClientInfo
+import org.kp.mdk.kpconsumerauth.model.Credentials
+import org.kp.mdk.kpconsumerauth.model.EnvironmentConfig
+import org.kp.mdk.kpconsumerauth.model.Err
+import org.kp.mdk.kpconsumerauth.model.EventHandler
+import org.kp.mdk.kpconsumerauth.model.LoginMode
+import org.kp.mdk.kpconsumerauth.model.OptionalBusinessError
+import org.kp.mdk.kpconsumerauth.model.Result
+import org.kp.mdk.kpconsumerauth.model.Session
+import org.kp.mdk.kpconsumerauth.model.SignInFrom
+import org.kp.mdk.kpconsumerauth.model.SignOutHandler
+import org.kp.mdk.kpconsumerauth.model.Success
+import org.kp.mdk.kpconsumerauth.model.User
+import org.kp.mdk.kpconsumerauth.model.error.AuthError
+import org.kp.mdk.kpconsumerauth.model.error.HttpErrorCode
+import org.kp.mdk.kpconsumerauth.repository.AuthRepository
+import org.kp.mdk.kpconsumerauth.ui.BiometricTermsFragment
+import org.kp.mdk.kpconsumerauth.ui.FragmentHostActivity
+import org.kp.mdk.kpconsumerauth.ui.InterruptFragment
+import org.kp.mdk.kpconsumerauth.ui.OnUserIDFoundListener
+import org.kp.mdk.kpconsumerauth.ui.PrivacyPolicyFragment
+import org.kp.mdk.kpconsumerauth.ui.TNCFragment
+
+/**
+ * Entry point for access to authentication.
+ * Carries out user authentication, keeps the session alive and informs the
+ * client app if the login session becomes unauthenticated.
+ */
+@SuppressLint("StaticFieldLeak")
+object SessionController : SessionControllerInterface {
+
+    /**
+     * This object is a process-wide singleton, so every field below is shared by all callers and
+     * keeps its value between sign-ins.
+     */
+    private val tag = SessionController::class.java.simpleName
+    const val ACTION_INVALID_KEEPALIVE = "org.kp.mdk.kpconsumerauth.action.INVALID_KEEPALIVE"
+    internal var isInitialized = false
+    private var optionalBizErrors: Array<OptionalBusinessError>? = null
+    private var mEventHandler: EventHandler? = null
+    private lateinit var mEnvironmentConfig: EnvironmentConfig
+    private lateinit var mClientInfo: ClientInfo
+    private lateinit var mContext: Context
+    internal lateinit var activity: FragmentHostActivity
+    var session: Session? = null
+        private set
+    /**
+     * Stored by authenticateWith and resumed later by the biometric terms, enrollment, interrupt
+     * and sign-out paths; those paths touch it only after a successful login has set it.
+     */
+    private lateinit var sessionCont: Continuation<Result<Session, AuthError>>
+    internal lateinit var interruptHandler: InterruptHandler
+    @VisibleForTesting
+    internal lateinit var waitForActivity: CancellableContinuation<FragmentHostActivity>
+    private lateinit var authRepository: AuthRepository
+    private lateinit var credentialsToSaveWithBiometrics: Credentials
+    private lateinit var authenticationHandler: AuthenticationHandler
+    private lateinit var preferenceController: PreferenceController
+    private lateinit var keepAliveController: KeepAliveLifecycleController
+
+    /**
+     * Must run before any method wrapped in requireInitialization, or those methods throw
+     * IllegalStateException. Calling it again replaces the context, config, handler and both
+     * dependency graphs.
+     */
+    override fun initialize(
+        context: Context,
+        environmentConfig: EnvironmentConfig,
+        clientInfo: ClientInfo,
+        eventHandler: EventHandler?
+    ): SessionController {
+        mContext = context
+        mEnvironmentConfig = environmentConfig
+        mClientInfo = clientInfo
+        mEventHandler = eventHandler
+
+        // Each builder call creates its own component, so authRepository and keepAliveController
+        // come from two separate graphs built from the same CoreModule arguments.
+        authRepository = DaggerMainComponent.builder()
+            .coreModule(
+                CoreModule(
+                    mContext, mEnvironmentConfig,
+                    mClientInfo, mEventHandler, optionalBizErrors
+                )
+            )
+            .build().authRepository
+
+        keepAliveController = DaggerMainComponent.builder()
+            .coreModule(
+                CoreModule(
+                    mContext, mEnvironmentConfig,
+                    mClientInfo, mEventHandler, optionalBizErrors
+                )
+            )
+            .build().keepAliveLifecycleController
+
+        // Set last, so the guard only passes once both dependencies are assigned.
+        isInitialized = true
+
+        return this
+    }
+
+    override fun authenticate(
+        credentials: Credentials,
+        loginMode: LoginMode,
+        handler: AuthenticationHandler
+    ) {
+        // The continuation hands the result to the handler on whatever thread resumes it.
+        // getOrThrow rethrows if the continuation was resumed with an exception.
+        requireInitialization {
+            authenticateWith(
+                credentials,
+                loginMode,
+                Continuation(EmptyCoroutineContext) { result ->
+                    handler.result(result.getOrThrow())
+                }
+            )
+        }
+    }
+
+    override fun authenticate(
+        credentials: Credentials,
+        loginMode: LoginMode,
+        handler: AuthenticationHandler,
+        fingerprintCheckboxValue: Boolean
+    ) {
+        requireInitialization {
+            authenticateWith(
+                credentials,
+                loginMode,
+                Continuation(EmptyCoroutineContext) { result ->
+                    handler.result(result.getOrThrow())
+                },
+                fingerprintCheckboxValue
+            )
+        }
+    }
+
+    private fun authenticateWith(
+        credentials: Credentials,
+        loginMode: LoginMode,
+        cont: Continuation<Result<Session, AuthError>>,
+        fingerprintCheckboxValue: Boolean? = null
+    ) {
+        // Any exception from the repository call finishes the host activity, so activity must
+        // already be initialized when an exception can occur here.
+        try {
+            authRepository.authenticate(credentials, loginMode)
+                .map { authenticatedSession ->
+                    session = authenticatedSession
+                    // Kept so the terms and enrollment screens can finish this same request after
+                    // the user answers.
+                    sessionCont = cont
+                    credentialsToSaveWithBiometrics = credentials
+                    // A null checkbox value, passed by the overloads without that parameter, never
+                    // shows the terms. Fingerprint logins never show them either.
+                    // shouldShowBiometricTerms runs last because it also saves the username.
+                    if (loginMode != LoginMode.FINGERPRINT && fingerprintCheckboxValue == true &&
+                        shouldShowBiometricTerms(credentials)
+                    ) {
+                        // The continuation is not resumed here. It stays pending until
+                        // biometricAnswerCallback or the enrollment dialog resumes it.
+                        showBiometricTermsAndConditions()
+                    } else {
+                        cont.resume(Success(authenticatedSession))
+                    }
+                }
+                .mapFailure { error ->
+                    cont.resume(Err(error))
+                }
+        } catch (error: Exception) {
+            Log.e(tag, "SessionController error $error")
+            mEventHandler?.willDisplayError()
+            activity.finish()
+            cont.resume(
+                Err(
+                    AuthError(
+                        HttpErrorCode.SYSTEM_ERROR.name,
+                        mContext.getString(R.string.error_general_service),
+                        mContext.getString(R.string.general_service_error_body)
+                    )
+                )
+            )
+        }
+    }
+
+    override fun authenticateWithBiometrics(username: String?, handler: AuthenticationHandler) {
+        requireInitialization {
+            authenticateWithBiometricsWith(username, SignInFrom.CLIENT, handler)
+        }
+    }
+
+    private fun checkSavedPassword(
+        savedPassword: String?,
+        savedUsername: String?,
+        signInFrom: SignInFrom,
+        handler: AuthenticationHandler
+    ) {
+        // A null, empty or whitespace-only stored password fails the request and closes the host
+        // activity without any network call.
+        if (savedPassword.isNullOrBlank()) {
+            handler.failure(
+                AuthError(
+                    "biometricError",
+                    activity.getString(R.string.biometrics_not_saved_title),
+                    activity.getString(R.string.biometrics_not_saved_message)
+                )
+            )
+            activity.finish()
+            return
+        }
+
+        val credentials = Credentials(savedUsername, savedPassword)
+        // CLIENT reports through the given handler. MODAL goes through authenticateModally, which
+        // reports through sessionCont.
+        when (signInFrom) {
+            SignInFrom.CLIENT -> authenticate(
+                credentials,
+                LoginMode.FINGERPRINT, handler
+            )
+            SignInFrom.MODAL -> authenticateModally(
+                credentials,
+                LoginMode.FINGERPRINT
+            )
+        }
+    }
+
+    private fun <T> requireInitialization(block: () -> T): T {
+        return isInitialized(block)
+    }
+
+    /**
+     * Throws IllegalStateException naming the block's class when initialize has not run yet.
+     */
+    private fun <T> isInitialized(block: () -> T): T = when (isInitialized) {
+        true -> block.invoke()
+        false -> throw IllegalStateException(
+            "SessionController not initialized." +
+                    "  You must first call SessionController.initialize(...)" +
+                    " before calling ${block.javaClass}"
+        )
+    }
+
+    override fun signOut(signOutHandler: SignOutHandler) {
+        // Without initialization there is nothing to tear down, but the handler is still told the
+        // sign-out completed.
+        if (isInitialized) {
+            keepAliveController.stopKeepAlive()
+            // Marked invalid after stopping, so the keep-alive does not treat this session as live
+            // again.
+            keepAliveController.invalidSession = true
+            KPCookieJar.getInstance().clearCookies()
+            mEventHandler?.didBecomeUnauthenticated()
+            // Runs off the main thread because startActivity may suspend until the host activity
+            // reports ready.
+            CoroutineScope(IO).launch {
+                try {
+                    // Only when a host activity has existed at some point; otherwise no request
+                    // can be waiting on sessionCont.
+                    if (::activity.isInitialized) {
+                        startActivity()
+                        if (!activity.isFinishing) {
+                            // The pending request ends as a failure with an empty error, and
+                            // sendResultToClientCallback closes the activity.
+                            sendResultToClientCallback(Err(AuthError("", "", "")))
+                        }
+                    }
+                } finally {
+                    // In finally so the handler is called even if starting the activity or sending
+                    // the result throws.
+                    signOutHandler.onCompletion()
+                }
+            }
+        } else {
+            signOutHandler.onCompletion()
+        }
+    }
+
+    override fun getBiometricUserName(context: Context): String? {
+        return getPreferenceController(context).savedBiometricUsername
+    }
+
+    override fun saveBiometricUserName(context: Context, username: String?) {
+        // A null or empty username clears the stored value instead of saving it.
+        if (!username.isNullOrEmpty()) {
+            getPreferenceController(context).saveBiometricUsername(username)
+        } else {
+            getPreferenceController(context).removeSavedBiometricUsername()
+        }
+    }
+
+    override fun getRememberMeUserName(context: Context): String? {
+        return getPreferenceController(context).rememberMeUsername
+    }
+
+    override fun saveRememberMeUserName(context: Context, username: String?) {
+        if (!username.isNullOrEmpty()) {
+            getPreferenceController(context).saveRememberMeUserName(username)
+        } else {
+            getPreferenceController(context).removeRememberMeUsername()
+        }
+    }
+
+    /**
+     * True only when the user has opted in and a biometric username is stored.
+     */
+    override fun canAuthenticateWithBiometrics(): Boolean =
+        requireInitialization {
+            getPreferenceController(mContext).biometricOptIn &&
+                    getPreferenceController(mContext).savedBiometricUsernameExists()
+        }
+
+    override fun biometricOptIn() {
+        requireInitialization {
+            biometricAnswerCallback(true)
+        }
+    }
+
+    override fun resetBiometricTermsAnswer() {
+        requireInitialization {
+            getPreferenceController(mContext).removeSavedBiometricUsername()
+        }
+    }
+
+    override fun isBiometricsReadyToUse(context: Context): Boolean {
+        return KPSecurity.isBiometricPromptReadyToUse(context)
+    }
+
+    override fun isBiometricHardwareAvailable(context: Context): Boolean {
+        return KPSecurity.isBiometricHardwareAvailable(context)
+    }
+
+    override fun getLTPATwoToken(): String? {
+        val cookie = KPCookieJar.getInstance().getCookie("LtpaToken2")
+        return cookie?.value
+    }
+
+    override fun getFormattedLTPATwoToken(): String? {
+        // Produces "LtpaToken2=<value>". When the cookie is absent the argument is null and the
+        // text "null" is formatted in its place.
+        return String.format("%1s=%2s", "LtpaToken2", getLTPATwoToken())
+    }
+
+    override fun getOBSSOCookie(): String {
+        val cookie = KPCookieJar.getInstance().getCookie("ObSSOCookie")
+        // Returns an empty string rather than null when the cookie is absent.
+        return cookie?.value ?: ""
+    }
+
+    override fun biometricOptOut() {
+        requireInitialization {
+            biometricAnswerCallback(false)
+        }
+    }
+
+    override fun showPrivacyPolicyWebView(context: Context) {
+        // Replaces the stored context, and later calls use this one to start the host activity.
+        mContext = context
+        showFragment(PrivacyPolicyFragment())
+    }
+
+    override fun showSignInHelpView(userIDFoundCallback: OnUserIDFoundListener) {
+        requireInitialization {
+            val intent = Intent(mContext, FragmentHostActivity::class.java)
+            // SINGLE_TOP with CLEAR_TOP reuses an existing host activity instead of stacking a new
+            // one.
+            intent.flags =
+                Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP
+            intent.putExtra("openFindKPRecordFragment", true)
+
+            // Set before starting the activity so it is in place when the activity reads it.
+            FragmentHostActivity.userIDFoundCallback = userIDFoundCallback
+            mContext.startActivity(intent)
+        }
+    }
+
+    override fun showTermsAndConditionsWebView(context: Context) {
+        mContext = context
+        showFragment(TNCFragment())
+    }
+
+    override fun showCAFH() {
+        requireInitialization {
+        }
+    }
+
+    override fun showPEM(user: User) {
+        requireInitialization {
+        }
+    }
+
+    override fun showKPWa() {
+        requireInitialization {
+        }
+    }
+
+    override fun showRegistrationWebView() {
+        requireInitialization {
+        }
+    }
+
+    override fun showModalSignIn(handler: AuthenticationHandler) {
+        requireInitialization {
+            authenticationHandler = handler
+            val signInDialog = KPModalSignIn(mContext)
+            signInDialog.callback = {
+                handler.result(it)
+            }
+
+            // Biometric sign-in is tried at once. If it cannot run, the handler gets a failure
+            // while the dialog is still shown below.
+            authenticateWithBiometricsModally()
+
+            signInDialog.show()
+        }
+    }
+
+    override fun showModalSignIn(handler: AuthenticationHandler, title: String) {
+        requireInitialization {
+            authenticationHandler = handler
+            val signInDialog = KPModalSignIn(mContext)
+            signInDialog.setTitle(title)
+            signInDialog.callback = {
+                handler.result(it)
+            }
+
+            authenticateWithBiometricsModally()
+
+            signInDialog.show()
+        }
+    }
+
+    internal fun authenticateWithBiometricsModally() {
+        authenticateWithBiometricsWith(null, SignInFrom.MODAL, authenticationHandler)
+    }
+
+    private fun authenticateWithBiometricsWith(
+        username: String?,
+        signInFrom: SignInFrom,
+        handler: AuthenticationHandler
+    ) {
+        // Both the device readiness and the saved opt-in are required. Reading the password from
+        // the keystore is done on IO.
+        if (isBiometricsReadyToUse(mContext) && canAuthenticateWithBiometrics()) {
+            CoroutineScope(IO).launch {
+                val password = getPreferenceController(mContext).retreiveSavedBiometricPassword(username)
+                checkSavedPassword(password, username, signInFrom, handler)
+            }
+        } else {
+            handler.failure(
+                AuthError(
+                    "biometricError",
+                    mContext.getString(R.string.biometrics_not_saved_title),
+                    mContext.getString(R.string.biometrics_not_saved_message)
+                )
+            )
+        }
+    }
+
+    /**
+     * Called by the host activity once it is up. The isCompleted check stops a second resume of
+     * the same continuation, which would throw.
+     */
+    internal fun activityReady(activity: FragmentHostActivity) {
+        this.activity = activity
+        if (::waitForActivity.isInitialized) {
+            if (!waitForActivity.isCompleted) {
+                waitForActivity.resume(activity)
+            }
+        }
+    }
+
+    @VisibleForTesting
+    internal suspend fun startActivity(): FragmentHostActivity {
+        // A host activity that is already resumed is reused; otherwise a new one is launched and
+        // this call waits for it.
+        if (::activity.isInitialized && activity.lifecycle.currentState == Lifecycle.State.RESUMED) {
+            return activity
+        }
+        // The continuation is stored before the activity is launched, so activityReady always
+        // finds it set when the new activity calls back.
+        activity = suspendCancellableCoroutine { continuation ->
+            waitForActivity = continuation
+            startFragmentHostActivity()
+        }
+        // Replaces any cached preference controller with one built from the application context.
+        preferenceController = getPreferenceController(activity.applicationContext)
+        return activity
+    }
+
+    internal fun startFragmentHostActivity() {
+        Intent(mContext, FragmentHostActivity::class.java).run {
+            // NEW_TASK is required when mContext is not an Activity. NO_ANIMATION hides the
+            // transition into the host screen.
+            flags = Intent.FLAG_ACTIVITY_NEW_TASK or
+                    Intent.FLAG_ACTIVITY_NO_ANIMATION
+
+            mContext.startActivity(this)
+        }
+    }
+
+    /**
+    Biometric authentication required using KPSecurity's
+    biometricAuthenticate will throw KeyPermanentlyInvalidatedException if user enrolls in
+    additional biometrics or removes a registered Biometric credential.  In this case we
+    should purge all related prefs and keystore items and have the user sign in with password.
+     */
+    @VisibleForTesting(otherwise = VisibleForTesting.PRIVATE)
+    internal fun showBiometricAuthenticateDialog(
+        username: String?,
+        handler: AuthenticationHandler?
+    ) {
+        // Every handled keystore failure reports through the handler, which may be null. Only the
+        // invalidated-key case also closes the host activity.
+        try {
+            KPSecurity.biometricAuthenticate(username)
+        } catch (e: UnrecoverableKeyException) {
+            Log.e(
+                tag,
+                "UnrecoverableKeyException: " + e.localizedMessage
+            )
+            // The stored biometric username is dropped together with the key, so
+            // canAuthenticateWithBiometrics turns false and the user must enter a password again.
+            KPSecurity.purgeKeyStore()
+            getPreferenceController(activity).removeSavedBiometricUsername()
+            val error = AuthError(
+                "UnrecoverableKeyException",
+                activity.getString(R.string.biometrics_not_saved_title),
+                activity.getString(R.string.biometrics_not_saved_message)
+            )
+            handler?.failure(error)
+        } catch (e: UnableToRetreivePasswordException) {
+            //the keystore has the key removed, must re-opt-in by asking user's password
+            Log.e(
+                tag,
+                "UnableToRetreivePasswordException: " + e.localizedMessage
+            )
+            KPSecurity.purgeKeyStore()
+            getPreferenceController(activity).removeSavedBiometricUsername()
+            val error = AuthError(
+                "UnableToRetreivePasswordException",
+                activity.getString(R.string.biometrics_not_saved_title),
+                activity.getString(R.string.biometrics_not_saved_message)
+            )
+            handler?.failure(error)
+        } catch (e: KeyPermanentlyInvalidatedException) {
+            KPSecurity.purgeKeyStore()
+            getPreferenceController(activity).removeSavedBiometricUsername()
+            activity.finish()
+            val error = AuthError(
+                "KeyPermanentlyInvalidatedException",
+                activity.getString(R.string.biometrics_not_saved_title),
+                activity.getString(R.string.biometrics_not_saved_message)
+            )
+            handler?.failure(error)
+        } catch (e: InvalidAlgorithmParameterException) {
+            val error = AuthError(
+                "InvalidAlgorithmParameterException",
+                activity.getString(R.string.biometrics_needs_fingerprint_title),
+                activity.getString(R.string.biometrics_needs_fingerprint_message)
+            )
+            handler?.failure(error)
+        }
+    }
+
+    internal fun authenticateModally(
+        credentials: Credentials,
+        loginMode: LoginMode
+    ) {
+        CoroutineScope(IO).launch {
+            // Cookies are cleared both before and after waiting for the host activity, so the
+            // login starts with an empty cookie jar.
+            KPCookieJar.getInstance().clearCookies()
+            startActivity()
+            KPCookieJar.getInstance().clearCookies()
+            authenticateWith(
+                credentials,
+                loginMode,
+                Continuation(EmptyCoroutineContext) {
+                    // No result is sent if the host activity is already closing, for example after
+                    // an error path has finished it.
+                    if (!activity.isFinishing) {
+                        sendResultToClientCallback(it.getOrThrow())
+                    }
+                }
+            )
+        }
+    }
+
+    /**
+     * The first context passed in builds the cached controller, and later contexts are ignored
+     * until startActivity replaces it.
+     */
+    private fun getPreferenceController(context: Context): PreferenceController {
+        if (!::preferenceController.isInitialized) {
+            preferenceController = DaggerWrapper.getComponent(context)
+                .preferenceController
+        }
+        return preferenceController
+    }
+
+    private fun showFragment(fragment: Fragment) {
+        // Fragment transactions must run on the main thread. commitAllowingStateLoss avoids
+        // throwing if the activity has already saved its state.
+        CoroutineScope(Main).launch {
+            startActivity()
+            activity.supportFragmentManager
+                .beginTransaction()
+                .replace(R.id.fragment_container, fragment)
+                .commitAllowingStateLoss()
+        }
+    }
+
+    internal fun biometricAnswerCallback(agreed: Boolean) {
+        // Uses activity as the context, so a host activity must already exist when the user
+        // answers.
+        getPreferenceController(activity).saveBiometricOptIn(agreed)
+        if (agreed) {
+            mEventHandler?.didAcceptBiometricTerms()
+            showEnrollInBiometricDialog()
+        } else {
+            mEventHandler?.didDeclineBiometricTerms()
+
+            // by calling this the client will stop waiting for user's agreement to T&C
+            activity.finish()
+
+            // then call again to return a 'success'
+            sessionCont.resume(Success(session!!))
+        }
+    }
+
+
+    private fun showEnrollInBiometricDialog() {
+        // The login already succeeded, so the prompt's success and its error both resolve the
+        // pending request with the session.
+        initBiometric(true, activity, object : BiometricPrompt.AuthenticationCallback() {
+            override fun onAuthenticationSucceeded(result: BiometricPrompt.AuthenticationResult) {
+                sendResultToClientCallback(Success(session!!))
+            }
+
+            override fun onAuthenticationError(errorCode: Int, errString: CharSequence) {
+                sendResultToClientCallback(Success(session!!))
+            }
+        })
+        showBiometricAuthenticateDialog(
+            credentialsToSaveWithBiometrics.username,
+            object : AuthenticationHandler {
+                override fun result(result: Result<Session, AuthError>) {
+                    sendResultToClientCallback(result)
+                }
+
+                override fun failure(error: AuthError) {
+                    sendResultToClientCallback(Err(error))
+                }
+            }
+        )
+    }
+
+    private fun initBiometric(
+        enrolling: Boolean,
+        activity: FragmentActivity,
+        callback: BiometricPrompt.AuthenticationCallback
+    ) {
+        KPSecurity.initBiometric(enrolling, activity, callback)
+    }
+
+    private fun popFragments() {
+        val fm = activity.supportFragmentManager
+        // One pop is queued per back-stack entry counted at the start, which empties the interrupt
+        // stack.
+        for (i in 0 until fm.backStackEntryCount) {
+            fm.popBackStack()
+        }
+    }
+
+    /**
+     * Shows an interrupt screen inside the FragmentHostActivity.
+     */
+    private fun showInterrupt(
+        authInterrupt: AuthInterrupt,
+        credentials: Credentials,
+        loginMode: LoginMode,
+        cont: Continuation<Result<Session, AuthError>>
+    ) {
+        mEventHandler?.willDisplayInterrupt()
+        // First-time sign-on shows no screen and retries the login at once with the same
+        // credentials.
+        if (authInterrupt.interruptType == InterruptType.FIRST_TIME_SIGNON) {
+            authenticateWith(credentials, loginMode, cont)
+        } else {
+            interruptHandler = object : InterruptHandler {
+                override fun onInterruptComplete(
+                    userResponseChangePassword: HashMap<String, String>,
+                    userResponse: HashMap<String, String>
+                ) {
+                    // Interrupt screens are removed before the retry, so a later interrupt starts
+                    // from an empty back stack.
+                    popFragments()
+                    authenticateWith(
+                        updateUserCredentials(userResponseChangePassword, userResponse, credentials),
+                        loginMode,
+                        cont
+                    )
+                }
+
+                override fun onInterruptError(authError: AuthError) {
+                    showInterruptError(authError, activity)
+                }
+            }
+
+            try {
+                val interrupt: InterruptFragment = InterruptFactory.getInterrupt(
+                    authInterrupt,
+                    mEnvironmentConfig, mClientInfo
+                )
+                activity.supportFragmentManager
+                    .beginTransaction()
+                    .replace(
+                        R.id.fragment_container,
+                        interrupt
+                    )
+                    .addToBackStack(null)
+                    .commit()
+            } catch (e: IllegalStateException) {
+            }
+        }
+    }
+
+    private fun updateUserCredentials(
+        userResponseChangePassword: HashMap<String, String>,
+        userResponse: HashMap<String, String>,
+        credentials: Credentials
+    ): Credentials {
+        lateinit var newCredentials: Credentials
+        // When a password change is present, the new password is taken from userResponse, not from
+        // the change map.
+        if (userResponseChangePassword.containsKey(InterruptJsonMap.PASSWORD)) {
+            updateCredentialsWithPassword(userResponse[InterruptJsonMap.PASSWORD], credentials)?.let {
+                newCredentials = it
+            }
+        } else {
+            // Copied so the retry does not share the caller's Credentials instance.
+            newCredentials = Credentials(credentials.username, credentials.password)
+        }
+        return newCredentials
+    }
+
+    private fun sendResultToClientCallback(result: Result<Session, AuthError>) {
+        // Resuming and finishing run on Main, so the client callback and the activity close happen
+        // on the UI thread.
+        CoroutineScope(Main).launch {
+            sessionCont.resume(result)
+            activity.finish()
+        }
+    }
+
+    private fun updateCredentialsWithPassword(
+        password: String?, credentials: Credentials
+    ): Credentials? {
+        // A null or empty password returns null, which leaves the caller to decide what to use.
+        return if (password != null && password.isNotEmpty()) {
+            Credentials(credentials.username, password)
+        } else {
+            null
+        }
+    }
+
+    /**
+     * This check has a side effect. When biometrics are ready it stores the current username, so
+     * the terms show only once per user change.
+     */
+    internal fun shouldShowBiometricTerms(credentials: Credentials): Boolean {
+        if (isBiometricsReadyToUse(mContext)) {
+            if (!getPreferenceController(mContext).savedBiometricUsernameExists()) {
+                getPreferenceController(mContext).saveBiometricUsername(credentials.username)
+                return true
+            }
+            getPreferenceController(mContext).biometricOptIn
+            if (getPreferenceController(mContext).savedBiometricUsername != credentials.username) {
+                getPreferenceController(mContext).saveBiometricUsername(credentials.username)
+                return true
+            }
+        }
+        return false
+    }
+
+    private fun showBiometricTermsAndConditions() {
+        val biometricTermsFragment = BiometricTermsFragment()
+        try {
+            activity.let {
+                it.supportFragmentManager
+                    .beginTransaction()
+                    .replace(R.id.fragment_container, biometricTermsFragment)
+                    .commitAllowingStateLoss()
+            }
+        } catch (e: IllegalStateException) {
+        }
+    }
+
+    private fun showInterruptError(authError: AuthError, context: Context) {
+        CoroutineScope(Main).launch {
+            // The request is resumed first. The title and message are then overwritten on the same
+            // error object for the toast.
+            sessionCont.resume(Err(authError))
+            activity.finish()
+            authError.errorTitle = context.getString(R.string.error_unable_to_authenticate_title)
+            authError.errorMessage = context.getString(
+                R.string.error_unable_to_authenticate_with_status_message,
+                authError.errorStatus
+            )
+            mEventHandler?.willDisplayError()
+            Toast.makeText(context, authError.errorMessage, Toast.LENGTH_SHORT).show()
+        }
+    }
+
+    /**
+     * Test-helpers
+     */
+
+    internal fun setAuthRepository(authRepoForTesting: AuthRepository) {
+        authRepository = authRepoForTesting
+    }
+
+    internal fun setKeepAliveLifecycleController(
+        keepAliveLifecycleControllerForTesting: KeepAliveLifecycleController
+    ) {
+        keepAliveController = keepAliveLifecycleControllerForTesting
+    }
+
+    internal fun setPreferenceController(preferenceControllerForTesting: PreferenceController) {
+        preferenceController = preferenceControllerForTesting
+    }
+}

@@ -1,0 +1,8 @@
+package org.kp.mdk.kpconsumerauth.controller
+
+object SessionControllerBiometricOptOut1 : () -> Unit {
+    override fun invoke() {
+        // Only the opt-in flag is cleared; the saved username is kept.
+        getPreferenceController(mContext).saveBiometricOptIn(false)
+    }
+}

@@ -1,0 +1,9 @@
+package org.kp.mdk.kpconsumerauth.controller
+
+object SessionControllerResetBiometricTermsAnswer1 : () -> Unit {
+    override fun invoke() {
+        // Clears both the username and the opt-in, so the terms question is asked again.
+        getPreferenceController(mContext).removeSavedBiometricUsername()
+        getPreferenceController(mContext).saveBiometricOptIn(false)
+    }
+}

@@ -1,0 +1,12 @@
+package org.kp.mdk.kpconsumerauth.controller
+
+import org.kp.mdk.kpconsumerauth.ui.CAFHFragment
+
+object SessionControllerShowCAFH1 : () -> Unit {
+    override fun invoke() {
+        // A new fragment is built on every call.
+        CAFHFragment.newInstance().let {
+            showFragment(it)
+        }
+    }
+}

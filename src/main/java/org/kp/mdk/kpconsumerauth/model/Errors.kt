@@ -1,0 +1,6 @@
+package org.kp.mdk.kpconsumerauth.model
+
+/**
+ * The list may be null as well as empty.
+ */
+data class Errors(var error: List<Error>?)
