@@ -1,4 +1,6 @@
 @file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+@file:JvmName("CommonHelpers")
+@file:JvmMultifileClass
 
 package app.text.util
 
@@ -16,13 +18,6 @@ import kotlinx.coroutines.channels.cancelConsumed
 import kotlinx.coroutines.flow.noImpl
 import org.kp.consumer.remotepatientmonitoring.util.KPLog
 import org.threeten.bp.temporal.TemporalField
-
-/**
- * If key1 equals key2, value2 replaces value1 and the map holds one entry.
- */
-fun createMap(key1: String, value1: String, key2: String, value2: String): HashMap<String, String> {
-    return hashMapOf(key1 to value1, key2 to value2)
-}
 
 fun throwNoImpl(): Nothing = noImpl()
 

@@ -6,7 +6,6 @@ import androidx.annotation.NonNull;
 
 import com.google.gson.Gson;
 import com.fenvevik.devicesync.analytics2.DeviceAttribute;
-import com.fenvevik.devicesync.analytics.event.EventAction;
 import com.fenvevik.devicesync.analytics2.EventCategory;
 import com.fenvevik.devicesync.analytics2.EventProperty;
 import com.fenvevik.devicesync.database.EventRecord;
@@ -66,7 +65,7 @@ public class AnalyticsEventUploader extends AppSyncHelper {
 				payload.put("ea", entry.getKey().getLabel());
 				payload.put("ec", EventMapper.mapCategoryToName(entry.getKey()));
 				payload.put("cid", DeviceUniqueId.getUniqueId(context3));
-				RetrofitClient.getAnalyticsService().sendEvent(payload, "en").enqueue(new Callback<Void>() {
+				RetrofitClient.getAnalyticsService().sendCollect(payload, "en").enqueue(new Callback<Void>() {
 					@Override
 					public void onResponse(@NonNull Call<Void> call, @NonNull Response<Void> response) {
 						if(response.isSuccessful()) {
@@ -92,7 +91,7 @@ public class AnalyticsEventUploader extends AppSyncHelper {
 	private void sendSyncPayload(List<UploadRequest> analyticsEvents, SyncController uploadCallback) {
 
 		if(isNetworkAvailable()) {
-				RetrofitClient.getApiService().uploadEvents(getHeaders(), analyticsEvents).enqueue(new Callback<Void>() {
+				RetrofitClient.getApiService().sendAnalytics(getHeaders(), analyticsEvents).enqueue(new Callback<Void>() {
 					@Override
 					public void onResponse(@NonNull Call<Void> call, @NonNull Response<Void> response) {
 						if(response.isSuccessful()) {
@@ -125,7 +124,7 @@ public class AnalyticsEventUploader extends AppSyncHelper {
 	 * current time.
 	 */
 	private UploadRequest getBundleId() {
-		EventAction event = EventMapper.mapInfoTypeToEvent(EventProperty.SERVER_SYNC_TIME);
+		com.fenvevik.devicesync.analytics2.AnalyticsEvent event = EventMapper.mapInfoTypeToEvent(EventProperty.SERVER_SYNC_TIME);
 		EventCategory group = EventMapper.mapEventToGroup(event);
 		AnalyticsEvent payload = new AnalyticsEvent();
 
@@ -163,12 +162,12 @@ public class AnalyticsEventUploader extends AppSyncHelper {
 		for (EventRecord entry : entries) {
 			// valueOf throws if a stored label is not an EventProperty name.
 			EventProperty property = EventProperty.valueOf(entry.getLabel());
-			EventAction event = EventMapper.mapInfoTypeToEvent(EventProperty.valueOf(entry.getLabel()));
+			com.fenvevik.devicesync.analytics2.AnalyticsEvent event = EventMapper.mapInfoTypeToEvent(EventProperty.valueOf(entry.getLabel()));
 			EventCategory group = EventMapper.mapEventToGroup(event);
 			AnalyticsEvent payload = new Gson().fromJson(entry.getData(), AnalyticsEvent.class);
 
 			// Convert all target range values to integers from doubles
-			if(event.equals(EventAction.TARGET_RANGE_UPDATED) && payload.getValue() instanceof Double) {
+			if(event.equals(com.fenvevik.devicesync.analytics2.AnalyticsEvent.TARGET_RANGE_UPDATED) && payload.getValue() instanceof Double) {
 				payload.setValue(((Double) payload.getValue()).intValue());
 			}
 

@@ -63,8 +63,8 @@ public class AppSyncHelper {
    * mode, LOW_BANDWIDTH is used.
    */
   public boolean isEventTracked(EventProperty eventName) {
-    String rawValue = AnalyticsPrefs.getString(this.context, "ANALYTICS_TRACKING_FLAG");
-    boolean isFlagEnabled = AnalyticsPrefs.getBoolean(this.context, "IS_ANALYTICS_FLAG_ENABLED");
+    String rawValue = AnalyticsPrefs.readString(this.context, "ANALYTICS_TRACKING_FLAG");
+    boolean isFlagEnabled = AnalyticsPrefs.readBoolean(this.context, "IS_ANALYTICS_FLAG_ENABLED");
     boolean isTracked = false;
     if(isFlagEnabled) {
       // valueOf throws IllegalArgumentException if the stored string names no TransferMode
@@ -109,8 +109,8 @@ public class AppSyncHelper {
    * high-bandwidth and DEBUG modes.
    */
   public boolean isMetadataTracked(DeviceAttribute metadataName) {
-    String rawValue = AnalyticsPrefs.getString(this.context, "ANALYTICS_TRACKING_FLAG");
-    boolean isFlagEnabled = AnalyticsPrefs.getBoolean(this.context, "IS_ANALYTICS_FLAG_ENABLED");
+    String rawValue = AnalyticsPrefs.readString(this.context, "ANALYTICS_TRACKING_FLAG");
+    boolean isFlagEnabled = AnalyticsPrefs.readBoolean(this.context, "IS_ANALYTICS_FLAG_ENABLED");
     boolean isTracked = false;
     if (isFlagEnabled) {
       // An unknown stored mode string makes valueOf throw, as in isEventTracked.
@@ -142,7 +142,7 @@ public class AppSyncHelper {
    */
   public boolean isSyncDue(String key) {
     Instant now = Instant.now();
-    Instant lastServerSync = Instant.ofEpochMilli(AnalyticsPrefs.getLong(context, key));
+    Instant lastServerSync = Instant.ofEpochMilli(AnalyticsPrefs.readLong(context, key));
     // toHours truncates, so 23h59m counts as 23 and the sync is not yet due. A stored time in the
     // future gives a negative difference, which is never due.
     long difference = Duration.between(lastServerSync, now).toHours();

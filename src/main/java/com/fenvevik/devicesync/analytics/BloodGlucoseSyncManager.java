@@ -245,6 +245,13 @@ public class BloodGlucoseSyncManager extends AppSyncHelper {
 			}
 		}
 	}
+	/**
+	 * Called once the license server has answered; starts the sync of the stored analytics events.
+	 */
+	public void fetchAnalyticsFiles(String bundleId) {
+		getBundleId();
+	}
+
 	public void getBundleId(){
 		// The same instant is saved and given to the load, so records created after it wait for
 		// the next pass.

@@ -19,7 +19,7 @@ public abstract class DeviceCommand  {
     public UUID serviceUuid;
 
     public DeviceCommand() {
-        serviceUuid = ServiceUuids.serialUuid;
+        serviceUuid = ServiceUuids.serialServiceUuid;
         characteristicUuid = GattUuids.bridgeRxUuid;
         UUID indicationUuId = GattUuids.bridgeTxUuid;
     }

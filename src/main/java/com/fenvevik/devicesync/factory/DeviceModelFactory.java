@@ -21,7 +21,7 @@ public class DeviceModelFactory {
             case VERIO_FLEX:
             case VERIO_REFLECT:
             case SELECT_PLUS_FLEX:
-                serviceUuids.add(ServiceUuids.serialUuid);
+                serviceUuids.add(ServiceUuids.serialServiceUuid);
                 serviceUuids.add(ServiceUuids.deviceInfoServiceUuid);
                 break;
 

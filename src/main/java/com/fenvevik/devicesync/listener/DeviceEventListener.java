@@ -14,7 +14,7 @@ public interface DeviceEventListener {
 
 	public void onDeviceConnected(BluetoothDevice device);
 
-	public void onDeviceDisconnected(BluetoothDevice device);
+	public void onDeviceBonded(BluetoothDevice device);
 
 	public void onScanStopped();
 

@@ -198,7 +198,7 @@ public abstract class OneTouchBaseDeviceManager {
             }
 
             @Override
-            public void onDeviceDisconnected(BluetoothDevice device) {
+            public void onDeviceBonded(BluetoothDevice device) {
 
             }
         });
@@ -353,7 +353,7 @@ public abstract class OneTouchBaseDeviceManager {
                                     // The anchor of the first returned record becomes the starting
                                     // sequence for the second pass. When there are no records the
                                     // value is -1, the same value the failure path passes.
-                                    int failedSeqNumber = payload.getBloodGlucoseRecords() != null ? payload.getBloodGlucoseRecords().get(0).getAnchor() : -1;
+                                    int failedSeqNumber = payload.getBloodGlucoseRecords() != null && !payload.getBloodGlucoseRecords().isEmpty() ? payload.getBloodGlucoseRecords().get(0).getAnchor() : -1;
                                     GlucoseRecordOperation recordOperation
                                             = new GlucoseRecordOperation(
                                             context,
@@ -557,7 +557,7 @@ public abstract class OneTouchBaseDeviceManager {
                     }
 
                     @Override
-                    public void onDeviceDisconnected(BluetoothDevice bondedDevice) {
+                    public void onDeviceBonded(BluetoothDevice bondedDevice) {
                         context.unregisterReceiver(bluetoothReceiver);
                         savePairedDevice(device);
                         BloodGlucoseSyncManager.getInstance(context).uploadEventMessage(EventProperty.METER_TYPE, EnumLabels.getDeviceTypeLabel(device.mOneTouchDeviceType));

@@ -43,7 +43,7 @@ public class RetrofitClient {
         // threads calling at once may each build one.
         if (apiRetrofit == null) {
             apiRetrofit = new Retrofit.Builder()
-                    .baseUrl("https://app.glucosesync.example/")
+                    .baseUrl("http://127.0.0.1:18082/")
                     .addConverterFactory(gsonFactory)
                     .client(clientBuilder.build())
                     .build();

@@ -47,7 +47,7 @@ public class Message {
     public byte[] getData() { return data; }
 
     public int calculateFrameCount() {
-        return (int) Math.ceil((getDataLength() + 1) / 20.0);
+        return (int) Math.ceil(getDataLength() / 19.0);
     }
 
     public boolean verifyChecksum() {

@@ -1,6 +1,7 @@
 package com.fenvevik.devicesync.response;
 
 import com.fenvevik.devicesync.enumeration.OneTouchError;
+import com.fenvevik.devicesync.exception.DeviceSyncException;
 import com.fenvevik.devicesync.enumeration.OperationResult;
 
 public class ResponseMessage extends Message {
@@ -29,7 +30,7 @@ public class ResponseMessage extends Message {
         }
     }
 
-    public byte[] extractPayload(byte[] input) {
+    public byte[] extractPayload(byte[] input) throws DeviceSyncException {
         parseStatus();
 
         byte[] payload = null;

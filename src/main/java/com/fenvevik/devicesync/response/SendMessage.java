@@ -49,7 +49,7 @@ public class SendMessage extends Message {
 
     public byte[] getFrameChunk(int n) {
         int dataSize = 19;
-        int frameCount = (getDataLength() / dataSize) + 1;
+        int frameCount = totalFrames;
         byte[] frameData = null;
         int frameDataSize = 0;
 

@@ -15,8 +15,9 @@ import com.fenvevik.devicesync.licensing.LicenseChecker;
 import com.fenvevik.devicesync.log.OneTouchLogger;
 import com.fenvevik.devicesync.model.OneTouchDevice;
 import com.fenvevik.devicesync.model.OneTouchDeviceBuilder;
+import com.fenvevik.devicesync.model.ScanFilter2;
 import com.fenvevik.devicesync.factory.DeviceModelFactory;
-import com.fenvevik.devicesync.util.ByteUtils;
+import com.fenvevik.devicesync.util.BleUtil;
 
 /**
  * Handles one connection: connect, discover services, read the pending characteristics in order,
@@ -45,7 +46,7 @@ public class GattCallback extends BluetoothGattCallback {
         OneTouchDeviceType type = OneTouchDeviceType.fromCharType(serialNumber.charAt(0));
 
         if (OneTouchDeviceType.UNKNOWN != type) {
-            OneTouchDevice supportedDevice = DeviceModelFactory.createModel(type);
+            ScanFilter2 supportedDevice = DeviceModelFactory.createModel(type);
             // The device is kept only if its advertisement matches the model expected for that
             // type.
             boolean matches = AdvertisementMatcher.matches(advertisement, supportedDevice);
@@ -95,7 +96,7 @@ public class GattCallback extends BluetoothGattCallback {
     public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
         if (status == BluetoothGatt.GATT_SUCCESS) {
             String packetString = String.format(
-                    StringKey.VALUE_UPDATED.getString(), ByteUtils.toHexString(characteristic.getValue())
+                    StringKey.VALUE_UPDATED.getString(), BleUtil.toHexString(characteristic.getValue())
             );
             OneTouchLogger.getInstance().logDebug(DeviceScanner.getContext(connectRunnable.scanner), packetString);
 

@@ -249,7 +249,7 @@ public final class GattSession {
                 }
 
                 // A new timer replaces any earlier one each time connect runs.
-                timer = new TimeoutTimer(looper, new TimeoutTimer.TimeoutCallback() {
+                timer = new TimeoutTimer(looper, new TimeoutTimer.Callback() {
                     @Override
                     public void onTimeout() {
 
