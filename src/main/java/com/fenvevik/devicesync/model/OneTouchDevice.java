@@ -6,12 +6,15 @@ import android.os.Parcelable;
 import androidx.annotation.NonNull;
 
 import com.fasterxml.jackson.annotation.JsonIgnore;
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fenvevik.devicesync.enumeration.OneTouchDeviceType;
 
 /**
  * A OneTouch POJO containing data about the device.
  */
+// Parcelable's getStability() is not part of the stored device.
+@JsonIgnoreProperties({"stability"})
 public final class OneTouchDevice implements Parcelable, Comparable<OneTouchDevice> {
 
     /**
