@@ -105,6 +105,14 @@ internal class BelnovelFenveVikImpl(
         device.operations().getBloodGlucoseRecords(context, anchor, null, closure)
     }
 
+    override fun addDeviceConnectedListener(listener: FenvevikDeviceConnectedListener) {
+        deviceConnectedListeners.add(listener)
+    }
+
+    override fun addDevicePairedListener(listener: FenvevikDevicePairedListener) {
+        devicePairedListeners.add(listener)
+    }
+
     override fun removeDeviceConnectedListener(listener: FenvevikDeviceConnectedListener) {
         deviceConnectedListeners.remove(listener)
     }
