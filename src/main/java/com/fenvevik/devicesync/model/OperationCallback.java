@@ -26,6 +26,7 @@ public class OperationCallback<T> {
     }
 
     public void onSuccess(OneTouchDevice device, T value) {
+        listener.onSuccess(device, value);
         if (value instanceof BloodGlucoseRecordResponse) {
             BloodGlucoseSyncManager.getInstance(context).uploadRecords(((BloodGlucoseRecordResponse) value).getBloodGlucoseRecords(), EventProperty.BG_RECORD_INFO);
         } else if (value instanceof OneTouchDeviceInfo) {
@@ -33,7 +34,6 @@ public class OperationCallback<T> {
         } else if (value instanceof Integer) {
             BloodGlucoseSyncManager.getInstance(context).uploadTargetRange((Integer) value);
         }
-        listener.onSuccess(device, value);
     }
 
     public void onPartialSuccess(OneTouchError error, OneTouchDevice device, T value) {
@@ -41,7 +41,7 @@ public class OperationCallback<T> {
     }
 
     public void onError(OneTouchError error) {
-        BloodGlucoseSyncManager.getInstance(context).uploadEventMessage(EventProperty.ERROR, EnumLabels.getErrorLabel(error));
         listener.onFailure(error);
+        BloodGlucoseSyncManager.getInstance(context).uploadEventMessage(EventProperty.ERROR, EnumLabels.getErrorLabel(error));
     }
 }
