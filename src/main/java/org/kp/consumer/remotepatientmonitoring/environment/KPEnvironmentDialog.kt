@@ -16,7 +16,7 @@ class KPEnvironmentDialog : DialogFragment() {
      * name.
      */
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        val environmentList = environmentManager.getEnvironments()
+        val environmentList = environmentManager.environments
 
         val builder: AlertDialog.Builder = AlertDialog.Builder(requireActivity())
         builder.setTitle(R.string.environment_dialog_title)

@@ -22,4 +22,4 @@ data class DiabetesReading(
  * Parses time with this pattern through utcToLocalDate. The result is nullable, so callers must
  * handle null.
  */
-fun DiabetesReading.localDateHH_MM_SS_SSS(): Date? = utcToLocalDate(time, "yyyy-MM-dd'T'HH:mm:ss.sss'Z'")
+fun DiabetesReading.localDateHH_MM_SS_SSS(): Date? = utcToLocalDate(time, "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")

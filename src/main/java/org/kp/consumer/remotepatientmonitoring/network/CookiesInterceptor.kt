@@ -14,10 +14,10 @@ class CookiesInterceptor : Interceptor {
         val request = chain.request()
         val builder = request.newBuilder()
 
-        builder.addHeader("Cookie", "ObSSOCookie=" + SessionUtility.token + "; " + "soguid = " + SessionUtility.GUID)
+        builder.addHeader("Cookie", "ObSSOCookie=" + SessionUtility.getToken() + "; " + "soguid = " + SessionUtility.getGUID())
         KPLog.d("Cookie", builder.toString())
         // The session token is not written to the log
-        KPLog.d("CookieValue", "<redacted>" + "; " + "soguid = " + SessionUtility.GUID)
+        KPLog.d("CookieValue", "<redacted>" + "; " + "soguid = " + SessionUtility.getGUID())
         return chain.proceed(builder.build())
     }
 }

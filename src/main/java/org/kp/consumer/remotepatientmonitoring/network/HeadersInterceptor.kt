@@ -14,7 +14,7 @@ class HeadersInterceptor : Interceptor {
         val builder = request.newBuilder()
 
         // With no current environment the header is still sent, with an empty value.
-        builder.addHeader("x-envlbl", KPEnvironmentManager.getCurrentEnvironment()?.kpOrgEnvironmentLbl ?: "")
+        builder.addHeader("x-envlbl", KPEnvironmentManager.currentEnvironment?.kpOrgEnvironmentLbl ?: "")
         KPLog.d("x-envlbl", builder.toString())
         return chain.proceed(builder.build())
     }

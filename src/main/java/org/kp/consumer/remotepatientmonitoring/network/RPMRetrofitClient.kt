@@ -39,7 +39,7 @@ class RPMRetrofitClient {
         }
 
         fun getAuthClient(): RPMEndpointInterface {
-            return createClient(environmentManager.getCurrentEnvironment()?.authUrl)
+            return createClient(environmentManager.currentEnvironment?.authUrl)
         }
 
         /**
@@ -48,33 +48,33 @@ class RPMRetrofitClient {
          */
         fun getClient(clientType: ClientType): RPMEndpointInterface {
             return when (clientType) {
-                ClientType.USER -> createClient(environmentManager.getCurrentEnvironment()?.userUrl)
-                ClientType.GRAPH -> createClient(environmentManager.getCurrentEnvironment()?.graphUrl)
-                ClientType.PROGRAM -> createClient(environmentManager.getCurrentEnvironment()?.programUrl)
-                ClientType.MEASUREMENT -> createClient(environmentManager.getCurrentEnvironment()?.measurementsUrl)
-                ClientType.ENROLL -> createClient(environmentManager.getCurrentEnvironment()?.enrollProgramUrl)
-                ClientType.AUTH -> createClient(environmentManager.getCurrentEnvironment()?.authUrl)
+                ClientType.USER -> createClient(environmentManager.currentEnvironment?.userUrl)
+                ClientType.GRAPH -> createClient(environmentManager.currentEnvironment?.graphUrl)
+                ClientType.PROGRAM -> createClient(environmentManager.currentEnvironment?.programUrl)
+                ClientType.MEASUREMENT -> createClient(environmentManager.currentEnvironment?.measurementsUrl)
+                ClientType.ENROLL -> createClient(environmentManager.currentEnvironment?.enrollProgramUrl)
+                ClientType.AUTH -> createClient(environmentManager.currentEnvironment?.authUrl)
             }
         }
 
         fun getEnrollProgramClient(): RPMEndpointInterface {
-            return createClient(environmentManager.getCurrentEnvironment()?.enrollProgramUrl)
+            return createClient(environmentManager.currentEnvironment?.enrollProgramUrl)
         }
 
         fun getGraphClient(): RPMEndpointInterface {
-            return createClient(environmentManager.getCurrentEnvironment()?.graphUrl)
+            return createClient(environmentManager.currentEnvironment?.graphUrl)
         }
 
         fun getMeasurementClient(): RPMEndpointInterface {
-            return createClient(environmentManager.getCurrentEnvironment()?.measurementsUrl)
+            return createClient(environmentManager.currentEnvironment?.measurementsUrl)
         }
 
         fun getProgramClient(): RPMEndpointInterface {
-            return createClient(environmentManager.getCurrentEnvironment()?.programUrl)
+            return createClient(environmentManager.currentEnvironment?.programUrl)
         }
 
         fun getUserClient(): RPMEndpointInterface {
-            return createClient(environmentManager.getCurrentEnvironment()?.userUrl)
+            return createClient(environmentManager.currentEnvironment?.userUrl)
         }
     }
 }

@@ -29,23 +29,23 @@ open class ResponseHandler {
         }
     }
 
-    fun <T : Any> handleSuccess(data: T): Resource<T> {
+    fun <T : Any> handleSuccess(response: T): Resource<T> {
         return try {
             // The response is serialized back to JSON to read its status field. The cast only
             // succeeds for a whole number; a missing or non-numeric status throws and falls into
             // the catch.
-            val errorCode = JSONObject(Gson().toJson(data)).get("status") as Int
+            val errorCode = JSONObject(Gson().toJson(response)).get("status") as Int
             // Only status codes from 1000 to 1999 count as success
             if (errorCode < 1000 || errorCode > 1999) {
                 // Only EnrollmentSourceEntity gives its own description; all others use the
                 // default message.
-                val message = if (data is EnrollmentSourceEntity) data.statusDesc else null
+                val message = if (response is EnrollmentSourceEntity) response.statusDesc else null
                 Resource.Failure(buildErrorMessage(errorCode, message))
             } else
-                Resource.Success(data)
+                Resource.Success(response)
         } catch (e: Exception) {
             // Responses without a readable numeric status are passed through as success
-            Resource.Success(data)
+            Resource.Success(response)
         }
     }
 }

@@ -89,10 +89,10 @@ class UserRepository(val enrollmentDao: UserEnrollmentProgramDao) : IUserReposit
     }
 
     /**
-     * This calls deletePrograms, so stored programs are removed as well.
+     * Deletes the stored consent content.
      */
     override suspend fun deleteContent() {
-        enrollmentDao.deletePrograms()
+        enrollmentDao.deleteContent()
     }
 
     override suspend fun authenticate(
@@ -217,7 +217,7 @@ class UserRepository(val enrollmentDao: UserEnrollmentProgramDao) : IUserReposit
      * Retrieve logEntity by calling `getLogEntity` in [enrollmentDao] to get the latest logEntity stored.
      */
     override val logEntity: LogEntity?
-        get() = enrollmentDao.logEntity
+        get() = enrollmentDao.getLogEntity()
 
     /**
      * Retrieve program by calling `getPrograms` in [enrollmentDao] to get the user's existing programs.
@@ -229,7 +229,7 @@ class UserRepository(val enrollmentDao: UserEnrollmentProgramDao) : IUserReposit
      * Retrieve the stored user data by calling `getUserInfo` in [enrollmentDao].
      */
     override val user: UserEnrollmentProgram
-        get() = enrollmentDao.userInfo
+        get() = enrollmentDao.getUserInfo()
 
     override suspend fun getContent(): ContentEntity {
         return enrollmentDao.getContent()
@@ -319,7 +319,7 @@ class UserRepository(val enrollmentDao: UserEnrollmentProgramDao) : IUserReposit
      * Retrieve the stored user as LiveData by calling `getUserLv` in [enrollmentDao].
      */
     override val userLv: LiveData<UserEnrollmentProgram>
-        get() = enrollmentDao.userLv
+        get() = enrollmentDao.getUserLv()
 
 
 // Content API
@@ -328,9 +328,9 @@ class UserRepository(val enrollmentDao: UserEnrollmentProgramDao) : IUserReposit
         // being thrown to the caller. The same holds for every load and post call below.
         return try {
             responseHandler.handleSuccess(
-                response = RPMRetrofitClient.getProgramClient().getContent(
+                RPMRetrofitClient.getProgramClient().getContent(
                     user.region ?: "",
-                    progID, SessionUtility.getGUID(),KPEnvironmentManager.getCurrentEnvironment()?.ibmClientId ?: ""
+                    progID, SessionUtility.getGUID(),KPEnvironmentManager.currentEnvironment?.ibmClientId ?: ""
                 )
             )
         } catch (e: Exception) {
@@ -351,13 +351,13 @@ class UserRepository(val enrollmentDao: UserEnrollmentProgramDao) : IUserReposit
     ): Resource<LogEntity> {
         return try {
             responseHandler.handleSuccess(
-                response = RPMRetrofitClient.getMeasurementClient().loadLogBook(
+                RPMRetrofitClient.getMeasurementClient().loadLogBook(
                     user.region ?: "",
                     progID,
                     startDate,
                     endDate,
                     locale,
-                   KPEnvironmentManager.getCurrentEnvironment()?.ibmClientId ?: "",SessionUtility.getGUID()
+                   KPEnvironmentManager.currentEnvironment?.ibmClientId ?: "",SessionUtility.getGUID()
                 )
             )
         } catch (e: Exception) {
@@ -375,9 +375,9 @@ class UserRepository(val enrollmentDao: UserEnrollmentProgramDao) : IUserReposit
     ): Resource<EnrollmentSourceEntity> {
         return try {
             responseHandler.handleSuccess(
-                response = RPMRetrofitClient.getEnrollProgramClient().loadBelnovelPairingStatus(
+                RPMRetrofitClient.getEnrollProgramClient().loadBelnovelPairingStatus(
                     user.region ?: "",
-                    progID,jsonObject, KPEnvironmentManager.getCurrentEnvironment()?.ibmClientId ?: "",SessionUtility.getGUID()
+                    progID,jsonObject, KPEnvironmentManager.currentEnvironment?.ibmClientId ?: "",SessionUtility.getGUID()
                 )
             )
         } catch (e: Exception) {
@@ -395,8 +395,8 @@ class UserRepository(val enrollmentDao: UserEnrollmentProgramDao) : IUserReposit
     ): Resource<LocaleEntity> {
         return try {
             responseHandler.handleSuccess(
-                response = RPMRetrofitClient.getClient(ClientType.USER)
-                    .loadLocale(user.region ?: "",jsonObject,SessionUtility.getGUID(),KPEnvironmentManager.getCurrentEnvironment()?.ibmClientId ?: "")
+                RPMRetrofitClient.getClient(ClientType.USER)
+                    .loadLocale(user.region ?: "",jsonObject,SessionUtility.getGUID(),KPEnvironmentManager.currentEnvironment?.ibmClientId ?: "")
             )
         } catch (e: Exception) {
             responseHandler.handleException(e)
@@ -411,7 +411,7 @@ class UserRepository(val enrollmentDao: UserEnrollmentProgramDao) : IUserReposit
     ): Resource<User> {
         return try {
             responseHandler.handleSuccess(
-                response = RPMRetrofitClient.getClient(ClientType.USER).loadUser(user.region ?: "",SessionUtility.getGUID(),KPEnvironmentManager.getCurrentEnvironment()?.ibmClientId ?: "")
+                RPMRetrofitClient.getClient(ClientType.USER).loadUser(user.region ?: "",SessionUtility.getGUID(),KPEnvironmentManager.currentEnvironment?.ibmClientId ?: "")
             )
         } catch (e: Exception) {
             responseHandler.handleException(e)
@@ -426,7 +426,7 @@ class UserRepository(val enrollmentDao: UserEnrollmentProgramDao) : IUserReposit
     ): Resource<Programs> {
         return try {
             responseHandler.handleSuccess(
-                response = RPMRetrofitClient.getProgramClient().loadPrograms(user.region ?: "",SessionUtility.getGUID(),KPEnvironmentManager.getCurrentEnvironment()?.ibmClientId ?: "")
+                RPMRetrofitClient.getProgramClient().loadPrograms(user.region ?: "",SessionUtility.getGUID(),KPEnvironmentManager.currentEnvironment?.ibmClientId ?: "")
             )
         } catch (e: Exception) {
             responseHandler.handleException(e)
@@ -444,14 +444,14 @@ class UserRepository(val enrollmentDao: UserEnrollmentProgramDao) : IUserReposit
         return try {
             // The processWeek argument is sent as the endDate parameter.
             responseHandler.handleSuccess(
-                response = RPMRetrofitClient.getGraphClient().loadGraphData(
+                RPMRetrofitClient.getGraphClient().loadGraphData(
                     region = user.region ?: "",
-                    progID = progID,
+                    programId = progID,
                     startDate = startDate,
                     endDate =  processWeek,
-                    graphType = measurementType,
+                    measurementType = measurementType,
                     guid = SessionUtility.getGUID(),
-                    client_id =  KPEnvironmentManager.getCurrentEnvironment()?.ibmClientId ?: ""
+                    ibmClientId =  KPEnvironmentManager.currentEnvironment?.ibmClientId ?: ""
                 )
             )
         } catch (e: Exception) {
@@ -467,12 +467,12 @@ class UserRepository(val enrollmentDao: UserEnrollmentProgramDao) : IUserReposit
     ): Resource<SnapshotGraphEntity> {
         return try {
             responseHandler.handleSuccess(
-                response = RPMRetrofitClient.getGraphClient().loadSnapshotGraphData(
+                RPMRetrofitClient.getGraphClient().loadSnapshotGraphData(
                     user.region ?: "",
                     progID,
                     startDate,
                     SessionUtility.getGUID(),
-                    KPEnvironmentManager.getCurrentEnvironment()?.ibmClientId ?: ""
+                    KPEnvironmentManager.currentEnvironment?.ibmClientId ?: ""
                 )
             )
         } catch (e: Exception) {
@@ -487,10 +487,10 @@ class UserRepository(val enrollmentDao: UserEnrollmentProgramDao) : IUserReposit
     ): Resource<EnrollEntity> {
         return try {
             responseHandler.handleSuccess(
-                response = RPMRetrofitClient.getEnrollProgramClient().postStatusenroll(
+                RPMRetrofitClient.getEnrollProgramClient().postStatusenroll(
                     user.region ?: "",
                     progID,
-                   SessionUtility.getGUID(),KPEnvironmentManager.getCurrentEnvironment()?.ibmClientId ?: "")
+                   SessionUtility.getGUID(),KPEnvironmentManager.currentEnvironment?.ibmClientId ?: "")
             )
         } catch (e: Exception) {
             responseHandler.handleException(e)
@@ -504,10 +504,10 @@ class UserRepository(val enrollmentDao: UserEnrollmentProgramDao) : IUserReposit
     ): Resource<EnrollEntity> {
         return try {
             responseHandler.handleSuccess(
-                response = RPMRetrofitClient.getEnrollProgramClient().postStatusUnenroll(
+                RPMRetrofitClient.getEnrollProgramClient().postStatusUnenroll(
                     user.region ?: "",
                     progID,
-                    KPEnvironmentManager.getCurrentEnvironment()?.ibmClientId ?: "",
+                    KPEnvironmentManager.currentEnvironment?.ibmClientId ?: "",
                     SessionUtility.getGUID(),
                     jsonObject
                 )
@@ -598,14 +598,14 @@ class UserRepository(val enrollmentDao: UserEnrollmentProgramDao) : IUserReposit
         get() {
             // The program is looked up by the ID held in RPMState. If no stored program has that
             // ID, the status becomes 0 and the result is false.
-            val program = programs?.programs?.find { it.id == RPMState.getCurrentProgramID() }
+            val program = programs?.programs?.find { it.id == RPMState.currentProgramID }
             val statusID = program?.current_status?.status_id ?: 0
             return statusID >= 4 && statusID != 9 && statusID != 7 && statusID != 1
         }
 
     override val currentInActiveProgramExist: Boolean
         get() {
-            val program = programs?.programs?.find { it.id == RPMState.getCurrentProgramID() }
+            val program = programs?.programs?.find { it.id == RPMState.currentProgramID }
             val statusID = program?.current_status?.status_id
             // The program != null check keeps a missing program from counting as inactive. Without
             // a program the status is null anyway, so the call can never match 9, 7 or 1.
@@ -614,7 +614,7 @@ class UserRepository(val enrollmentDao: UserEnrollmentProgramDao) : IUserReposit
 
     override val isCurrentPatientConsentOrDeviceAccountSync: Boolean
         get() {
-            val program = programs?.programs?.find { it.id == RPMState.getCurrentProgramID() }
+            val program = programs?.programs?.find { it.id == RPMState.currentProgramID }
             val statusID =  program?.current_status?.status_id
             return statusID == 4 || statusID == 5
         }
@@ -643,11 +643,11 @@ class UserRepository(val enrollmentDao: UserEnrollmentProgramDao) : IUserReposit
         // Programs are kept when their measurement types resolve to a program type whose name
         // equals programType. From those, findCurrentOrMostRecentProgram picks one, using the
         // current program ID from RPMState.
-        return programs?.programs?.filter { ProgramType.getTypeByMeasurementTypes(it.measurement_types)?.programName.equals(programType)}?.let { findCurrentOrMostRecentProgram(it, RPMState.getCurrentProgramID()) }
+        return programs?.programs?.filter { ProgramType.getTypeByMeasurementTypes(it.measurement_types)?.programName.equals(programType)}?.findCurrentOrMostRecentProgram(RPMState.currentProgramID)
     }
 
     override fun getProgramByMeasurementType(measurementType: String): Program? {
-        return getActiveProgramsByMeasurementType(measurementType)?.let { findCurrentOrMostRecentProgram(it, RPMState.getCurrentProgramID()) }
+        return getActiveProgramsByMeasurementType(measurementType)?.findCurrentOrMostRecentProgram(RPMState.currentProgramID)
     }
 
     override fun updateProgramLastSyncTime(programId: Int, uploadedDate: String, measurementType: String) {
@@ -661,7 +661,7 @@ class UserRepository(val enrollmentDao: UserEnrollmentProgramDao) : IUserReposit
     override suspend fun startSession() {
         // The Belnovel session is built from the organization ID, user ID and mobile token stored
         // on the local user.
-        val user = enrollmentDao.userInfo
+        val user = enrollmentDao.getUserInfo()
         startSession(
             com.belnovel.mobile.User(
                 user.belnovel_org_id, user.belnovel_user_id,

@@ -16,12 +16,11 @@ class Constants {
         const val PATTERN_MONTH_DATE_YEAR_SLASH = "MM/dd/yyyy"
         const val PATTERN_YEAR_MONTH_DATE_HOUR_MIN_TIME = "yyyy-MM-dd'T'HH:mm:ss"
         /**
-         * Lowercase "sss" in SimpleDateFormat means seconds again, not milliseconds; the 'Z' is a
-         * literal, so no zone offset is parsed.
+         * The 'Z' is a literal, so no zone offset is parsed.
          */
-        const val PATTERN_YYYY_MM_DD_T_HH_MM_SS_SSS_Z = "yyyy-MM-dd'T'HH:mm:ss.sss'Z'"
+        const val PATTERN_YYYY_MM_DD_T_HH_MM_SS_SSS_Z = "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'"
         /**
-         * Same seconds-not-fraction behaviour as the pattern above, here with six "s" letters.
+         * The six lowercase "s" letters after the dot read as seconds again, not as a fraction.
          */
         const val PATTERN_YYYY_MM_DD_T_HH_MM_SS_SSSSSS_Z = "yyyy-MM-dd'T'HH:mm:ss.ssssss'Z'"
         const val PATTERN_HOUR_MIN = "h:mm aa"

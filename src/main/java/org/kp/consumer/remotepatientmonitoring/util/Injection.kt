@@ -25,7 +25,7 @@ object Injection {
     private val lock = Any()
 
     private fun createLocalDataSource(context: Context) : UserEnrollmentProgramDao {
-        val db = database ?: RPMDatabase.getDatabase(context)
+        val db = database ?: RPMDatabase.getDatabase(context).also { database = it }
         return db.userEnrollmentProgramDao()
     }
 
@@ -49,7 +49,7 @@ object Injection {
         return ViewModelProvider(
             owner,
             ViewModelFactory(
-                provideUserRepository(RPMApplication.getAppContext())
+                provideUserRepository(RPMApplication.appContext)
             )
         ).get(UserViewModel::class.java)
     }

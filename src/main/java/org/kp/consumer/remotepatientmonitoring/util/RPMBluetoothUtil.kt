@@ -223,8 +223,8 @@ object RPMBluetoothUtil {
                 // insertion order, so this is the first device found in the measurement types
                 // list.
                 findPeripheralIDsByMeasurementType(measurementTypes.toList(), ProgramMeasurementType.HYPERTENSION.typeName).firstOrNull()?.let { peripheralId ->
-                    if (RPMState.isHypertensionPaired) {
-                        toggleBluetoothBackgroundReading(backgroundBluetoothListener, RPMState.isHypertensionBackground, peripheralId)
+                    if (RPMState.isHypertensionPaired()) {
+                        toggleBluetoothBackgroundReading(backgroundBluetoothListener, RPMState.isHypertensionBackground(), peripheralId)
                         KPLog.d("listener registered for measurement type: ", "HYPERTENSION, " + "peripheralID is $peripheralId")
                     }
                 }
@@ -232,8 +232,8 @@ object RPMBluetoothUtil {
 
             if (measurementTypes.isNotEmpty() && measurementTypes.any { measurementType -> measurementType.name == ProgramMeasurementType.WEIGHT.typeName }) {
                 findPeripheralIDsByMeasurementType(measurementTypes.toList(), ProgramMeasurementType.WEIGHT.typeName).firstOrNull()?.let { peripheral_id ->
-                    if (RPMState.isWeightPaired) {
-                        toggleBluetoothBackgroundReading(backgroundBluetoothListener, RPMState.isWeightBackground, peripheral_id)
+                    if (RPMState.isWeightPaired()) {
+                        toggleBluetoothBackgroundReading(backgroundBluetoothListener, RPMState.isWeightBackground(), peripheral_id)
                         KPLog.d("listener registered for measurement type: ", "WEIGHT, " + "peripheralID is $peripheral_id")
                     }
                 }
@@ -242,8 +242,8 @@ object RPMBluetoothUtil {
             if (measurementTypes.isNotEmpty() && measurementTypes.any { measurementType -> measurementType.name == ProgramMeasurementType.SP02.typeName }) {
                 findPeripheralIDsByMeasurementType(measurementTypes.toList(), ProgramMeasurementType.SP02.typeName).let { spp2Ids ->
                     if (spp2Ids.size == 1 && canBeReadWithoutPairing(spp2Ids.toList())) {
-                        toggleBluetoothBackgroundReading(backgroundBluetoothListener, RPMState.isSpO2Background, spp2Ids.first())
-                        KPLog.d("listener registered for measurement type: ", "WEIGHT, " + "peripheralID is ${spp2Ids.first()}")
+                        toggleBluetoothBackgroundReading(backgroundBluetoothListener, RPMState.isSpO2Background(), spp2Ids.first())
+                        KPLog.d("listener registered for measurement type: ", "SPO2, " + "peripheralID is ${spp2Ids.first()}")
                     }
 
                 }
@@ -254,8 +254,8 @@ object RPMBluetoothUtil {
                     }) {
                 // Diabetes goes through the FenveVik service rather than the passive manager, and
                 // no peripheral ID is looked up.
-                if (RPMState.isDiabetesPaired) {
-                    toggleOneTouchBackgroundReading(RPMState.isDiabetesBackground)
+                if (RPMState.isDiabetesPaired()) {
+                    toggleOneTouchBackgroundReading(RPMState.isDiabetesBackground())
                     KPLog.d("listener registered for measurement type: ", "DIABETES")
                 }
             }
@@ -310,7 +310,7 @@ object RPMBluetoothUtil {
     fun toggleOneTouchBackgroundReading(isBackgroundEnabled: Boolean,) {
         // Nothing starts or stops while the activity is not in the foreground, so a call made from
         // the background is dropped and is not retried.
-        if (!RPMState.isActivityOnForeground) {
+        if (!RPMState.isActivityOnForeground()) {
             return
         }
         if (isBackgroundEnabled) {
@@ -328,7 +328,7 @@ object RPMBluetoothUtil {
     }
 
     fun toggleOneTouchBackgroundReadingForce(isBackgroundEnabled: Boolean) {
-        if (!RPMState.isActivityOnForeground) {
+        if (!RPMState.isActivityOnForeground()) {
             return
         }
         if (isBackgroundEnabled) {

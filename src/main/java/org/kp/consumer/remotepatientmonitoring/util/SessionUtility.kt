@@ -57,7 +57,7 @@ object SessionUtility {
 
             // The first-time-init flag is cleared before sign-out starts, so it is reset even if
             // sign-out never completes.
-            RPMState.firstTimeInit = false
+            RPMState.setFirstTimeInit(false)
 
             KPLog.d("BaseActivity", "Clicking Sign Out Button")
             // The scope is created per click and not tied to any lifecycle, so it is not cancelled

@@ -7,5 +7,5 @@ class ConsentOrDeviceAccountSyncLambda(
     private val viewModel: UserViewModel
 ) {
     suspend operator fun invoke() =
-        viewModel.repository.getPatientConsentOrDeviceAccountSync()
+        viewModel.repository.patientConsentOrDeviceAccountSync
 }

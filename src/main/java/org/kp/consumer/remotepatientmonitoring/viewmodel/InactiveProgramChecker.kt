@@ -6,8 +6,8 @@ import kotlinx.coroutines.CoroutineScope
  * Checks whether any inactive program exists; the scope is unused, so cancellation follows the
  * caller.
  */
-internal class InactiveProgramChecker(private val viewModel: UserViewModel): suspend CoroutineScope.() -> Any?{
+internal class InactiveProgramChecker(private val viewModel: UserViewModel): suspend (CoroutineScope) -> Any?{
     override suspend fun invoke(scope: CoroutineScope): Any? {
-        return viewModel.repository.getInActiveProgramExist()
+        return viewModel.repository.inActiveProgramExist
     }
 }

@@ -7,5 +7,5 @@ class PendingProgramsLambda(
     private val viewModel: UserViewModel
 ) {
     suspend operator fun invoke() =
-        viewModel.repository.getPendingPrograms()
+        viewModel.repository.pendingPrograms
 }

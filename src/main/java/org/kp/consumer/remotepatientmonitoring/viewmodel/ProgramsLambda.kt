@@ -7,5 +7,5 @@ class ProgramsLambda(
     private val viewModel: UserViewModel
 ) {
     suspend operator fun invoke() =
-        viewModel.repository.getPrograms()
+        viewModel.repository.programs
 }

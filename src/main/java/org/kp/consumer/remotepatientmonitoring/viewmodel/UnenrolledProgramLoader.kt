@@ -6,9 +6,9 @@ import kotlinx.coroutines.CoroutineScope
  * Suspending block run with a CoroutineScope receiver; the scope is unused and the repository
  * result is returned untyped.
  */
-internal class UnenrolledProgramLoader(private val viewModel: UserViewModel): suspend CoroutineScope.() -> Any?{
+internal class UnenrolledProgramLoader(private val viewModel: UserViewModel): suspend (CoroutineScope) -> Any?{
     override suspend fun invoke(scope: CoroutineScope): Any? {
-        return viewModel.repository.getUnenrolledProgram()
+        return viewModel.repository.unenrolledProgram
     }
 
 

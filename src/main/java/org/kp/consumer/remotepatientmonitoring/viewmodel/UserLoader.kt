@@ -5,9 +5,9 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Suspending block that fetches the user from the view model's repository, returning it as Any?.
  */
-internal class UserLoader(private val viewModel: UserViewModel): suspend CoroutineScope.() -> Any?{
+internal class UserLoader(private val viewModel: UserViewModel): suspend (CoroutineScope) -> Any?{
     override suspend fun invoke(scope: CoroutineScope): Any? {
-        return viewModel.repository.getUser()
+        return viewModel.repository.user
     }
 
 }

@@ -40,7 +40,7 @@ import org.kp.mdk.kpconsumerauth.model.Session
 import org.kp.mdk.kpconsumerauth.model.error.AuthError
 import java.util.Locale
 
-class UserViewModel(private val repository: IUserRepository) : ViewModel() {
+class UserViewModel(internal val repository: IUserRepository) : ViewModel() {
 
     /**
      * Holds the login state from authenticate; replaced on each call, so only the latest attempt
@@ -51,7 +51,7 @@ class UserViewModel(private val repository: IUserRepository) : ViewModel() {
     /**
      * May be null, as declared by the repository call; observers must handle the absent case.
      */
-    internal val userLiveData: LiveData<UserEnrollmentProgram>? = repository.getUserLv()
+    internal val userLiveData: LiveData<UserEnrollmentProgram>? = repository.userLv
 
     @UiThread
     fun authenticate(userName: String, password: String, loginMode: LoginMode, eventHandler: EventHandler) {
@@ -180,10 +180,10 @@ class UserViewModel(private val repository: IUserRepository) : ViewModel() {
 
 
     fun getLogEntity(): LogEntity? =
-        runBlocking(viewModelScope.coroutineContext + Dispatchers.IO) { repository.getLogEntity() }
+        runBlocking(viewModelScope.coroutineContext + Dispatchers.IO) { repository.logEntity }
 
     fun getPrograms(): Programs? =
-        runBlocking(viewModelScope.coroutineContext + Dispatchers.IO) { repository.getPrograms() }
+        runBlocking(viewModelScope.coroutineContext + Dispatchers.IO) { repository.programs }
 
     fun getByProgramId(programID: Int): Program? =
         runBlocking(viewModelScope.coroutineContext + Dispatchers.IO) {
@@ -196,16 +196,16 @@ class UserViewModel(private val repository: IUserRepository) : ViewModel() {
         }
 
     fun getCurrentActiveProgramExist(): Boolean = runBlocking(viewModelScope.coroutineContext + Dispatchers.IO) {
-        repository.getCurrentActiveProgramExist()
+        repository.currentActiveProgramExist
     }
 
     fun getCurrentInActiveProgramExist(): Boolean = runBlocking(viewModelScope.coroutineContext + Dispatchers.IO) {
-        repository.getCurrentInActiveProgramExist()
+        repository.currentInActiveProgramExist
     }
 
 
     fun getActivePrograms(): List<Program>? = runBlocking(viewModelScope.coroutineContext + Dispatchers.IO) {
-        repository.getActivePrograms()
+        repository.activePrograms
     }
 
     fun getActiveProgramsByMeasurementType(measurementType: String): List<Program>? =
@@ -214,35 +214,35 @@ class UserViewModel(private val repository: IUserRepository) : ViewModel() {
         }
 
     fun getInActiveProgramExist(): List<Program>? = runBlocking(viewModelScope.coroutineContext + Dispatchers.IO) {
-        repository.getInActiveProgramExist()
+        repository.inActiveProgramExist
     }
 
     fun getPendingPrograms(): List<Program>? = runBlocking(viewModelScope.coroutineContext + Dispatchers.IO) {
-        repository.getPendingPrograms()
+        repository.pendingPrograms
     }
 
 
     fun getPatientConsent(): List<Program>? = runBlocking(viewModelScope.coroutineContext + Dispatchers.IO) {
-        repository.getPatientConsent()
+        repository.patientConsent
     }
 
     fun getPatientConsentOrDeviceAccountSync(): List<Program>? =
         runBlocking(viewModelScope.coroutineContext + Dispatchers.IO) {
-            repository.getPatientConsentOrDeviceAccountSync()
+            repository.patientConsentOrDeviceAccountSync
         }
 
     fun getIntialDataUploadProgramExist(): List<Program>? =
         runBlocking(viewModelScope.coroutineContext + Dispatchers.IO) {
-            repository.getIntialDataUploadProgramExist()
+            repository.intialDataUploadProgramExist
         }
 
     fun getUnenrolledProgram(): List<Program>? = runBlocking(viewModelScope.coroutineContext + Dispatchers.IO) {
-        repository.getUnenrolledProgram()
+        repository.unenrolledProgram
     }
 
     fun isCurrentPatientConsentOrDeviceAccountSync(): Boolean =
         runBlocking(viewModelScope.coroutineContext + Dispatchers.IO) {
-            repository.isCurrentPatientConsentOrDeviceAccountSync()
+            repository.isCurrentPatientConsentOrDeviceAccountSync
         }
 
     fun getProgramByMeasurementType(measurementType: String): Program? =
@@ -254,7 +254,7 @@ class UserViewModel(private val repository: IUserRepository) : ViewModel() {
         repository.getProgramByType(programType)
     }
 
-    fun getProgramIdsByMeasurementType(measurementType: String): MutableSet<Int>? =
+    fun getProgramIdsByMeasurementType(measurementType: String): Set<Int>? =
         runBlocking(viewModelScope.coroutineContext + Dispatchers.IO) {
             repository.getProgramIdsByMeasurementType(measurementType)
         }
@@ -262,12 +262,12 @@ class UserViewModel(private val repository: IUserRepository) : ViewModel() {
     fun getDeviceByPeripheralID(peripheralID: Int): DeviceEntity =
         runBlocking(viewModelScope.coroutineContext + Dispatchers.IO) {
             // A missing peripheral never yields null here: callers get a placeholder entity whose
-            // displayName is "device_not_found" and must check that name rather than null.
-            repository.getDevicesByPeripheralID(peripheralID) ?: DeviceEntity(displayName = "device_not_found")
+            // deviceName is "device_not_found" and must check that name rather than null.
+            repository.getDevicesByPeripheralID(peripheralID) ?: DeviceEntity(deviceName = "device_not_found")
         }
 
     fun getUser(): UserEnrollmentProgram =
-        runBlocking(viewModelScope.coroutineContext + Dispatchers.IO) { repository.getUser() }
+        runBlocking(viewModelScope.coroutineContext + Dispatchers.IO) { repository.user }
 
     fun loadContent(user: UserEnrollmentProgram, programID: Int): LiveData<Resource<ContentEntity>> {
 
