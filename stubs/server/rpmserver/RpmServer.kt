@@ -1,7 +1,8 @@
 /*
  * Stand-in for the app's REST back end: the ten calls of the app's RPMEndpointInterface over HTTP
  * on 127.0.0.1 (port 18080 unless told otherwise), answered from an RpmStore. Answers carry the
- * "status" that the app's ResponseHandler reads; an unknown program or call is an HTTP 404.
+ * "status" that the app's ResponseHandler reads; an unknown program or call is an HTTP 404, a call
+ * without the member's x-guid or the X-IBM-Client-Id header an HTTP 401.
  * Start it alone with: mvn -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=rpmserver.RpmServerKt
  */
 package rpmserver
@@ -31,6 +32,11 @@ class RpmServer(val store: RpmStore = RpmStore.fromFile(), port: Int = 18080) {
         val body = exchange.requestBody.bufferedReader().readText()
             .let { if (it.isBlank()) JsonObject() else JsonParser.parseString(it).asJsonObject }
         val method = exchange.requestMethod
+        // Every call names the member and the calling client.
+        if (exchange.requestHeaders.getFirst("x-guid").isNullOrEmpty() || exchange.requestHeaders.getFirst("X-IBM-Client-Id").isNullOrEmpty()) {
+            exchange.sendResponseHeaders(401, -1)
+            return
+        }
         val program = Regex("^/region/[^/]+/member/programs/(\\d+)(/.*)$").find(path)
         val answer: JsonObject? = if (program == null) {
             when {
