@@ -21,7 +21,7 @@ class FilterResetClickListener (val action: Int, val fragmentInstance: Any) : Vi
                         filterFragment.selectAllMeals()
                     }
                 }
-                val programType = RPMState.getProgramType()
+                val programType = RPMState.programType
                 // Measurements are reset only for the program type at ordinal 3; a null program
                 // type skips this.
                 if (programType != null && programType.ordinal == 3) {

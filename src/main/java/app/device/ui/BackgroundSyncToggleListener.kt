@@ -24,19 +24,19 @@ class BackgroundSyncToggleListener(private val activity: ManageDevicesDetailActi
                 KPAnalytics.recordEvent(activity.getString(R.string.analytics_passive_reading_toggled, isChecked.toString(), (!isChecked).toString()))
                 // The preference is saved before the Bluetooth call, so the stored choice holds
                 // even if that call fails.
-                RPMState.hypertensionBackground = isChecked
+                RPMState.setHypertensionBackground(isChecked)
                 RPMBluetoothUtil.toggleBluetoothBackgroundReading(this.activity.backgroundBluetoothListener, isChecked, this.activity.peripheralID)
             }
             1 -> {
                 KPLog.d(this.activity.logTag4, "Turning $isChecked Background sync for WEIGHT")
                 KPAnalytics.recordEvent(activity.getString(R.string.analytics_passive_reading_toggled, isChecked.toString(), (!isChecked).toString()))
-                RPMState.weightBackground = isChecked
+                RPMState.setWeightBackground(isChecked)
                 RPMBluetoothUtil.toggleBluetoothBackgroundReading(this.activity.backgroundBluetoothListener, isChecked, this.activity.peripheralID)
             }
             2 -> {
                 KPLog.d(this.activity.logTag4, "Turning $isChecked Background sync for DIABETES")
                 KPAnalytics.recordEvent(activity.getString(R.string.analytics_passive_reading_toggled, isChecked.toString(), (!isChecked).toString()))
-                RPMState.diabetesBackground = isChecked
+                RPMState.setDiabetesBackground(isChecked)
                 // Diabetes goes through the OneTouch path, which needs no listener or peripheral
                 // ID, unlike the other three types.
                 RPMBluetoothUtil.toggleOneTouchBackgroundReading(isChecked)
@@ -44,7 +44,7 @@ class BackgroundSyncToggleListener(private val activity: ManageDevicesDetailActi
             3 -> {
                 KPLog.d(this.activity.logTag4, "Turning $isChecked Background sync for SP02")
                 KPAnalytics.recordEvent(activity.getString(R.string.analytics_passive_reading_toggled, isChecked.toString(), (!isChecked).toString()))
-                RPMState.spO2Background = isChecked
+                RPMState.setSpO2Background(isChecked)
                 RPMBluetoothUtil.toggleBluetoothBackgroundReading(this.activity.backgroundBluetoothListener, isChecked, this.activity.peripheralID)
             }
         }

@@ -15,7 +15,7 @@ class LoginTermsClickListener(val fragment: LoginFragment) : View.OnClickListene
     override fun onClick(v: View?) {
 
         // The application context is passed in, not the fragment's.
-        SessionController?.showTermsAndConditionsWebView(RPMApplication.getAppContext())
+        SessionController?.showTermsAndConditionsWebView(RPMApplication.appContext)
 
         // clear the entire password when new page opens
         fragment.requireView().findViewById<AppCompatEditText>(R.id.password_input).text?.clear()

@@ -21,7 +21,7 @@ import org.kp.consumer.remotepatientmonitoring.util.preference.RPMState
  */
 internal class MeasurementListObserver<T>(private val fragment: DataFragment) : Observer<List<*>> {
     override fun onChanged(readingList: List<*>) {
-        val patientConsents: List<Program>? = fragment.userViewModel.patientConsent
+        val patientConsents: List<Program>? = fragment.userViewModel.getPatientConsent()
         var program: Program? = null
         // Picks the consent whose id matches the current program id; with no match, program stays
         // null.
@@ -41,7 +41,7 @@ internal class MeasurementListObserver<T>(private val fragment: DataFragment) : 
         try {
             val welcomeToProgramActivity: WelcomeToProgramActivity? = fragment.activity as? WelcomeToProgramActivity?
             welcomeToProgramActivity?.initSlideMenuWithUserAndProgram()
-            welcomeToProgramActivity?.findViewById<TextView>(R.id.program_toolbar_title)?.text = RPMState.getCurrentProgramName()
+            welcomeToProgramActivity?.findViewById<TextView>(R.id.program_toolbar_title)?.text = RPMState.currentProgramName
         }catch (e: Exception) {
             KPLog.d("Casting Issues", e.localizedMessage ?: "")
         }
@@ -85,7 +85,7 @@ internal class MeasurementListObserver<T>(private val fragment: DataFragment) : 
                 val weightList = fragment.returnReadingListOrEmptyList(readingList, "weight")
                 fragment.historicalRVAdapter.setList(weightList)
             }
-            ProgramType.COMBINED -> {
+            ProgramType.MULTI -> {
                 // A non-blank filter keeps only the readings of the matching measurement type
                 val weightList = if (!fragment.measurementTypeFilter.isNullOrBlank() && fragment.measurementTypeFilter != "weight") emptyList() else fragment.returnReadingListOrEmptyList(readingList, "weight")
                 val bloodPressureList = if (!fragment.measurementTypeFilter.isNullOrBlank() && fragment.measurementTypeFilter != "blood_pressure") emptyList() else fragment.returnReadingListOrEmptyList(readingList, "blood_pressure")

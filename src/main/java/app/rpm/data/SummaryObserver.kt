@@ -26,7 +26,7 @@ class SummaryObserver<T>(val fragment: SummaryFragment): Observer<T> {
         val data = measurements as List<Measurement>
 
         // Simply store the current program
-        RPMState.currentProgram = fragment.currentProgram ?: Program()
+        RPMState.setCurrentProgram(fragment.currentProgram ?: Program())
 
         // populate summary list
         fragment.requireView().findViewById<RecyclerView>(R.id.summary_rv).apply {
@@ -45,7 +45,7 @@ class SummaryObserver<T>(val fragment: SummaryFragment): Observer<T> {
         try {
 
             (fragment.activity as WelcomeToProgramActivity).initSlideMenuWithUserAndProgram()
-            (fragment.activity as WelcomeToProgramActivity).findViewById<TextView>(R.id.program_toolbar_title).text = RPMState.getCurrentProgramName()
+            (fragment.activity as WelcomeToProgramActivity).findViewById<TextView>(R.id.program_toolbar_title).text = RPMState.currentProgramName
         } catch (e: Exception) {
             KPLog.d(fragment.logTag, "populateSummary -> Casting Issues: ${e.localizedMessage}")
         }

@@ -27,7 +27,7 @@ class UnenrollObserver<T>(private val fragment: UnenrollProgramFragment) : Obser
                 (fragment.`_$_findCachedViewById`(R.id.progress_loader) as ProgressBar)
                     .visibility = View.GONE
                 KPAnalytics.recordEvent(
-                    fragment.getString(R.string.analytics_program_unenrolled, RPMState.getCurrentProgramName())
+                    fragment.getString(R.string.analytics_program_unenrolled, RPMState.currentProgramName)
                 )
                 // Status 7 is written right after success, before the success screen replaces this
                 // fragment in the help container.

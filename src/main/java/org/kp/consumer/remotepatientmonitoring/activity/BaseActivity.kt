@@ -87,7 +87,7 @@ abstract class BaseActivity : AppCompatActivity(), SessionListener, ToolbarActio
     private val userViewModel: UserViewModel by lazy { Injection.createUserViewModel(this) }
 
     private val preferences: SharedPreferences by lazy {
-        PreferenceHelper.customPrefs(RPMApplication.getAppContext(), "RPM_PREF")
+        PreferenceHelper.customPrefs(RPMApplication.appContext, "RPM_PREF")
     }
 
     val bluetoothAdapter: BluetoothAdapter? = BluetoothAdapter.getDefaultAdapter()
@@ -117,15 +117,15 @@ abstract class BaseActivity : AppCompatActivity(), SessionListener, ToolbarActio
             // The stored timestamps are the last record's timestamp rendered with toString(), not
             // a formatted date.
             if (Constants.latestFromDevice is Weight) {
-                RPMState.lastWeightReading = records.last().timestamp.toString()
+                RPMState.setLastWeightReading(records.last().timestamp.toString())
             } else if (Constants.latestFromDevice is Biometrics) {
                 val latestBPReading = Constants.latestFromDevice as Biometrics
                 // One Biometrics reading can carry systolic, spo2 or both. Each field that is
                 // present updates its own last-reading timestamp separately.
                 if (latestBPReading.systolic != null)
-                    RPMState.lastHypertensionReading = records.last().timestamp.toString()
+                    RPMState.setLastHypertensionReading(records.last().timestamp.toString())
                 if (latestBPReading.spo2 != null)
-                    RPMState.lastSpO2Reading = records.last().timestamp.toString()
+                    RPMState.setLastSpO2Reading(records.last().timestamp.toString())
             }
             KPLog.d(TAG, "Background : onSuccess -> " + records.last().toString())
             KPAnalytics.recordEvent(getString(R.string.analytics_passive_reading_synced, RPMState.currentProgramName))
@@ -138,7 +138,7 @@ abstract class BaseActivity : AppCompatActivity(), SessionListener, ToolbarActio
         super.onCreate(savedInstanceState)
         val locale = Locale.getDefault()
         // Only the language code is stored, not the country or variant.
-        RPMState.locale = locale.language
+        RPMState.setLocale(locale.language)
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
@@ -157,7 +157,7 @@ abstract class BaseActivity : AppCompatActivity(), SessionListener, ToolbarActio
     }
 
     private fun hasPendingPrograms(): Boolean {
-        val pendingPrograms = userViewModel.pendingPrograms
+        val pendingPrograms = userViewModel.getPendingPrograms()
         return !pendingPrograms.isNullOrEmpty()
     }
 
@@ -219,7 +219,7 @@ abstract class BaseActivity : AppCompatActivity(), SessionListener, ToolbarActio
                     // The background-sync notification is shown only when no activity is in the
                     // foreground.
                     if (!isOnForeground)
-                        RPMUtilFunctions.displayReadingInBKNotification(RPMApplication.getAppContext(), getString(R.string.BackgroundSyncSuccess))
+                        RPMUtilFunctions.displayReadingInBKNotification(RPMApplication.appContext, getString(R.string.BackgroundSyncSuccess))
                 }
             is Biometrics -> {
                 userViewModel.getActiveProgramsByMeasurementType(ProgramMeasurementType.HYPERTENSION.typeName)?.forEach {
@@ -244,7 +244,7 @@ abstract class BaseActivity : AppCompatActivity(), SessionListener, ToolbarActio
         val isOnForeground = RPMState.isActivityOnForeground()
         KPLog.d("isAppInBackground","isOnForeground " + isOnForeground)
         if (!isOnForeground)
-            RPMUtilFunctions.displayReadingInBKNotification(RPMApplication.getAppContext(), getString(R.string.BackgroundSyncFailure))
+            RPMUtilFunctions.displayReadingInBKNotification(RPMApplication.appContext, getString(R.string.BackgroundSyncFailure))
     }
 
     fun enableBluetooth() {
@@ -586,7 +586,7 @@ abstract class BaseActivity : AppCompatActivity(), SessionListener, ToolbarActio
                     programView.setOnClickListener {
                         // Selecting a row changes the current program before the welcome screen
                         // opens, so the screen reads the new id.
-                        RPMState.currentProgram = program
+                        RPMState.setCurrentProgram(program)
                         openWelcomeToProgram()
                     }
                     programListLayout.addView(programView)
@@ -620,13 +620,13 @@ abstract class BaseActivity : AppCompatActivity(), SessionListener, ToolbarActio
             val activePrograms = userViewModel.getActivePrograms()
             if (activePrograms != null && activePrograms.isNotEmpty()) {
                 // get the current/latest or highest priority program
-                var highestPriorityProgram = findCurrentOrMostRecentProgram(activePrograms, RPMState.currentProgramID)
+                var highestPriorityProgram = activePrograms.findCurrentOrMostRecentProgram(RPMState.currentProgramID)
                 // The first active program is used when no current or recent program is found. An
                 // empty Program is assigned only if both lookups give null.
                 if (highestPriorityProgram == null) {
                     highestPriorityProgram = activePrograms.firstOrNull()
                 }
-                RPMState.currentProgram = (highestPriorityProgram ?: Program())
+                RPMState.setCurrentProgram((highestPriorityProgram ?: Program()))
                 openWelcomeToProgramPriority()
             }
         }
@@ -788,7 +788,7 @@ abstract class BaseActivity : AppCompatActivity(), SessionListener, ToolbarActio
 
         // A null pending list leaves alarm 3000 untouched. Only an empty list cancels it and stops
         // its service.
-        userViewModel.pendingPrograms?.let {
+        userViewModel.getPendingPrograms()?.let {
             if (it.isEmpty()) {
                 RPMUtilFunctions.cancelNotification(alarmManager, this, 3000)
                 stopService(Intent(this, PendingNotificationService::class.java))
@@ -909,6 +909,6 @@ abstract class BaseActivity : AppCompatActivity(), SessionListener, ToolbarActio
     private fun notifyBackgroundSyncSuccess(isOnForeground : Boolean)
     {
         if (!isOnForeground)
-            RPMUtilFunctions.displayReadingInBKNotification(RPMApplication.getAppContext(), getString(R.string.BackgroundSyncSuccess))
+            RPMUtilFunctions.displayReadingInBKNotification(RPMApplication.appContext, getString(R.string.BackgroundSyncSuccess))
     }
 }

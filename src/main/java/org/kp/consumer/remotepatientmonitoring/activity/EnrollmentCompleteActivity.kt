@@ -71,8 +71,8 @@ class EnrollmentCompleteActivity : BaseActivity() {
         // it has.
         findViewById<TextView>(R.id.enrollment_success_detail).movementMethod = ScrollingMovementMethod()
         findViewById<Button>(R.id.enrollment_success_button).setOnClickListener {
-            KPAnalytics.recordEvent(getString(R.string.analytics_started_device_connection, RPMState.getCurrentProgramName()))
-            val currentProgramID = RPMState.getCurrentProgramID()
+            KPAnalytics.recordEvent(getString(R.string.analytics_started_device_connection, RPMState.currentProgramName))
+            val currentProgramID = RPMState.currentProgramID
             // When there is no consent list or no program matches the current ID, the button
             // records the analytics event and does nothing else.
             val program = userViewModelLazy.value.getPatientConsent()?.find { it.id == currentProgramID }
@@ -100,7 +100,7 @@ class EnrollmentCompleteActivity : BaseActivity() {
                         Intent(this, ReadingInstructionActivity::class.java).let {
                             // The reading screen gets the name from ProgramMeasurementType, while
                             // the pairing screen gets the raw measurement type name.
-                            it.putExtra("KEY_MEASUREMENT_TYPE", peripheralEventType.getTypeName())
+                            it.putExtra("KEY_MEASUREMENT_TYPE", peripheralEventType.typeName)
                             startActivity(it)
                         }
                     } else {

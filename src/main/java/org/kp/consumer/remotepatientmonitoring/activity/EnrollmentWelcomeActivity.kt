@@ -95,7 +95,7 @@ class EnrollmentWelcomeActivity : BaseActivity() {
                 // keeps its own timestamp in RPM_PREF.
                 PreferenceHelper.set(
                         sharedPrefsLazy.value,
-                        RPMState.getCurrentUser().getGuid() + RPMState.getCurrentProgramID(),
+                        RPMState.currentUser.guid + RPMState.currentProgramID,
                         Date().toLocalTimeinMillis())
 
                 val alarmManager = getSystemService(Context.ALARM_SERVICE) as AlarmManager

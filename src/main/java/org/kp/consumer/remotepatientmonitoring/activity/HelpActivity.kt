@@ -87,8 +87,8 @@ class HelpActivity : BaseActivity() {
             KPLog.d(logTag2, "Going back to WelcomeToProgramActivity with isCancel=false")
 
             var activePrograms: List<Program>? = null
-            val programs = userViewModel.programs
-            val pendingProgramsList: List<Program>? = userViewModel.pendingPrograms
+            val programs = userViewModel.getPrograms()
+            val pendingProgramsList: List<Program>? = userViewModel.getPendingPrograms()
 
             if(programs != null && programs.programs != null){
                 activePrograms = programs.programs?.filter { it.current_status.status_id == 4
@@ -113,12 +113,12 @@ class HelpActivity : BaseActivity() {
         }
         else if (supportFragmentManager.backStackEntryCount > 3) {
             var totalUnpairedDevices = 0
-            val activePrograms = userViewModel.activePrograms
-            // Each loop index is reused to read userViewModel.programs, so this counts programs in
+            val activePrograms = userViewModel.getActivePrograms()
+            // Each loop index is reused to read userViewModel.getPrograms(), so this counts programs in
             // that list whose first measurement type matches, assuming both lists line up by
             // position; activePrograms being null throws here.
             for (i in 0 until activePrograms?.size!!){
-                if (userViewModel.programs?.programs?.get(i)?.measurement_types?.get(0)?.name.equals(measurementType)) {
+                if (userViewModel.getPrograms()?.programs?.get(i)?.measurement_types?.get(0)?.name.equals(measurementType)) {
                     totalUnpairedDevices++
                 }
             }
@@ -152,14 +152,14 @@ class HelpActivity : BaseActivity() {
                             try {
                                 KPLog.d(logTag2, "Removing HYPERTENSION Device from bonding")
                                 KPAnalytics.recordEvent(getString(R.string.analytics_device_unpaired, device?.name))
-                                RPMState.hypertensionPaired = false
+                                RPMState.setHypertensionPaired(false)
                                 // removeBond is called through reflection; if it throws, the catch
                                 // below puts the paired flag back to true and the screen stays
                                 // put.
                                 device?.javaClass?.getMethod("removeBond")?.invoke(device)
                                 super.onBackPressed()
                             } catch (e: Exception) {
-                                RPMState.hypertensionPaired = true
+                                RPMState.setHypertensionPaired(true)
                                 KPLog.e(logTag2, "Removing bond HYPERTENSION has been failed. ${e.message}")
                             }
                         } else if (measurementType == ProgramMeasurementType.WEIGHT.typeName) {
@@ -167,11 +167,11 @@ class HelpActivity : BaseActivity() {
                             try {
                                 KPLog.d(logTag2, "Removing WEIGHT Device from bonding")
                                 KPAnalytics.recordEvent(getString(R.string.analytics_device_unpaired, device?.name))
-                                RPMState.weightPaired = false
+                                RPMState.setWeightPaired(false)
                                 device?.javaClass?.getMethod("removeBond")?.invoke(device)
                                 super.onBackPressed()
                             } catch (e: Exception) {
-                                RPMState.weightPaired = true
+                                RPMState.setWeightPaired(true)
                                 KPLog.e(logTag2, "Removing bond WEIGHT has been failed. ${e.message}")
                             }
                         } else if (measurementType == ProgramMeasurementType.DIABETES.typeName) {
@@ -183,12 +183,12 @@ class HelpActivity : BaseActivity() {
                                 // reading untouched.
                                 device?.javaClass?.getMethod("removeBond")?.invoke(device)
                                 KPAnalytics.recordEvent(getString(R.string.analytics_device_unpaired, device?.name))
-                                RPMState.diabetesPaired = false
+                                RPMState.setDiabetesPaired(false)
                                 RPMBluetoothManager.unPairDiabetes()
                                 RPMBluetoothUtil.toggleOneTouchBackgroundReading(false)
                                 super.onBackPressed()
                             } catch (e: Exception) {
-                                RPMState.diabetesPaired = true
+                                RPMState.setDiabetesPaired(true)
                                 KPLog.e(logTag2, "Removing bond DIABETES has been failed. ${e.message}")
                             }
                         } else {
@@ -203,8 +203,8 @@ class HelpActivity : BaseActivity() {
                 // clear out dashboard notifications on successful unenroll
                 setNotification()
 
-                val programsObj = userViewModel.programs
-                val pendingProgramsList = userViewModel.pendingPrograms
+                val programsObj = userViewModel.getPrograms()
+                val pendingProgramsList = userViewModel.getPendingPrograms()
                 if (!pendingProgramsList.isNullOrEmpty()) {
                     RPMState.clearLastProgram()
                     navigateToEnrollmentWelcome(allProgramsAreInactive = false)
@@ -221,10 +221,10 @@ class HelpActivity : BaseActivity() {
                     if (!activePrograms.isNullOrEmpty()) {
                         // Falls back to the first active program when no most-recent one is found,
                         // and to an empty Program if that is null too.
-                        val program = findMostRecentProgram(activePrograms as List<Program>)
-                            ?: findMostRecentProgram(activePrograms)
+                        val program = (activePrograms as List<Program>).findMostRecentProgram()
+                            ?: activePrograms.findMostRecentProgram()
                             ?: activePrograms.firstOrNull()
-                        RPMState.currentProgram = program ?: Program()
+                        RPMState.setCurrentProgram(program ?: Program())
                         KPLog.d(logTag2, "Current active program = $program")
                         // Two pops from the confirmation screen return past it to the screen
                         // before the unenroll flow.

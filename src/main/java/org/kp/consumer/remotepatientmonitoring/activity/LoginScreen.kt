@@ -62,7 +62,7 @@ class LoginScreen : BaseActivity(), EventHandler {
     val userViewModel: UserViewModel by lazy { Injection.createUserViewModel(this) }
     lateinit var biometricsViewModel: BiometricsViewModel
     private var userName = ""
-    private val currentState = RPMState.getCurrentUser()
+    private val currentState = RPMState.currentUser
     val environmentManager = KPEnvironmentManager
 
     private val preferences: SharedPreferences by lazy {
@@ -497,7 +497,7 @@ class LoginScreen : BaseActivity(), EventHandler {
         // Display names are rebuilt only when none are stored yet. Measurement display names are
         // de-duplicated across all initial-upload programs, so two programs that share "Weight"
         // append it once.
-        if (RPMState.getDisplayNames().length == 0) {
+        if (RPMState.displayNames.length == 0) {
             val dataUploadProgramsExist = userViewModel.getIntialDataUploadProgramExist()
             var measurementtList: List<String>? = null
 
@@ -524,10 +524,10 @@ class LoginScreen : BaseActivity(), EventHandler {
 
             if (activeAndTransitioningPrograms.isNotEmpty()) {
                 var program: Program? =
-                    findMostRecentProgram(activeAndTransitioningPrograms)
+                    activeAndTransitioningPrograms.findMostRecentProgram()
 
                 if (program == null) {
-                    program = findMostRecentProgram(activeAndTransitioningPrograms)
+                    program = activeAndTransitioningPrograms.findMostRecentProgram()
                 }
                 // If no most-recent program is found, this falls back to the first program in the
                 // filtered list. That list is known to be non-empty inside this branch.

@@ -178,12 +178,12 @@ class ManageDevicesDetailActivity : BaseActivity() {
         KPLog.d(TAG, "onCreate is called")
         setContentView(R.layout.activity_manage_devices_detail)
         // If no program id is passed in the intent, the current program from stored state is used.
-        programID = intent.getIntExtra("program_id", RPMState.getCurrentProgramID())
+        programID = intent.getIntExtra("program_id", RPMState.currentProgramID)
         // The extra key is read exactly as spelled; a sender using a different spelling falls back
         // to peripheral id 0.
         peripheralID = intent.getIntExtra("PERIHERAL_ID", 0)
 
-        val userData = userViewModel.patientConsent
+        val userData = userViewModel.getPatientConsent()
         val program = userData?.firstOrNull { it.id == programID }
 
         // update the peripheral
@@ -217,7 +217,7 @@ class ManageDevicesDetailActivity : BaseActivity() {
                 val currentDevice = CurrentStateUtil().getCurrentDevice(peripheralID)
                 Glide.with(this)
                         .load(currentDevice.imageUrl)
-                        .placeholder(GlideUtil.progressPlaceholder)
+                        .placeholder(GlideUtil.getProgressPlaceholder())
                         .fallback(R.drawable.omron_hem9200t)
                         .error(R.drawable.omron_hem9200t)
                         .into(findViewById<ImageView>(R.id.device_image))
@@ -232,7 +232,7 @@ class ManageDevicesDetailActivity : BaseActivity() {
                 val currentDevice = CurrentStateUtil().getCurrentDevice(peripheralID)
                 Glide.with(this)
                         .load(currentDevice.imageUrl)
-                        .placeholder(GlideUtil.progressPlaceholder)
+                        .placeholder(GlideUtil.getProgressPlaceholder())
                         .fallback(R.drawable.omron_hn290t)
                         .error(R.drawable.omron_hn290t)
                         .into(findViewById<ImageView>(R.id.device_image))
@@ -247,7 +247,7 @@ class ManageDevicesDetailActivity : BaseActivity() {
             deviceMeasurementType == ProgramMeasurementType.DIABETES -> {
                 Glide.with(this)
                         .load(R.drawable.onetouchflex)
-                        .placeholder(GlideUtil.progressPlaceholder)
+                        .placeholder(GlideUtil.getProgressPlaceholder())
                         .into(findViewById<ImageView>(R.id.device_image))
                 // Text built from the device itself, for example manufacturer "A" and model "B"
                 // gives "A B", is used for both the title and the image description.
@@ -260,7 +260,7 @@ class ManageDevicesDetailActivity : BaseActivity() {
                 val currentDevice = CurrentStateUtil().getCurrentDevice(peripheralID)
                 Glide.with(this)
                         .load(currentDevice.imageUrl)
-                        .placeholder(GlideUtil.progressPlaceholder)
+                        .placeholder(GlideUtil.getProgressPlaceholder())
                         .fallback(R.drawable.oxygen_saturation)
                         .error(R.drawable.oxygen_saturation)
                         .into(findViewById<ImageView>(R.id.device_image))
@@ -277,23 +277,23 @@ class ManageDevicesDetailActivity : BaseActivity() {
         var lastSyncedAt = selectedProgram?.measurement_types?.firstOrNull { it.name == this.deviceMeasurementType.typeName }?.last_uploaded_at
         when {
             deviceMeasurementType == ProgramMeasurementType.HYPERTENSION -> {
-                if (RPMState.getLastHypertensionSyncTime().isNotEmpty()) {
-                    lastSyncedAt = RPMState.getLastHypertensionSyncTime()
+                if (RPMState.lastHypertensionSyncTime.isNotEmpty()) {
+                    lastSyncedAt = RPMState.lastHypertensionSyncTime
                 }
             }
             deviceMeasurementType == ProgramMeasurementType.WEIGHT -> {
-                if (RPMState.getLastWeightSyncTime().isNotEmpty()) {
-                    lastSyncedAt = RPMState.getLastWeightSyncTime()
+                if (RPMState.lastWeightSyncTime.isNotEmpty()) {
+                    lastSyncedAt = RPMState.lastWeightSyncTime
                 }
             }
             deviceMeasurementType == ProgramMeasurementType.DIABETES -> {
-                if (RPMState.getLastDiabetesSyncTime().isNotEmpty()) {
-                    lastSyncedAt = RPMState.getLastDiabetesSyncTime()
+                if (RPMState.lastDiabetesSyncTime.isNotEmpty()) {
+                    lastSyncedAt = RPMState.lastDiabetesSyncTime
                 }
             }
             deviceMeasurementType == ProgramMeasurementType.SP02 -> {
-                if (RPMState.getLastSPO2SyncTime().isNotEmpty()) {
-                    lastSyncedAt = RPMState.getLastSPO2SyncTime()
+                if (RPMState.lastSPO2SyncTime.isNotEmpty()) {
+                    lastSyncedAt = RPMState.lastSPO2SyncTime
                 }
             }
             else -> {

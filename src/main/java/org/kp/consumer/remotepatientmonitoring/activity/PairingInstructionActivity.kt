@@ -162,11 +162,11 @@ class PairingInstructionActivity : BaseActivity(), BluetoothPeripheralController
         // to -1 for the same reason.
         peripheralId = intent.getIntExtra("device_peripheral_id", 0)
         measurementType = ProgramMeasurementType.getType(intent.getStringExtra("KEY_MEASUREMENT_TYPE") ?: "")
-        RPMState.currentMeasurementType = measurementType
+        RPMState.setCurrentMeasurementType(measurementType)
         programIDToPair = intent.getIntExtra("program_id", -1)
         // currentProgram becomes null when no consented program has this id. Every later use goes
         // through ?. for that case.
-        val program = userViewModel.patientConsent?.firstOrNull { it.id == programIDToPair }
+        val program = userViewModel.getPatientConsent()?.firstOrNull { it.id == programIDToPair }
         currentProgram = program
         val pairingInstructionsList: List<String> = when (measurementType) {
             ProgramMeasurementType.HYPERTENSION -> {
@@ -455,13 +455,13 @@ class PairingInstructionActivity : BaseActivity(), BluetoothPeripheralController
         when (peripheral?.peripheralType) {
             Peripheral.PeripheralType.BloodPressure.getName() -> {
                 KPLog.d(TAG, "Hypertension - Success")
-                RPMState.hypertensionPaired = true
-                RPMState.hypertensionBackground = true
+                RPMState.setHypertensionPaired(true)
+                RPMState.setHypertensionBackground(true)
             }
             Peripheral.PeripheralType.WeightScale.getName() -> {
                 KPLog.d(TAG, "Weight - Success")
-                RPMState.weightPaired = true
-                RPMState.weightBackground = true
+                RPMState.setWeightPaired(true)
+                RPMState.setWeightBackground(true)
             }
         }
 
@@ -499,7 +499,7 @@ class PairingInstructionActivity : BaseActivity(), BluetoothPeripheralController
             KPLog.d(TAG, "API Params -> source_name $innerSourceName")
             KPLog.d(TAG, "API Params -> Program ID" + (RPMState.currentProgramID))
 
-            userViewModel.loadBelnovelPairingStatus(userViewModel.user, RPMState.currentProgramID, params).observe(this@PairingInstructionActivity, PairingStatusObserver(this@PairingInstructionActivity, newDevice))
+            userViewModel.loadBelnovelPairingStatus(userViewModel.getUser(), RPMState.currentProgramID, params).observe(this@PairingInstructionActivity, PairingStatusObserver(this@PairingInstructionActivity, newDevice))
         } else {
             KPLog.d(TAG, "Not changing status. Program status is ${currentProgram?.current_status?.status_id}, and ${newDevice.measurementName} already connected")
             navigateAfterPairing()
@@ -543,8 +543,8 @@ class PairingInstructionActivity : BaseActivity(), BluetoothPeripheralController
 
     override fun onSuccess(oneTouchDevice: OneTouchDevice) {
         KPLog.d(TAG, "Diabetes - onSuccess $oneTouchDevice")
-        RPMState.diabetesPaired = true
-        RPMState.diabetesBackground = true
+        RPMState.setDiabetesPaired(true)
+        RPMState.setDiabetesBackground(true)
         val pairing = getString(R.string.device_paired)
         changePairingButtonUIState(pairing, false)
         KPAnalytics.recordEvent(this.getString(R.string.analytics_device_paired, oneTouchDevice.name))

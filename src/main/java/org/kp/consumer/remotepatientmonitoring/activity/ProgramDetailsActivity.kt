@@ -116,7 +116,7 @@ class ProgramDetailsActivity : BaseActivity() {
 
         // Chooses the program whose id matches the current one. When there is none, goals and
         // notifications fall back to empty arrays, so the adapter still gets non-null lists.
-        val programInfo = userViewModel.programs?.programs?.firstOrNull() { it.id == RPMState.currentProgramID }
+        val programInfo = userViewModel.getPrograms()?.programs?.firstOrNull() { it.id == RPMState.currentProgramID }
 
         val goals = programInfo?.goals
         val notifications = programInfo?.notifications
@@ -134,7 +134,7 @@ class ProgramDetailsActivity : BaseActivity() {
 
     fun loadContent2(){
         // With no user, nothing is requested and the views keep their layout state.
-        userViewModel.user?.let { user ->
+        userViewModel.getUser()?.let { user ->
             this.userViewModel.loadContent(user, RPMState.currentProgramID)
                 .observe(this@ProgramDetailsActivity, Observer { resource ->
 
@@ -175,7 +175,7 @@ class ProgramDetailsActivity : BaseActivity() {
 
         val expandableListView: ExpandableListView = findViewById(R.id.agreementExpandableList)
 
-        val user = userViewModel.user
+        val user = userViewModel.getUser()
 
         loadContent2()
 
@@ -221,7 +221,7 @@ class ProgramDetailsActivity : BaseActivity() {
 
                         // With no pending programs left, the notification service is stopped
                         // instead.
-                        val pendingProgramList = userViewModel.pendingPrograms
+                        val pendingProgramList = userViewModel.getPendingPrograms()
                         if (pendingProgramList.isNullOrEmpty()) {
                             stopService(
                                 Intent(
@@ -244,7 +244,7 @@ class ProgramDetailsActivity : BaseActivity() {
                             this@ProgramDetailsActivity,
                             3001
                         )
-                        val deviceSyncList = userViewModel.patientConsentOrDeviceAccountSync
+                        val deviceSyncList = userViewModel.getPatientConsentOrDeviceAccountSync()
                         if (deviceSyncList.isNullOrEmpty()) {
 
                         }else {
@@ -261,7 +261,7 @@ class ProgramDetailsActivity : BaseActivity() {
                             this@ProgramDetailsActivity,
                             3002
                         )
-                        val intialDataUploadProgramExist = userViewModel.intialDataUploadProgramExist
+                        val intialDataUploadProgramExist = userViewModel.getIntialDataUploadProgramExist()
                         if (intialDataUploadProgramExist.isNullOrEmpty()) {
 
                         } else {

@@ -149,9 +149,9 @@ class ReadingCompletedActivity : BaseActivity() {
             updateSyncStatus()
             when (measurementType) {
                 ProgramMeasurementType.HYPERTENSION ->
-                    RPMState.lastHypertensionSyncTime = formatToYYYYMMDDTHHMMSS(getUtcDate(Date()))
+                    RPMState.setLastHypertensionSyncTime(formatToYYYYMMDDTHHMMSS(getUtcDate(Date())))
                 ProgramMeasurementType.WEIGHT ->
-                    RPMState.lastWeightSyncTime = formatToYYYYMMDDTHHMMSS(getUtcDate(Date()))
+                    RPMState.setLastWeightSyncTime(formatToYYYYMMDDTHHMMSS(getUtcDate(Date())))
                 else -> {}
             }
             // The return value tells the controller whether the records were consumed. When
@@ -161,9 +161,9 @@ class ReadingCompletedActivity : BaseActivity() {
                 Constants.latestFromDevice = records.last()
                 // Any record that is not a Weight is stored as the hypertension reading time.
                 if (Constants.latestFromDevice is Weight) {
-                    RPMState.lastWeightReading = records.last().timestamp.toString()
+                    RPMState.setLastWeightReading(records.last().timestamp.toString())
                 } else {
-                    RPMState.lastHypertensionReading = records.last().timestamp.toString()
+                    RPMState.setLastHypertensionReading(records.last().timestamp.toString())
                 }
 
                 return true
@@ -339,15 +339,15 @@ class ReadingCompletedActivity : BaseActivity() {
 
         when (measurementType) {
             ProgramMeasurementType.HYPERTENSION -> switchBackgroundReading(
-                RPMState.isHypertensionBackground,
+                RPMState.isHypertensionBackground(),
                 ProgramMeasurementType.HYPERTENSION
             )
             ProgramMeasurementType.WEIGHT -> switchBackgroundReading(
-                RPMState.isWeightBackground,
+                RPMState.isWeightBackground(),
                 ProgramMeasurementType.WEIGHT
             )
             ProgramMeasurementType.DIABETES -> switchBackgroundReading(
-                RPMState.isDiabetesBackground,
+                RPMState.isDiabetesBackground(),
                 ProgramMeasurementType.DIABETES
             )
         }
@@ -487,7 +487,7 @@ class ReadingCompletedActivity : BaseActivity() {
     private fun updateSyncStatus() {
         KPLog.d(
             tag,
-            "changeStatusInitialData - Before ${userViewModel.programs}"
+            "changeStatusInitialData - Before ${userViewModel.getPrograms()}"
         )
         userViewModel.updateProgramLastSyncTime(
             RPMState.currentProgramID,
@@ -501,7 +501,7 @@ class ReadingCompletedActivity : BaseActivity() {
             userViewModel.updateProgramStatus(it.toInt(), 6)
         }
 
-        KPLog.d(tag, "changeStatusInitialData - After ${userViewModel.programs}")
+        KPLog.d(tag, "changeStatusInitialData - After ${userViewModel.getPrograms()}")
         // The key is the user guid followed by the program id, so each user and program pair keeps
         // its own last-sync time. didSubmitRecord writes to the same key.
         PreferenceHelper.set(sharedPref, "${RPMState.currentUser.guid}${RPMState.currentProgramID}", Date().toLocalTimeinMillis())
@@ -546,7 +546,7 @@ class ReadingCompletedActivity : BaseActivity() {
     }
 
     private fun processDiabetesRecords(records: List<Diabetes>?, error: OneTouchError?) {
-        RPMState.lastDiabetesSyncTime = formatToYYYYMMDDTHHMMSS(getUtcDate(Date()))
+        RPMState.setLastDiabetesSyncTime(formatToYYYYMMDDTHHMMSS(getUtcDate(Date())))
 
         val record = records?.firstOrNull()
         // A first record from the last 24 hours counts as a full sync: program status and last
@@ -556,7 +556,7 @@ class ReadingCompletedActivity : BaseActivity() {
             KPAnalytics.recordEvent(getString(R.string.analytics_first_reading_synced,RPMState.currentProgramName))
             // When record is null this stores the text "null", because toString is applied to a
             // nullable Long.
-            RPMState.lastDiabetesReading = (record?.timestamp?.time).toString()
+            RPMState.setLastDiabetesReading((record?.timestamp?.time).toString())
             updateSyncStatus()
             showSyncComplete()
             retryCounter = 0

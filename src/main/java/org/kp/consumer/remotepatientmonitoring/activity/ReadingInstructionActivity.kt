@@ -380,18 +380,18 @@ class ReadingInstructionActivity : BaseActivity() {
     // read owns the device.
     when (measurementType) {
       ProgramMeasurementType.HYPERTENSION -> switchBackgroundReading(
-          RPMState.isHypertensionBackground, ProgramMeasurementType.HYPERTENSION
+          RPMState.isHypertensionBackground(), ProgramMeasurementType.HYPERTENSION
       )
       ProgramMeasurementType.WEIGHT -> switchBackgroundReading(
-          RPMState.isWeightBackground,
+          RPMState.isWeightBackground(),
           ProgramMeasurementType.WEIGHT
       )
       ProgramMeasurementType.DIABETES -> switchBackgroundReading(
-          RPMState.isDiabetesBackground,
+          RPMState.isDiabetesBackground(),
           ProgramMeasurementType.DIABETES
       )
       ProgramMeasurementType.SP02 -> switchBackgroundReading(
-          RPMState.isSpO2Background,
+          RPMState.isSpO2Background(),
           ProgramMeasurementType.SP02
       )
       else -> KPLog.d(
@@ -461,12 +461,9 @@ class ReadingInstructionActivity : BaseActivity() {
       onReadingSynced()
       markProgramsSynced()
       when (measurementType) {
-        ProgramMeasurementType.WEIGHT -> RPMState.lastWeightSyncTime =
-            getUtcDate(Date()).formatToYYYYMMDDTHHMMSS()
-        ProgramMeasurementType.HYPERTENSION -> RPMState.lastHypertensionSyncTime =
-            getUtcDate(Date()).formatToYYYYMMDDTHHMMSS()
-        ProgramMeasurementType.SP02 -> RPMState.lastSPO2SyncTime =
-            getUtcDate(Date()).formatToYYYYMMDDTHHMMSS()
+        ProgramMeasurementType.WEIGHT -> RPMState.setLastWeightSyncTime(getUtcDate(Date()).formatToYYYYMMDDTHHMMSS())
+        ProgramMeasurementType.HYPERTENSION -> RPMState.setLastHypertensionSyncTime(getUtcDate(Date()).formatToYYYYMMDDTHHMMSS())
+        ProgramMeasurementType.SP02 -> RPMState.setLastSPO2SyncTime(getUtcDate(Date()).formatToYYYYMMDDTHHMMSS())
         else -> {}
       }
 
@@ -477,15 +474,15 @@ class ReadingInstructionActivity : BaseActivity() {
           Constants.latestFromDevice = records.last()
 
           when (Constants.latestFromDevice) {
-            is Weight -> RPMState.lastWeightReading = records.last().timestamp.toString()
+            is Weight -> RPMState.setLastWeightReading(records.last().timestamp.toString())
             is Biometrics -> {
               // One Biometrics record can carry both blood pressure and SpO2, so each timestamp is
               // set independently.
               if ((Constants.latestFromDevice as Biometrics).systolic != null) {
-                RPMState.lastHypertensionReading = records.last().timestamp.toString()
+                RPMState.setLastHypertensionReading(records.last().timestamp.toString())
               }
               if ((Constants.latestFromDevice as Biometrics).spo2 != null) {
-                RPMState.lastSpO2Reading = records.last().timestamp.toString()
+                RPMState.setLastSpO2Reading(records.last().timestamp.toString())
               }
             }
           }
@@ -550,7 +547,7 @@ class ReadingInstructionActivity : BaseActivity() {
       // dropped without retrying.
       when (nativeDeviceManager.managerState) {
         OneTouchDeviceManagerState.READY -> {
-          RPMState.lastDiabetesSyncTime = getUtcDate(Date()).formatToYYYYMMDDTHHMMSS()
+          RPMState.setLastDiabetesSyncTime(getUtcDate(Date()).formatToYYYYMMDDTHHMMSS())
 
           // On failure the Bluetooth is reset at RETRY_COUNT_TO_READ_SOFT_MAX, below retryLimit the reading is repeated
 
@@ -564,7 +561,7 @@ class ReadingInstructionActivity : BaseActivity() {
             records?.firstOrNull()?.timestamp?.let {
               lastLong = it.time
             }
-            RPMState.lastDiabetesReading = lastLong.toString()
+            RPMState.setLastDiabetesReading(lastLong.toString())
             markProgramsSynced()
             onReadingSynced()
             retryCounter = 0 // Resetting the retry counter

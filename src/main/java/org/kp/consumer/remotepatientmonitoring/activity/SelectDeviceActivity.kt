@@ -120,9 +120,9 @@ class SelectDeviceActivity : BaseActivity(), SelectDeviceListener {
             programId = RPMState.currentProgramID
         }
 
-        val allPrograms = userViewModel.patientConsent
+        val allPrograms = userViewModel.getPatientConsent()
         currentProgram = allPrograms?.find { it.id == programId }
-        val devices = userViewModel.devices
+        val devices = userViewModel.getDevices()
         pairedDevices = devices.filter { it.paired }
 
         KPLog.d(logTag, "Current Program : $currentProgram")

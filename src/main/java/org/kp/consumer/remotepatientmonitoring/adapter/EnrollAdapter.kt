@@ -33,7 +33,7 @@ class EnrollAdapter constructor(
             holder.view.setOnClickListener {
                 // The analytics event reads the current program name before setCurrentProgram
                 // runs, so it records the previously selected program, not the tapped one.
-                KPAnalytics.recordEvent(context.getString(R.string.analytics_started_consent, RPMState.getCurrentProgramName()))
+                KPAnalytics.recordEvent(context.getString(R.string.analytics_started_consent, RPMState.currentProgramName))
                 // The chosen program is stored in RPMState before the activity starts, so
                 // ProgramDetailsActivity can read it on launch.
                 RPMState.setCurrentProgram(programs[position])

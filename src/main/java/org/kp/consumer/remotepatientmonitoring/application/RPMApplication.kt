@@ -78,7 +78,7 @@ class RPMApplication : Application(), ViewModelStoreOwner, Application.ActivityL
         if (isFirstResume.get()) {
             onEnterForeground()
             isFirstResume.set(false)
-            RPMState.activityOnForeground= true
+            RPMState.setActivityOnForeground(true)
         }
     }
 
@@ -91,7 +91,7 @@ class RPMApplication : Application(), ViewModelStoreOwner, Application.ActivityL
             if (currentActivityReference == null) {
                 isFirstResume.set(true)
                 onEnterBackground()
-                RPMState.activityOnForeground = false
+                RPMState.setActivityOnForeground(false)
             }
         }, backgroundDelay)
     }
@@ -130,8 +130,8 @@ class RPMApplication : Application(), ViewModelStoreOwner, Application.ActivityL
         // A change of language restarts the app at LoginScreen with a cleared task, so every
         // screen is rebuilt with the new locale.
         if( RPMState.locale != newConfig.locale.language) {
-            RPMState.locale = Locale.getDefault().language
-            RPMBluetoothUtil.toggleOneTouchBackgroundReadingForce(RPMState.isDiabetesBackground)
+            RPMState.setLocale(Locale.getDefault().language)
+            RPMBluetoothUtil.toggleOneTouchBackgroundReadingForce(RPMState.isDiabetesBackground())
             val intent = Intent(this, LoginScreen::class.java)
             intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
             startActivity(intent)

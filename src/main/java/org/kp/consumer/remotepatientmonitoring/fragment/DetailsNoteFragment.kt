@@ -121,7 +121,7 @@ class DetailsNoteFragment : BaseFragment() {
         }
         // When no program matches the measurement type, an empty Program is stored rather than
         // leaving the previous one.
-        RPMState.currentProgram = getUserViewModel().getProgramByMeasurementType(measurementType) ?: Program()
+        RPMState.setCurrentProgram(getUserViewModel().getProgramByMeasurementType(measurementType) ?: Program())
         // The next screen depends on whether the host activity has measurement data: Summary when
         // it does, No Measurement otherwise.
         if ((activity as? WelcomeToProgramActivity)?.isMeasurementDataAvailable()!!) {
@@ -174,13 +174,13 @@ class DetailsNoteFragment : BaseFragment() {
         // Every branch calls a select*Tag function, which assigns diabetesMealTag. The glucose
         // save path reads that lateinit field, so binding must run before a save can happen.
         when (DiabetesMetric.getMetric(reading.metric_type)) {
-            DiabetesMetric.PRE_MEAL -> {
+            DiabetesMetric.PREMEAL -> {
                 requireView().findViewById<AppCompatImageView>(R.id.card_reading_icon).visibility = View.VISIBLE
                 requireView().findViewById<AppCompatImageView>(R.id.card_reading_icon).setImageResource(R.drawable.ic_apple_full)
                 requireView().findViewById<AppCompatImageView>(R.id.card_reading_icon).contentDescription = RPMApplication.appContext.getString(R.string.pre_meal)
                 selectPreMealTag()
             }
-            DiabetesMetric.POST_MEAL -> {
+            DiabetesMetric.POSTMEAL -> {
                 requireView().findViewById<AppCompatImageView>(R.id.card_reading_icon).visibility = View.VISIBLE
                 requireView().findViewById<AppCompatImageView>(R.id.card_reading_icon)
                     .setImageResource(R.drawable.ic_apple_eaten)
@@ -570,7 +570,7 @@ class DetailsNoteFragment : BaseFragment() {
                 // unrecognised type nothing is submitted, but the delayed navigation below still
                 // runs.
                 when (ProgramMeasurementType.getType(measurementType)) {
-                    ProgramMeasurementType.GLUCOSE -> {
+                    ProgramMeasurementType.DIABETES -> {
                         val recordID = currentItem.id
 
                         // No offset is applied here because generateDiabetesReading applies
@@ -710,7 +710,7 @@ class DetailsNoteFragment : BaseFragment() {
             // Unit text, meal tags and watchers are set per type. An unknown type only logs a
             // warning.
             when (ProgramMeasurementType.getType(measurementType)) {
-                ProgramMeasurementType.GLUCOSE -> {
+                ProgramMeasurementType.DIABETES -> {
                     requireView().findViewById<AppCompatTextView>(R.id.card_reading_unit).text = getString(R.string.diabetes_measurement_unit)
                     requireView().findViewById<TextView>(R.id.pre_meal_text_view).setOnClickListener { selectPreMealTag() }
                     requireView().findViewById<TextView>(R.id.post_meal_text_view).setOnClickListener { selectPostMealTag() }

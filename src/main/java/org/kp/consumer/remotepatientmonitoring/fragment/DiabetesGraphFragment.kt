@@ -139,7 +139,7 @@ class DiabetesGraphFragment : BaseFragment() {
             GraphMode.CLASSIC -> showClassicView(startDate, selectedDate, graphEntity)
             GraphMode.DAY -> {
                 val dayReadings =
-                    getIndividualDayReading(graphEntity.graph).sortedByDescending { it.time }
+                    graphEntity.graph.getIndividualDayReading().sortedByDescending { it.time }
                 this.requireView().findViewById<TextView>(R.id.view_all_textview)
                     .setOnClickListener(DiabetesReadingClickListener(dayReadings))
                 this.requireView().findViewById<TextView>(R.id.view_all_textview).isEnabled =
@@ -158,7 +158,7 @@ class DiabetesGraphFragment : BaseFragment() {
             }
             GraphMode.WEEK -> {
                 val weekReadings =
-                    getAllIndividualReadings(graphEntity.graph).sortedByDescending { it.time }
+                    graphEntity.graph.getAllIndividualReadings().sortedByDescending { it.time }
                 storedWeeklyData = weekReadings
                 this.requireView().findViewById<TextView>(R.id.view_all_textview)
                     .setOnClickListener(DiabetesReadingClickListener(weekReadings))
@@ -170,13 +170,11 @@ class DiabetesGraphFragment : BaseFragment() {
                 this.requireView().findViewById<CardView>(R.id.pre_meal_average_card)
                     .setOnClickListener(
                         DiabetesReadingClickListener(
-                            getPreMealIndividualWeeklyReading(
-                                graphEntity.graph
-                            ).sortedByDescending { it.time }
+                            graphEntity.graph.getPreMealIndividualWeeklyReading().sortedByDescending { it.time }
                         )
                     )
                 this.requireView().findViewById<CardView>(R.id.post_meal_average_card)
-                    .setOnClickListener(DiabetesReadingClickListener(getPosMealIndividualWeeklyReading(graphEntity.graph).sortedByDescending { it.time }))
+                    .setOnClickListener(DiabetesReadingClickListener(graphEntity.graph.getPosMealIndividualWeeklyReading().sortedByDescending { it.time }))
                 RPMDiabetesGraphUtil.showDayView(
                     graphEntity.graph,
                     currentDatatype,
@@ -252,7 +250,7 @@ class DiabetesGraphFragment : BaseFragment() {
         if (!hasDayBeenCreated) {
             fetchGraphData(day.getBeginningOfDay().toMillis(), endOfDayDate, day)
         } else {
-            val dayReadings = getIndividualDayReading(dayGraph).sortedByDescending { it.time }
+            val dayReadings = dayGraph.getIndividualDayReading().sortedByDescending { it.time }
             this.requireView().findViewById<TextView>(R.id.view_all_textview)
                 .setOnClickListener(DiabetesReadingClickListener(dayReadings))
             this.requireView().findViewById<TextView>(R.id.view_all_textview).isEnabled =
@@ -367,16 +365,16 @@ class DiabetesGraphFragment : BaseFragment() {
             fetchGraphData(firstDay.getBeginningOfDay().toMillis(), endOfDayDate, aDate)
         } else {
             //set on click listeners for preMeal post meal averages and view all
-            val weekReadings = getAllIndividualReadings(weekGraph).sortedByDescending { it.time }
+            val weekReadings = weekGraph.getAllIndividualReadings().sortedByDescending { it.time }
             this.requireView().findViewById<TextView>(R.id.view_all_textview)
                 .setOnClickListener(DiabetesReadingClickListener(weekReadings))
             this.requireView().findViewById<TextView>(R.id.view_all_textview).isEnabled =
                 weekReadings.isNotEmpty()
             displayWeeklyAverages(weekGraph.weeklyAvg)
             this.requireView().findViewById<CardView>(R.id.pre_meal_average_card)
-                .setOnClickListener(DiabetesReadingClickListener(getPreMealIndividualWeeklyReading(weekGraph).sortedByDescending { it.time }))
+                .setOnClickListener(DiabetesReadingClickListener(weekGraph.getPreMealIndividualWeeklyReading().sortedByDescending { it.time }))
             this.requireView().findViewById<CardView>(R.id.post_meal_average_card)
-                .setOnClickListener(DiabetesReadingClickListener(getPosMealIndividualWeeklyReading(weekGraph).sortedByDescending { it.time }))
+                .setOnClickListener(DiabetesReadingClickListener(weekGraph.getPosMealIndividualWeeklyReading().sortedByDescending { it.time }))
             RPMDiabetesGraphUtil.showDayView(
                 weekGraph,
                 currentDatatype,

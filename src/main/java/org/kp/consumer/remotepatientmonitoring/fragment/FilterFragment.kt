@@ -347,7 +347,7 @@ class FilterFragment : Fragment() {
         // The measurement-type section is shown only for combo programs. Each row appears only if
         // the program lists that type.
         RPMState.programType?.let{
-            if(it == ProgramType.COMBO_PROGRAM){
+            if(it == ProgramType.MULTI){
                 // This shows every measurement checkmark for the visible rows. The select call
                 // below then leaves only the chosen one marked.
                 setMeasurementVisibility(true, bloodGlucoseVisible, bloodPressureVisible, weightVisible, oxygenVisible)
@@ -585,7 +585,7 @@ class FilterFragment : Fragment() {
         }
         // Mirrors the combo-only visibility of the measurement section set up in onViewCreated.
         when (RPMState.programType){
-            ProgramType.COMBO_PROGRAM -> selectAllMeasurements()
+            ProgramType.MULTI -> selectAllMeasurements()
         }
 
         showStartDateResult()

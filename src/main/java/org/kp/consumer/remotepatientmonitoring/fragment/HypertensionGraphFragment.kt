@@ -206,7 +206,7 @@ class HypertensionGraphFragment : BaseFragment() {
             // Readings are sorted newest first, both for the list below the chart and for the
             // view-all screen.
             val individualReadingList =
-                getIndividualDayReading(dayGraph).sortedByDescending { data -> data.time }
+                dayGraph.getIndividualDayReading().sortedByDescending { data -> data.time }
             view_all_textview.setOnClickListener(
                 ReadingClickListener
                     (individualReadingList)
@@ -234,7 +234,7 @@ class HypertensionGraphFragment : BaseFragment() {
     private fun loadGraphData(startDate: Long, date: Date) {
         userViewModel.loadGraphData(
             userEnrollmentProgram,
-            RPMState.getCurrentProgramID(),
+            RPMState.currentProgramID,
             startDate,
             currentDatatype.type,
             "blood_pressure"
@@ -251,9 +251,7 @@ class HypertensionGraphFragment : BaseFragment() {
                     // data under the new mode.
                     when (currentDatatype) {
                         DAY -> {
-                            val individualReadingList = getIndividualDayReading(
-                                response.data.graph
-                            )
+                            val individualReadingList = response.data.graph.getIndividualDayReading()
                                 .sortedByDescending { data -> data.time }
                             view_all_textview.setOnClickListener(
                                 ReadingClickListener(
@@ -280,9 +278,7 @@ class HypertensionGraphFragment : BaseFragment() {
                             hasDayBeenCreated = true
                         }
                         WEEK -> {
-                            val individualReadingList = getAllIndividualReadings(
-                                response.data.graph
-                            )
+                            val individualReadingList = response.data.graph.getAllIndividualReadings()
                                 .sortedByDescending { data -> data.time }
                             view_all_textview.setOnClickListener(
                                 ReadingClickListener(
@@ -309,9 +305,7 @@ class HypertensionGraphFragment : BaseFragment() {
                             hasWeekBeenCreated = true
                         }
                         MONTH -> {
-                            val individualReadingList = getAllIndividualReadings(
-                                response.data.graph
-                            )
+                            val individualReadingList = response.data.graph.getAllIndividualReadings()
                                 .sortedByDescending { data -> data.time }
                             view_all_textview.setOnClickListener(
                                 ReadingClickListener(
@@ -361,7 +355,7 @@ class HypertensionGraphFragment : BaseFragment() {
             loadGraphData(date.getBeginningOfMonth().toMillis(), date)
         } else {
             val individualReadingList =
-                getAllIndividualReadings(monthGraph).sortedByDescending { data -> data.time }
+                monthGraph.getAllIndividualReadings().sortedByDescending { data -> data.time }
             view_all_textview.setOnClickListener(
                 ReadingClickListener
                     (individualReadingList)
@@ -425,7 +419,7 @@ class HypertensionGraphFragment : BaseFragment() {
             loadGraphData(weekStartDate.getBeginningOfDay().toMillis(), date)
         } else {
             val individualReadingList =
-                getAllIndividualReadings(weekGraph).sortedByDescending { data -> data.time }
+                weekGraph.getAllIndividualReadings().sortedByDescending { data -> data.time }
             view_all_textview.setOnClickListener(
                 ReadingClickListener
                     (individualReadingList)
@@ -541,7 +535,7 @@ class HypertensionGraphFragment : BaseFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        userEnrollmentProgram = userViewModel.user
+        userEnrollmentProgram = userViewModel.getUser()
         left_icon.setOnClickListener { loadPrevDataForGraphType() }
         right_icon.setOnClickListener { loadNextDataForGraphType() }
         try_again_text.setOnClickListener { loadCurrentGraph() }
@@ -595,7 +589,7 @@ class HypertensionGraphFragment : BaseFragment() {
         KPAnalytics.recordEvent(
             getString(
                 R.string.analytics_graph_open,
-                RPMState.getCurrentProgramName(), currentDatatype.toString()
+                RPMState.currentProgramName, currentDatatype.toString()
             )
         )
         loadCurrentGraph()
@@ -638,7 +632,7 @@ class HypertensionGraphFragment : BaseFragment() {
             KPAnalytics.recordEvent(
                 getString(
                     R.string.analytics_graph_view_all,
-                    RPMState.getCurrentProgramName(), currentDatatype.toString()
+                    RPMState.currentProgramName, currentDatatype.toString()
                 )
             )
             val args = Bundle()

@@ -57,14 +57,14 @@ class NoMeasurementsFragment : Fragment() {
             // If the current program ID is not among the consented programs, or consent is null,
             // the click does nothing.
             val program: Program? =
-                userViewModel.patientConsent?.find { it.id == programId }
+                userViewModel.getPatientConsent()?.find { it.id == programId }
             program?.run {
                 val deviceList = userViewModel.getUnpairedDevicesByProgramID(
                     measurement_types,
                     id
                 )
                 val nextIntent: Intent
-                val programType = RPMState.getProgramType()
+                val programType = RPMState.programType
                 // MULTI always goes to device selection, even when no devices are left unpaired.
                 when (programType) {
                     ProgramType.MULTI -> {
@@ -105,7 +105,7 @@ class NoMeasurementsFragment : Fragment() {
         noMeasurementDetail.text = this.getString(R.string.no_measurement)
 
         // The image is chosen by program type; any other type keeps the layout's default image.
-        when (RPMState.getProgramType()) {
+        when (RPMState.programType) {
             ProgramType.HYPERTENSION -> {
                 val imageView = rootView.findViewById<ImageView>(R.id.no_measurement_image)
                 imageView.setImageResource(R.drawable.hypertension_no_measurement)
@@ -127,7 +127,7 @@ class NoMeasurementsFragment : Fragment() {
                 imageView.setImageResource(R.drawable.spo2_no_measurement)
             }
         }
-        val user = userViewModel.user
+        val user = userViewModel.getUser()
         // Without a loaded user, the welcome text is shown without a first name.
         user?.let {
             val welcomeTV = rootView.findViewById<TextView>(R.id.welcome_user_no_measurement_textview)

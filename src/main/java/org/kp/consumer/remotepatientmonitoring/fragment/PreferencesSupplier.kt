@@ -15,6 +15,6 @@ class PreferencesSupplier : Function0<SharedPreferences?> {
     }
 
     override fun invoke(): SharedPreferences? {
-        return PreferenceHelper.customPrefs(RPMApplication.Companion.getAppContext(), "RPM_PREF")
+        return PreferenceHelper.customPrefs(RPMApplication.appContext, "RPM_PREF")
     }
 }

@@ -94,8 +94,8 @@ class ProgramWithDevicesFragment : BaseFragment() {
 
         recyclerView.layoutManager = LinearLayoutManager(recyclerView.context)
         recyclerView.adapter = ManageDevicesAdapter(
-            userViewModel.patientConsent,
-            userViewModel.devices,
+            userViewModel.getPatientConsent(),
+            userViewModel.getDevices(),
             recyclerView.context,
         )
     }
@@ -108,8 +108,8 @@ class ProgramWithDevicesFragment : BaseFragment() {
         val recyclerView = requireView().findViewById<RecyclerView>(R.id.program_with_devices_rv)
         recyclerView.layoutManager = LinearLayoutManager(recyclerView.context)
         recyclerView.adapter = ManageDevicesAdapter(
-            userViewModel.patientConsent,
-            userViewModel.devices,
+            userViewModel.getPatientConsent(),
+            userViewModel.getDevices(),
             recyclerView.context,
         )
     }

@@ -339,7 +339,7 @@ class SpO2GraphFragment : BaseFragment() {
             lineChart.clear()
             loadGraphData(toMillis(graphDay.getBeginningOfDay()), graphDay)
         } else {
-            val dayList = getIndividualDayReading(dayGraph).sortedByDescending {
+            val dayList = dayGraph.getIndividualDayReading().sortedByDescending {
                 it.time
             }
             view_all_textview.setOnClickListener(ReadingClickListener(dayList))
@@ -373,7 +373,7 @@ class SpO2GraphFragment : BaseFragment() {
             lineChart.clear()
             loadGraphData(toMillis(startDate.getBeginningOfDay()), graphDate)
         } else {
-            val weekList = getAllIndividualReadings(weekGraph).sortedByDescending {
+            val weekList = weekGraph.getAllIndividualReadings().sortedByDescending {
                 it.time
             }
             view_all_textview.setOnClickListener(ReadingClickListener(weekList))
@@ -404,7 +404,7 @@ class SpO2GraphFragment : BaseFragment() {
             // graphMonth itself.
             loadGraphData(toMillis(graphMonth.getBeginningOfMonth()), graphMonth)
         } else {
-            val monthList = getAllIndividualReadings(monthGraph).sortedByDescending {
+            val monthList = monthGraph.getAllIndividualReadings().sortedByDescending {
                 it.time
             }
             view_all_textview.setOnClickListener(ReadingClickListener(monthList))
@@ -443,7 +443,7 @@ class SpO2GraphFragment : BaseFragment() {
 
                     when (currentDatatype) {
                         RPMSpO2GraphUtil.GraphMode.DAY -> {
-                            val dayList = getIndividualDayReading(result.data.graph).sortedByDescending {
+                            val dayList = result.data.graph.getIndividualDayReading().sortedByDescending {
                                 it.time
                             }
                             view_all_textview.setOnClickListener(
@@ -471,7 +471,7 @@ class SpO2GraphFragment : BaseFragment() {
                             hasDayBeenCreated = true
                         }
                         RPMSpO2GraphUtil.GraphMode.WEEK -> {
-                            val weekList = getAllIndividualReadings(result.data.graph).sortedByDescending {
+                            val weekList = result.data.graph.getAllIndividualReadings().sortedByDescending {
                                 it.time
                             }
                             view_all_textview.setOnClickListener(
@@ -502,7 +502,7 @@ class SpO2GraphFragment : BaseFragment() {
                             hasWeekBeenCreated = true
                         }
                         RPMSpO2GraphUtil.GraphMode.MONTH -> {
-                            val monthList = getAllIndividualReadings(result.data.graph).sortedByDescending {
+                            val monthList = result.data.graph.getAllIndividualReadings().sortedByDescending {
                                 it.time
                             }
                             view_all_textview.setOnClickListener(

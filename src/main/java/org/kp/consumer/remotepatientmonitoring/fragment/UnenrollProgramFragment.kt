@@ -87,7 +87,7 @@ class UnenrollProgramFragment : Fragment() {
         // The observer is tied to the view lifecycle, so a response that arrives after the view is
         // destroyed is not delivered.
         getUserViewModel().postBelnovelStatusUnEnroll(
-            getUserViewModel().user,
+            getUserViewModel().getUser(),
             unEnrollJson,
             programID
         )

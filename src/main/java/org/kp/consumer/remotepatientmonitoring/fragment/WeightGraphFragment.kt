@@ -154,7 +154,7 @@ class WeightGraphFragment : BaseFragment() {
         }
         else {
             // Readings are shown newest first in the list, the chart and the reading screen.
-            val readings = getAllIndividualReadings(weekGraph)
+            val readings = weekGraph.getAllIndividualReadings()
                 .sortedByDescending { reading ->
                     reading.time
                 }
@@ -201,7 +201,7 @@ class WeightGraphFragment : BaseFragment() {
                     // not when the request was made.
                     when (currentDatatype) {
                         RPMWeightGraphUtil.GraphMode.WEEK -> {
-                            val readings = getAllIndividualReadings(it.data.graph)
+                            val readings = it.data.graph.getAllIndividualReadings()
                                 .sortedByDescending { reading ->
                                     reading.time
                                 }
@@ -232,7 +232,7 @@ class WeightGraphFragment : BaseFragment() {
                             hasWeekBeenCreated = true
                         }
                         RPMWeightGraphUtil.GraphMode.MONTH -> {
-                            val readings = getAllIndividualReadings(it.data.graph)
+                            val readings = it.data.graph.getAllIndividualReadings()
                                 .sortedByDescending { reading ->
                                     reading.time
                                 }
@@ -295,7 +295,7 @@ class WeightGraphFragment : BaseFragment() {
             loadGraphData(date.getBeginningOfMonth().toMillis(), date)
         }
         else {
-            val readings = getAllIndividualReadings(monthGraph)
+            val readings = monthGraph.getAllIndividualReadings()
                 .sortedByDescending { reading ->
                     reading.time
                 }

@@ -40,11 +40,11 @@ class BiometricsViewModel(application: Application) : AndroidViewModel(applicati
                 // type would fail here.
                 this@BiometricsViewModel.getApplication<RPMApplication>().let {
                     KPAnalytics.recordEvent(
-                        eventName = it.getString(R.string.analytics_login_error),
+                        event = it.getString(R.string.analytics_login_error),
                         attributes = mapOf(
                             "AuthErrorCode" to authError.code,
-                            "AuthErrorDesc" to authError.description),
-                        eventType = KPAnalytics.EventType.ERROR
+                            "AuthErrorDesc" to (authError.description ?: "")),
+                        type = KPAnalytics.EventType.ERROR
                     )
                 }
 

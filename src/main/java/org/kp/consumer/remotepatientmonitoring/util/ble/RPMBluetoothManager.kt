@@ -117,7 +117,7 @@ object RPMBluetoothManager {
     fun cancelProcess() {
         // The cancel path depends on the stored measurement type. Blood pressure and weight use
         // the peripheral controller, while diabetes stops both the native and the SDK scans.
-        when (RPMState.getCurrentMeasurementType()) {
+        when (RPMState.currentMeasurementType) {
             ProgramMeasurementType.HYPERTENSION, ProgramMeasurementType.WEIGHT -> controller.cancel()
             ProgramMeasurementType.DIABETES -> {
                 belnovelFenveVik.nativeDeviceManager.cancelScanForDevices(RPMApplication.appContext)
@@ -125,7 +125,7 @@ object RPMBluetoothManager {
             }
             else -> KPLog.w(
                     TAG,
-                    "cancelProcess -> unhandled branch reached: ${RPMState.getCurrentMeasurementType()}"
+                    "cancelProcess -> unhandled branch reached: ${RPMState.currentMeasurementType}"
             )
         }
     }

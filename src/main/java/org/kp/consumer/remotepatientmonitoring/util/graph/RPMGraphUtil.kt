@@ -184,7 +184,7 @@ object RPMGraphUtil {
       chart.addTargetZone(
         TargetZoneLineChart.TargetZone(
           ContextCompat.getColor(
-            RPMApplication.getAppContext(),
+            RPMApplication.appContext,
             R.color.graph_line_fill_color
           ),
           targetMin,
@@ -222,7 +222,7 @@ object RPMGraphUtil {
       chart.addTargetZone(
         TargetZoneScatterChart.TargetZone(
           ContextCompat.getColor(
-            RPMApplication.getAppContext(),
+            RPMApplication.appContext,
             R.color.graph_line_fill_color
           ),
           targetMin,
@@ -249,7 +249,7 @@ object RPMGraphUtil {
   fun getLimitLine(value: Float, label: String = ""): LimitLine {
     val ll = LimitLine(value, label)
     val targetLimitLineColor = ContextCompat.getColor(
-      RPMApplication.getAppContext(), R.color.target_line_color
+      RPMApplication.appContext, R.color.target_line_color
     )
     ll.lineColor = targetLimitLineColor
     ll.lineWidth = 2f

@@ -302,8 +302,8 @@ object RPMHypertensionGraphUtil {
         val xAxis = chart.xAxis
         val yAxis = chart.axisLeft
 
-        val firstEntry = belowRangeHyperTension(currentGraph)
-        val lastEntry = aboveRangeHyperTension(currentGraph)
+        val firstEntry = currentGraph.belowRangeHyperTension()
+        val lastEntry = currentGraph.aboveRangeHyperTension()
 
         // The DIA limit line uses the lower range bound and the SYS limit line uses the upper one.
         // The same two bounds are passed to getChartMinAndMax below so the y range keeps both

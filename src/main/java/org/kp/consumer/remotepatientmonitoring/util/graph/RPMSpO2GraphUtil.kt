@@ -210,8 +210,8 @@ internal object RPMSpO2GraphUtil {
         val spo2lefeAxis: AxisBase = chart.axisLeft
         // udl is set from belowRange and ldl from aboveRange. They are passed in that order to
         // getChartMinAndMax, addTargetZone and addLimitLines.
-        val udl = belowRangeSpO2(currentGraph).toFloat()
-        val ldl = aboveRangeSpO2(currentGraph).toFloat()
+        val udl = currentGraph.belowRangeSpO2().toFloat()
+        val ldl = currentGraph.aboveRangeSpO2().toFloat()
         chart.axisRight.setDrawGridLines(false)
         chart.xAxis.setDrawGridLines(false)
         chart.axisLeft.setDrawGridLines(false)
