@@ -30,9 +30,14 @@ class RPMDatabaseTest {
     // Room refuses the main thread, as the app's ViewModel does its database work on IO.
     private fun <T> io(block: () -> T): T = Executors.newSingleThreadExecutor().submit(block).get()
 
+    // Built as RPMDatabase.getDatabase builds it; its singleton would outlive this test's files.
+    private fun open(name: String) = Room.databaseBuilder(ApplicationProvider.getApplicationContext(), RPMDatabase::class.java, name)
+        .openHelperFactory(SafeHelperFactory(net.sqlcipher.database.SQLiteDatabase.getBytes("abc".toCharArray())))
+        .addMigrations(MIGRATION_1_2).build()
+
     @Test
     fun storesUserProgramsContentLogbookAndDevices() {
-        val dao = RPMDatabase.getDatabase(ApplicationProvider.getApplicationContext()).userEnrollmentProgramDao()
+        val dao = open("rpm_database").userEnrollmentProgramDao()
         io {
             dao.insertUser(UserEnrollmentProgram().apply { guid = "g1"; region = "NCA" })
             assertEquals("g1", dao.isSameUserLoggingIn("NCA", "g1")?.guid)
@@ -69,9 +74,7 @@ class RPMDatabaseTest {
             version = 1
             close()
         }
-        val db = Room.databaseBuilder(context, RPMDatabase::class.java, "v1")
-            .openHelperFactory(SafeHelperFactory(net.sqlcipher.database.SQLiteDatabase.getBytes("abc".toCharArray())))
-            .addMigrations(MIGRATION_1_2).build()
+        val db = open("v1")
         io {
             assertEquals(5, db.userEnrollmentProgramDao().getPrograms().programs.single().id)
             db.userEnrollmentProgramDao().insertDevice(DeviceEntity(deviceName = "scale"))
