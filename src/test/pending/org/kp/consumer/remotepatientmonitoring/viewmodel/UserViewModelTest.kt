@@ -76,9 +76,14 @@ class UserViewModelTest {
         val info = viewModel.loadBelnovelUserInfo(user).data()
         assertEquals("org-1", info.userInfo.belnovelOrgId)
         viewModel.insertUser(user.apply { belnovel_org_id = info.userInfo.belnovelOrgId })
-        shadowOf(Looper.getMainLooper()).idle()
-        Thread.sleep(200)
-        assertEquals("org-1", viewModel.getUser().belnovel_org_id)
+        // The insert is launched on the main thread and written on IO.
+        var stored: UserEnrollmentProgram? = null
+        val end = System.currentTimeMillis() + 10_000
+        while (stored == null && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            stored = viewModel.getUser() as UserEnrollmentProgram?
+        }
+        assertEquals("org-1", stored!!.belnovel_org_id)
 
         val locale = viewModel.loadValdicLocale(user, body("locale" to "es_MX")).data()
         assertEquals("es_MX", locale.userInfo.userLocale)
