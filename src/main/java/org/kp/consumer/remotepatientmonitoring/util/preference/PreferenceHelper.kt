@@ -24,7 +24,7 @@ object PreferenceHelper {
             is Long -> editor.putLong(key, value)
             is Boolean -> editor.putBoolean(key, value)
             is Float -> editor.putFloat(key, value)
-            else -> throw UnsupportedOperationException("Not yet implemented")
+            else -> throw UnsupportedOperationException("Unsupported preference type")
         }
         editor.apply()
     }
