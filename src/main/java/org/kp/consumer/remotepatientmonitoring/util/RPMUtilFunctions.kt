@@ -12,6 +12,8 @@ import android.os.Build
 import android.view.View
 import android.view.inputmethod.InputMethodManager
 import androidx.core.app.NotificationCompat
+import com.fenvevik.devicesync.enumeration.OneTouchLogLevel
+import com.fenvevik.devicesync.log.OneTouchLogger
 import java.io.Serializable
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -19,7 +21,10 @@ import java.util.GregorianCalendar
 import java.util.Locale
 import org.kp.consumer.remotepatientmonitoring.BuildConfig
 import org.kp.consumer.remotepatientmonitoring.R
+import ly.count.android.sdk.Countly
+import ly.count.android.sdk.UserData
 import org.kp.consumer.remotepatientmonitoring.application.RPMApplication
+import org.kp.consumer.remotepatientmonitoring.entity.UserEnrollmentProgram
 import org.kp.consumer.remotepatientmonitoring.model.HyperTensionReading
 import org.kp.consumer.remotepatientmonitoring.model.SpO2Reading
 import org.kp.consumer.remotepatientmonitoring.model.WeightReading
@@ -94,6 +99,21 @@ object RPMUtilFunctions {
     fun latestSpO2Reading(readings: List<*>): Serializable? = readings.filterIsInstance<SpO2Reading>().maxByOrNull { it.spo2.time }
 
     fun latestWeightReading(readings: List<*>): Serializable? = readings.filterIsInstance<WeightReading>().maxByOrNull { it.weight.time }
+
+    /** The glucose-meter SDK logs in full outside production and not at all in production. */
+    fun setOneTouchLogLevel() = OneTouchLogger.getInstance()
+        .setLogLevel(RPMApplication.appContext, if (isNotProd()) OneTouchLogLevel.DEBUG else OneTouchLogLevel.NONE)
+
+    /** Names the signed-in member in the analytics by its GUID and region only. */
+    fun setupCountlyUser(user: UserEnrollmentProgram, context: Context) {
+        UserData.setData(mapOf("username" to (user.guid ?: ""), "organization" to (user.region ?: "")))
+        Countly.userData?.save()
+    }
+
+    fun removeUserInfoFromCountly(context: Context) {
+        UserData.clear()
+        Countly.userData?.save()
+    }
 
     fun unpairHypertensionDevice(device: BluetoothDevice) = unpair(device, "HYPERTENSION") { RPMState.setHypertensionPaired(it) }
 
