@@ -15,7 +15,8 @@ import java.net.InetSocketAddress
 import java.net.URLDecoder
 
 class RpmServer(val store: RpmStore = RpmStore.fromFile(), port: Int = 18080) {
-    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
+    // Further calls (the device-cloud upload) are mounted on it with server.createContext.
+    val server: HttpServer = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
 
     init {
         server.createContext("/") { exchange -> try { handle(exchange) } finally { exchange.close() } }
