@@ -10,6 +10,7 @@ import com.google.gson.JsonObject
 import java.util.Calendar
 import java.util.GregorianCalendar
 import java.util.concurrent.Executors
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -103,6 +104,11 @@ class UserViewModelTest {
 
         viewModel.updateProgramStatus(102, 4)
         assertEquals(listOf(102, 103), viewModel.getPatientConsentOrDeviceAccountSync()!!.map { it.id })
+
+        // Deleting the consent content keeps the programs; an unknown device is marked not found.
+        runBlocking { viewModel.deleteContent().join() }
+        assertEquals(4, viewModel.getPrograms()!!.programs.size)
+        assertEquals("device_not_found", viewModel.getDeviceByPeripheralID(9).deviceName)
     }
 
     @Test
