@@ -27,7 +27,7 @@ class KPAnalytics : Application.ActivityLifecycleCallbacks {
     @JvmField
     var mStringProviderList: MutableList<String> = java.util.ArrayList()
     @JvmField
-    var mProviderFactory: KPProviderFactory = KPProviderFactory()
+    internal var mProviderFactory: KPProviderFactory = KPProviderFactory()
     enum class EventType {
         VIEW, TAP, ERROR
     }

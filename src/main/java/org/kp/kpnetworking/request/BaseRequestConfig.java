@@ -43,8 +43,8 @@ public class BaseRequestConfig implements Serializable {
         PUT,
         DELETE,
         DEFAULT,
-        POST_ATTATCHMENT,
-        PUT_ATTATCHMENT
+        POST_ATTACHMENT,
+        PUT_ATTACHMENT
     }
 
     /**
@@ -52,7 +52,7 @@ public class BaseRequestConfig implements Serializable {
      * of it. The instanceof check sees the runtime class even while the base constructor runs.
      */
     public BaseRequestConfig(@NonNull REQUEST_TYPE type, @NonNull String url) {
-        if ((type == REQUEST_TYPE.POST_ATTATCHMENT || type == REQUEST_TYPE.PUT_ATTATCHMENT)
+        if ((type == REQUEST_TYPE.POST_ATTACHMENT || type == REQUEST_TYPE.PUT_ATTACHMENT)
                 && !(this instanceof AttachmentRequestConfig)) {
             throw new IllegalArgumentException("If you wish to upload an attatchment you must extend AttachmentRequestConfig, not BaseRequestConfig");
         }

@@ -16,7 +16,6 @@ import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
 import app.security.fingerprint.FingerprintCancelListener
-import app.text.util.CommonHelpers
 import org.kp.kpsecurity.KPSecurity
 import org.kp.kpsecurity.KPSecurityLog
 import org.kp.kpsecurity.fingerprint.FingerPrintWrapper
@@ -39,7 +38,7 @@ class FingerprintDialogFragment : DialogFragment(), InternalCallback {
     private var fingerprintIcon: ImageView? = null
     private var isEnrollingToFingerprint: Boolean = false
     private var isStopped: Boolean = false
-    private var countDown: Int = 0
+    internal var countDown: Int = 0
     private var stage = Stage.FINGERPRINT
 
     private val countDownReceiver = object : BroadcastReceiver() {
@@ -225,7 +224,7 @@ class FingerprintDialogFragment : DialogFragment(), InternalCallback {
             stage = Stage.NO_USER_NAME_PWD
         } else if (!KPSecurity.isFingerprintEnrolled(activity)) {
             stage = Stage.NEW_FINGERPRINT_ENROLLED
-        } else if (!(isEnrollingToFingerprint && KPSecurity.isDisabledInvalidAttempts(activity)) && KPSecurity.retrieveCount(activity) != KPSecurity.getFingerPrintAttempts()) {
+        } else if (!(isEnrollingToFingerprint && KPSecurity.isDisabledInvalidAttempts(activity)) && KPSecurity.retrieveCount(activity) != KPSecurity.fingerPrintAttempts) {
             stage = Stage.FINGERPRINT
         } else {
             if (KPSecurity.getCounterForCountDownService(activity) > 0) {
@@ -257,7 +256,7 @@ class FingerprintDialogFragment : DialogFragment(), InternalCallback {
                     stage = Stage.NO_USER_NAME_PWD
                 }
             } catch (e: Exception) {
-            KPSecurityLog.i(TAG, CommonHelpers.newBuilder("Failed to initialize Fingerprint")
+            KPSecurityLog.i(TAG, StringBuilder("Failed to initialize Fingerprint")
                     .append(KPSecurityLog.getStackTraceString(e))
                     .toString()
             )

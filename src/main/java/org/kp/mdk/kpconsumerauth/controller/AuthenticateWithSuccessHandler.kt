@@ -22,12 +22,12 @@ internal class AuthenticateWithSuccessHandler(
                 // Mandatory interrupts start keep-alive without updating, so the session survives
                 // while the interrupt is shown.
                 if (it.interruptType.isInterruptMandatory) {
-                    SessionController.keepAliveController.startKeepAlive(shouldUpdate = false)
+                    SessionController.keepAliveController.startKeepAlive(isLoggedIn = false)
                 }
                 SessionController.showInterrupt(it, credentials, loginMode, cont)
         } ?: run {
             SessionController.session = session
-            SessionController.keepAliveController.startKeepAlive(shouldUpdate = true)
+            SessionController.keepAliveController.startKeepAlive(isLoggedIn = true)
             SessionController.mEventHandler?.didFindUserID(session.mUser?.guid)
 
             when {

@@ -92,7 +92,7 @@ class KeepAliveLifecycleController @Inject constructor(
     }
 
     private fun updateSession() {
-        val session = SessionController.getSession()
+        val session = SessionController.session
         session?.let {
             val ssoCookie = KPCookieJar.getInstance().getCookie("ssosession")
             ssoCookie?.let {

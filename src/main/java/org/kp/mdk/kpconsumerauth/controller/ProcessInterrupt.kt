@@ -1,5 +1,8 @@
 package org.kp.mdk.kpconsumerauth.controller
 
+import kotlin.coroutines.Continuation
+import org.kp.mdk.kpconsumerauth.model.LoginMode
+
 import android.util.Log
 import kotlinx.coroutines.CancellableContinuation
 import org.kp.mdk.kpconsumerauth.interrupt.AuthInterrupt
@@ -19,7 +22,7 @@ suspend fun processInterrupt(
     authInterrupt: AuthInterrupt,
     credentials: Credentials,
     loginMode: LoginMode,
-    cont: CancellableContinuation<Session>
+    cont: Continuation<KpResult>
 ) {
 
     val interruptResult : Result<Session, AuthError>  = SessionController.authRepository.processInterrupt(userResponse, authInterrupt)
@@ -47,13 +50,13 @@ suspend fun processInterrupt(
             .mapFailure {
                 // the auth interrupt service returned an error
                 InterruptProgressHandler.hideProgressBar()
-                SessionController.showInterruptError(it, SessionController.mContext)
+                showInterruptError(it, SessionController.mContext)
             }
     } catch (e: Exception) {
         InterruptProgressHandler.hideProgressBar()
         Log.e(SessionController.tag, "SessionController error $e")
         SessionController.mEventHandler?.willDisplayError()
-        SessionController.showInterruptError(
+        showInterruptError(
             AuthError(code = HttpErrorCode.SYSTEM_ERROR.name, title = "Interrupt Error", description = e.message),
             SessionController.mContext
         )

@@ -76,30 +76,31 @@ object SessionController : SessionControllerInterface {
      * This object is a process-wide singleton, so every field below is shared by all callers and
      * keeps its value between sign-ins.
      */
-    private val tag = SessionController::class.java.simpleName
+    internal val tag = SessionController::class.java.simpleName
     const val ACTION_INVALID_KEEPALIVE = "org.kp.mdk.kpconsumerauth.action.INVALID_KEEPALIVE"
     internal var isInitialized = false
     private var optionalBizErrors: Array<OptionalBusinessError>? = null
-    private var mEventHandler: EventHandler? = null
-    private lateinit var mEnvironmentConfig: EnvironmentConfig
-    private lateinit var mClientInfo: ClientInfo
-    private lateinit var mContext: Context
+    internal var mEventHandler: EventHandler? = null
+    internal lateinit var mEnvironmentConfig: EnvironmentConfig
+    internal lateinit var mClientInfo: ClientInfo
+    internal lateinit var mContext: Context
     internal lateinit var activity: FragmentHostActivity
     var session: Session? = null
-        private set
+        internal set
     /**
      * Stored by authenticateWith and resumed later by the biometric terms, enrollment, interrupt
      * and sign-out paths; those paths touch it only after a successful login has set it.
      */
-    private lateinit var sessionCont: Continuation<Result<Session, AuthError>>
+    internal lateinit var sessionCont: Continuation<Result<Session, AuthError>>
     internal lateinit var interruptHandler: InterruptHandler
     @VisibleForTesting
     internal lateinit var waitForActivity: CancellableContinuation<FragmentHostActivity>
-    private lateinit var authRepository: AuthRepository
-    private lateinit var credentialsToSaveWithBiometrics: Credentials
-    private lateinit var authenticationHandler: AuthenticationHandler
+    internal lateinit var authRepository: AuthRepository
+        private set
+    internal lateinit var credentialsToSaveWithBiometrics: Credentials
+    internal lateinit var authenticationHandler: AuthenticationHandler
     private lateinit var preferenceController: PreferenceController
-    private lateinit var keepAliveController: KeepAliveLifecycleController
+    internal lateinit var keepAliveController: KeepAliveLifecycleController
 
     /**
      * Must run before any method wrapped in requireInitialization, or those methods throw
@@ -150,15 +151,7 @@ object SessionController : SessionControllerInterface {
     ) {
         // The continuation hands the result to the handler on whatever thread resumes it.
         // getOrThrow rethrows if the continuation was resumed with an exception.
-        requireInitialization {
-            authenticateWith(
-                credentials,
-                loginMode,
-                Continuation(EmptyCoroutineContext) { result ->
-                    handler.result(result.getOrThrow())
-                }
-            )
-        }
+        requireInitialization(AuthenticateTask(handler, credentials, loginMode))
     }
 
     override fun authenticate(
@@ -167,19 +160,12 @@ object SessionController : SessionControllerInterface {
         handler: AuthenticationHandler,
         fingerprintCheckboxValue: Boolean
     ) {
-        requireInitialization {
-            authenticateWith(
-                credentials,
-                loginMode,
-                Continuation(EmptyCoroutineContext) { result ->
-                    handler.result(result.getOrThrow())
-                },
-                fingerprintCheckboxValue
-            )
-        }
+        requireInitialization(
+            AuthenticateWithFingerprintTask(handler, credentials, loginMode, fingerprintCheckboxValue)
+        )
     }
 
-    private fun authenticateWith(
+    internal fun authenticateWith(
         credentials: Credentials,
         loginMode: LoginMode,
         cont: Continuation<Result<Session, AuthError>>,
@@ -189,28 +175,8 @@ object SessionController : SessionControllerInterface {
         // already be initialized when an exception can occur here.
         try {
             authRepository.authenticate(credentials, loginMode)
-                .map { authenticatedSession ->
-                    session = authenticatedSession
-                    // Kept so the terms and enrollment screens can finish this same request after
-                    // the user answers.
-                    sessionCont = cont
-                    credentialsToSaveWithBiometrics = credentials
-                    // A null checkbox value, passed by the overloads without that parameter, never
-                    // shows the terms. Fingerprint logins never show them either.
-                    // shouldShowBiometricTerms runs last because it also saves the username.
-                    if (loginMode != LoginMode.FINGERPRINT && fingerprintCheckboxValue == true &&
-                        shouldShowBiometricTerms(credentials)
-                    ) {
-                        // The continuation is not resumed here. It stays pending until
-                        // biometricAnswerCallback or the enrollment dialog resumes it.
-                        showBiometricTermsAndConditions()
-                    } else {
-                        cont.resume(Success(authenticatedSession))
-                    }
-                }
-                .mapFailure { error ->
-                    cont.resume(Err(error))
-                }
+                .map(AuthenticateWithSuccessHandler(credentials, loginMode, cont, fingerprintCheckboxValue))
+                .mapFailure(AuthenticateWithErrorHandler(cont))
         } catch (error: Exception) {
             Log.e(tag, "SessionController error $error")
             mEventHandler?.willDisplayError()
@@ -233,7 +199,7 @@ object SessionController : SessionControllerInterface {
         }
     }
 
-    private fun checkSavedPassword(
+    internal fun checkSavedPassword(
         savedPassword: String?,
         savedUsername: String?,
         signInFrom: SignInFrom,
@@ -253,7 +219,7 @@ object SessionController : SessionControllerInterface {
             return
         }
 
-        val credentials = Credentials(savedUsername, savedPassword)
+        val credentials = Credentials(savedUsername.orEmpty(), savedPassword)
         // CLIENT reports through the given handler. MODAL goes through authenticateModally, which
         // reports through sessionCont.
         when (signInFrom) {
@@ -309,9 +275,10 @@ object SessionController : SessionControllerInterface {
                         }
                     }
                 } finally {
-                    // In finally so the handler is called even if starting the activity or sending
-                    // the result throws.
-                    signOutHandler.onCompletion()
+                    // In finally so the logout is sent and the handler is called even if starting
+                    // the activity or sending the result throws.
+                    signOutSession(signOutHandler)
+                    session = null
                 }
             }
         } else {
@@ -320,7 +287,7 @@ object SessionController : SessionControllerInterface {
     }
 
     override fun getBiometricUserName(context: Context): String? {
-        return getPreferenceController(context).savedBiometricUsername
+        return getPreferenceController(context).getSavedBiometricUsername()
     }
 
     override fun saveBiometricUserName(context: Context, username: String?) {
@@ -333,7 +300,7 @@ object SessionController : SessionControllerInterface {
     }
 
     override fun getRememberMeUserName(context: Context): String? {
-        return getPreferenceController(context).rememberMeUsername
+        return getPreferenceController(context).getRememberMeUsername()
     }
 
     override fun saveRememberMeUserName(context: Context, username: String?) {
@@ -348,21 +315,14 @@ object SessionController : SessionControllerInterface {
      * True only when the user has opted in and a biometric username is stored.
      */
     override fun canAuthenticateWithBiometrics(): Boolean =
-        requireInitialization {
-            getPreferenceController(mContext).biometricOptIn &&
-                    getPreferenceController(mContext).savedBiometricUsernameExists()
-        }
+        requireInitialization(SessionControllerCanAuthenticateWithBiometrics1)
 
     override fun biometricOptIn() {
-        requireInitialization {
-            biometricAnswerCallback(true)
-        }
+        requireInitialization(SessionControllerBiometricOptIn1)
     }
 
     override fun resetBiometricTermsAnswer() {
-        requireInitialization {
-            getPreferenceController(mContext).removeSavedBiometricUsername()
-        }
+        requireInitialization(SessionControllerResetBiometricTermsAnswer1)
     }
 
     override fun isBiometricsReadyToUse(context: Context): Boolean {
@@ -391,9 +351,7 @@ object SessionController : SessionControllerInterface {
     }
 
     override fun biometricOptOut() {
-        requireInitialization {
-            biometricAnswerCallback(false)
-        }
+        requireInitialization(SessionControllerBiometricOptOut1)
     }
 
     override fun showPrivacyPolicyWebView(context: Context) {
@@ -403,18 +361,7 @@ object SessionController : SessionControllerInterface {
     }
 
     override fun showSignInHelpView(userIDFoundCallback: OnUserIDFoundListener) {
-        requireInitialization {
-            val intent = Intent(mContext, FragmentHostActivity::class.java)
-            // SINGLE_TOP with CLEAR_TOP reuses an existing host activity instead of stacking a new
-            // one.
-            intent.flags =
-                Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP
-            intent.putExtra("openFindKPRecordFragment", true)
-
-            // Set before starting the activity so it is in place when the activity reads it.
-            FragmentHostActivity.userIDFoundCallback = userIDFoundCallback
-            mContext.startActivity(intent)
-        }
+        requireInitialization(ShowSignInHelpAction(userIDFoundCallback))
     }
 
     override fun showTermsAndConditionsWebView(context: Context) {
@@ -423,61 +370,34 @@ object SessionController : SessionControllerInterface {
     }
 
     override fun showCAFH() {
-        requireInitialization {
-        }
+        requireInitialization(SessionControllerShowCAFH1)
     }
 
     override fun showPEM(user: User) {
-        requireInitialization {
-        }
+        requireInitialization(ShowPemAction(user))
     }
 
     override fun showKPWa() {
-        requireInitialization {
-        }
+        requireInitialization(ShowKPWaAction)
     }
 
     override fun showRegistrationWebView() {
-        requireInitialization {
-        }
+        requireInitialization(ShowRegistrationWebViewAction)
     }
 
     override fun showModalSignIn(handler: AuthenticationHandler) {
-        requireInitialization {
-            authenticationHandler = handler
-            val signInDialog = KPModalSignIn(mContext)
-            signInDialog.callback = {
-                handler.result(it)
-            }
-
-            // Biometric sign-in is tried at once. If it cannot run, the handler gets a failure
-            // while the dialog is still shown below.
-            authenticateWithBiometricsModally()
-
-            signInDialog.show()
-        }
+        requireInitialization(ShowModalSignInAction(handler))
     }
 
     override fun showModalSignIn(handler: AuthenticationHandler, title: String) {
-        requireInitialization {
-            authenticationHandler = handler
-            val signInDialog = KPModalSignIn(mContext)
-            signInDialog.setTitle(title)
-            signInDialog.callback = {
-                handler.result(it)
-            }
-
-            authenticateWithBiometricsModally()
-
-            signInDialog.show()
-        }
+        requireInitialization(ShowModalSignInWithTitleAction(handler, title))
     }
 
     internal fun authenticateWithBiometricsModally() {
         authenticateWithBiometricsWith(null, SignInFrom.MODAL, authenticationHandler)
     }
 
-    private fun authenticateWithBiometricsWith(
+    internal fun authenticateWithBiometricsWith(
         username: String?,
         signInFrom: SignInFrom,
         handler: AuthenticationHandler
@@ -486,8 +406,7 @@ object SessionController : SessionControllerInterface {
         // the keystore is done on IO.
         if (isBiometricsReadyToUse(mContext) && canAuthenticateWithBiometrics()) {
             CoroutineScope(IO).launch {
-                val password = getPreferenceController(mContext).retreiveSavedBiometricPassword(username)
-                checkSavedPassword(password, username, signInFrom, handler)
+                authenticateWithBiometricsWith(handler, signInFrom, username)
             }
         } else {
             handler.failure(
@@ -616,17 +535,7 @@ object SessionController : SessionControllerInterface {
             KPCookieJar.getInstance().clearCookies()
             startActivity()
             KPCookieJar.getInstance().clearCookies()
-            authenticateWith(
-                credentials,
-                loginMode,
-                Continuation(EmptyCoroutineContext) {
-                    // No result is sent if the host activity is already closing, for example after
-                    // an error path has finished it.
-                    if (!activity.isFinishing) {
-                        sendResultToClientCallback(it.getOrThrow())
-                    }
-                }
-            )
+            org.kp.mdk.kpconsumerauth.controller.authenticateModally(credentials, loginMode)
         }
     }
 
@@ -634,7 +543,7 @@ object SessionController : SessionControllerInterface {
      * The first context passed in builds the cached controller, and later contexts are ignored
      * until startActivity replaces it.
      */
-    private fun getPreferenceController(context: Context): PreferenceController {
+    internal fun getPreferenceController(context: Context): PreferenceController {
         if (!::preferenceController.isInitialized) {
             preferenceController = DaggerWrapper.getComponent(context)
                 .preferenceController
@@ -642,7 +551,7 @@ object SessionController : SessionControllerInterface {
         return preferenceController
     }
 
-    private fun showFragment(fragment: Fragment) {
+    internal fun showFragment(fragment: Fragment) {
         // Fragment transactions must run on the main thread. commitAllowingStateLoss avoids
         // throwing if the activity has already saved its state.
         CoroutineScope(Main).launch {
@@ -676,30 +585,14 @@ object SessionController : SessionControllerInterface {
     private fun showEnrollInBiometricDialog() {
         // The login already succeeded, so the prompt's success and its error both resolve the
         // pending request with the session.
-        initBiometric(true, activity, object : BiometricPrompt.AuthenticationCallback() {
-            override fun onAuthenticationSucceeded(result: BiometricPrompt.AuthenticationResult) {
-                sendResultToClientCallback(Success(session!!))
-            }
-
-            override fun onAuthenticationError(errorCode: Int, errString: CharSequence) {
-                sendResultToClientCallback(Success(session!!))
-            }
-        })
+        initBiometric(true, activity, EnrollBiometricAuthenticationCallback())
         showBiometricAuthenticateDialog(
             credentialsToSaveWithBiometrics.username,
-            object : AuthenticationHandler {
-                override fun result(result: Result<Session, AuthError>) {
-                    sendResultToClientCallback(result)
-                }
-
-                override fun failure(error: AuthError) {
-                    sendResultToClientCallback(Err(error))
-                }
-            }
+            EnrollBiometricAuthenticationHandler()
         )
     }
 
-    private fun initBiometric(
+    internal fun initBiometric(
         enrolling: Boolean,
         activity: FragmentActivity,
         callback: BiometricPrompt.AuthenticationCallback
@@ -707,7 +600,7 @@ object SessionController : SessionControllerInterface {
         KPSecurity.initBiometric(enrolling, activity, callback)
     }
 
-    private fun popFragments() {
+    internal fun popFragments() {
         val fm = activity.supportFragmentManager
         // One pop is queued per back-stack entry counted at the start, which empties the interrupt
         // stack.
@@ -719,7 +612,7 @@ object SessionController : SessionControllerInterface {
     /**
      * Shows an interrupt screen inside the FragmentHostActivity.
      */
-    private fun showInterrupt(
+    internal fun showInterrupt(
         authInterrupt: AuthInterrupt,
         credentials: Credentials,
         loginMode: LoginMode,
@@ -731,25 +624,7 @@ object SessionController : SessionControllerInterface {
         if (authInterrupt.interruptType == InterruptType.FIRST_TIME_SIGNON) {
             authenticateWith(credentials, loginMode, cont)
         } else {
-            interruptHandler = object : InterruptHandler {
-                override fun onInterruptComplete(
-                    userResponseChangePassword: HashMap<String, String>,
-                    userResponse: HashMap<String, String>
-                ) {
-                    // Interrupt screens are removed before the retry, so a later interrupt starts
-                    // from an empty back stack.
-                    popFragments()
-                    authenticateWith(
-                        updateUserCredentials(userResponseChangePassword, userResponse, credentials),
-                        loginMode,
-                        cont
-                    )
-                }
-
-                override fun onInterruptError(authError: AuthError) {
-                    showInterruptError(authError, activity)
-                }
-            }
+            interruptHandler = SessionInterruptHandler(credentials, loginMode, cont)
 
             try {
                 val interrupt: InterruptFragment = InterruptFactory.getInterrupt(
@@ -769,7 +644,7 @@ object SessionController : SessionControllerInterface {
         }
     }
 
-    private fun updateUserCredentials(
+    internal fun updateUserCredentials(
         userResponseChangePassword: HashMap<String, String>,
         userResponse: HashMap<String, String>,
         credentials: Credentials
@@ -788,11 +663,11 @@ object SessionController : SessionControllerInterface {
         return newCredentials
     }
 
-    private fun sendResultToClientCallback(result: Result<Session, AuthError>) {
-        // Resuming and finishing run on Main, so the client callback and the activity close happen
-        // on the UI thread.
+    internal fun sendResultToClientCallback(result: Result<Session, AuthError>) {
+        // Routing to the client's handler and finishing run on Main, so the client callback and
+        // the activity close happen on the UI thread.
         CoroutineScope(Main).launch {
-            sessionCont.resume(result)
+            org.kp.mdk.kpconsumerauth.controller.sendResultToClientCallback(result)
             activity.finish()
         }
     }
@@ -818,8 +693,8 @@ object SessionController : SessionControllerInterface {
                 getPreferenceController(mContext).saveBiometricUsername(credentials.username)
                 return true
             }
-            getPreferenceController(mContext).biometricOptIn
-            if (getPreferenceController(mContext).savedBiometricUsername != credentials.username) {
+            getPreferenceController(mContext).getBiometricOptIn()
+            if (getPreferenceController(mContext).getSavedBiometricUsername() != credentials.username) {
                 getPreferenceController(mContext).saveBiometricUsername(credentials.username)
                 return true
             }
@@ -827,7 +702,7 @@ object SessionController : SessionControllerInterface {
         return false
     }
 
-    private fun showBiometricTermsAndConditions() {
+    internal fun showBiometricTermsAndConditions() {
         val biometricTermsFragment = BiometricTermsFragment()
         try {
             activity.let {
@@ -846,13 +721,13 @@ object SessionController : SessionControllerInterface {
             // error object for the toast.
             sessionCont.resume(Err(authError))
             activity.finish()
-            authError.errorTitle = context.getString(R.string.error_unable_to_authenticate_title)
-            authError.errorMessage = context.getString(
+            authError.title = context.getString(R.string.error_unable_to_authenticate_title)
+            authError.description = context.getString(
                 R.string.error_unable_to_authenticate_with_status_message,
-                authError.errorStatus
+                authError.code
             )
             mEventHandler?.willDisplayError()
-            Toast.makeText(context, authError.errorMessage, Toast.LENGTH_SHORT).show()
+            Toast.makeText(context, authError.description, Toast.LENGTH_SHORT).show()
         }
     }
 

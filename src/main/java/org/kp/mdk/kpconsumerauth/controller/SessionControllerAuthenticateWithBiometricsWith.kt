@@ -1,5 +1,12 @@
 package org.kp.mdk.kpconsumerauth.controller
 
+import org.kp.mdk.kpconsumerauth.controller.SessionController.activity
+import org.kp.mdk.kpconsumerauth.controller.SessionController.checkSavedPassword
+import org.kp.mdk.kpconsumerauth.controller.SessionController.getBiometricUserName
+import org.kp.mdk.kpconsumerauth.controller.SessionController.initBiometric
+import org.kp.mdk.kpconsumerauth.controller.SessionController.showBiometricAuthenticateDialog
+import org.kp.mdk.kpconsumerauth.controller.SessionController.startActivity
+
 import androidx.biometric.BiometricPrompt
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -14,7 +21,7 @@ import org.kp.mdk.kpconsumerauth.model.error.AuthError
  * The prompt is set up before the dialog is shown, so the callback is registered by the time any
  * result arrives.
  */
-internal suspend fun authenticateWithBiometricsWith(handler: AuthenticationHandler, signInFrom: SignInFrom, username: String) {
+internal suspend fun authenticateWithBiometricsWith(handler: AuthenticationHandler, signInFrom: SignInFrom, username: String?) {
     startActivity()
     initBiometric(false, activity, object : BiometricPrompt.AuthenticationCallback() {
         override fun onAuthenticationError(errorCode: Int, errString: CharSequence) {

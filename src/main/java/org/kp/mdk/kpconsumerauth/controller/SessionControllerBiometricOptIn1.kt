@@ -1,5 +1,11 @@
 package org.kp.mdk.kpconsumerauth.controller
 
+import org.kp.mdk.kpconsumerauth.controller.SessionController.activity
+import org.kp.mdk.kpconsumerauth.controller.SessionController.getPreferenceController
+import org.kp.mdk.kpconsumerauth.controller.SessionController.mContext
+import org.kp.mdk.kpconsumerauth.controller.SessionController.popFragments
+import org.kp.mdk.kpconsumerauth.controller.SessionController.showModalSignIn
+
 import org.kp.mdk.kpconsumerauth.R
 import org.kp.mdk.kpconsumerauth.model.AuthenticationHandler
 import org.kp.mdk.kpconsumerauth.model.Session

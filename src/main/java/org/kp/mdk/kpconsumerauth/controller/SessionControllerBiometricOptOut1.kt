@@ -1,5 +1,8 @@
 package org.kp.mdk.kpconsumerauth.controller
 
+import org.kp.mdk.kpconsumerauth.controller.SessionController.getPreferenceController
+import org.kp.mdk.kpconsumerauth.controller.SessionController.mContext
+
 object SessionControllerBiometricOptOut1 : () -> Unit {
     override fun invoke() {
         // Only the opt-in flag is cleared; the saved username is kept.

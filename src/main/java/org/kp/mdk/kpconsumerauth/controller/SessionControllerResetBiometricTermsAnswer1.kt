@@ -1,5 +1,8 @@
 package org.kp.mdk.kpconsumerauth.controller
 
+import org.kp.mdk.kpconsumerauth.controller.SessionController.getPreferenceController
+import org.kp.mdk.kpconsumerauth.controller.SessionController.mContext
+
 object SessionControllerResetBiometricTermsAnswer1 : () -> Unit {
     override fun invoke() {
         // Clears both the username and the opt-in, so the terms question is asked again.

@@ -1,11 +1,17 @@
 package org.kp.mdk.kpconsumerauth.controller
 
+import org.kp.mdk.kpconsumerauth.controller.SessionController.authenticationHandler
+import org.kp.mdk.kpconsumerauth.controller.SessionController.session
+import org.kp.mdk.kpconsumerauth.controller.SessionController.showCAFH
+import org.kp.mdk.kpconsumerauth.controller.SessionController.showKPWa
+import org.kp.mdk.kpconsumerauth.controller.SessionController.showPEM
+
 import org.kp.mdk.kpconsumerauth.model.Result
 import org.kp.mdk.kpconsumerauth.model.Session
 import org.kp.mdk.kpconsumerauth.model.error.AuthError
 import org.kp.mdk.kpconsumerauth.model.error.BusinessErrorCode
 
-private fun sendResultToClientCallback(result: Result<Session>?) {
+internal fun sendResultToClientCallback(result: Result<Session, AuthError>?) {
     // A null result reaches neither handler method.
     result?.map {
         authenticationHandler.success(it)

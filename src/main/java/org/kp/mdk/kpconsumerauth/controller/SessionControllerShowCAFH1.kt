@@ -6,7 +6,7 @@ object SessionControllerShowCAFH1 : () -> Unit {
     override fun invoke() {
         // A new fragment is built on every call.
         CAFHFragment.newInstance().let {
-            showFragment(it)
+            SessionController.showFragment(it)
         }
     }
 }

@@ -15,7 +15,7 @@ import org.kp.mdk.kpconsumerauth.ui.InterruptProgressHandler
 /**
  * An interrupt handler that stores data for use in the interrupt callback.
  */
-internal class SessionInterruptHandler(private val credentials: Credentials, private val loginMode: LoginMode, private val cont: Continuation<*>) : InterruptHandler {
+internal class SessionInterruptHandler(private val credentials: Credentials, private val loginMode: LoginMode, private val cont: Continuation<KpResult>) : InterruptHandler {
 
     /**
      * Cancels the job in the suspended caller's context first, so the pending authentication
@@ -24,7 +24,7 @@ internal class SessionInterruptHandler(private val credentials: Credentials, pri
     override suspend fun canceled() {
         cont.context.cancel()
         CoroutineScope(Dispatchers.Main).launch {
-            SessionController.onInterruptCanceled()
+            notifyInterruptCanceled()
         }
     }
 
@@ -38,7 +38,7 @@ internal class SessionInterruptHandler(private val credentials: Credentials, pri
         withContext(Dispatchers.IO) {
             // Hands over the stored credentials, login mode and continuation so the original
             // authentication call can be resumed with the outcome.
-            SessionController.processUserResponse(credentials, loginMode, cont , userResponse, authInterrupt)
+            processInterrupt(userResponse, authInterrupt, credentials, loginMode, cont)
         }
     }
 

@@ -12,7 +12,7 @@ internal class ShowSignInHelpAction(private val userIDFoundCallback: OnUserIDFou
     override fun invoke() {
         val signInHelpFragment = SignInHelpFragment.newInstance(SessionController.mEnvironmentConfig, SessionController.mClientInfo)
 
-        signInHelpFragment.onUserIDFoundListener = userIDFoundCallback
+        signInHelpFragment.setOnUserIDFoundListener(userIDFoundCallback)
 
         SessionController.showFragment(signInHelpFragment)
     }

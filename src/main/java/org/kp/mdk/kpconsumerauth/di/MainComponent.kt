@@ -20,15 +20,15 @@ interface MainComponent {
      * Repositories and controllers are built by Dagger from CoreModule bindings and their injected
      * constructors.
      */
-    fun getAuthRepository() : AuthRepository
+    val authRepository: AuthRepository
 
-    fun getForgotUserIdRepository(): ForgotUserIdRepository
+    val forgotUserIdRepository: ForgotUserIdRepository
 
-    fun getPreferenceController() : PreferenceController
+    val preferenceController: PreferenceController
 
-    fun getSessionController() : SessionController
+    val sessionController: SessionController
 
     fun getSharedPreference() : SharedPreferences
 
-    fun getKeepAliveLifecycleController(): KeepAliveLifecycleController
+    val keepAliveLifecycleController: KeepAliveLifecycleController
 }

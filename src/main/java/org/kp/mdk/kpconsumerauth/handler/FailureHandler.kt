@@ -69,7 +69,7 @@ class FailureHandler @Inject constructor(private val optionalBizErrors:
         } else {
             // Locked only when the flag is set and an error code is present; a flag without a code
             // falls through to the next checks.
-            authResponse.failureInfo.accountlocked && authResponse.failureInfo.errorCode != null
+            authResponse.failureInfo!!.accountlocked && authResponse.failureInfo!!.errorCode != null
         }
     }
 

@@ -58,7 +58,7 @@ class SuccessHandler @Inject constructor(private val optionalBizErrors: Array<Op
     }
 
     //right now we handle just one interrupt
-    val interruptTypeEnum = InterruptType.parseString(authResponse.interrupts.first())
+    val interruptTypeEnum = InterruptType.parseString(authResponse.interrupts!!.first())
     // Without an sso session the interrupt cannot be skipped, so it is marked mandatory; this flag
     // lives on the shared enum constant.
     interruptTypeEnum.isInterruptMandatory = StringUtils.isBlank(ssoSession)

@@ -21,7 +21,7 @@ constructor(
   var webURL: String = validate(localeBasedURL).toString()
 
   private val localeBasedURL: URL
-    get() = if (LocaleUtils.appLanguage == "es") mSpanishWebURL else mEnglishWebURL
+    get() = if (LocaleUtils.getAppLanguage() == "es") mSpanishWebURL else mEnglishWebURL
 
   // Throws IllegalArgumentException for any non-https URL unless allowInsecureProtocol is true.
   private fun validate(url: URL): URL {

@@ -35,10 +35,10 @@ class SecretQuestion : Serializable
         groupId = groupIdElement.asString
 
         // Only "en" and "es" set questionText; for any other language it stays null.
-        if (LocaleUtils.appLanguage == "en") {
+        if (LocaleUtils.getAppLanguage() == "en") {
             val questionTextEnElement = question.get(JsonMap.QUESTION_TEXT)
             questionText = questionTextEnElement.asString
-        } else if (LocaleUtils.appLanguage == "es") {
+        } else if (LocaleUtils.getAppLanguage() == "es") {
             val questionTextEsElement = question.get(JsonMap.QUESTION_TEXT_SPANISH)
             questionText = questionTextEsElement.asString
         }

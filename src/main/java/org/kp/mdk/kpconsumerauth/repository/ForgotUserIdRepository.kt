@@ -22,7 +22,7 @@ import org.kp.mdk.kpconsumerauth.model.error.UserIdErrorFactory
 import org.kp.mdk.kpconsumerauth.request.ForgotUserIdRequest
 import org.kp.mdk.kpconsumerauth.request.KPRequestDecorator
 
-internal class ForgotUserIdRepository @Inject constructor(
+class ForgotUserIdRepository @Inject constructor(
     private val context: Context,
     private val envConfig: EnvironmentConfig,
     private val clientInfo: ClientInfo,
@@ -38,7 +38,7 @@ internal class ForgotUserIdRepository @Inject constructor(
     private fun getBusinessError(errors: Errors, context: Context): Error {
         // With a null or empty-first error list, the code falls back to UNKNOWN; an empty list
         // makes first() throw instead.
-        val errorCode = errors.getError()?.first()?.getCode()?: UNKNOWN
+        val errorCode = errors.error?.first()?.code?: UNKNOWN
         return userIdErrorFactory.getUserIdError(context, errorCode)
     }
 
@@ -51,8 +51,8 @@ internal class ForgotUserIdRepository @Inject constructor(
                 ForgotUserIdResponse::class.java
             )
             // A 2xx body can still carry business errors; those win over the parsed success.
-            if (responseObj.getErrors() != null) {
-                Err(getBusinessError(responseObj.getErrors()!!, context))
+            if (responseObj.errors != null) {
+                Err(getBusinessError(responseObj.errors!!, context))
             } else
                 Success(responseObj)
         } catch (e: JsonSyntaxException) {

@@ -8,7 +8,7 @@ import org.kp.mdk.kpconsumerauth.model.SecretQuestionsListResult
 import org.kp.mdk.kpconsumerauth.request.SecretQuestionRequest
 import org.kp.kpnetworking.dispatcher.RequestHandler
 
-internal open class SecretQuestionRepository {
+open class SecretQuestionRepository {
 
     private val tag = SecretQuestionRepository::class.java.simpleName
 

@@ -17,7 +17,7 @@ class InterruptRequest(clientInfo: ClientInfo, private val environmentConfig : E
         setBody(userResponse.toString())
         // Mandatory interrupts go to /care/ and the rest to /mycare/. The URL given to the
         // constructor is only a default.
-        mUrl = if(authInt.interruptType.isInterruptMandatory()) {
+        mUrl = if(authInt.interruptType.isInterruptMandatory) {
             environmentConfig.baseURL + "/care/" + INTERRUPT_URL
         } else {
             environmentConfig.baseURL + "/mycare/" + INTERRUPT_URL
@@ -30,7 +30,7 @@ class InterruptRequest(clientInfo: ClientInfo, private val environmentConfig : E
         addHeader("X-sessionId", sessionIdValue)
         // Mandatory interrupts authenticate with SessionToken and others with ssosession. Either
         // missing cookie throws.
-        if (authInt.interruptType.isInterruptMandatory()) {
+        if (authInt.interruptType.isInterruptMandatory) {
             val sessionTokenCookies = cookieJar.getCookie("SessionToken") ?: throw IllegalStateException("HttpCookie for Session Id is null")
             val ssoCookieValue = sessionTokenCookies.value
             addHeader("SessionToken", ssoCookieValue)

@@ -8,7 +8,7 @@ import org.kp.mdk.kpconsumerauth.util.security.SecurityUtil
 class KPRequestDecorator @Inject constructor(private val securityUtil: SecurityUtil) {
     fun decorateRequestHandler(): RequestHandler {
         val builder = RequestHandler.RequestHandlerBuilder()
-        val x509TrustManager=securityUtil.certCheckingTrustManager
+        val x509TrustManager=securityUtil.getCertCheckingTrustManager()
         // Pins the certificate when certCheckingTrustManager is an X509TrustManager; otherwise
         // null is passed.
         builder.setCustomCertificatePinning(x509TrustManager as? X509TrustManager, securityUtil.getKPSSLSocketFactory(true));

@@ -37,6 +37,7 @@ internal class AuthErrorDialog(
                 )
                 context?.startActivity(callHelp)
             }
+            else -> {}
         }
     }
 
@@ -69,13 +70,13 @@ internal class AuthErrorDialog(
         HttpErrorCode.values().forEach { httpErrorCodes.add(it.name) }
         when {
             // Business Error
-            error.isBusinessError -> buildBusinessErrorNegativeButton(dialogBuilder)
+            error.isBusinessError() -> buildBusinessErrorNegativeButton(dialogBuilder)
 
             // User Error
             userIdErrorCodes.contains(code) -> buildUserErrorNegativeButton(code, dialogBuilder)
 
             // System Error
-            error.isSystemError -> buildHttpErrorNegativeButton(code, dialogBuilder)
+            error.isSystemError() -> buildHttpErrorNegativeButton(code, dialogBuilder)
         }
     }
 

@@ -30,7 +30,7 @@ class CAFHFragment : Fragment() {
 
         // Sign-out is asynchronous, so popping and finishing the activity wait for onCompletion.
         view!!.findViewById<TextView>(R.id.cafh_signout).setOnClickListener {
-            SessionController.isInitialized()
+            SessionController.isInitialized
             SessionController.signOut(object:SignOutHandler  {
             override fun onCompletion() {
                 Log.d("signedout","CAFH")

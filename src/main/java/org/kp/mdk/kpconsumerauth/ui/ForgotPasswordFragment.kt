@@ -37,7 +37,7 @@ class ForgotPasswordFragment : Fragment() {
         state?.let {
             if (it.showWebView) {
                 // The page reloads each time a state has showWebView set, not only the first time.
-                mWebView.loadUrl(mViewModel.getWebViewUrl())
+                mWebView.loadUrl(mViewModel.webViewUrl)
             }
             if (it.showProgressIndicator) {
                 mProgressBar.visibility = View.VISIBLE
@@ -88,7 +88,7 @@ class ForgotPasswordFragment : Fragment() {
         webViewSettings.userAgentString =
             String.format("%s %s/%s", webViewSettings.userAgentString, mClientInfo.appName, mClientInfo.appVersion)
         mWebView.scrollBarStyle = View.SCROLLBARS_OUTSIDE_OVERLAY
-        mWebView.webViewClient = mViewModel.getWebViewClient()
+        mWebView.webViewClient = mViewModel.webViewClient
         mWebView.webChromeClient = WebChromeClient()
     }
 

@@ -113,11 +113,11 @@ class ForgotUserIDFragment : Fragment() {
         // fields assigned by the earlier calls. doBDialog is lateinit and first assigned in
         // setupDialogs, so listeners that read it depend on this method running to the end.
         viewModel = ViewModelProviders.of(this).get(ForgotUserIDViewModel::class.java)
-        viewModel.setEnvironmentConfig(environment)
-        viewModel.setClientInfo(clientInfo)
+        viewModel.environmentConfig = environment
+        viewModel.clientInfo = clientInfo
         // Observing with viewLifecycleOwner stops updates once the view is destroyed.
         viewModel
-            .getForgotUserIdResult()
+            .forgotUserIdResult
             .observe(
                 viewLifecycleOwner,
                 Observer { result: Result<ForgotUserIdResponse, Error>? ->
@@ -141,7 +141,7 @@ class ForgotUserIDFragment : Fragment() {
              retrieveUserIDButton.isEnabled = true
              closeKeyboard()
              result.map {
-                 it.getUserid()
+                 it.userid
                      ?.let { userId ->
                      AlertDialog.Builder(
                          contextThemeWrapper
@@ -168,8 +168,8 @@ class ForgotUserIDFragment : Fragment() {
 
                  builder
                      .setTitle(context?.getString(R.string.sign_in_error))
-                     .setTitle(it.getTitle())
-                     .setMessage(it.getErrorDescription())
+                     .setTitle(it.title)
+                     .setMessage(it.errorDescription)
                      .show()
              }
         }
@@ -370,7 +370,7 @@ class ForgotUserIDFragment : Fragment() {
         userRegions?.let {
             // Without a loaded region list, an empty region code is sent.
             val regionCode: String = if (regions != null && regions?.isNotEmpty()!!) {
-                it.getSelectedRegionCode(regions, regionEditText.text.toString())
+                it.getSelectedRegionCode(regions!!, regionEditText.text.toString())
             } else {
                 ""
             }
@@ -389,11 +389,11 @@ class ForgotUserIDFragment : Fragment() {
         config.context = context
         userRegions = UserRegions()
         regions = resources.getStringArray(R.array.regions)
-        config.setContent(userRegions?.getRegionNames(regions))
-        config.setTitle(resources.getString(R.string.forgot_user_id_select_a_region))
+        config.content = userRegions?.getRegionNames(regions)
+        config.title = resources.getString(R.string.forgot_user_id_select_a_region)
         config.numberOfButtons = 0
-        config.setFinishWhenSelectionMade(true)
-        config.setPositiveListener( object: DialogInterface.OnClickListener {
+        config.finishWhenSelectionMade = true
+        config.positiveListener = object: DialogInterface.OnClickListener {
             override fun onClick(di: DialogInterface?, which: Int) {
                 isRegionDialogShown = false
                 regionEditText.setText(config.selectedItem as String)
@@ -406,18 +406,18 @@ class ForgotUserIDFragment : Fragment() {
                     medicalRecordNumberEditText.requestFocus()
             }
 
-        })
-        config.setNegativeListener(object: DialogInterface.OnClickListener {
+        }
+        config.negativeListener = object: DialogInterface.OnClickListener {
             override fun onClick(di: DialogInterface?, which: Int) {
                 // Cancelling clears any region already chosen.
                 isRegionDialogShown = false
                 regionEditText.setText(null)
                 regionEditText.clearFocus()
             }
-        })
-        config.setDialogType(KpCustomDialogFactoryConfiguration.DialogType.List)
+        }
+        config.dialogType = KpCustomDialogFactoryConfiguration.DialogType.List
         if (regionEditText.text?.isNotBlank() == true)
-            config.setLoadedValue(regionEditText.text.toString())
+            config.loadedValue = regionEditText.text.toString()
         (KpCustomDialogFactory.createDialog(config)).also { regionDialog = it as AlertDialog }
 
         if (regionDialog.isShowing == false) {

@@ -40,9 +40,9 @@ class ForgotUserIDViewModel(application: Application) : AndroidViewModel(applica
     return DaggerMainComponent.builder()
       .coreModule(
         CoreModule(
-          application = getApplication(),
-          environmentConfig = environmentConfig,
-          clientInfo = clientInfo
+          getApplication(),
+          environmentConfig,
+          clientInfo
         )
       )
       .build().forgotUserIdRepository

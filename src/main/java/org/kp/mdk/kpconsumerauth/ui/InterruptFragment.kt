@@ -10,7 +10,7 @@ import org.kp.mdk.kpconsumerauth.controller.SessionController
 import org.kp.mdk.kpconsumerauth.interrupt.AuthInterrupt
 import org.kp.mdk.kpconsumerauth.interrupt.InterruptHandler
 
-class InterruptFragment : Fragment() {
+open class InterruptFragment : Fragment() {
     private val callBackKey = "callbackKey"
     lateinit var authInterrupt: AuthInterrupt
     internal var interruptDoneCallback: InterruptHandler? = null

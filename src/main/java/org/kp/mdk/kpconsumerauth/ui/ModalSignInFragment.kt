@@ -53,13 +53,13 @@ class ModalSignInFragment : Fragment() {
         // Observers are bound to viewLifecycleOwner, so they stop when the view is destroyed and
         // are not added twice if the view is recreated.
         signInViewModel.hasBiometricError.observe(viewLifecycleOwner, object : Observer<Boolean> {
-            override fun onChanged(error: Boolean?) {
+            override fun onChanged(error: Boolean) {
                 // A null or false value never opens the dialog; only an explicit true does.
                 if (error == true) showBiometricsFailedDialog()
             }
         })
         signInViewModel.isLoading.observe(viewLifecycleOwner, object : Observer<Boolean> {
-            override fun onChanged(isLoading: Boolean?) {
+            override fun onChanged(isLoading: Boolean) {
                 setProgressBar(isLoading)
             }
         })

@@ -17,7 +17,7 @@ class SecretQuestionViewModelFactory(
      * Ignores modelClass and always builds SecretQuestionViewModel, so only request that class
      * from this factory.
      */
-    override fun <T : ViewModel?> create(modelClass: Class<T>): T {
+    override fun <T : ViewModel> create(modelClass: Class<T>): T {
         return SecretQuestionViewModel(mApplication, mParam) as T
     }
 }

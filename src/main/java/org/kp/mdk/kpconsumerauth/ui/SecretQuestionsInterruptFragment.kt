@@ -179,7 +179,7 @@ class SecretQuestionsInterruptFragment : InterruptFragment(), View.OnClickListen
                             }
                         }
                     })
-                it.showToast.observe(viewLifecycleOwner, Observer {
+                it.getShowToast().observe(viewLifecycleOwner, Observer {
                     // Only the view model's invalid-character signal shows a toast here. Any other
                     // value is ignored.
                     if(it== mViewModel.invalidCharacter) {
@@ -527,7 +527,7 @@ class SecretQuestionsInterruptFragment : InterruptFragment(), View.OnClickListen
 
     private fun loadReviewAndSubmitSecretQuestionsFragment(secretQuestions: Array<SecretQuestion?>?) {
         val reviewSecretQuestionsFragment =
-            ReviewSecretQuestionsFragment.newInstance(authInterrupt, secretQuestions)
+            ReviewSecretQuestionsFragment.newInstance(authInterrupt, secretQuestions?.requireNoNulls())
         activity?.let {
             val fragmentManager = it.supportFragmentManager
             // The review screen is added over this one and put on the back stack, so going back

@@ -128,7 +128,7 @@ class SelfRegisterFragment : Fragment() {
         // set user agent
         val userAgent = mWebView.settings.userAgentString
         // Appends the app name and version to the default agent, e.g. "<default> MyApp/1.2".
-        val newAgent = String.format("%s %s/%s", userAgent, mClientInfo.getAppName(), mClientInfo.getAppVersion())
+        val newAgent = String.format("%s %s/%s", userAgent, mClientInfo.appName, mClientInfo.appVersion)
         mWebView.settings.userAgentString = newAgent
 
         mWebView.scrollBarStyle = WebView.SCROLLBARS_OUTSIDE_OVERLAY

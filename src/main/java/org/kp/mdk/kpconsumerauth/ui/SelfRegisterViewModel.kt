@@ -79,7 +79,7 @@ internal class SelfRegisterViewModel(application: Application) : AndroidViewMode
             webViewState.showNetworkError = false
             webViewState.showProgressIndicator = true
             webViewState.showWebView = true
-            environmentURL = env.getWebURL()
+            environmentURL = env.webURL
             mutableState.value = webViewState
         }
     }

@@ -122,7 +122,7 @@ class UpdateEmailInterruptFragment : InterruptFragment() {
         if (isEmailValid(mEmailKpEditText.text)) {
             val fragment = ConfirmEmailInterruptFragment.newInstance(
                 mEmailKpEditText.getText().toString(),
-                getAuthInterrupt()
+                authInterrupt
             )
             activity?.let {
                 // The confirm fragment is added over this one, not replacing it, and put on the

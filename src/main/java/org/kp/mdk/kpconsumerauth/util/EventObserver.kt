@@ -14,7 +14,7 @@ class EventObserver<T>(private val onEventUnhandledContent: (T) -> Unit) : Obser
      * Null events and events already handled are skipped, so a re-observed LiveData does not
      * replay the action.
      */
-    override fun onChanged(event: Event<T>?) {
+    override fun onChanged(event: Event<T>) {
         event?.getContentIfNotHandled()?.run {
             onEventUnhandledContent(this)
         }

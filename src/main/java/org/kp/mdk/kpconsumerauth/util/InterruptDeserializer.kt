@@ -36,7 +36,7 @@ class InterruptDeserializer : JsonDeserializer<AuthResponse> {
             interrupt?.let { interrupts.add(it) }
         }
 
-        response.setInterrupts(interrupts)
+        response.interrupts = interrupts
 
         return response
     }
