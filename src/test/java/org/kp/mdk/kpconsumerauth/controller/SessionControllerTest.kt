@@ -1,0 +1,30 @@
+package org.kp.mdk.kpconsumerauth.controller
+
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.kp.kpnetworking.httpclients.okhttp.KPCookieJar
+import org.kp.mdk.kpconsumerauth.controller.SignInTestSupport.drive
+import org.kp.mdk.kpconsumerauth.model.Credentials
+import org.kp.mdk.kpconsumerauth.model.LoginMode
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
+class SessionControllerTest {
+
+    @Test
+    fun authenticateSignsInAndStoresTheSession() {
+        val controller = SignInTestSupport.initialize()
+        SignInTestSupport.biometrics(false)
+        val handler = SignInTestSupport.Handler()
+        controller.authenticate(Credentials("rpmuser", "Passw0rd!"), LoginMode.MANUAL, handler)
+        drive { handler.session != null || handler.error != null }
+        assertEquals(null, handler.error)
+        assertEquals("G1001", handler.session!!.user!!.guid)
+        assertEquals(handler.session!!.token, KPCookieJar.getInstance().getCookie("ssosession").value)
+        assertNotNull(controller.session)
+    }
+}

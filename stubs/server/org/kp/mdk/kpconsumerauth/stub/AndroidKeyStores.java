@@ -1,0 +1,118 @@
+/*
+ * Stand-in for Android's platform key stores that Robolectric's JVM lacks: "AndroidCAStore" (the
+ * device's trusted CA certificates, here the JDK's cacerts) and "BKS" (through BouncyCastle). The
+ * sign-in library's SecurityUtil asks for both before every request. Tests and the launcher call
+ * install() once.
+ */
+package org.kp.mdk.kpconsumerauth.stub;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.security.Key;
+import java.security.KeyStore;
+import java.security.KeyStoreException;
+import java.security.KeyStoreSpi;
+import java.security.NoSuchAlgorithmException;
+import java.security.Provider;
+import java.security.Security;
+import java.security.UnrecoverableKeyException;
+import java.security.cert.Certificate;
+import java.security.cert.CertificateException;
+import java.util.Date;
+import java.util.Enumeration;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
+
+public final class AndroidKeyStores extends Provider {
+
+    private AndroidKeyStores() {
+        super("AndroidCAStoreStandIn", "1.0", "AndroidCAStore backed by the JDK's cacerts");
+        put("KeyStore.AndroidCAStore", CaStore.class.getName());
+    }
+
+    public static synchronized void install() {
+        if (Security.getProvider("AndroidCAStoreStandIn") == null) Security.addProvider(new AndroidKeyStores());
+        if (Security.getProvider("BC") == null) Security.addProvider(new BouncyCastleProvider());
+    }
+
+    /** The JDK's trusted certificates, read-only as on a device. */
+    public static final class CaStore extends KeyStoreSpi {
+        private final KeyStore ks;
+
+        public CaStore() throws KeyStoreException {
+            ks = KeyStore.getInstance(KeyStore.getDefaultType());
+        }
+
+        @Override
+        public void engineLoad(InputStream in, char[] password) throws IOException, NoSuchAlgorithmException, CertificateException {
+            try (InputStream cacerts = new FileInputStream(new File(System.getProperty("java.home"), "lib/security/cacerts"))) {
+                ks.load(cacerts, null);
+            }
+        }
+
+        @Override
+        public Key engineGetKey(String alias, char[] password) throws NoSuchAlgorithmException, UnrecoverableKeyException {
+            try { return ks.getKey(alias, password); } catch (KeyStoreException e) { throw new IllegalStateException(e); }
+        }
+
+        @Override
+        public Certificate[] engineGetCertificateChain(String alias) { return call(() -> ks.getCertificateChain(alias)); }
+
+        @Override
+        public Certificate engineGetCertificate(String alias) { return call(() -> ks.getCertificate(alias)); }
+
+        @Override
+        public Date engineGetCreationDate(String alias) { return call(() -> ks.getCreationDate(alias)); }
+
+        @Override
+        public void engineSetKeyEntry(String alias, Key key, char[] password, Certificate[] chain) throws KeyStoreException {
+            throw new KeyStoreException("read-only");
+        }
+
+        @Override
+        public void engineSetKeyEntry(String alias, byte[] key, Certificate[] chain) throws KeyStoreException {
+            throw new KeyStoreException("read-only");
+        }
+
+        @Override
+        public void engineSetCertificateEntry(String alias, Certificate cert) throws KeyStoreException {
+            throw new KeyStoreException("read-only");
+        }
+
+        @Override
+        public void engineDeleteEntry(String alias) throws KeyStoreException {
+            throw new KeyStoreException("read-only");
+        }
+
+        @Override
+        public Enumeration<String> engineAliases() { return call(ks::aliases); }
+
+        @Override
+        public boolean engineContainsAlias(String alias) { return call(() -> ks.containsAlias(alias)); }
+
+        @Override
+        public int engineSize() { return call(ks::size); }
+
+        @Override
+        public boolean engineIsKeyEntry(String alias) { return call(() -> ks.isKeyEntry(alias)); }
+
+        @Override
+        public boolean engineIsCertificateEntry(String alias) { return call(() -> ks.isCertificateEntry(alias)); }
+
+        @Override
+        public String engineGetCertificateAlias(Certificate cert) { return call(() -> ks.getCertificateAlias(cert)); }
+
+        @Override
+        public void engineStore(OutputStream out, char[] password) throws IOException {
+            throw new IOException("read-only");
+        }
+
+        private interface Call<T> { T run() throws KeyStoreException; }
+
+        private static <T> T call(Call<T> call) {
+            try { return call.run(); } catch (KeyStoreException e) { throw new IllegalStateException(e); }
+        }
+    }
+}
