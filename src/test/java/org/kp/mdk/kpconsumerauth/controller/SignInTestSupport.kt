@@ -61,6 +61,12 @@ object SignInTestSupport {
         override fun failure(authError: AuthError) { error = authError }
     }
 
+    /** Waits for the library's host activity to show a fragment of the given class. */
+    fun <T : androidx.fragment.app.Fragment> awaitFragment(cls: Class<T>): T {
+        drive { runCatching { SessionController.activity.supportFragmentManager.fragments.any { cls.isInstance(it) && it.isResumed } }.getOrDefault(false) }
+        return cls.cast(SessionController.activity.supportFragmentManager.fragments.last { cls.isInstance(it) })
+    }
+
     /** Runs the main looper, and creates each host activity the library starts, until [done] holds. */
     fun drive(timeoutMs: Long = 15000, done: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
