@@ -63,8 +63,10 @@ object SignInTestSupport {
 
     /** Waits for the library's host activity to show a fragment of the given class. */
     fun <T : androidx.fragment.app.Fragment> awaitFragment(cls: Class<T>): T {
-        drive { runCatching { SessionController.activity.supportFragmentManager.fragments.any { cls.isInstance(it) && it.isResumed } }.getOrDefault(false) }
-        return cls.cast(SessionController.activity.supportFragmentManager.fragments.last { cls.isInstance(it) })
+        fun find(fm: androidx.fragment.app.FragmentManager): androidx.fragment.app.Fragment? =
+            fm.fragments.lastOrNull { cls.isInstance(it) && it.isResumed } ?: fm.fragments.firstNotNullOfOrNull { find(it.childFragmentManager) }
+        drive { runCatching { find(SessionController.activity.supportFragmentManager) != null }.getOrDefault(false) }
+        return cls.cast(find(SessionController.activity.supportFragmentManager))
     }
 
     /** Runs the main looper, and creates each host activity the library starts, until [done] holds. */

@@ -1,0 +1,55 @@
+package org.kp.mdk.kpconsumerauth.ui
+
+import android.util.Base64
+import android.webkit.WebView
+import android.widget.TextView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.kp.mdk.kpconsumerauth.R
+import org.kp.mdk.kpconsumerauth.controller.SignInTestSupport
+import org.kp.mdk.kpconsumerauth.controller.SignInTestSupport.awaitFragment
+import org.kp.mdk.kpconsumerauth.controller.SignInTestSupport.drive
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
+class WebPagesTest {
+    private val web = "https://127.0.0.1:18081"
+
+    private fun loadedUrl(view: WebView): String {
+        drive { shadowOf(view).lastLoadedUrl != null }
+        return shadowOf(view).lastLoadedUrl
+    }
+
+    @Test
+    fun registrationOpensTheSelfRegistrationPage() {
+        SignInTestSupport.initialize().showRegistrationWebView()
+        val page = awaitFragment(SelfRegisterFragment::class.java)
+        assertEquals("$web/register.mobile.html", loadedUrl(page.requireView().findViewById(R.id.self_register_web_view)))
+    }
+
+    @Test
+    fun signInHelpOpensTheForgotPasswordPage() {
+        SignInTestSupport.initialize().showSignInHelpView(object : OnUserIDFoundListener {
+            override fun onUserFound(userID: String) {}
+        })
+        awaitFragment(SignInHelpFragment::class.java).requireView()
+            .findViewById<TextView>(R.id.faq_forgot_password_textview).performClick()
+        val page = awaitFragment(ForgotPasswordFragment::class.java)
+        assertEquals("$web/forgot-password.mobile.html", loadedUrl(page.requireView().findViewById(R.id.kp_web_view)))
+    }
+
+    @Test
+    fun termsViewerShowsTheTermsHtml() {
+        val controller = SignInTestSupport.initialize()
+        controller.showTermsAndConditionsWebView(SignInTestSupport.app)
+        val view = awaitFragment(TNCFragment::class.java).requireView().findViewById<WebView>(R.id.tnc_content_web_view)
+        drive { shadowOf(view).lastLoadData != null }
+        val html = String(Base64.decode(shadowOf(view).lastLoadData.data, Base64.DEFAULT))
+        assertTrue(html.contains("Terms and conditions"))
+    }
+}
