@@ -2,12 +2,15 @@ package org.kp.mdk.kpconsumerauth.controller
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.kp.kpnetworking.httpclients.okhttp.KPCookieJar
 import org.kp.mdk.kpconsumerauth.controller.SignInTestSupport.drive
 import org.kp.mdk.kpconsumerauth.model.Credentials
 import org.kp.mdk.kpconsumerauth.model.LoginMode
+import org.kp.mdk.kpconsumerauth.model.error.AuthError
+import org.kp.mdk.kpconsumerauth.R
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
@@ -26,5 +29,26 @@ class SessionControllerTest {
         assertEquals("G1001", handler.session!!.user!!.guid)
         assertEquals(handler.session!!.token, KPCookieJar.getInstance().getCookie("ssosession").value)
         assertNotNull(controller.session)
+    }
+
+    private fun signInError(userId: String, password: String): AuthError {
+        val controller = SignInTestSupport.initialize()
+        SignInTestSupport.biometrics(false)
+        val handler = SignInTestSupport.Handler()
+        controller.authenticate(Credentials(userId, password), LoginMode.MANUAL, handler)
+        drive { handler.session != null || handler.error != null }
+        assertTrue(SignInTestSupport.events.contains("willDisplayError"))
+        return handler.error!!
+    }
+
+    @Test
+    fun wrongPasswordIsAnAuthenticationError() {
+        assertEquals("AUTHENTICATION_ERROR", signInError("rpmuser", "wrong").code)
+    }
+
+    @Test
+    fun lockedAccountIsReportedAsLocked() {
+        assertEquals(SignInTestSupport.app.getString(R.string.error_account_locked_pw_oob),
+            signInError("lockeduser", "Passw0rd!").description)
     }
 }
