@@ -609,10 +609,10 @@ object KPSecurity {
         var decrypted: ByteArray? = null
         if (encryptedPassword != null) {
             val blockSize = result.cryptoObject?.cipher?.blockSize
-            // The stored bytes are decrypted only when their count equals the cipher's block size.
-            // For example, a 16-byte block needs exactly 16 stored bytes. Any other length, or a
-            // missing cipher, returns null without calling doFinal.
-            if (blockSize != null && blockSize == encryptedPassword.size) {
+            // The stored bytes are decrypted only when they fill whole cipher blocks, as CBC with
+            // padding writes them. Any other length, or a missing cipher, returns null without
+            // calling doFinal.
+            if (blockSize != null && blockSize > 0 && encryptedPassword.size % blockSize == 0) {
                 decrypted = result.cryptoObject?.cipher?.doFinal(encryptedPassword)
             }
         }

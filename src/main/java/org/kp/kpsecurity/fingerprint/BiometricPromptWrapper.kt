@@ -121,11 +121,11 @@ class BiometricPromptWrapper {
                     KeyProperties.BLOCK_MODE_CBC + "/" +
                     KeyProperties.ENCRYPTION_PADDING_PKCS7)
 
-            // getSecretKey throws TypeCastException when no key exists under the alias, since the
+            // getSecretKey throws NullPointerException when no key exists under the alias, since the
             // null result cannot be cast; that case creates the key once and reads it again.
             val secretKey = try {
                 getSecretKey()
-            } catch (e: TypeCastException) {
+            } catch (e: NullPointerException) {
                 val keyGenSpec = KeyGenParameterSpec.Builder(
                     "secretKey",
                     KeyProperties.PURPOSE_ENCRYPT or KeyProperties.PURPOSE_DECRYPT)

@@ -1,8 +1,10 @@
 /*
  * Stand-in for Android's platform key stores that Robolectric's JVM lacks: "AndroidCAStore" (the
- * device's trusted CA certificates, here the JDK's cacerts) and "BKS" (through BouncyCastle). The
- * sign-in library's SecurityUtil asks for both before every request. Tests and the launcher call
- * install() once.
+ * device's trusted CA certificates, here the JDK's cacerts), "BKS" (through BouncyCastle) and the
+ * "AndroidKeyStore" provider (an in-memory store of AES keys made from a KeyGenParameterSpec; no
+ * hardware, and no user-authentication binding). The sign-in library's SecurityUtil asks for the
+ * first two before every request; kpsecurity's biometric vault and EncryptedSharedPreferences use
+ * the third. Tests and the launcher call install() once.
  */
 package org.kp.mdk.kpconsumerauth.stub;
 
@@ -11,18 +13,28 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import android.security.keystore.KeyGenParameterSpec;
+import java.security.GeneralSecurityException;
 import java.security.Key;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.KeyStoreSpi;
 import java.security.NoSuchAlgorithmException;
 import java.security.Provider;
+import java.security.SecureRandom;
 import java.security.Security;
 import java.security.UnrecoverableKeyException;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
+import java.security.spec.AlgorithmParameterSpec;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Enumeration;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import javax.crypto.KeyGenerator;
+import javax.crypto.KeyGeneratorSpi;
+import javax.crypto.SecretKey;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
 public final class AndroidKeyStores extends Provider {
@@ -35,6 +47,100 @@ public final class AndroidKeyStores extends Provider {
     public static synchronized void install() {
         if (Security.getProvider("AndroidCAStoreStandIn") == null) Security.addProvider(new AndroidKeyStores());
         if (Security.getProvider("BC") == null) Security.addProvider(new BouncyCastleProvider());
+        if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(new AndroidKeyStoreProvider());
+    }
+
+    static final Map<String, SecretKey> KEYS = new ConcurrentHashMap<>();
+
+    /** The provider that Android code names explicitly: KeyStore and AES KeyGenerator. */
+    public static final class AndroidKeyStoreProvider extends Provider {
+        AndroidKeyStoreProvider() {
+            super("AndroidKeyStore", "1.0", "in-memory AndroidKeyStore");
+            put("KeyStore.AndroidKeyStore", KeyStoreOfKeys.class.getName());
+            put("KeyGenerator.AES", AesGenerator.class.getName());
+        }
+    }
+
+    /** Generates an AES key and keeps it under the spec's keystore alias. */
+    public static final class AesGenerator extends KeyGeneratorSpi {
+        private KeyGenParameterSpec spec;
+
+        @Override
+        protected void engineInit(SecureRandom random) { throw new UnsupportedOperationException("a KeyGenParameterSpec is required"); }
+
+        @Override
+        protected void engineInit(AlgorithmParameterSpec params, SecureRandom random) { spec = (KeyGenParameterSpec) params; }
+
+        @Override
+        protected void engineInit(int keysize, SecureRandom random) { throw new UnsupportedOperationException("a KeyGenParameterSpec is required"); }
+
+        @Override
+        protected SecretKey engineGenerateKey() {
+            try {
+                KeyGenerator generator = KeyGenerator.getInstance("AES", "SunJCE");
+                generator.init(spec.getKeySize() > 0 ? spec.getKeySize() : 256);
+                SecretKey key = generator.generateKey();
+                KEYS.put(spec.getKeystoreAlias(), key);
+                return key;
+            } catch (GeneralSecurityException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** The keys made by AesGenerator, by alias. */
+    public static final class KeyStoreOfKeys extends KeyStoreSpi {
+        @Override
+        public void engineLoad(InputStream in, char[] password) { }
+
+        @Override
+        public Key engineGetKey(String alias, char[] password) { return KEYS.get(alias); }
+
+        @Override
+        public Certificate[] engineGetCertificateChain(String alias) { return null; }
+
+        @Override
+        public Certificate engineGetCertificate(String alias) { return null; }
+
+        @Override
+        public Date engineGetCreationDate(String alias) { return KEYS.containsKey(alias) ? new Date() : null; }
+
+        @Override
+        public void engineSetKeyEntry(String alias, Key key, char[] password, Certificate[] chain) { KEYS.put(alias, (SecretKey) key); }
+
+        @Override
+        public void engineSetKeyEntry(String alias, byte[] key, Certificate[] chain) throws KeyStoreException {
+            throw new KeyStoreException("not supported");
+        }
+
+        @Override
+        public void engineSetCertificateEntry(String alias, Certificate cert) throws KeyStoreException {
+            throw new KeyStoreException("not supported");
+        }
+
+        @Override
+        public void engineDeleteEntry(String alias) { KEYS.remove(alias); }
+
+        @Override
+        public Enumeration<String> engineAliases() { return Collections.enumeration(KEYS.keySet()); }
+
+        @Override
+        public boolean engineContainsAlias(String alias) { return KEYS.containsKey(alias); }
+
+        @Override
+        public int engineSize() { return KEYS.size(); }
+
+        @Override
+        public boolean engineIsKeyEntry(String alias) { return KEYS.containsKey(alias); }
+
+        @Override
+        public boolean engineIsCertificateEntry(String alias) { return false; }
+
+        @Override
+        public String engineGetCertificateAlias(Certificate cert) { return null; }
+
+        @Override
+        public void engineStore(OutputStream out, char[] password) { }
     }
 
     /** The JDK's trusted certificates, read-only as on a device. */

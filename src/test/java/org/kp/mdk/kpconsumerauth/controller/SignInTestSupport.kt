@@ -25,6 +25,9 @@ object SignInTestSupport {
     val events = mutableListOf<String>()
 
     fun initialize(): SessionController {
+        // Host activities of an earlier test are gone, as after a restart of the app.
+        hosts.forEach { it.pause().stop().destroy() }
+        hosts.clear()
         AndroidKeyStores.install()
         // A device's runtime sets this; the library sends it as User-Agent.
         System.setProperty("http.agent", "Dalvik/2.1.0 (Linux; U; Android 15; Robolectric)")
@@ -69,6 +72,8 @@ object SignInTestSupport {
         return cls.cast(find(SessionController.activity.supportFragmentManager))
     }
 
+    private val hosts = mutableListOf<org.robolectric.android.controller.ActivityController<FragmentHostActivity>>()
+
     /** Runs the main looper, and creates each host activity the library starts, until [done] holds. */
     fun drive(timeoutMs: Long = 15000, done: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
@@ -77,8 +82,10 @@ object SignInTestSupport {
             shadowOf(Looper.getMainLooper()).idle()
             val started = shadowOf(app).nextStartedActivity
             if (started?.component?.className == FragmentHostActivity::class.java.name) {
-                Robolectric.buildActivity(FragmentHostActivity::class.java, started).setup()
+                hosts += Robolectric.buildActivity(FragmentHostActivity::class.java, started).setup()
             }
+            // As the system does, a finished host activity is destroyed.
+            hosts.filter { it.get().isFinishing }.forEach { it.pause().stop().destroy(); hosts -= it }
             Thread.sleep(10)
         }
     }

@@ -7,13 +7,13 @@ import android.content.IntentFilter
 import android.widget.Button
 import android.widget.TextView
 import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.kp.mdk.kpapplinks.R
 import org.kp.mdk.kpapplinks.repository.AvailableApps
-import org.kp.mdk.kpconsumerauth.ui.FragmentHostActivity
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -25,9 +25,9 @@ class AppLinksTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
 
     private fun show(fragment: Fragment): Fragment {
-        val activity = Robolectric.buildActivity(FragmentHostActivity::class.java).setup().get()
+        val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
         activity.supportFragmentManager.beginTransaction()
-            .replace(org.kp.mdk.kpconsumerauth.R.id.fragment_container, fragment).commitNow()
+            .replace(android.R.id.content, fragment).commitNow()
         return fragment
     }
 
