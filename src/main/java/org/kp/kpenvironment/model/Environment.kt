@@ -23,6 +23,11 @@ class Environment
 		get() = toString().length
 
 	/**
+	 * The name shown in the environment picker.
+	 */
+	override fun toString(): String = displayName ?: ""
+
+	/**
 	 * Empty constructor.
 	 */
 	constructor()
