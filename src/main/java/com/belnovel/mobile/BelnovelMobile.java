@@ -2,6 +2,9 @@ package com.belnovel.mobile;
 
 import android.content.Context;
 
+import androidx.work.Configuration;
+import androidx.work.WorkManager;
+
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -26,10 +29,19 @@ public final class BelnovelMobile {
         return applicationContext;
     }
 
-    /** Only the first call counts; the workers and services call it again themselves. */
+    /**
+     * Only the first call for an application counts; the workers and services call it again
+     * themselves. The record uploads need WorkManager, which is started here unless the app
+     * started it.
+     */
     public synchronized void initialize(Context context) {
-        if (applicationContext == null) {
+        if (applicationContext != context.getApplicationContext()) {
             applicationContext = context.getApplicationContext();
+            try {
+                WorkManager.getInstance(applicationContext);
+            } catch (IllegalStateException notInitialized) {
+                WorkManager.initialize(applicationContext, new Configuration.Builder().build());
+            }
             for (BelnovelMobileListener listener : listeners) {
                 listener.onInitialized();
             }

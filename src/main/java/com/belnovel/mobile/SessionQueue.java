@@ -106,7 +106,7 @@ public abstract class SessionQueue {
                 queueListener.onRecordProcessed(record);
             }
             return true;
-        } else if (response.code() >= 400) {
+        } else if (response.code() >= 400 && response.code() <= 499) {
             onError(record, new HttpException(response));
             return true;
         }
@@ -145,7 +145,7 @@ public abstract class SessionQueue {
             }
 
             return true;
-        } else if (response.code() >= 400) {
+        } else if (response.code() >= 400 && response.code() <= 499) {
             onError(record, new HttpException(response));
             return true;
         }
