@@ -14,9 +14,10 @@ import java.io.IOException;
 import java.lang.reflect.Type;
 import java.text.ParseException;
 import java.util.Date;
+import java.util.regex.Pattern;
 
 /**
- * The SDK's one Gson: dates in the UTC form of {@link DateHelper}.
+ * The SDK's one Gson: dates in the UTC form of {@link DateHelper}, patterns as their text.
  */
 public final class GsonUtil {
     public static final Gson base = new GsonBuilder().registerTypeAdapter(Date.class, new TypeAdapter<Date>() {
@@ -32,6 +33,16 @@ public final class GsonUtil {
             } catch (ParseException e) {
                 throw new IOException(e);
             }
+        }
+    }.nullSafe()).registerTypeAdapter(Pattern.class, new TypeAdapter<Pattern>() {
+        @Override
+        public void write(JsonWriter out, Pattern pattern) throws IOException {
+            out.value(pattern.pattern());
+        }
+
+        @Override
+        public Pattern read(JsonReader in) throws IOException {
+            return Pattern.compile(in.nextString(), Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
         }
     }.nullSafe()).create();
 

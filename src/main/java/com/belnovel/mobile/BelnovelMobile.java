@@ -19,6 +19,8 @@ public final class BelnovelMobile {
 
     public static final BelnovelMobile instance = new BelnovelMobile();
     public static Context applicationContext;
+    /** The device-cloud upload API url; from the string resource belnovel_api_url at initialize. */
+    public static String apiUrl;
     public final List<BelnovelMobileListener> listeners = new CopyOnWriteArrayList<>();
 
     public static BelnovelMobile getInstance() {
@@ -37,6 +39,7 @@ public final class BelnovelMobile {
     public synchronized void initialize(Context context) {
         if (applicationContext != context.getApplicationContext()) {
             applicationContext = context.getApplicationContext();
+            apiUrl = applicationContext.getString(R.string.belnovel_api_url);
             try {
                 WorkManager.getInstance(applicationContext);
             } catch (IllegalStateException notInitialized) {

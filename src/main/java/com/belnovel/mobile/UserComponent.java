@@ -13,7 +13,7 @@ import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
  * What one user's session is made of: its storage, its upload queue and its API client, pointed
- * at the SDK's API url setting (string resource belnovel_api_url).
+ * at the SDK's API url setting (BelnovelMobile.apiUrl).
  */
 public class UserComponent {
     public final User user;
@@ -26,7 +26,7 @@ public class UserComponent {
         this.sessionStorage = sessionStorage;
         this.sessionQueue = new WorkManagerQueue(sessionStorage, WorkManager.getInstance(context), Executors.newSingleThreadExecutor());
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl(context.getString(R.string.belnovel_api_url))
+                .baseUrl(BelnovelMobile.apiUrl)
                 .addConverterFactory(GsonConverterFactory.create(GsonUtil.getInstance()))
                 .build();
         this.apiClient = new ApiController(retrofit.create(V1ApiService.class), user);

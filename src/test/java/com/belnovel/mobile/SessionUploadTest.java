@@ -4,31 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
-import android.os.Looper;
 
-import androidx.work.Configuration;
-import androidx.work.impl.WorkManagerImpl;
-import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
 import com.belnovel.mobile.record.Biometrics;
 import com.belnovel.mobile.record.Record;
 import com.sun.net.httpserver.HttpServer;
 
-import devicecloud.DeviceCloudHandler;
 import devicecloud.DeviceCloudStore;
 
 import java.math.BigDecimal;
-import java.net.InetSocketAddress;
-import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import okhttp3.MediaType;
 import okhttp3.ResponseBody;
@@ -38,9 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import retrofit2.Response;
 
@@ -57,36 +43,9 @@ public class SessionUploadTest {
         @Override public void didFailToSubmitRecord(Record record, java.lang.Error error) { told.add(error); }
     };
 
-    /** The SDK's start as the app makes it, with WorkManager and the network of the test. */
-    public static Context startSdk() {
-        Context context = RuntimeEnvironment.getApplication();
-        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), capabilities);
-        Configuration configuration = new Configuration.Builder().build();
-        WorkManagerImpl.setDelegate(new WorkManagerImpl(context, configuration, new WorkManagerTaskExecutor(configuration.getTaskExecutor())));
-        Session.instance = null;
-        BelnovelMobile.getInstance().initialize(context);
-        return context;
-    }
-
-    /** Runs the main looper until the condition holds, for at most 20 s. */
-    public static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 2000 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-    }
-
     @Before
     public void setUp() throws Exception {
-        Context context = startSdk();
-        int port = URI.create(context.getString(R.string.belnovel_api_url)).getPort();
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        server.createContext("/v1", new DeviceCloudHandler(store));
-        server.start();
+        server = SdkTests.startServer(SdkTests.startSdk(), store);
     }
 
     @After
@@ -110,7 +69,7 @@ public class SessionUploadTest {
         reading.setSystolic(new BigDecimal(128));
         reading.setDiastolic(new BigDecimal(82));
         Session.getInstance().submitRecord(reading);
-        await(() -> told.size() == 1);
+        SdkTests.await(() -> told.size() == 1);
 
         Biometrics uploaded = (Biometrics) told.get(0);
         DeviceCloudStore.StoredRecord stored = store.recordsOf("org1", "user1").get(0);
@@ -118,7 +77,7 @@ public class SessionUploadTest {
         assertEquals(128, stored.record.get("systolic").getAsInt());
         assertEquals(stored.id(), uploaded.getRecordID());
         assertEquals(reading.getIdentifier(), uploaded.getIdentifier());
-        await(() -> Session.getInstance().getQueuedRecords().isEmpty());
+        SdkTests.await(() -> Session.getInstance().getQueuedRecords().isEmpty());
         assertTrue(Session.getInstance().getQueuedRecords().isEmpty());
 
         Session.getInstance().endSession();
@@ -137,9 +96,9 @@ public class SessionUploadTest {
 
         assertFalse(queue.onRecordResponse(reading, Response.<SingleRecordResponse>error(503, body)));
         assertTrue(queue.onRecordResponse(reading, Response.<SingleRecordResponse>error(404, body)));
-        await(() -> told.size() == 1);
+        SdkTests.await(() -> told.size() == 1);
         assertTrue(told.get(0) instanceof com.belnovel.mobile.Error);
-        await(() -> queue.sessionStorage.getRecord(reading.getIdentifier()) == null);
+        SdkTests.await(() -> queue.sessionStorage.getRecord(reading.getIdentifier()) == null);
         assertNull(queue.sessionStorage.getRecord(reading.getIdentifier()));
     }
 }

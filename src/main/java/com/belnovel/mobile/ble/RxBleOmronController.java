@@ -176,8 +176,8 @@ public abstract class RxBleOmronController extends RxBleController
         // which is changed to 7. Monday becomes 1, matching a Monday=1..Sunday=7 scheme.
         int day = (cal.get(Calendar.DAY_OF_WEEK) - 1);
         currentTime[7] = (byte)(day == 0 ? 7 : day);
-        // Milliseconds divided by 256 give 0..3, for example 999 ms gives 3.
-        currentTime[8] = (byte)(cal.get(Calendar.MILLISECOND) / 256);
+        // Fractions256: the milliseconds in 1/256 s, for example 999 ms gives 255.
+        currentTime[8] = (byte)(cal.get(Calendar.MILLISECOND) * 256 / 1000);
         currentTime[9] = (byte)1; //ADJUST_REASON: MANUAL
         return writeRxCharacteristic(device, connection, CompatBluetoothUuid.getParcelUUIDfrom16BitCode("2A2B").getUuid(), currentTime)
                 .onErrorResumeNext(new Function<Throwable, SingleSource<? extends byte[]>>() {
