@@ -16,9 +16,11 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
-import android.bluetooth.le.ScanCallback;
+import android.app.PendingIntent;
+import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
@@ -34,6 +36,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
+
 public class StandInPeripheral {
     public static final UUID CCC = sigUuid(0x2902);
 
@@ -42,7 +46,7 @@ public class StandInPeripheral {
     public final ScanRecord advertisement;
     public final Map<UUID, BluetoothGattService> services = new LinkedHashMap<>();
     public final Map<BluetoothGattCharacteristic, List<byte[]>> frames = new LinkedHashMap<>();
-    public final Set<ScanCallback> scansAnswered = new HashSet<>();
+    public final Set<Object> scansAnswered = new HashSet<>();
     public BluetoothGatt gatt;
     public boolean connected;
     public boolean bondAnnounced;
@@ -98,12 +102,20 @@ public class StandInPeripheral {
         return characteristic;
     }
 
-    /** One turn of the device: answer new scans, finish the connection and bonding, send the frames. */
+    /** One turn of the device: answer new scans (by callback or by pending intent), finish the connection and bonding, send the frames. */
     public void step() {
-        for (ScanCallback callback : new ArrayList<>(shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks())) {
-            if (scansAnswered.add(callback)) {
-                callback.onScanResult(android.bluetooth.le.ScanSettings.CALLBACK_TYPE_ALL_MATCHES,
-                        new ScanResult(device, advertisement, -50, SystemClock.elapsedRealtimeNanos()));
+        ScanResult result = new ScanResult(device, advertisement, -50, SystemClock.elapsedRealtimeNanos());
+        for (ShadowBluetoothLeScanner.ScanParams scan : shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getActiveScans()) {
+            if (scan.scanCallback() != null && scansAnswered.add(scan.scanCallback())) {
+                scan.scanCallback().onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+            } else if (scan.pendingIntent() != null && scansAnswered.add(scan.pendingIntent())) {
+                try {
+                    scan.pendingIntent().send(context, 0, new Intent()
+                            .putExtra(BluetoothLeScanner.EXTRA_CALLBACK_TYPE, ScanSettings.CALLBACK_TYPE_ALL_MATCHES)
+                            .putParcelableArrayListExtra(BluetoothLeScanner.EXTRA_LIST_SCAN_RESULT, new ArrayList<>(List.of(result))));
+                } catch (PendingIntent.CanceledException e) {
+                    scansAnswered.remove(scan.pendingIntent());
+                }
             }
         }
         if (device.getBondState() == BluetoothDevice.BOND_BONDED && !bondAnnounced) {

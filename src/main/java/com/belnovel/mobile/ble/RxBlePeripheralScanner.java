@@ -148,7 +148,7 @@ public class RxBlePeripheralScanner {
                     public PeripheralScanResult apply(ScanResult scanResult) throws Exception {
                         return new PeripheralScanResult(peripheral, scanResult.getBleDevice(),
                                 scanResult.getScanRecord(), scanResult.getCallbackType(),
-                                scanResult.getTimestampNanos());
+                                TimeUnit.MILLISECONDS.convert(scanResult.getTimestampNanos(), TimeUnit.NANOSECONDS));
                     }
                 })
                 .doOnNext(new Consumer<PeripheralScanResult>() {

@@ -36,10 +36,10 @@ public class RxZewaPulseOxReadingController extends RxBleReadingController {
     public Record parseRecord(byte[] bytes) {
         Biometrics biometrics = new Biometrics(bluetoothPeripheral);
 
-        // Bytes are signed in Java, so values above 127 come out negative.
-        int spo2 = bytes[2];
-        int hr = bytes[1];
-        int pleth = bytes[3];
+        // Read unsigned, so 0xFF (no value) stays 255.
+        int spo2 = bytes[2] & 0xFF;
+        int hr = bytes[1] & 0xFF;
+        int pleth = bytes[3] & 0xFF;
 
         biometrics.setSpo2(BigDecimal.valueOf(spo2));
         biometrics.setRestingHeartrate(BigDecimal.valueOf(hr));

@@ -23,7 +23,9 @@ import devicecloud.DeviceCloudStore;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Before;
@@ -113,5 +115,31 @@ public class PeripheralReadingTest {
         assertEquals(72, reading.getRestingHeartrate().intValue());
         SdkTests.await(() -> !store.records.isEmpty());
         assertEquals(97, store.records.get(0).record.get("spo2").getAsInt());
+    }
+
+    final PassiveBluetoothManager.BluetoothListener backgroundListener = new PassiveBluetoothManager.BluetoothListener() {
+        @Override public void onBackgroundScanStart(Set<BluetoothPeripheral> peripherals) { }
+
+        @Override public void onBackgroundScanStop() { }
+
+        @Override public void onPeripheralDiscovered(BluetoothPeripheral peripheral) { }
+
+        @Override public void onSuccess(BluetoothPeripheral peripheral, List<Record> records) { told.add(records); }
+
+        @Override public void onFail(BluetoothPeripheral peripheral, BluetoothError error) { told.add(error); }
+    };
+
+    @Test
+    public void passiveReadingSubmitsRecordsByItself() throws Exception {
+        StandInPeripheral oximeter = new StandInPeripheral(context, "00:11:22:33:44:16", "Oximeter", 0x1822);
+        oximeter.characteristic(0x1822, 0x2A5F, BluetoothGattCharacteristic.PROPERTY_NOTIFY, null, MeasurementFrames.pulseOximeter(95, 80));
+
+        PassiveBluetoothManager.getInstance().setBluetoothListener(backgroundListener);
+        PassiveBluetoothManager.getInstance().setPassivePeripherals(Collections.singleton(BluetoothPeripheral.getPeripheralForID(6)));
+        SdkTests.await(() -> !told.isEmpty() && !store.records.isEmpty(), oximeter::step);
+
+        assertEquals(95, ((Biometrics) ((List<?>) told.get(0)).get(0)).getSpo2().intValue());
+        assertEquals(95, store.records.get(0).record.get("spo2").getAsInt());
+        assertEquals(Collections.singleton(BluetoothPeripheral.getPeripheralForID(6)), BLESharedPrefsManager.getPassivePeripherals());
     }
 }
