@@ -6,9 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.graphics.Bitmap;
 
 
 import com.belnovel.mobile.record.Biometrics;
+import com.belnovel.mobile.record.Diabetes;
 import com.belnovel.mobile.record.Record;
 import com.sun.net.httpserver.HttpServer;
 
@@ -83,6 +85,23 @@ public class SessionUploadTest {
         Session.getInstance().endSession();
         assertNull(Session.getInstance().getUser());
         assertEquals(List.of("started user1", "stopped user1"), connection);
+    }
+
+    @Test
+    public void recordWithImageUploadsRecordThenMedia() throws Exception {
+        Session.getInstance().startSessionWithUser(new User("org1", "user1", "token1"));
+        Session.getInstance().setSessionListener(listener);
+        Diabetes glucose = new Diabetes();
+        glucose.setBloodGlucose(new BigDecimal(104));
+        glucose.setMealRelationship(Diabetes.MealRelationship.BEFORE);
+        Session.getInstance().submitRecord(glucose, Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
+        SdkTests.await(() -> told.size() == 2);
+
+        DeviceCloudStore.StoredRecord stored = store.recordsOf("org1", "user1").get(0);
+        assertEquals("diabetes", stored.type);
+        assertEquals("BEFORE", stored.record.get("meal_relationship").getAsString());
+        assertTrue(stored.media.length > 0);
+        assertEquals(stored.id(), ((Diabetes) told.get(1)).getMedia()[0].id);
     }
 
     @Test
