@@ -88,6 +88,13 @@ public class SessionUploadTest {
     }
 
     @Test
+    public void storedSessionIsRestoredAtNextStart() {
+        Session.getInstance().startSessionWithUser(new User("org1", "user1", "token1"));
+        Session.instance = null;
+        assertEquals("user1", Session.getInstance().getUser().getBelnovelUserID());
+    }
+
+    @Test
     public void recordWithImageUploadsRecordThenMedia() throws Exception {
         Session.getInstance().startSessionWithUser(new User("org1", "user1", "token1"));
         Session.getInstance().setSessionListener(listener);
