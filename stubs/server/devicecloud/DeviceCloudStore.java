@@ -64,12 +64,15 @@ public class DeviceCloudStore {
         return null;
     }
 
-    /** Stores a new record under a new id, or replaces the given one, and tells the listeners. */
+    /**
+     * Stores a new record (under its own "id" if it has one, else a new one), or replaces the
+     * given one keeping its id, and tells the listeners.
+     */
     public synchronized StoredRecord store(String organizationId, String userId, String type, JsonObject record, StoredRecord replaced) {
         if (replaced != null) {
             records.remove(replaced);
             record.addProperty("id", replaced.id());
-        } else {
+        } else if (!record.has("id") || record.get("id").isJsonNull()) {
             record.addProperty("id", UUID.randomUUID().toString());
         }
         StoredRecord stored = new StoredRecord(organizationId, userId, type, record);
