@@ -17,13 +17,13 @@ class LoginClickListener(private val kind: Int, private val target: Any) : View.
             // Both fields are trimmed, so input with spaces around it still signs in and input of
             // only spaces is sent as empty.
             0 -> {
-                val userName = ((target as LoginFragment).`_$_findCachedViewById`(R.id.user_id_input) as AppCompatEditText).text.toString().trim()
-                val password = ((target as LoginFragment).`_$_findCachedViewById`(R.id.password_input) as AppCompatEditText).text.toString().trim()
+                val userName = ((target as LoginFragment).requireView().findViewById<AppCompatEditText>(R.id.user_id_input)).text.toString().trim()
+                val password = ((target as LoginFragment).requireView().findViewById<AppCompatEditText>(R.id.password_input)).text.toString().trim()
                 ((target as LoginFragment).activity as LoginScreen).authenticateUser(userName, password, LoginMode.MANUAL)
             }
             // Kinds 1 and 2 only move focus; nothing is sent.
-            1 -> ((target as LoginFragment).`_$_findCachedViewById`(R.id.user_id_input) as AppCompatEditText).requestFocus()
-            2 -> ((target as LoginFragment).`_$_findCachedViewById`(R.id.password_input) as AppCompatEditText).requestFocus()
+            1 -> ((target as LoginFragment).requireView().findViewById<AppCompatEditText>(R.id.user_id_input)).requestFocus()
+            2 -> ((target as LoginFragment).requireView().findViewById<AppCompatEditText>(R.id.password_input)).requestFocus()
             else -> throw NullPointerException()
         }
     }

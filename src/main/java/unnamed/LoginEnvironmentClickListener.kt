@@ -35,7 +35,7 @@ class LoginEnvironmentClickListener (val action: Int, val fragmentInstance: Any)
             // Nothing happens if the fragment is detached, since activity is then null.
             1 -> {
                 (fragmentInstance as LoginFragment).activity?.supportFragmentManager?.let {
-                    val environment = (fragmentInstance.activity as LoginScreen).getEnvironmentManager().getEnvironmentDialog()
+                    val environment = (fragmentInstance.activity as LoginScreen).environmentManager.environmentDialog
                     // The same dialog instance is reused, so showing it again while added would
                     // throw; a second tap does nothing.
                     if (!environment.isAdded) {

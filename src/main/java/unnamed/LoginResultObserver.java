@@ -22,12 +22,12 @@ public final class LoginResultObserver<T> implements Observer {
             // The observed value must be a Resource, and the target must be a LoginScreen.
             Resource resource = (Resource) value;
             LoginScreen loginScreen = (LoginScreen) this.target;
-            LoginScreen._access$processAuthentication(loginScreen, resource, loginScreen.userName, false);
+            loginScreen.processAuthentication(resource, loginScreen.userName, false);
             return;
         }
         Resource resource = (Resource) value;
         LoginScreen loginScreen = (LoginScreen) this.target;
-        LoginScreen._access$processAuthentication(loginScreen, resource, loginScreen.userName, true);
+        loginScreen.processAuthentication(resource, loginScreen.userName, true);
     }
 
     public LoginResultObserver(int kind, Object target) {

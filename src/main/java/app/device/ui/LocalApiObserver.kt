@@ -8,7 +8,7 @@ import org.kp.consumer.remotepatientmonitoring.entity.UserEnrollmentProgram
 import org.kp.consumer.remotepatientmonitoring.util.KPLog
 import org.kp.consumer.remotepatientmonitoring.util.RPMUtilFunctions
 
-class LocalApiObserver<T>(val screen: LoginScreen,val program: UserEnrollmentProgram) : Observer<T> {
+class LocalApiObserver<T>(val screen: LoginScreen,val program: UserEnrollmentProgram) : UpdateCheckCallback(screen), Observer<T> {
 
     override fun onChanged(result: T) {
         val response = result as Resource<LocaleEntity?>?
@@ -43,6 +43,7 @@ class LocalApiObserver<T>(val screen: LoginScreen,val program: UserEnrollmentPro
                 // A failed lookup does not block login; it continues as if no update were needed.
                 screen.loadProgramsOrUser(program)
             }
+            else -> {}
         }
     }
 }

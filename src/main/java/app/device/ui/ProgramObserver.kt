@@ -38,6 +38,7 @@ class ProgramObserver<T>(val screen: LoginScreen) : Observer<T> {
                 screen.dismissLoadingSpinner(screen.TAG)
                 screen.showErrorDialog(response.errorMessage ?: screen.getString(R.string.unkonwn_login_error))
             }
+            else -> {}
         }
     }
 

@@ -61,6 +61,7 @@ class UserApiObserver<T>(val screen: LoginScreen,val program: UserEnrollmentProg
                 // A failure without a message falls back to the generic login error text.
                 screen.showErrorDialog(response.errorMessage ?: screen.getString(R.string.unkonwn_login_error))
             }
+            else -> {}
         }
     }
 

@@ -8,10 +8,10 @@ import android.content.SharedPreferences
 import android.os.Bundle
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
-import app.device.ui.ProgramsOrUserLoader
-import app.device.ui.BelnovelLocaleObserver
-import app.device.ui.BelnovelProgramObserver
-import app.device.ui.BelnovelUserObserver
+import app.device.ui.LoginUserCheck
+import app.device.ui.LocalApiObserver
+import app.device.ui.ProgramObserver
+import app.device.ui.UserApiObserver
 import com.google.gson.JsonObject
 import com.belnovel.mobile.Peripheral
 import com.belnovel.mobile.Session
@@ -57,11 +57,11 @@ import java.util.Locale
  */
 class LoginScreen : BaseActivity(), EventHandler {
 
-    private var TAG = "LoginScreen"
+    var TAG = "LoginScreen"
 
     val userViewModel: UserViewModel by lazy { Injection.createUserViewModel(this) }
     lateinit var biometricsViewModel: BiometricsViewModel
-    private var userName = ""
+    @JvmField var userName = ""
     private val currentState = RPMState.currentUser
     val environmentManager = KPEnvironmentManager
 
@@ -117,7 +117,7 @@ class LoginScreen : BaseActivity(), EventHandler {
         userViewModel.data.observe(this, LoginResultObserver(1, this))
     }
 
-    private fun insertDevicesWhichDontRequirePairing(rpmPreferences: Programs) {
+    fun insertDevicesWhichDontRequirePairing(rpmPreferences: Programs) {
 
         // A program is kept if its status text is "active" or its status_id is 4. Either condition
         // alone is enough.
@@ -144,7 +144,7 @@ class LoginScreen : BaseActivity(), EventHandler {
                         // The background flag is chosen by comparing the peripheral type with the
                         // Belnovel type names. Blood pressure, weight scale and pulse oximeter each
                         // set their own flag.
-                        val peripheralType = peripheral?.peripheralType
+                        val peripheralType = peripheral?.getPeripheralType()
                         if (peripheralType == Peripheral.PeripheralType.BloodPressure.getName()) {
                             RPMState.setHypertensionBackground(true)
                         } else if (peripheralType == Peripheral.PeripheralType.WeightScale.getName()) {
@@ -159,7 +159,7 @@ class LoginScreen : BaseActivity(), EventHandler {
                                 true,
                                 peripheral.broadcastingName ?: "",
                                 peripheral.peripheralID,
-                                ProgramMeasurementType.getTypeFromPeripheralType(peripheral.peripheralType ?: "").typeName,
+                                ProgramMeasurementType.getTypeFromPeripheralType(peripheral.getPeripheralType() ?: "").typeName,
                                 device.id.toString()
                             ),
                             device.id.toString() ?: ""
@@ -213,7 +213,7 @@ class LoginScreen : BaseActivity(), EventHandler {
         userViewModel.authenticate(usrName, pwd, loginMode, this)
     }
 
-    private var sessionListener: SessionListener = object : SessionListener() {
+    private var sessionListener: SessionListener = object : SessionListener {
         override fun didSubmitRecord(record: Record) {
             KPLog.d(
                 TAG,
@@ -247,7 +247,7 @@ class LoginScreen : BaseActivity(), EventHandler {
             // The spinner is dismissed and the dialog shown only while the activity is not
             // finishing. This avoids building a dialog on an activity that is going away.
             if (!isFinishing) {
-                dismissLoadingSpinner(this@LoginScreen, TAG)
+                dismissLoadingSpinner(TAG)
                 runOnUiThread {
                     AlertDialog.Builder(this@LoginScreen)
                         .setTitle(getString(R.string.sync_unsuccessful))
@@ -268,7 +268,7 @@ class LoginScreen : BaseActivity(), EventHandler {
         }
     }
 
-    private fun removePairedDevicesFromInactiveProgram(response: Programs) {
+    fun removePairedDevicesFromInactiveProgram(response: Programs) {
 
         if (RPMState.isHypertensionPaired()) {
             val inactivePrograms = response.programs.filter {
@@ -289,7 +289,7 @@ class LoginScreen : BaseActivity(), EventHandler {
             val inactivePrograms = response.programs.filter {
                 it.measurement_types.any { mt -> mt.name == ProgramMeasurementType.DIABETES.typeName }
             }
-            val isAllInactive = inactivePrograms.all { it.current_status.status_id < 6 }
+            val isAllInactive = inactivePrograms.all { it.current_status.status_id > 6 }
             if (isAllInactive) {
                 findPairedDeviceByName(ProgramMeasurementType.DIABETES.typeName)?.also {
                     RPMUtilFunctions.unpairDiabetesDevice(it)
@@ -301,7 +301,7 @@ class LoginScreen : BaseActivity(), EventHandler {
             val inactivePrograms = response.programs.filter {
                 it.measurement_types.any { mt -> mt.name == ProgramMeasurementType.WEIGHT.typeName }
             }
-            val isAllInactive = inactivePrograms.all { it.current_status.status_id < 6 }
+            val isAllInactive = inactivePrograms.all { it.current_status.status_id > 6 }
             if (isAllInactive) {
                 findPairedDeviceByName(ProgramMeasurementType.WEIGHT.typeName)?.also {
                     RPMUtilFunctions.unpairWeightDevice(it)
@@ -310,25 +310,25 @@ class LoginScreen : BaseActivity(), EventHandler {
         }
     }
 
-    private fun loadProgramsOrUser(eventHandler: UserEnrollmentProgram) {
+    fun loadProgramsOrUser(eventHandler: UserEnrollmentProgram) {
         // Runs on the main dispatcher in GlobalScope, so the launched work is not tied to this
         // activity's lifecycle.
-        GlobalScope.launch(Dispatchers.Main, block = ProgramsOrUserLoader(this, eventHandler))
+        GlobalScope.launch(Dispatchers.Main) { LoginUserCheck(this@LoginScreen, eventHandler).checkUser() }
     }
 
-    private fun loadBelnovelProgramInfo(rPM: UserEnrollmentProgram) {
+    fun loadBelnovelProgramInfo(rPM: UserEnrollmentProgram) {
         KPLog.d(TAG, "Program API call initiating")
         // Stored programs are deleted before the fetch, so the observer sees only the new
         // response.
         userViewModel.deletePrograms()
-        userViewModel.loadBelnovelProgramInfo(rPM).observe(this, BelnovelProgramObserver(this))
+        userViewModel.loadBelnovelProgramInfo(rPM).observe(this, ProgramObserver(this))
     }
 
-    private fun loadBelnovelUserInfo(rPM: UserEnrollmentProgram) {
+    fun loadBelnovelUserInfo(rPM: UserEnrollmentProgram) {
         KPLog.d(TAG, "User API call initiating")
         // The stored user is deleted before the fetch, so the observer sees only the new response.
         userViewModel.deleteUser()
-        userViewModel.loadBelnovelUserInfo(rPM).observe(this, BelnovelUserObserver(this, rPM))
+        userViewModel.loadBelnovelUserInfo(rPM).observe(this, UserApiObserver(this, rPM))
     }
 
     fun findPairedDeviceByName(measurementName: String): BluetoothDevice? {
@@ -346,7 +346,7 @@ class LoginScreen : BaseActivity(), EventHandler {
 
         // Bonded devices are read only while Bluetooth is enabled. The stored device name is used
         // as a regular expression that must match the whole bonded-device name.
-        if (!isBluetoothEnabled) return null
+        if (!isBluetoothEnabled()) return null
         val pairedDevices = bluetoothAdapter?.bondedDevices
         if (pairedDevices != null) {
             for (dev in pairedDevices) {
@@ -370,7 +370,7 @@ class LoginScreen : BaseActivity(), EventHandler {
         }
     }
 
-    private fun processAuthentication(
+    fun processAuthentication(
         resource: Resource<*>,
         username: String,
         isBiometric: Boolean
@@ -415,7 +415,7 @@ class LoginScreen : BaseActivity(), EventHandler {
                 params.addProperty("locale", locale)
                 KPLog.d(TAG, "loadLocaleToBelnovel API -> locale >params - $locale")
                 userViewModel.loadValdicLocale(rPM, params)
-                    .observe(this, BelnovelLocaleObserver(this, rPM))
+                    .observe(this, LocalApiObserver(this, rPM))
             }
             is Resource.Failure -> {
                 KPLog.d(TAG, "Authenticate API -> Resource.Failure()")
@@ -438,7 +438,7 @@ class LoginScreen : BaseActivity(), EventHandler {
         )
     }
 
-    private fun startSession(user: User) {
+    fun startSession(user: User) {
         KPLog.d(TAG, "Starting Session for user $user")
         userViewModel.startSession(user)
     }
@@ -455,8 +455,8 @@ class LoginScreen : BaseActivity(), EventHandler {
     /**
      * Action 1 dismisses the dialog and opens the Play Store. Action 0 only dismisses the dialog.
      */
-    private val updateClickListener = DialogButtonListener(1, LoginScreen = this)
-    private val cancelClickListener = DialogButtonListener(0, LoginScreen = this)
+    @JvmField val updateClickListener = DialogButtonListener(1, LoginScreen = this)
+    @JvmField val cancelClickListener = DialogButtonListener(0, LoginScreen = this)
 
     class DialogButtonListener(
         private val action: Int,
@@ -490,7 +490,7 @@ class LoginScreen : BaseActivity(), EventHandler {
         }
     }
 
-    private fun navigateTo(response: Programs) {
+    fun navigateTo(response: Programs) {
 
         KPLog.d(TAG, "Navigating to  -> $response")
 
@@ -608,7 +608,7 @@ class LoginScreen : BaseActivity(), EventHandler {
             TAG,
             "EventHandler TriggeredwillDisplayError"
         )
-        dismissLoadingSpinner(this, TAG)
+        dismissLoadingSpinner(TAG)
     }
 
     /**
@@ -630,7 +630,7 @@ class LoginScreen : BaseActivity(), EventHandler {
             "EventHandler TriggeredwillDisplayInterrupt"
         )
         KPAnalytics.recordEvent(getString(R.string.analytics_login_interrupt))
-        dismissLoadingSpinner(this, TAG)
+        dismissLoadingSpinner(TAG)
     }
 
     /**
@@ -647,7 +647,7 @@ class LoginScreen : BaseActivity(), EventHandler {
 
     fun showErrorDialog(message: String) {
         // The spinner is dismissed first so it does not stay over the error dialog.
-        dismissLoadingSpinner(this, TAG)
+        dismissLoadingSpinner(TAG)
         AlertDialog.Builder(this)
             .setMessage(message)
             .setCancelable(true)
@@ -659,7 +659,7 @@ class LoginScreen : BaseActivity(), EventHandler {
         super.onResume()
         KPLog.d(TAG, "onResume is called")
         // Dismisses any spinner still showing from earlier work when the screen comes back.
-        dismissLoadingSpinner(this, TAG)
+        dismissLoadingSpinner(TAG)
     }
 
     fun openEnrollmentWelcome(isInActive: Boolean) {

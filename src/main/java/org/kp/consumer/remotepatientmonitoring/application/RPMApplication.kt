@@ -115,7 +115,7 @@ class RPMApplication : Application(), ViewModelStoreOwner, Application.ActivityL
         }
     }
 
-    override fun getViewModelStore()=viewModelStoreLazy.value
+    override val viewModelStore: ViewModelStore get() = viewModelStoreLazy.value
     private val viewModelStoreLazy = lazy {
         ViewModelStore()
     }

@@ -60,7 +60,7 @@ class LoginFragment : Fragment() {
         return mView
     }
 
-    private fun displayEnvironmentInfo() {
+    fun displayEnvironmentInfo() {
         // The date uses a fixed pattern with Locale.US, for example 2024-03-07, while the time
         // uses the device's default time format.
         val date = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date())
@@ -74,7 +74,7 @@ class LoginFragment : Fragment() {
         requireView().findViewById<TextView>(R.id.date_info_input).text = date
     }
 
-    private fun hideEnvironmentInfo() {
+    fun hideEnvironmentInfo() {
         // INVISIBLE hides the card but keeps its layout space, so the surrounding views do not
         // shift.
         requireView().findViewById<CardView>(R.id.environment_card_view).visibility = View.INVISIBLE
