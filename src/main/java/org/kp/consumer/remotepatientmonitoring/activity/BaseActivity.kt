@@ -71,7 +71,7 @@ import org.kp.consumer.remotepatientmonitoring.viewmodel.UserViewModel
 abstract class BaseActivity : AppCompatActivity(), SessionListener, ToolbarActions {
 
     private var toolbar: Toolbar? = null
-    private var drawerLayout: DrawerLayout? = null
+    @JvmField var drawerLayout: DrawerLayout? = null
 
     private var loadingSpinner: AlertDialog? = null
     open val dialogCancel: DialogInterface.OnClickListener = DialogInterface.OnClickListener { dialog, _ -> dialog.dismiss() }
@@ -555,7 +555,7 @@ abstract class BaseActivity : AppCompatActivity(), SessionListener, ToolbarActio
         }
     }
 
-    private fun dynamicallyPopulateProgramsToSwitchTo(isOpen: Boolean, chevron: ImageView, programListLayout: LinearLayout, programs: List<Program>?) {
+    fun dynamicallyPopulateProgramsToSwitchTo(isOpen: Boolean, chevron: ImageView, programListLayout: LinearLayout, programs: List<Program>?) {
         when (isOpen) {
             true -> {
                 KPLog.d(TAG, "Opening Switch Program")
@@ -614,7 +614,7 @@ abstract class BaseActivity : AppCompatActivity(), SessionListener, ToolbarActio
     }
 
     //Open welcome screen for an Active membership with highest priority program
-    private fun openActiveProgramWelcome() {
+    fun openActiveProgramWelcome() {
         // Display active programs only when there is member consent
         if (hasPatientConsent) {
             val activePrograms = userViewModel.getActivePrograms()
