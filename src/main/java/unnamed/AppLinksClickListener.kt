@@ -16,16 +16,16 @@ class AppLinksClickListener(private val kind: Int, private val target: Any) : Vi
         // starting it again; any kind other than 0 or 1 throws.
         when (kind) {
             0 -> {
-                ((target as KPAppLinksButton).`_$_findCachedViewById`(R.id.applicationButtonIcon) as ImageButton).isEnabled =
+                ((target as KPAppLinksButton).requireView().findViewById<View>(R.id.applicationButtonIcon) as ImageButton).isEnabled =
                     false
-                ((target as KPAppLinksButton).`_$_findCachedViewById`(R.id.applicationButtonTextView) as TextView).isEnabled =
+                ((target as KPAppLinksButton).requireView().findViewById<View>(R.id.applicationButtonTextView) as TextView).isEnabled =
                     false
                 (target as KPAppLinksButton).appLinkClickListener()
             }
             1 -> {
-                ((target as KPAppLinksButton).`_$_findCachedViewById`(R.id.applicationButtonIcon) as ImageButton).isEnabled =
+                ((target as KPAppLinksButton).requireView().findViewById<View>(R.id.applicationButtonIcon) as ImageButton).isEnabled =
                     false
-                ((target as KPAppLinksButton).`_$_findCachedViewById`(R.id.applicationButtonTextView) as TextView).isEnabled =
+                ((target as KPAppLinksButton).requireView().findViewById<View>(R.id.applicationButtonTextView) as TextView).isEnabled =
                     false
                 (target as KPAppLinksButton).appLinkClickListener()
             }

@@ -5,6 +5,7 @@ import android.view.View;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 
+import org.kp.consumer.remotepatientmonitoring.R;
 import org.kp.consumer.remotepatientmonitoring.activity.BaseActivity;
 import org.kp.consumer.remotepatientmonitoring.activity.EnrollmentWelcomeActivity;
 import org.kp.consumer.remotepatientmonitoring.activity.ManageDevicesActivity;
@@ -25,12 +26,12 @@ public final class NavigationClickListener implements View.OnClickListener {
                 throw null;
             }
             // The drawer layout may be null, so the drawer is closed only when it exists.
-            DrawerLayout layout = ((BaseActivity) target).drawerLayout;
+            DrawerLayout layout = ((BaseActivity) target).findViewById(R.id.drawer_layout);
             if (layout != null) {
                 // 8388611 is Gravity.START, which closes a drawer anchored to the start edge.
                 layout.closeDrawer(8388611);
             }
-            KPLog.INSTANCE.d(((BaseActivity) target).tag, "Click MangeDevice Button from Navigation");
+            KPLog.INSTANCE.d(((BaseActivity) target).getLocalClassName(), "Click MangeDevice Button from Navigation");
             Intent intent = new Intent((BaseActivity) target, ManageDevicesActivity.class);
             ((BaseActivity) target).startActivity(intent);
             return;

@@ -21,116 +21,116 @@ class UnenrollReasonClickListener(private val kind: Int, private val target: Any
         when (kind) {
             // The first tap on the selector shows the list if it is gone, and the next tap hides
             // it again.
-            0 -> if (((target as UnenrollProgramFragment).`_$_findCachedViewById`(R.id.unenrollment_reason_list) as Group).visibility == View.GONE) {
-                ((target as UnenrollProgramFragment).`_$_findCachedViewById`(R.id.unenrollment_reason_list) as Group).visibility =
+            0 -> if (((target as UnenrollProgramFragment).requireView().findViewById<View>(R.id.unenrollment_reason_list) as Group).visibility == View.GONE) {
+                ((target as UnenrollProgramFragment).requireView().findViewById<View>(R.id.unenrollment_reason_list) as Group).visibility =
                     View.VISIBLE
             } else {
-                ((target as UnenrollProgramFragment).`_$_findCachedViewById`(R.id.unenrollment_reason_list) as Group).visibility =
+                ((target as UnenrollProgramFragment).requireView().findViewById<View>(R.id.unenrollment_reason_list) as Group).visibility =
                     View.GONE
             }
             // Each reason branch does the same steps: copy the chosen label into the prompt in
             // bold reason colour, close the list, turn the unenroll button red, mark ready and
             // store the label text.
             1 -> {
-                ((target as UnenrollProgramFragment).`_$_findCachedViewById`(R.id.please_select_text_view) as TextView).setText(
-                    ((target as UnenrollProgramFragment).`_$_findCachedViewById`(
+                ((target as UnenrollProgramFragment).requireView().findViewById<View>(R.id.please_select_text_view) as TextView).setText(
+                    ((target as UnenrollProgramFragment).requireView().findViewById<View>(
                         R.id.completed_program
                     ) as TextView).getText()
                 )
-                ((target as UnenrollProgramFragment).`_$_findCachedViewById`(R.id.please_select_text_view) as TextView).setTypeface(
-                    ((target as UnenrollProgramFragment).`_$_findCachedViewById`(R.id.please_select_text_view) as TextView).getTypeface(),
+                ((target as UnenrollProgramFragment).requireView().findViewById<View>(R.id.please_select_text_view) as TextView).setTypeface(
+                    ((target as UnenrollProgramFragment).requireView().findViewById<View>(R.id.please_select_text_view) as TextView).getTypeface(),
                     Typeface.BOLD
                 )
-                ((target as UnenrollProgramFragment).`_$_findCachedViewById`(R.id.please_select_text_view) as TextView).setTextColor(
+                ((target as UnenrollProgramFragment).requireView().findViewById<View>(R.id.please_select_text_view) as TextView).setTextColor(
                     ContextCompat.getColor(
                         RPMApplication.appContext, R.color.unenroll_reason_text_color
                     )
                 )
-                ((target as UnenrollProgramFragment).`_$_findCachedViewById`(R.id.unenrollment_reason_list) as Group).visibility =
+                ((target as UnenrollProgramFragment).requireView().findViewById<View>(R.id.unenrollment_reason_list) as Group).visibility =
                     View.GONE
-                ((target as UnenrollProgramFragment).`_$_findCachedViewById`(R.id.unenroll_button) as Button).setBackgroundColor(
+                ((target as UnenrollProgramFragment).requireView().findViewById<View>(R.id.unenroll_button) as Button).setBackgroundColor(
                     ContextCompat.getColor(
                         RPMApplication.appContext, R.color.red
                     )
                 )
-                (target as UnenrollProgramFragment).unenrollReady = true
-                (target as UnenrollProgramFragment).unenrollReason = ((target as UnenrollProgramFragment).`_$_findCachedViewById`(R.id.completed_program) as TextView).getText().toString()
+                (target as UnenrollProgramFragment).isUnenrollReady = true
+                (target as UnenrollProgramFragment).unenrollReason = ((target as UnenrollProgramFragment).requireView().findViewById<View>(R.id.completed_program) as TextView).getText().toString()
             }
             // Same steps as 1, using the technical challenges label.
             2 -> {
-                ((target as UnenrollProgramFragment).`_$_findCachedViewById`(R.id.please_select_text_view) as TextView).setText(
-                    ((target as UnenrollProgramFragment).`_$_findCachedViewById`(
+                ((target as UnenrollProgramFragment).requireView().findViewById<View>(R.id.please_select_text_view) as TextView).setText(
+                    ((target as UnenrollProgramFragment).requireView().findViewById<View>(
                         R.id.technical_challenges
                     ) as TextView).getText()
                 )
-                ((target as UnenrollProgramFragment).`_$_findCachedViewById`(R.id.please_select_text_view) as TextView).setTypeface(
-                    ((target as UnenrollProgramFragment).`_$_findCachedViewById`(R.id.please_select_text_view) as TextView).getTypeface(),
+                ((target as UnenrollProgramFragment).requireView().findViewById<View>(R.id.please_select_text_view) as TextView).setTypeface(
+                    ((target as UnenrollProgramFragment).requireView().findViewById<View>(R.id.please_select_text_view) as TextView).getTypeface(),
                     Typeface.BOLD
                 )
-                ((target as UnenrollProgramFragment).`_$_findCachedViewById`(R.id.please_select_text_view) as TextView).setTextColor(
+                ((target as UnenrollProgramFragment).requireView().findViewById<View>(R.id.please_select_text_view) as TextView).setTextColor(
                     ContextCompat.getColor(
                         RPMApplication.appContext, R.color.unenroll_reason_text_color
                     )
                 )
-                ((target as UnenrollProgramFragment).`_$_findCachedViewById`(R.id.unenrollment_reason_list) as Group).visibility =
+                ((target as UnenrollProgramFragment).requireView().findViewById<View>(R.id.unenrollment_reason_list) as Group).visibility =
                     View.GONE
-                ((target as UnenrollProgramFragment).`_$_findCachedViewById`(R.id.unenroll_button) as Button).setBackgroundColor(
+                ((target as UnenrollProgramFragment).requireView().findViewById<View>(R.id.unenroll_button) as Button).setBackgroundColor(
                     ContextCompat.getColor(
                         RPMApplication.appContext, R.color.red
                     )
                 )
-                (target as UnenrollProgramFragment).unenrollReady = true
-                (target as UnenrollProgramFragment).unenrollReason = ((target as UnenrollProgramFragment).`_$_findCachedViewById`(R.id.technical_challenges) as TextView).getText().toString()
+                (target as UnenrollProgramFragment).isUnenrollReady = true
+                (target as UnenrollProgramFragment).unenrollReason = ((target as UnenrollProgramFragment).requireView().findViewById<View>(R.id.technical_challenges) as TextView).getText().toString()
             }
             // Same steps as 1, using the not useful label.
             3 -> {
-                ((target as UnenrollProgramFragment).`_$_findCachedViewById`(R.id.please_select_text_view) as TextView).setText(
-                    ((target as UnenrollProgramFragment).`_$_findCachedViewById`(
+                ((target as UnenrollProgramFragment).requireView().findViewById<View>(R.id.please_select_text_view) as TextView).setText(
+                    ((target as UnenrollProgramFragment).requireView().findViewById<View>(
                         R.id.not_useful
                     ) as TextView).getText()
                 )
-                ((target as UnenrollProgramFragment).`_$_findCachedViewById`(R.id.please_select_text_view) as TextView).setTypeface(
-                    ((target as UnenrollProgramFragment).`_$_findCachedViewById`(R.id.please_select_text_view) as TextView).getTypeface(),
+                ((target as UnenrollProgramFragment).requireView().findViewById<View>(R.id.please_select_text_view) as TextView).setTypeface(
+                    ((target as UnenrollProgramFragment).requireView().findViewById<View>(R.id.please_select_text_view) as TextView).getTypeface(),
                     Typeface.BOLD
                 )
-                ((target as UnenrollProgramFragment).`_$_findCachedViewById`(R.id.please_select_text_view) as TextView).setTextColor(
+                ((target as UnenrollProgramFragment).requireView().findViewById<View>(R.id.please_select_text_view) as TextView).setTextColor(
                     ContextCompat.getColor(
                         RPMApplication.appContext, R.color.unenroll_reason_text_color
                     )
                 )
-                ((target as UnenrollProgramFragment).`_$_findCachedViewById`(R.id.unenrollment_reason_list) as Group).visibility =
+                ((target as UnenrollProgramFragment).requireView().findViewById<View>(R.id.unenrollment_reason_list) as Group).visibility =
                     View.GONE
-                ((target as UnenrollProgramFragment).`_$_findCachedViewById`(R.id.unenroll_button) as Button).setBackgroundColor(
+                ((target as UnenrollProgramFragment).requireView().findViewById<View>(R.id.unenroll_button) as Button).setBackgroundColor(
                     ContextCompat.getColor(
                         RPMApplication.appContext, R.color.red
                     )
                 )
-                (target as UnenrollProgramFragment).unenrollReady = true
-                (target as UnenrollProgramFragment).unenrollReason = ((target as UnenrollProgramFragment).`_$_findCachedViewById`(R.id.not_useful) as TextView).getText().toString()
+                (target as UnenrollProgramFragment).isUnenrollReady = true
+                (target as UnenrollProgramFragment).unenrollReason = ((target as UnenrollProgramFragment).requireView().findViewById<View>(R.id.not_useful) as TextView).getText().toString()
             }
             // Same steps as 1, using the other label.
             4 -> {
-                ((target as UnenrollProgramFragment).`_$_findCachedViewById`(R.id.please_select_text_view) as TextView).setText(
-                    ((target as UnenrollProgramFragment).`_$_findCachedViewById`(R.id.other) as TextView).getText()
+                ((target as UnenrollProgramFragment).requireView().findViewById<View>(R.id.please_select_text_view) as TextView).setText(
+                    ((target as UnenrollProgramFragment).requireView().findViewById<View>(R.id.other) as TextView).getText()
                 )
-                ((target as UnenrollProgramFragment).`_$_findCachedViewById`(R.id.please_select_text_view) as TextView).setTypeface(
-                    ((target as UnenrollProgramFragment).`_$_findCachedViewById`(R.id.please_select_text_view) as TextView).getTypeface(),
+                ((target as UnenrollProgramFragment).requireView().findViewById<View>(R.id.please_select_text_view) as TextView).setTypeface(
+                    ((target as UnenrollProgramFragment).requireView().findViewById<View>(R.id.please_select_text_view) as TextView).getTypeface(),
                     Typeface.BOLD
                 )
-                ((target as UnenrollProgramFragment).`_$_findCachedViewById`(R.id.please_select_text_view) as TextView).setTextColor(
+                ((target as UnenrollProgramFragment).requireView().findViewById<View>(R.id.please_select_text_view) as TextView).setTextColor(
                     ContextCompat.getColor(
                         RPMApplication.appContext, R.color.unenroll_reason_text_color
                     )
                 )
-                ((target as UnenrollProgramFragment).`_$_findCachedViewById`(R.id.unenrollment_reason_list) as Group).visibility =
+                ((target as UnenrollProgramFragment).requireView().findViewById<View>(R.id.unenrollment_reason_list) as Group).visibility =
                     View.GONE
-                ((target as UnenrollProgramFragment).`_$_findCachedViewById`(R.id.unenroll_button) as Button).setBackgroundColor(
+                ((target as UnenrollProgramFragment).requireView().findViewById<View>(R.id.unenroll_button) as Button).setBackgroundColor(
                     ContextCompat.getColor(
                         RPMApplication.appContext, R.color.red
                     )
                 )
-                (target as UnenrollProgramFragment).unenrollReady = true
-                (target as UnenrollProgramFragment).unenrollReason = ((target as UnenrollProgramFragment).`_$_findCachedViewById`(R.id.other) as TextView).getText().toString()
+                (target as UnenrollProgramFragment).isUnenrollReady = true
+                (target as UnenrollProgramFragment).unenrollReason = ((target as UnenrollProgramFragment).requireView().findViewById<View>(R.id.other) as TextView).getText().toString()
             }
             else -> throw NullPointerException()
         }

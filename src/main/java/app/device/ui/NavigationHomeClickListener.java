@@ -13,7 +13,7 @@ public final class NavigationHomeClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         // Filter states are cleared before returning home so the active program welcome screen
         // does not open with filters left over.
-        KPLog.INSTANCE.d(this.activity.logTag, "Click Home Button from Navigation");
+        KPLog.INSTANCE.d(this.activity.getLocalClassName(), "Click Home Button from Navigation");
         RPMState.INSTANCE.clearFilterStates();
         this.activity.openActiveProgramWelcome();
     }

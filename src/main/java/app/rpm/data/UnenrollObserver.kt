@@ -20,25 +20,25 @@ class UnenrollObserver<T>(private val fragment: UnenrollProgramFragment) : Obser
     override fun onChanged(entity: Resource<T>) {
         when (entity) {
             is Resource.Loading -> {
-                (fragment.`_$_findCachedViewById`(R.id.progress_loader) as ProgressBar)
+                (fragment.requireView().findViewById<View>(R.id.progress_loader) as ProgressBar)
                     .visibility = View.VISIBLE
             }
             is Resource.Success -> {
-                (fragment.`_$_findCachedViewById`(R.id.progress_loader) as ProgressBar)
+                (fragment.requireView().findViewById<View>(R.id.progress_loader) as ProgressBar)
                     .visibility = View.GONE
                 KPAnalytics.recordEvent(
                     fragment.getString(R.string.analytics_program_unenrolled, RPMState.currentProgramName)
                 )
                 // Status 7 is written right after success, before the success screen replaces this
                 // fragment in the help container.
-                fragment.userViewModel.updateProgramStatus(fragment.programId, 7)
+                fragment.getUserViewModel().updateProgramStatus(fragment.programID, 7)
                 (fragment.context as FragmentActivity).supportFragmentManager.beginTransaction().replace(
                         R.id.help_fragment_container, SuccessfullyUnEnrolled()
                     ).addToBackStack(null).commit()
                 (fragment.activity as? HelpActivity)?.setNotification()
             }
             is Resource.Failure -> {
-                (fragment.`_$_findCachedViewById`(R.id.progress_loader) as ProgressBar)
+                (fragment.requireView().findViewById<View>(R.id.progress_loader) as ProgressBar)
                     .visibility = View.GONE
                 // The loader is hidden first so the failure message is not shown under a spinner.
                 fragment.showFailure()

@@ -614,7 +614,7 @@ abstract class BaseActivity : AppCompatActivity(), SessionListener, ToolbarActio
     }
 
     //Open welcome screen for an Active membership with highest priority program
-    private fun openActiveProgramWelcome() {
+    fun openActiveProgramWelcome() {
         // Display active programs only when there is member consent
         if (hasPatientConsent) {
             val activePrograms = userViewModel.getActivePrograms()

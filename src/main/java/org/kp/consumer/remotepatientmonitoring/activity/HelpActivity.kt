@@ -114,11 +114,10 @@ class HelpActivity : BaseActivity() {
         else if (supportFragmentManager.backStackEntryCount > 3) {
             var totalUnpairedDevices = 0
             val activePrograms = userViewModel.getActivePrograms()
-            // Each loop index is reused to read userViewModel.getPrograms(), so this counts programs in
-            // that list whose first measurement type matches, assuming both lists line up by
-            // position; activePrograms being null throws here.
+            // Counts the active programs that still use this measurement type; activePrograms
+            // being null throws here.
             for (i in 0 until activePrograms?.size!!){
-                if (userViewModel.getPrograms()?.programs?.get(i)?.measurement_types?.get(0)?.name.equals(measurementType)) {
+                if (activePrograms[i].measurement_types.any { it.name == measurementType }) {
                     totalUnpairedDevices++
                 }
             }
@@ -141,7 +140,7 @@ class HelpActivity : BaseActivity() {
 
                 if (isBluetoothEnabled()) {
                     //remove device from bond
-                    val pairedDevices = getBluetoothAdapter()?.bondedDevices
+                    val pairedDevices = bluetoothAdapter?.bondedDevices
                     // The stored device name is used as a regular expression, so characters in it
                     // with regex meaning change what counts as a match.
                     var device = pairedDevices?.firstOrNull { it.name matches Regex(deviceName) }

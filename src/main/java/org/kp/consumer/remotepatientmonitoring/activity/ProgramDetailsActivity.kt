@@ -54,7 +54,7 @@ class ProgramDetailsActivity : BaseActivity() {
             ShowProgramErrorDialog(
                 this@ProgramDetailsActivity,
                 message
-            )
+            ).execute()
         }
     }
 

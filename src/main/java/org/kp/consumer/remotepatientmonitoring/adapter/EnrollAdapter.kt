@@ -31,12 +31,10 @@ class EnrollAdapter constructor(
             holder.view.visibility = View.VISIBLE
             holder.view.contentDescription = programs[position].program_name
             holder.view.setOnClickListener {
-                // The analytics event reads the current program name before setCurrentProgram
-                // runs, so it records the previously selected program, not the tapped one.
-                KPAnalytics.recordEvent(context.getString(R.string.analytics_started_consent, RPMState.currentProgramName))
                 // The chosen program is stored in RPMState before the activity starts, so
                 // ProgramDetailsActivity can read it on launch.
                 RPMState.setCurrentProgram(programs[position])
+                KPAnalytics.recordEvent(context.getString(R.string.analytics_started_consent, RPMState.currentProgramName))
                 // Starting an activity from a non-Activity context needs FLAG_ACTIVITY_NEW_TASK,
                 // which this intent does not set.
                 context.startActivity(Intent(context, ProgramDetailsActivity::class.java))

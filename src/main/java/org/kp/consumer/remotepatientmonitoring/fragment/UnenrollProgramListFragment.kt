@@ -33,7 +33,7 @@ class UnenrollProgramListFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         (activity as? HelpActivity)?.setUpToolbar(getString(R.string.unenroll))
-        val patientConsent = userViewModelLazy.value.patientConsent
+        val patientConsent = userViewModelLazy.value.getPatientConsent()
         // The empty message is shown only for a non-null empty list; a null list falls through to
         // the list branch.
         if (patientConsent != null && patientConsent.isEmpty()) {

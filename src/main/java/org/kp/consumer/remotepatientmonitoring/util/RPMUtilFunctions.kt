@@ -1,6 +1,8 @@
 package org.kp.consumer.remotepatientmonitoring.util
 
 import android.app.Activity
+import android.app.AlarmManager
+import android.app.PendingIntent
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.bluetooth.BluetoothDevice
@@ -28,6 +30,9 @@ import org.kp.consumer.remotepatientmonitoring.entity.UserEnrollmentProgram
 import org.kp.consumer.remotepatientmonitoring.model.HyperTensionReading
 import org.kp.consumer.remotepatientmonitoring.model.SpO2Reading
 import org.kp.consumer.remotepatientmonitoring.model.WeightReading
+import org.kp.consumer.remotepatientmonitoring.service.DailyNotificationService
+import org.kp.consumer.remotepatientmonitoring.service.InitialDataNotificationService
+import org.kp.consumer.remotepatientmonitoring.service.PendingNotificationService
 import org.kp.consumer.remotepatientmonitoring.util.preference.RPMState
 
 /**
@@ -130,5 +135,27 @@ object RPMUtilFunctions {
         } catch (e: Exception) {
             KPLog.e("RPMUtilFunctions", "Removing bond $type has been failed. ${e.message}")
         }
+    }
+
+    /** The service that each reminder alarm starts: 3000 pending invitations, 3001 consent or device sync, 3002 daily reading. */
+    private fun notificationService(context: Context, notificationID: Int): PendingIntent {
+        val service = when (notificationID) {
+            3000 -> PendingNotificationService::class.java
+            3001 -> InitialDataNotificationService::class.java
+            else -> DailyNotificationService::class.java
+        }
+        return PendingIntent.getService(context, notificationID, Intent(context, service),
+            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
+    }
+
+    /** Schedules the reminder once a day from a day after now. */
+    fun initNotification(alarmManager: AlarmManager, context: Context, notificationID: Int) {
+        alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + AlarmManager.INTERVAL_DAY,
+            AlarmManager.INTERVAL_DAY, notificationService(context, notificationID))
+    }
+
+    fun cancelNotification(alarmManager: AlarmManager, context: Context, notificationID: Int) {
+        alarmManager.cancel(notificationService(context, notificationID))
+        (context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).cancel(notificationID)
     }
 }
