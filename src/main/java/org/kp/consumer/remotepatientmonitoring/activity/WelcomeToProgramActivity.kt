@@ -17,6 +17,7 @@ import org.kp.consumer.remotepatientmonitoring.entity.UserEnrollmentProgram
 import org.kp.consumer.remotepatientmonitoring.fragment.BaseFragment
 import org.kp.consumer.remotepatientmonitoring.fragment.NoMeasurementsFragment
 import org.kp.consumer.remotepatientmonitoring.fragment.SummaryFragment
+import org.kp.consumer.remotepatientmonitoring.util.Constants
 import org.kp.consumer.remotepatientmonitoring.util.FragmentActivityListener
 import org.kp.consumer.remotepatientmonitoring.util.Injection
 import org.kp.consumer.remotepatientmonitoring.util.KPLog
@@ -42,7 +43,7 @@ class WelcomeToProgramActivity : BaseActivity(), FragmentActivityListener, IAler
         setContentView(R.layout.activity_welcome_to_program)
         activateProgramsToolbarWithDrawableMenuNoButton()
         // openWelcomeToProgram writes the flag as "from_cancel", openWelcomeToProgramPriority as "is_cancel".
-        isCancel = intent.getBooleanExtra("from_cancel", intent.getBooleanExtra("is_cancel", false))
+        isCancel = intent.getBooleanExtra(Constants.KEY_IS_CANCEL, intent.getBooleanExtra(Constants.KEY_IS_PRIORITY, false))
         val programID = intent.getIntExtra("program_id", RPMState.currentProgramID)
         userViewModel.getByProgramId(programID)?.let { RPMState.setCurrentProgram(it) }
         programMeasurements = userViewModel.getMeasurementsByProgramId(programID)
