@@ -8,7 +8,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import kotlin.collections.CollectionsKt___CollectionsKt;
+import kotlin.collections.CollectionsKt;
 
 import org.kp.consumer.remotepatientmonitoring.activity.PairingInstructionActivity;
 import org.kp.consumer.remotepatientmonitoring.activity.SelectDeviceActivity;
@@ -30,7 +30,7 @@ public final class ProgramPairingClickListener implements View.OnClickListener {
         Intent intent;
         // The current program is taken from the adapter list at this position, not from the
         // program field; a null list or entry leaves RPMState unchanged.
-        List list = this.adapter.programs;
+        List list = this.adapter.getProgramList();
         if (list != null) {
             Program program2 = (Program) list.get(this.position);
             if (program2 != null) {
@@ -48,14 +48,14 @@ public final class ProgramPairingClickListener implements View.OnClickListener {
             if (this.measurementDevices.size() == 1) {
                 // With one map entry, its first device ID from its set and its key as the
                 // measurement type are used; a missing key becomes an empty string.
-                Set set = (Set) CollectionsKt___CollectionsKt.firstOrNull(this.measurementDevices.values());
+                Set set = (Set) CollectionsKt.firstOrNull(this.measurementDevices.values());
                 if (set != null) {
-                    Integer num = (Integer) CollectionsKt___CollectionsKt.firstOrNull(set);
+                    Integer num = (Integer) CollectionsKt.firstOrNull(set);
                     if (num != null) {
                         deviceId = num;
                     }
                 }
-                String measurementType = (String) CollectionsKt___CollectionsKt.firstOrNull(this.measurementDevices.keySet());
+                String measurementType = (String) CollectionsKt.firstOrNull(this.measurementDevices.keySet());
                 if (measurementType == null) {
                     measurementType = "";
                 }
@@ -71,7 +71,7 @@ public final class ProgramPairingClickListener implements View.OnClickListener {
                 intent = intent3;
             }
         } else {
-            MeasurementType measurementType2 = CollectionsKt___CollectionsKt.firstOrNull(this.program.getMeasurement_types());
+            MeasurementType measurementType2 = CollectionsKt.firstOrNull(this.program.getMeasurement_types());
             List<AvailableSource> availableSources;
             AvailableSource availableSource;
             List<Device> devices;
@@ -79,9 +79,9 @@ public final class ProgramPairingClickListener implements View.OnClickListener {
             // Any null in the chain of type, sources, first source, devices leaves device null, so
             // the peripheral ID falls back to 0.
             if (measurementType2 != null && (availableSources = measurementType2.getAvailable_sources()) != null
-                    && (availableSource = CollectionsKt___CollectionsKt.firstOrNull(availableSources)) != null
+                    && (availableSource = CollectionsKt.firstOrNull(availableSources)) != null
                     && (devices = availableSource.getDevices()) != null) {
-                device = CollectionsKt___CollectionsKt.firstOrNull(devices);
+                device = CollectionsKt.firstOrNull(devices);
             } else {
                 device = null;
             }

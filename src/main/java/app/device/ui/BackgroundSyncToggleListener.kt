@@ -14,11 +14,11 @@ import org.kp.consumer.remotepatientmonitoring.util.preference.RPMState
  */
 class BackgroundSyncToggleListener(private val activity: ManageDevicesDetailActivity) : CompoundButton.OnCheckedChangeListener {
     override fun onCheckedChanged(buttonView: CompoundButton, isChecked: Boolean) {
-        KPLog.d(this.activity.logTag4, "Background sync -> " + this.activity.deviceMeasurementType + " = " + isChecked)
+        KPLog.d(this.activity.TAG, "Background sync -> " + this.activity.deviceMeasurementType + " = " + isChecked)
         // Measurement types in declaration order: hypertension, weight, diabetes, SpO2
         when (this.activity.deviceMeasurementType.ordinal) {
             0 -> {
-                KPLog.d(this.activity.logTag4, "Turning $isChecked Background sync for HYPERTENSION")
+                KPLog.d(this.activity.TAG, "Turning $isChecked Background sync for HYPERTENSION")
                 // The event string gets the new state and its opposite, so the same format string
                 // serves both on and off.
                 KPAnalytics.recordEvent(activity.getString(R.string.analytics_passive_reading_toggled, isChecked.toString(), (!isChecked).toString()))
@@ -28,13 +28,13 @@ class BackgroundSyncToggleListener(private val activity: ManageDevicesDetailActi
                 RPMBluetoothUtil.toggleBluetoothBackgroundReading(this.activity.backgroundBluetoothListener, isChecked, this.activity.peripheralID)
             }
             1 -> {
-                KPLog.d(this.activity.logTag4, "Turning $isChecked Background sync for WEIGHT")
+                KPLog.d(this.activity.TAG, "Turning $isChecked Background sync for WEIGHT")
                 KPAnalytics.recordEvent(activity.getString(R.string.analytics_passive_reading_toggled, isChecked.toString(), (!isChecked).toString()))
                 RPMState.setWeightBackground(isChecked)
                 RPMBluetoothUtil.toggleBluetoothBackgroundReading(this.activity.backgroundBluetoothListener, isChecked, this.activity.peripheralID)
             }
             2 -> {
-                KPLog.d(this.activity.logTag4, "Turning $isChecked Background sync for DIABETES")
+                KPLog.d(this.activity.TAG, "Turning $isChecked Background sync for DIABETES")
                 KPAnalytics.recordEvent(activity.getString(R.string.analytics_passive_reading_toggled, isChecked.toString(), (!isChecked).toString()))
                 RPMState.setDiabetesBackground(isChecked)
                 // Diabetes goes through the OneTouch path, which needs no listener or peripheral
@@ -42,7 +42,7 @@ class BackgroundSyncToggleListener(private val activity: ManageDevicesDetailActi
                 RPMBluetoothUtil.toggleOneTouchBackgroundReading(isChecked)
             }
             3 -> {
-                KPLog.d(this.activity.logTag4, "Turning $isChecked Background sync for SP02")
+                KPLog.d(this.activity.TAG, "Turning $isChecked Background sync for SP02")
                 KPAnalytics.recordEvent(activity.getString(R.string.analytics_passive_reading_toggled, isChecked.toString(), (!isChecked).toString()))
                 RPMState.setSpO2Background(isChecked)
                 RPMBluetoothUtil.toggleBluetoothBackgroundReading(this.activity.backgroundBluetoothListener, isChecked, this.activity.peripheralID)

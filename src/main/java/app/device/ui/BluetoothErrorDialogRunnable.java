@@ -16,7 +16,7 @@ public final class BluetoothErrorDialogRunnable implements Runnable {
     public final void run() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this.activity);
         // Not cancelable: only the two buttons close the dialog.
-        builder.setMessage(this.activity.getString(R.string.bluetooth_communication_error)).setPositiveButton(this.activity.getString(R.string.try_again), this.activity.retryEnableBluetoothListener).setNegativeButton(this.activity.getString(R.string.cancel), this.activity.getDialogCancel()).setCancelable(false).show();
+        builder.setMessage(this.activity.getString(R.string.bluetooth_communication_error)).setPositiveButton(this.activity.getString(R.string.try_again), this.activity.getRetryEnableBluetoothListener()).setNegativeButton(this.activity.getString(R.string.cancel), this.activity.getDialogCancel()).setCancelable(false).show();
     }
 
     public BluetoothErrorDialogRunnable(PairingInstructionActivity activity) {

@@ -19,22 +19,22 @@ class PairingStatusObserver<T>(private val activity: PairingInstructionActivity,
         val resource = t as Resource<*>
         when (resource) {
             is Resource.Success -> {
-                KPLog.d(activity.logTag5, "LoadPairingStatus -> Success")
-                val measurementType = activity.userViewModel5.getProgramIdsByMeasurementType(entity.measurementName)
+                KPLog.d(activity.TAG, "LoadPairingStatus -> Success")
+                val measurementType = activity.userViewModel.getProgramIdsByMeasurementType(entity.measurementName)
 
                 //While the current status is below 6, set every program of this measurement type to status 5
                 if (RPMState.currentStatusID < 6 && measurementType != null) {
 
                     for (programId in measurementType) {
                         // The cast throws if the view model returns IDs that are not Int.
-                        activity.userViewModel5.updateProgramStatus(programId as Int, 5)
+                        activity.userViewModel.updateProgramStatus(programId as Int, 5)
                     }
                 }
-                KPLog.d(activity.logTag5, "Changing Status Local to  5-> Program ID" + RPMState.currentProgramID)
+                KPLog.d(activity.TAG, "Changing Status Local to  5-> Program ID" + RPMState.currentProgramID)
                 activity.navigateAfterPairing()
             }
             is Resource.Failure -> {
-                KPLog.d(activity.logTag5, "Failure - error at changing status")
+                KPLog.d(activity.TAG, "Failure - error at changing status")
                 // A message ending in ":" plus optional space and 304, for example "update: 304",
                 // counts as success and still navigates.
                 if (resource.errorMessage != null && Regex(":\\s*304\$").containsMatchIn(resource.errorMessage)) {//if there is a 304 error at changing status, then go ahead
@@ -45,6 +45,7 @@ class PairingStatusObserver<T>(private val activity: PairingInstructionActivity,
                     activity.displayDialog(errorMessage)
                 }
             }
+            is Resource.Loading -> {}
         }
     }
 }

@@ -17,7 +17,7 @@ class RemoveDeviceClickListener(private val activity: ManageDevicesDetailActivit
         var unpairSuccessFul = false
         // With Bluetooth off no unpair is tried, so unpairSuccessFul stays false.
         if (activity.isBluetoothEnabled()) {
-            val bluetoothDevice: BluetoothDevice? = activity.getBluetoothAdapter()?.bondedDevices?.
+            val bluetoothDevice: BluetoothDevice? = activity.bluetoothAdapter?.bondedDevices?.
                 find{ Regex(manufacturerDeviceName).matches(it.name) }
             unpairSuccessFul = if (bluetoothDevice != null) {
                 activity.unpairDevice(bluetoothDevice)

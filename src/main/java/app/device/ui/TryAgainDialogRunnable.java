@@ -16,7 +16,7 @@ public final class TryAgainDialogRunnable implements Runnable {
     public final void run() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this.activity);
         // Cancelable is false so the user must pick retry or cancel explicitly.
-        builder.setMessage(this.message).setPositiveButton(this.activity.getString(R.string.try_again), this.activity.retryEnableBluetoothListener).setNegativeButton(this.activity.getString(R.string.cancel), this.activity.getDialogCancel()).setCancelable(false).show();
+        builder.setMessage(this.message).setPositiveButton(this.activity.getString(R.string.try_again), this.activity.getRetryEnableBluetoothListener()).setNegativeButton(this.activity.getString(R.string.cancel), this.activity.getDialogCancel()).setCancelable(false).show();
     }
 
     public TryAgainDialogRunnable(PairingInstructionActivity activity, String message) {

@@ -55,7 +55,7 @@ class ManageDevicesDetailActivity : BaseActivity() {
 
     private lateinit var bluetoothStateReceiver : BroadcastReceiver
     internal var TAG = "ManageDevicesDetailActivity"
-    private val userViewModel: UserViewModel by lazy {
+    internal val userViewModel: UserViewModel by lazy {
         Injection.createUserViewModel(this)
     }
     // Setup SharedPreferences

@@ -119,7 +119,7 @@ class PairingInstructionActivity : BaseActivity(), BluetoothPeripheralController
                 }
             }
 
-    private val retryEnableBluetoothListener =
+    val retryEnableBluetoothListener =
             DialogInterface.OnClickListener { dialog, _ ->
                 GlobalScope.launch(Dispatchers.Main) {
                     if (!isBluetoothEnabled()) {
@@ -222,6 +222,7 @@ class PairingInstructionActivity : BaseActivity(), BluetoothPeripheralController
                             name
                 }
             }
+            else -> {}
         }
 
         rotateAnimation.duration = 900
@@ -269,7 +270,7 @@ class PairingInstructionActivity : BaseActivity(), BluetoothPeripheralController
      */
     fun navigateAfterPairing() {
         KPLog.d(TAG, "Navigating -> which measurement type ->$measurementType")
-        if (getShouldDisplayReadingInstruction()) {
+        if (shouldDisplayReadingInstruction) {
             KPLog.d(TAG, "Navigating to ReadingInstructionActivity -> $measurementType Measurement Type ")
             if (!isFinishing) {
                 runOnUiThread {
@@ -334,6 +335,7 @@ class PairingInstructionActivity : BaseActivity(), BluetoothPeripheralController
                     KPLog.d(TAG, "pairPeripheralDevice -> HYPERTENSION")
                     bluetoothManager.pairBluetoothDevice(this, peripheralId)
                 }
+                else -> {}
             }
         } else {
             KPLog.d(TAG, "Location Turned OFF")
@@ -416,7 +418,7 @@ class PairingInstructionActivity : BaseActivity(), BluetoothPeripheralController
         KPLog.d(TAG, "Hypertension - Failed" + bluetoothError?.name)
         if (!isFinishing && !isUserCancelled) {
             if (isBluetoothEnabled()) {
-                if (getShouldDisplayReadingInstruction()) {
+                if (shouldDisplayReadingInstruction) {
                     when (bluetoothError) {
                         // When shouldTurnOnBT is false, a Bluetooth-off failure restarts pairing
                         // right away instead of asking again.
@@ -452,7 +454,7 @@ class PairingInstructionActivity : BaseActivity(), BluetoothPeripheralController
         // The key spelling "PERIHERAL" is the stored key. Renaming it would orphan saved values.
         PreferenceHelper.set(preferences, "PERIHERAL_ID", peripheral?.peripheralID)
         PreferenceHelper.set(preferences, "PERIHERAL_NAME", peripheral?.name)
-        when (peripheral?.peripheralType) {
+        when (peripheral?.getPeripheralType()) {
             Peripheral.PeripheralType.BloodPressure.getName() -> {
                 KPLog.d(TAG, "Hypertension - Success")
                 RPMState.setHypertensionPaired(true)
@@ -463,6 +465,7 @@ class PairingInstructionActivity : BaseActivity(), BluetoothPeripheralController
                 RPMState.setWeightPaired(true)
                 RPMState.setWeightBackground(true)
             }
+            else -> {}
         }
 
         GlobalScope.launch(Dispatchers.Main)
@@ -470,7 +473,7 @@ class PairingInstructionActivity : BaseActivity(), BluetoothPeripheralController
             // peripheralID falls back to 0 and the name to "". currentProgram?.id.toString() gives
             // "null" when there is no program.
             val newDevice = DeviceEntity(0, "", true, peripheral?.broadcastingName
-                    ?: "", peripheral?.peripheralID ?: 0, ProgramMeasurementType.getTypeFromPeripheralType(peripheral?.peripheralType
+                    ?: "", peripheral?.peripheralID ?: 0, ProgramMeasurementType.getTypeFromPeripheralType(peripheral?.getPeripheralType()
                     ?: "").typeName, currentProgram?.id.toString())
             loadPairingStatus(newDevice)
         }
@@ -482,7 +485,7 @@ class PairingInstructionActivity : BaseActivity(), BluetoothPeripheralController
      * has no source recorded for this measurement. Otherwise it moves straight to the post-pairing
      * prompt.
      */
-    private fun loadPairingStatus(newDevice: DeviceEntity) {
+    internal fun loadPairingStatus(newDevice: DeviceEntity) {
         userViewModel.insertDevice(newDevice, currentProgram?.id.toString())
         val sourceName = currentProgram?.measurement_types?.firstOrNull { it.name == newDevice.measurementName }?.source
         if (sourceName.isNullOrBlank()) {
@@ -558,7 +561,7 @@ class PairingInstructionActivity : BaseActivity(), BluetoothPeripheralController
         }
     }
 
-    override fun onScanComplete(oneTouchDevices: MutableList<OneTouchDevice>?, oneTouchError: OneTouchError?) {
+    override fun onScanComplete(oneTouchDevices: List<OneTouchDevice>?, oneTouchError: OneTouchError?) {
         KPLog.d(TAG, "Diabetes - onScanComplete - Size : ${oneTouchDevices?.size}")
     }
 

@@ -62,7 +62,7 @@ class ReadingCompletedActivity : BaseActivity() {
     private var retryCounter = 0
     private var isRetrying = false
     private var cancelled = false
-    private var alertDialog : AlertDialog? = null
+    internal var alertDialog : AlertDialog? = null
     private val tag = "ReadingCompletedActivity"
 
     private val userViewModelLazy = lazy { Injection.createUserViewModel(this) }
@@ -223,15 +223,14 @@ class ReadingCompletedActivity : BaseActivity() {
     }
 
     private lateinit var bluetoothStateReceiver: BroadcastReceiver
-    override fun getDialogCancel(): DialogInterface.OnClickListener {
-        return dialogCancelListener
-    }
+    override val dialogCancel: DialogInterface.OnClickListener
+        get() = dialogCancelListener
 
     /**
      * Type 0 goes back to the program welcome screen. Type 1 resets the retry count and reads
      * again. Any other type throws.
      */
-    private class RetryOrCloseClickListener (private val type:Int,private val activity: ReadingCompletedActivity) : DialogInterface.OnClickListener {
+    internal class RetryOrCloseClickListener (private val type:Int,private val activity: ReadingCompletedActivity) : DialogInterface.OnClickListener {
         override fun onClick(di: DialogInterface, i: Int) {
             when(type){
                 0->{
@@ -249,7 +248,7 @@ class ReadingCompletedActivity : BaseActivity() {
         }
     }
 
-    private class SoftRetryClickListener(private val activity: ReadingCompletedActivity):DialogInterface.OnClickListener{
+    internal class SoftRetryClickListener(private val activity: ReadingCompletedActivity):DialogInterface.OnClickListener{
         override fun onClick(di: DialogInterface, i: Int) {
             // Jumping to 3 skips past the soft limit of 2, so the reset prompt cannot show again
             // in this cycle, and onStateChanged still sees a count of at least 2 when the adapter
@@ -268,9 +267,9 @@ class ReadingCompletedActivity : BaseActivity() {
      */
     private val dialogCancelListener = RetryOrCloseClickListener(0,this)
 
-    private val tryAgainListener = RetryOrCloseClickListener(1,this)
+    internal val tryAgainListener = RetryOrCloseClickListener(1,this)
 
-    private val softRetryListener = SoftRetryClickListener(this)
+    internal val softRetryListener = SoftRetryClickListener(this)
 
 
     private val turnOnBluetoothListener = DialogInterface.OnClickListener { _ , _ ->
@@ -308,7 +307,7 @@ class ReadingCompletedActivity : BaseActivity() {
                 AlertDialog.Builder(this)
                         .setMessage(getString(R.string.bluetooth_is_off))
                         .setPositiveButton(getString(R.string.turn_on), turnOnBluetoothListener)
-                        .setNegativeButton(getString(R.string.cancel), getDialogCancel())
+                        .setNegativeButton(getString(R.string.cancel), dialogCancel)
                         .setCancelable(false).show()
             }
 
@@ -350,6 +349,7 @@ class ReadingCompletedActivity : BaseActivity() {
                 RPMState.isDiabetesBackground(),
                 ProgramMeasurementType.DIABETES
             )
+            else -> {}
         }
     }
 
@@ -374,6 +374,7 @@ class ReadingCompletedActivity : BaseActivity() {
                 false,
                 ProgramMeasurementType.DIABETES
             )
+            else -> {}
         }
     }
 
@@ -443,7 +444,7 @@ class ReadingCompletedActivity : BaseActivity() {
     // endregion
 
     // region Sync Process
-    private fun startReading() {
+    internal fun startReading() {
 
         sync_imageView.setImageResource(R.drawable.syncing)
         sync_imageView.contentDescription = getString(R.string.syncing)
@@ -481,6 +482,7 @@ class ReadingCompletedActivity : BaseActivity() {
                 // This event is recorded when the read starts, not when it succeeds.
                 KPAnalytics.recordEvent(getString(R.string.analytics_first_reading_synced,RPMState.currentProgramName))
             }
+            else -> {}
         }
     }
 
@@ -583,7 +585,7 @@ class ReadingCompletedActivity : BaseActivity() {
                 } else if (retryCounter < maxRetryCount) {
                     retryCounter++
                     KPLog.d(tag, "RETRY_COUNTER = $retryCounter")
-                    GlobalScope.launch(Dispatchers.Main, block =  ReadingCompletedSyncCoroutine(this) )
+                    GlobalScope.launch(Dispatchers.Main) { ReadingCompletedSyncCoroutine(this@ReadingCompletedActivity).execute() }
                 } else {
                     KPLog.d(tag, "Diabetes - Failed after $retryCounter times")
                     if( !isFinishing && isBluetoothEnabled() ) runOnUiThread( ReadingCompletedSyncErrorRunnable(this) )

@@ -84,6 +84,7 @@ class ReadingInstructionActivity : BaseActivity() {
    */
   internal var isRetrying: Boolean = false
   private var isCancelled: Boolean = false
+  internal var alertDialog: AlertDialog? = null
   private val bluetoothManager = RPMBluetoothManager
   // Retry limits for reading from the device
   private var retryLimit = 5
@@ -118,9 +119,8 @@ class ReadingInstructionActivity : BaseActivity() {
   internal val retryBluetoothListener = RetryDialogClickListener(this)
   internal val tryAgainListener = ReadingDialogClickListener(1, this)
 
-  override fun getDialogCancel(): DialogInterface.OnClickListener {
-    return cancelListener
-  }
+  override val dialogCancel: DialogInterface.OnClickListener
+    get() = cancelListener
 
   private fun displayNoBluetoothDialog() {
     // Suppressed during a deliberate reset, because the retry flow switches Bluetooth off on
@@ -130,7 +130,7 @@ class ReadingInstructionActivity : BaseActivity() {
         AlertDialog.Builder(this)
             .setMessage(getString(R.string.bluetooth_is_off))
             .setPositiveButton(getString(R.string.turn_on), turnOnBluetoothListener)
-            .setNegativeButton(getString(R.string.cancel), getDialogCancel())
+            .setNegativeButton(getString(R.string.cancel), dialogCancel)
             .setCancelable(false)
             .show()
       }
@@ -173,6 +173,7 @@ class ReadingInstructionActivity : BaseActivity() {
         // not bluetoothReadListener.
         bluetoothManager.readFromDiabetes(oneTouchReadListener)
       }
+      else -> {}
     }
   }
 
@@ -606,6 +607,7 @@ class ReadingInstructionActivity : BaseActivity() {
             KPAnalytics.recordEvent(getString(R.string.analytics_bluetooth_reading_error, errorMessage))
           }
         }
+        else -> {}
       }
     }
   }

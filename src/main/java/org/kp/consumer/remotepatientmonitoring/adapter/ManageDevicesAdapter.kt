@@ -22,7 +22,7 @@ import org.kp.consumer.remotepatientmonitoring.util.WeightPriorityMeasurementTyp
  * One row per program; each row lists the program's registered devices that count as present and
  * offers "add new device" while some measurement type still has none.
  */
-class ManageDevicesAdapter(private val programList: List<Program>?, private val registeredDevices: List<DeviceEntity>, val context: Context?) : RecyclerView.Adapter<ManageDevicesAdapter.MangeDeviceViewHolder>() {
+class ManageDevicesAdapter(val programList: List<Program>?, private val registeredDevices: List<DeviceEntity>, val context: Context?) : RecyclerView.Adapter<ManageDevicesAdapter.MangeDeviceViewHolder>() {
 
     override fun getItemCount(): Int {
         return programList?.size ?: 0

@@ -18,11 +18,11 @@ import org.kp.consumer.remotepatientmonitoring.entity.Device
  * DeviceDetailClickListener.
  */
 class ManageDevicesChildAdapter(
-    private val programID: Int,
-    private val deviceList: List<Device>,
+    val programID: Int,
+    val deviceList: List<Device>,
     val context: Context?
 ) : RecyclerView.Adapter<ManageDevicesChildAdapter.MangeDeviceViewHolder>() {
-    private val TAG = "ManageDevicesChildAdapter"
+    val TAG = "ManageDevicesChildAdapter"
 
     override fun getItemCount(): Int {
         return deviceList.size
