@@ -7,7 +7,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 import java.util.List;
 
-import kotlin.collections.CollectionsKt___CollectionsKt;
+import kotlin.collections.CollectionsKt;
 
 import org.kp.consumer.remotepatientmonitoring.activity.ReadingInstructionActivity;
 import org.kp.consumer.remotepatientmonitoring.activity.WelcomeToProgramActivity;
@@ -34,12 +34,12 @@ public final class MeasurementTypeClickListener implements View.OnClickListener 
         }
         // Only the first available source and its first device are used; if either is missing,
         // pairing starts with a null peripheral ID.
-        AvailableSource availableSource = CollectionsKt___CollectionsKt.firstOrNull(this.type.getAvailable_sources());
+        AvailableSource availableSource = CollectionsKt.firstOrNull(this.type.getAvailable_sources());
         List<Device> devices;
         Device device;
         Integer peripheralId;
         if (availableSource != null && (devices = availableSource.getDevices()) != null
-                && (device = CollectionsKt___CollectionsKt.firstOrNull(devices)) != null) {
+                && (device = CollectionsKt.firstOrNull(devices)) != null) {
             peripheralId = device.getPeripheral_id();
         } else {
             peripheralId = null;
