@@ -27,12 +27,12 @@ internal class DiabetesNoteClickListener(
         // The reading is sent under "notes_fragment", and the fragment reads it back by that key.
         bundle.putSerializable(
             "notes_fragment", DiabetesReading(
-                eventDate = entry.id,
-                eventStartTime = entry.time,
-                notes = entry.user_notes,
+                id = entry.id,
+                time = entry.time,
+                user_notes = entry.user_notes,
                 value = entry.value,
-                interpretation = entry.reading_interpretation,
-                metricTypeID = entry.metric_type
+                reading_interpretation = entry.reading_interpretation,
+                metric_type = entry.metric_type
             )
         )
         // The type name tells the details fragment which reading class to expect under

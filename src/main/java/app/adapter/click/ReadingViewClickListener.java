@@ -22,6 +22,6 @@ public final class ReadingViewClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        ProgramHistoricalDataAdapter._access$readingViewClickListener(adapter, date, position);
+        adapter.readingViewClickListener(date, position);
     }
 }

@@ -20,6 +20,6 @@ public final class SummaryGoalsClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        SummaryAdapter._access$popupGoalsWindow(adapter, measurement);
+        adapter.popupGoalsWindow(measurement);
     }
 }

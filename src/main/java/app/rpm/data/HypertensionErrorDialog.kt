@@ -15,7 +15,7 @@ class HypertensionErrorDialog(val fragment: HypertensionGraphFragment,
         AlertDialog.Builder(fragment.context)
             .setMessage(message)
             .setCancelable(true)
-            .setNeutralButton(fragment.getString(R.string.okay), fragment.dismissClickListener)
+            .setNeutralButton(fragment.getString(R.string.okay), fragment.dismissListener)
             .show()
     }
 }

@@ -10,8 +10,10 @@ import org.kp.consumer.remotepatientmonitoring.R
 import org.kp.consumer.remotepatientmonitoring.activity.WelcomeToProgramActivity
 import org.kp.consumer.remotepatientmonitoring.adapter.ProgramHistoricalDataAdapter
 import org.kp.consumer.remotepatientmonitoring.entity.Program
+import org.kp.consumer.remotepatientmonitoring.entity.Measurement
 import org.kp.consumer.remotepatientmonitoring.entity.ProgramType
 import org.kp.consumer.remotepatientmonitoring.fragment.DataFragment
+import org.kp.consumer.remotepatientmonitoring.fragment.ReadingDateDescendingComparator
 import org.kp.consumer.remotepatientmonitoring.util.KPLog
 import org.kp.consumer.remotepatientmonitoring.util.preference.RPMState
 
@@ -19,8 +21,8 @@ import org.kp.consumer.remotepatientmonitoring.util.preference.RPMState
  * On every new reading list it sets the current program, updates the toolbar and refills the
  * history list.
  */
-internal class MeasurementListObserver<T>(private val fragment: DataFragment) : Observer<List<*>> {
-    override fun onChanged(readingList: List<*>) {
+internal class MeasurementListObserver<T>(private val fragment: DataFragment) : Observer<List<Measurement>> {
+    override fun onChanged(readingList: List<Measurement>) {
         val patientConsents: List<Program>? = fragment.userViewModel.getPatientConsent()
         var program: Program? = null
         // Picks the consent whose id matches the current program id; with no match, program stays
@@ -100,9 +102,9 @@ internal class MeasurementListObserver<T>(private val fragment: DataFragment) : 
                 }
 
                 // Recombines them into one list, sorted in descending order
-                val listOfReadingLists: List<*> = weightList + bloodPressureList + bloodGlucoseList + spO2List
+                val listOfReadingLists: List<Any> = weightList + bloodPressureList + bloodGlucoseList + spO2List
 
-                val sortedList = listOfReadingLists.sortedWith(ReadingsByDescendingComparator())
+                val sortedList = listOfReadingLists.sortedWith(ReadingDateDescendingComparator())
                 fragment.historicalRVAdapter.setList(sortedList)
             }
             else -> {

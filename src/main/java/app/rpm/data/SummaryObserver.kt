@@ -47,7 +47,7 @@ class SummaryObserver<T>(val fragment: SummaryFragment): Observer<T> {
             (fragment.activity as WelcomeToProgramActivity).initSlideMenuWithUserAndProgram()
             (fragment.activity as WelcomeToProgramActivity).findViewById<TextView>(R.id.program_toolbar_title).text = RPMState.currentProgramName
         } catch (e: Exception) {
-            KPLog.d(fragment.logTag, "populateSummary -> Casting Issues: ${e.localizedMessage}")
+            KPLog.d(fragment.TAG, "populateSummary -> Casting Issues: ${e.localizedMessage}")
         }
         // Made visible last, even when the activity update failed, so the list never shows before
         // it is populated.

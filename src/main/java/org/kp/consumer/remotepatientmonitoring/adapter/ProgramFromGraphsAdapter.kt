@@ -57,14 +57,14 @@ class ProgramFromGraphsAdapter(private val measurementType: ProgramMeasurementTy
         // to parse leaves both lines empty, because of the null-safe call.
         if (showTime) {
             holder.datetimeText.text =
-                reading.time.utcToLocalDate("yyyy-MM-dd'T'HH:mm:ss.sss'Z'")?.formatToHourAndMin()
+                reading.time.utcToLocalDate("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")?.formatToHourAndMin()
             holder.dateTimeSubText.text =
-                reading.time.utcToLocalDate("yyyy-MM-dd'T'HH:mm:ss.sss'Z'")?.formatToMMMDDYYYY()
+                reading.time.utcToLocalDate("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")?.formatToMMMDDYYYY()
         } else {
             holder.datetimeText.text =
-                reading.time.utcToLocalDate("yyyy-MM-dd'T'HH:mm:ss.sss'Z'")?.formatToMMMDDYYYY()
+                reading.time.utcToLocalDate("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")?.formatToMMMDDYYYY()
             holder.dateTimeSubText.text =
-                reading.time.utcToLocalDate("yyyy-MM-dd'T'HH:mm:ss.sss'Z'")?.formatToHourAndMin()
+                reading.time.utcToLocalDate("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")?.formatToHourAndMin()
         }
         // Rows are recycled, and branches set some views only on some paths. For example,
         // heartReadingText and mealTagText are made visible but never hidden here, so a recycled
@@ -159,6 +159,7 @@ class ProgramFromGraphsAdapter(private val measurementType: ProgramMeasurementTy
                     holder.heartReadingText.visibility = View.VISIBLE
                 }
             }
+            else -> {}
         }
 
         // reading is captured per bind, so each tap opens notes for the reading bound most

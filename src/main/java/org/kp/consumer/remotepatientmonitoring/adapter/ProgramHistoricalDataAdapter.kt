@@ -61,7 +61,7 @@ class ProgramHistoricalDataAdapter(val context: Context) : RecyclerView.Adapter<
     private var additionalItems: List<Any> = ArrayList()
     private var weekTitle: String = ""
 
-    private fun readingViewClickListener(holder: ProgramWithDate, position: Int) {
+    fun readingViewClickListener(holder: ProgramWithDate, position: Int) {
         // Which screen a tap opens depends on the first item, not the tapped one. A MonthlyAvg or
         // WeeklyAvg first item means the whole list is averages and opens the graph; anything else
         // opens the notes screen for the row at position.
@@ -87,7 +87,7 @@ class ProgramHistoricalDataAdapter(val context: Context) : RecyclerView.Adapter<
                         // this class.
                         utcToLocalDate(
                             (additionalItems.first() as IndividualReading).time,
-                            "yyyy-MM-dd'T'HH:mm:ss.sss'Z'"
+                            "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'"
                         )?.formatToMonthNameAndYear() ?: ""
                     } else {
                         ""
@@ -674,7 +674,7 @@ class ProgramHistoricalDataAdapter(val context: Context) : RecyclerView.Adapter<
 
                 when (ProgramMeasurementType.getType(obj.measurementType)) {
                     ProgramMeasurementType.HYPERTENSION -> {
-                        dayHeader = utcToLocalDate(obj.time, "yyyy-MM-dd'T'HH:mm:ss.sss'Z'")?.formatToDayDateDefaults().orEmpty()
+                        dayHeader = utcToLocalDate(obj.time, "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")?.formatToDayDateDefaults().orEmpty()
                         holder.lastReadingMeasurement.text =
                             RPMApplication.appContext.getString(
                                 R.string.hypertension_reading,
@@ -739,7 +739,7 @@ class ProgramHistoricalDataAdapter(val context: Context) : RecyclerView.Adapter<
                     }
 
                     ProgramMeasurementType.DIABETES -> {
-                        dayHeader = utcToLocalDate(obj.time, "yyyy-MM-dd'T'HH:mm:ss.sss'Z'")?.formatToDayDateDefaults().orEmpty()
+                        dayHeader = utcToLocalDate(obj.time, "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")?.formatToDayDateDefaults().orEmpty()
                         holder.measurementUnit.text =
                             RPMApplication.appContext.getString(R.string.diabetes_measurement_unit)
 
@@ -791,7 +791,7 @@ class ProgramHistoricalDataAdapter(val context: Context) : RecyclerView.Adapter<
                     }
 
                     ProgramMeasurementType.SP02 -> {
-                        dayHeader = utcToLocalDate(obj.time, "yyyy-MM-dd'T'HH:mm:ss.sss'Z'")?.formatToDayDateDefaults().orEmpty()
+                        dayHeader = utcToLocalDate(obj.time, "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")?.formatToDayDateDefaults().orEmpty()
                         holder.lastReadingMeasurement.text = obj.value
                         holder.measurementUnit.text =
                             RPMApplication.appContext.getString(R.string.spo2_measurement_unit)

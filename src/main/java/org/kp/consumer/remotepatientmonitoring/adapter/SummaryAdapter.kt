@@ -50,7 +50,7 @@ class SummaryAdapter (
 
     private val logTag = "SummaryAdapter"
 
-    private fun popupGoalsWindow(measurement: Measurement) {
+    fun popupGoalsWindow(measurement: Measurement) {
         val goalsFragment = GoalsFragment()
         val bundle = Bundle()
         // The goals dialog reads the measurement type under this key, so it must match the key

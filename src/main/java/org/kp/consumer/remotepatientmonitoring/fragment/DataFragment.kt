@@ -1,5 +1,6 @@
 package org.kp.consumer.remotepatientmonitoring.fragment
 
+import app.rpm.data.MeasurementListObserver
 import android.app.AlertDialog
 import android.content.Context
 import android.os.Bundle
@@ -41,10 +42,10 @@ import org.kp.consumer.remotepatientmonitoring.viewmodel.UserViewModel
 import java.util.Date
 
 class DataFragment : BaseFragment() {
-    private val userViewModel: UserViewModel by lazy { Injection.createUserViewModel(this) }
+    val userViewModel: UserViewModel by lazy { Injection.createUserViewModel(this) }
     private var activityListener: FragmentActivityListener? = null
     private lateinit var sharedViewModel: SharedViewModel
-    private lateinit var historicalRVAdapter: ProgramHistoricalDataAdapter
+    lateinit var historicalRVAdapter: ProgramHistoricalDataAdapter
     private val preferences by lazy {
         PreferenceHelper.customPrefs(RPMApplication.appContext, "RPM_PREF")
     }
@@ -85,13 +86,13 @@ class DataFragment : BaseFragment() {
             // The top child's offset is taken relative to the padding so
             // scrollToPositionWithOffset in onResume restores the same pixel position.
             topView?.let { view ->
-                this.setOffset(topView.top - rv.paddingTop)
+                this.offset = topView.top - rv.paddingTop
             }
             val layoutManager: LinearLayoutManager? = rv.layoutManager as? LinearLayoutManager
 
             // Position 0 is used when there is no linear layout manager or no visible item.
-            this.setFirstVisiblePosition(layoutManager?.findFirstVisibleItemPosition() ?: 0)
-            this.setScrollOffset(getOffset())
+            this.firstVisiblePosition = layoutManager?.findFirstVisibleItemPosition() ?: 0
+            this.scrollOffset = offset
         }
     }
 
@@ -100,7 +101,7 @@ class DataFragment : BaseFragment() {
         val recyclerView = this.requireView().findViewById<RecyclerView>(R.id.data_list_rv)
         if (recyclerView.layoutManager != null) {
             val layoutManager = recyclerView.layoutManager as LinearLayoutManager
-            layoutManager.scrollToPositionWithOffset(getFirstVisiblePosition(), getScrollOffset())
+            layoutManager.scrollToPositionWithOffset(firstVisiblePosition, scrollOffset)
         }
         activityListener = context as? FragmentActivityListener
         activityListener?.displayBottomBar()
@@ -134,22 +135,14 @@ class DataFragment : BaseFragment() {
         activity?.let {
             sharedViewModel = ViewModelProvider(it).get(SharedViewModel::class.java)
         }
-        // The observer is registered only if measurements already hold a value at view creation.
-        // Otherwise the empty-state views are shown and a later post from the try-again load does
-        // not repopulate the list.
-        if (sharedViewModel.measurements.value != null) {
-            sharedViewModel.measurements.observe(viewLifecycleOwner) { measurements ->
-                val readings = returnReadingListOrEmptyList(measurements, measurementTypeFilter.orEmpty())
-                        .sortedWith(ReadingDateDescendingComparator())
-                historicalRVAdapter = ProgramHistoricalDataAdapter(readings)
-                requireView().findViewById<RecyclerView>(R.id.data_list_rv).adapter = historicalRVAdapter
-            }
-        } else {
+        // Without measurements yet the empty-state views are shown until the try-again load posts some.
+        if (sharedViewModel.measurements.value == null) {
             requireView().findViewById<RecyclerView>(R.id.data_list_rv).visibility = View.GONE
             requireView().findViewById<TextView>(R.id.filter_tv).visibility = View.GONE
             requireView().findViewById<ImageView>(R.id.imageView).visibility = View.GONE
             requireView().findViewById<View>(R.id.no_data).visibility = View.VISIBLE
         }
+        sharedViewModel.measurements.observe(viewLifecycleOwner, MeasurementListObserver<Any>(this))
 
         requireView().findViewById<TextView>(R.id.try_again_text).setOnClickListener {
             showLoadingSpinner()
@@ -219,9 +212,9 @@ class DataFragment : BaseFragment() {
         }
     }
 
-    private fun getFirstReadingDateOfAllPrograms(): Long? = firstReadingDates.minOrNull()
+    fun getFirstReadingDateOfAllPrograms(): Long? = firstReadingDates.minOrNull()
 
-    private fun getMostRecentReadingDateOfAllPrograms(): Long? = mostRecentReadingDates.maxOrNull()
+    fun getMostRecentReadingDateOfAllPrograms(): Long? = mostRecentReadingDates.maxOrNull()
 
     /**
      * Returns only the readings of the single measurement whose type matches; an unknown type, no
@@ -229,7 +222,7 @@ class DataFragment : BaseFragment() {
      * and appends to firstReadingDates/mostRecentReadingDates on every call, so the lists grow
      * with each emission.
      */
-    private fun returnReadingListOrEmptyList(measurementList: List<Measurement>, type: String): List<Any> {
+    fun returnReadingListOrEmptyList(measurementList: List<Measurement>, type: String): List<Any> {
 
         val filteredMeasurement = measurementList.firstOrNull { it.measurement_type == type } ?: return emptyList()
 

@@ -83,7 +83,7 @@ class DetailsNoteFragment : BaseFragment() {
      * These hold the note as bound and the latest typed text. The text watchers compare against
      * lastComment to decide whether Save is enabled.
      */
-    private var lastComment = ""; private var currentComment = ""
+    private var lastComment = ""; var currentComment = ""
     /**
      * This comes from the "is_delay" argument and defaults to true. It only affects the
      * DiabetesReading save path.
@@ -206,7 +206,7 @@ class DetailsNoteFragment : BaseFragment() {
         if (reading is IndividualReading) {
             // IndividualReading times are parsed with a fractional-seconds pattern, while
             // DiabetesReading times have none. Other reading types leave the time text unchanged.
-            val date = reading.time.utcToLocalDate("yyyy-MM-dd'T'HH:mm:ss.sss'Z'")
+            val date = reading.time.utcToLocalDate("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")
             requireView().findViewById<AppCompatTextView>(R.id.card_reading_time).text =
                 date?.formatToMMMMDDYYYYHHmmLocale()
         } else if (reading is DiabetesReading) {
@@ -242,7 +242,7 @@ class DetailsNoteFragment : BaseFragment() {
         }
 
         if (reading is IndividualReading) {
-            val date = reading.time.utcToLocalDate("yyyy-MM-dd'T'HH:mm:ss.sss'Z'")
+            val date = reading.time.utcToLocalDate("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")
             requireView().findViewById<AppCompatTextView>(R.id.card_reading_time).text =
                 date?.formatToMMMMDDYYYYHHmmLocale()
         } else if (reading is HyperTensionReadingGraph) {
@@ -317,7 +317,7 @@ class DetailsNoteFragment : BaseFragment() {
         }
 
         if (reading is IndividualReading) {
-            val date = reading.time.utcToLocalDate("yyyy-MM-dd'T'HH:mm:ss.sss'Z'")
+            val date = reading.time.utcToLocalDate("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")
             requireView().findViewById<AppCompatTextView>(R.id.card_reading_time).text =
                 date?.formatToMMMMDDYYYYHHmmLocale()
         } else if (reading is SpO2ReadingGraph) {
@@ -351,7 +351,7 @@ class DetailsNoteFragment : BaseFragment() {
         }
 
         if (reading is IndividualReading) {
-            val date = reading.time.utcToLocalDate("yyyy-MM-dd'T'HH:mm:ss.sss'Z'")
+            val date = reading.time.utcToLocalDate("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")
             requireView().findViewById<AppCompatTextView>(R.id.card_reading_time).text =
                 date?.formatToMMMMDDYYYYHHmmLocale()
         } else if (reading is WeightReadingGraph) {
@@ -369,7 +369,18 @@ class DetailsNoteFragment : BaseFragment() {
         setupToolbar(reading)
     }
 
-    private fun selectPostMealTag() {
+    /**
+     * Save is enabled when either the note text or the chosen meal tag differs from what was bound.
+     */
+    fun enableSaveButton(comment: String, metricType: DiabetesMetric) {
+        currentMetricType = metricType
+        val isEnabled = !(comment == lastComment && lastMetricType == currentMetricType)
+        requireView().findViewById<Button>(R.id.cancel).isEnabled = isEnabled
+        requireView().findViewById<Button>(R.id.cancel).setTextColor(ContextCompat.getColor(RPMApplication.appContext,
+            if (isEnabled) R.color.white else R.color.silver_gray))
+    }
+
+    fun selectPostMealTag() {
         requireView().findViewById<TextView>(R.id.post_meal_text_view).typeface = Typeface.DEFAULT_BOLD
         requireView().findViewById<TextView>(R.id.pre_meal_text_view).typeface = Typeface.DEFAULT
         requireView().findViewById<TextView>(R.id.unknown_tag_text_view).typeface = Typeface.DEFAULT
@@ -379,7 +390,7 @@ class DetailsNoteFragment : BaseFragment() {
         diabetesMealTag = Diabetes.MealRelationship.AFTER
     }
 
-    private fun selectPreMealTag() {
+    fun selectPreMealTag() {
         requireView().findViewById<TextView>(R.id.pre_meal_text_view).typeface = Typeface.DEFAULT_BOLD
         requireView().findViewById<TextView>(R.id.post_meal_text_view).typeface = Typeface.DEFAULT
         requireView().findViewById<TextView>(R.id.unknown_tag_text_view).typeface = Typeface.DEFAULT
@@ -435,7 +446,7 @@ class DetailsNoteFragment : BaseFragment() {
                 date?.formatToMMMMDDYYYYHHmmLocale()?.substringBefore(',')
             }
             is IndividualReading -> {
-                val date = currentItem.time.utcToLocalDate("yyyy-MM-dd'T'HH:mm:ss.sss'Z'")
+                val date = currentItem.time.utcToLocalDate("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")
                 date?.formatToMMMDDYYYY()
             }
             else -> {
@@ -636,7 +647,7 @@ class DetailsNoteFragment : BaseFragment() {
         }
     }
 
-    private fun selectUnknownTag() {
+    fun selectUnknownTag() {
         requireView().findViewById<TextView>(R.id.unknown_tag_text_view).typeface = Typeface.DEFAULT_BOLD
         requireView().findViewById<TextView>(R.id.pre_meal_text_view).typeface = Typeface.DEFAULT
         requireView().findViewById<TextView>(R.id.post_meal_text_view).typeface = Typeface.DEFAULT
@@ -672,8 +683,8 @@ class DetailsNoteFragment : BaseFragment() {
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        // The ViewModel is scoped to this fragment, so it is not shared with the activity.
-        sharedViewModel = ViewModelProvider(this@DetailsNoteFragment).get(SharedViewModel::class.java)
+        // The ViewModel is scoped to the activity, so it is the dashboard's shared one.
+        sharedViewModel = ViewModelProvider(requireActivity()).get(SharedViewModel::class.java)
         sharedViewModel.measurements.observe(viewLifecycleOwner, MeasurementObserver(this@DetailsNoteFragment))
         // A missing argument bundle or key falls back to true.
         delayNavigation = arguments?.getBoolean("is_delay", true) ?: true
@@ -712,9 +723,9 @@ class DetailsNoteFragment : BaseFragment() {
             when (ProgramMeasurementType.getType(measurementType)) {
                 ProgramMeasurementType.DIABETES -> {
                     requireView().findViewById<AppCompatTextView>(R.id.card_reading_unit).text = getString(R.string.diabetes_measurement_unit)
-                    requireView().findViewById<TextView>(R.id.pre_meal_text_view).setOnClickListener { selectPreMealTag() }
-                    requireView().findViewById<TextView>(R.id.post_meal_text_view).setOnClickListener { selectPostMealTag() }
-                    requireView().findViewById<TextView>(R.id.unknown_tag_text_view).setOnClickListener { selectUnknownTag() }
+                    requireView().findViewById<TextView>(R.id.pre_meal_text_view).setOnClickListener(DetailsNoteClickListener(0, this@DetailsNoteFragment))
+                    requireView().findViewById<TextView>(R.id.post_meal_text_view).setOnClickListener(DetailsNoteClickListener(1, this@DetailsNoteFragment))
+                    requireView().findViewById<TextView>(R.id.unknown_tag_text_view).setOnClickListener(DetailsNoteClickListener(2, this@DetailsNoteFragment))
                     // Glucose does not attach the first watcher; only the shared one added after
                     // the type branches applies.
                     when (val reading = arg.getSerializable("notes_fragment")) {

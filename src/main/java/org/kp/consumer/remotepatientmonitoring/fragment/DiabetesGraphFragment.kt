@@ -107,7 +107,7 @@ class DiabetesGraphFragment : BaseFragment() {
         // exists, unless fresh data has already been marked refreshed. Setting isFromSummary makes
         // the next tab unselect skip saving scroll, so the restored scroll positions are not
         // overwritten by the first programmatic tab selection.
-        if (savedInstanceState != null && !this.isDataRefreshed()) {
+        if (savedInstanceState != null && !this.isDataRefreshed) {
             getSavedStateGraph(savedInstanceState)
             isFromSummary = true
         }

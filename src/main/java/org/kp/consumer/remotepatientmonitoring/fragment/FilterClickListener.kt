@@ -34,7 +34,7 @@ class FilterClickListener(private val kind: Int, target: Any) : View.OnClickList
                 PreferenceHelper[fragment.preferences, "KEY_READING_RANGE"] =
                     fragment.rangeSelected
                 PreferenceHelper[fragment.preferences, "KEY_MEAL_TAG"] =
-                    fragment.mealTagSelected
+                    fragment.mealTagDiabetes
                 PreferenceHelper[fragment.preferences, "KEY_MEASUREMENT_TYPE"] =
                     fragment.measurementTypeSelected
                 val activity: FragmentActivity?

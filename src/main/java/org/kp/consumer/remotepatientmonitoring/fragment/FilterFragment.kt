@@ -25,11 +25,12 @@ import org.kp.consumer.remotepatientmonitoring.entity.ProgramType
 import org.kp.consumer.remotepatientmonitoring.util.FragmentActivityListener
 import org.kp.consumer.remotepatientmonitoring.util.Injection
 import org.kp.consumer.remotepatientmonitoring.util.RPMUtilFunctions
+import org.kp.consumer.remotepatientmonitoring.util.preference.PreferenceHelper
 import org.kp.consumer.remotepatientmonitoring.util.preference.RPMState
 import org.kp.consumer.remotepatientmonitoring.viewmodel.UserViewModel
 
 /**
- * Filter screen for readings. It loads saved filters from default shared preferences, lets the
+ * Filter screen for readings. It loads saved filters from the RPM_PREF preferences, lets the
  * user pick a reading range, a meal tag, a measurement type and a date span, and writes them back
  * only when Apply is tapped. For range, meal tag and measurement type, an empty string means
  * "all".
@@ -42,18 +43,18 @@ class FilterFragment : Fragment() {
     /**
      * Built from the application context, so it does not depend on this fragment being attached.
      */
-    private val preferences: SharedPreferences by lazy {
-        PreferenceManager.getDefaultSharedPreferences(RPMApplication.appContext)
+    val preferences: SharedPreferences by lazy {
+        PreferenceHelper.customPrefs(RPMApplication.appContext, "RPM_PREF")
     }
-    private var startDate = 0L
-    private var endDate = 0L
-    private var rangeSelected: String? = null
-    private var mealTagDiabetes: String? = null
-    private var measurementTypeSelected: String? = null
+    var startDate = 0L
+    var endDate = 0L
+    var rangeSelected: String? = null
+    var mealTagDiabetes: String? = null
+    var measurementTypeSelected: String? = null
     /**
      * Assigned in onViewCreated and read again by resetFilters.
      */
-    private lateinit var currentProgramMeasurementTypes: List<MeasurementType>
+    lateinit var currentProgramMeasurementTypes: List<MeasurementType>
     private val userViewModel: UserViewModel by lazy {
         Injection.createUserViewModel(this)
     }
@@ -86,7 +87,7 @@ class FilterFragment : Fragment() {
      * Range options are single-choice. Each select clears all three rows first, then bolds and
      * checks one.
      */
-    private fun selectNormalRange() {
+    fun selectNormalRange() {
         resetRanges()
         requireView().findViewById<TextView>(R.id.within_range).typeface = Typeface.DEFAULT_BOLD
         requireView().findViewById<ImageView>(R.id.within_range_checkmark).visibility = View.VISIBLE
@@ -105,7 +106,7 @@ class FilterFragment : Fragment() {
         super.onAttach(context)
     }
 
-    private fun selectOutOfRange() {
+    fun selectOutOfRange() {
         resetRanges()
         requireView().findViewById<TextView>(R.id.out_of_range).typeface = Typeface.DEFAULT_BOLD
         requireView().findViewById<ImageView>(R.id.outof_range_checkmark).visibility =
@@ -113,7 +114,7 @@ class FilterFragment : Fragment() {
         rangeSelected = "Out_of_range"
     }
 
-    private fun selectAllRanges() {
+    fun selectAllRanges() {
         resetRanges()
         requireView().findViewById<TextView>(R.id.all_range).typeface = Typeface.DEFAULT_BOLD
         requireView().findViewById<ImageView>(R.id.all_reading_checkmark).visibility =
@@ -134,7 +135,7 @@ class FilterFragment : Fragment() {
     /**
      * The unknown tag is stored as plain "blood_glucose", unlike the pre- and post-meal values.
      */
-    private fun selectUnknownTag() {
+    fun selectUnknownTag() {
         resetMealTags()
         requireView().findViewById<TextView>(R.id.unknown_tag_text_view).typeface =
             Typeface.DEFAULT_BOLD
@@ -142,21 +143,21 @@ class FilterFragment : Fragment() {
         mealTagDiabetes = "blood_glucose"
     }
 
-    private fun selectPreMeal() {
+    fun selectPreMeal() {
         resetMealTags()
         requireView().findViewById<TextView>(R.id.pre_meal_text_view).typeface = Typeface.DEFAULT_BOLD
         requireView().findViewById<ImageView>(R.id.pre_meal_checkmark).visibility = View.VISIBLE
         mealTagDiabetes = "premeal_glucose"
     }
 
-    private fun selectPostMeal() {
+    fun selectPostMeal() {
         resetMealTags()
         requireView().findViewById<TextView>(R.id.post_meal_text_view).typeface = Typeface.DEFAULT_BOLD
         requireView().findViewById<ImageView>(R.id.post_meal_checkmark).visibility = View.VISIBLE
         mealTagDiabetes = "postmeal_glucose"
     }
 
-    private fun selectAllMeals() {
+    fun selectAllMeals() {
         resetMealTags()
         requireView().findViewById<ImageView>(R.id.all_meal_checkmark).visibility = View.VISIBLE
         requireView().findViewById<TextView>(R.id.all_meal_text_view).typeface = Typeface.DEFAULT_BOLD
@@ -175,7 +176,7 @@ class FilterFragment : Fragment() {
         requireView().findViewById<ImageView>(R.id.all_meal_checkmark).visibility = View.GONE
     }
 
-    private fun selectAllMeasurements() {
+    fun selectAllMeasurements() {
         resetMeasurementTypes()
         requireView().findViewById<ImageView>(R.id.all_measurement_checkmark).visibility = View.VISIBLE
         requireView().findViewById<TextView>(R.id.all_measurement_text_view).typeface = Typeface.DEFAULT_BOLD
@@ -183,28 +184,28 @@ class FilterFragment : Fragment() {
         measurementTypeSelected = ""
     }
 
-    private fun selectDiabetes() {
+    fun selectDiabetes() {
         resetMeasurementTypes()
         requireView().findViewById<ImageView>(R.id.diabetes_checkmark).visibility = View.VISIBLE
         requireView().findViewById<TextView>(R.id.diabetes_text_view).typeface = Typeface.DEFAULT_BOLD
         measurementTypeSelected = "blood_glucose"
     }
 
-    private fun selectHypertension() {
+    fun selectHypertension() {
         resetMeasurementTypes()
         requireView().findViewById<ImageView>(R.id.hypertension_checkmark).visibility = View.VISIBLE
         requireView().findViewById<TextView>(R.id.hypertension_text_view).typeface = Typeface.DEFAULT_BOLD
         measurementTypeSelected = "blood_pressure"
     }
 
-    private fun selectWeight() {
+    fun selectWeight() {
         resetMeasurementTypes()
         requireView().findViewById<ImageView>(R.id.weight_checkmark).visibility = View.VISIBLE
         requireView().findViewById<TextView>(R.id.weight_text_view).typeface = Typeface.DEFAULT_BOLD
         measurementTypeSelected = "weight"
     }
 
-    private fun selectOxygenSaturation() {
+    fun selectOxygenSaturation() {
         resetMeasurementTypes()
         requireView().findViewById<ImageView>(R.id.oxygen_saturation_checkmark).visibility = View.VISIBLE
         requireView().findViewById<TextView>(R.id.oxygen_saturation_text_view).typeface = Typeface.DEFAULT_BOLD
@@ -397,8 +398,8 @@ class FilterFragment : Fragment() {
 
         //Getting values previously added to show them in the start and end dates textviews
         val startDateInMillis = getPreferences().getLong("KEY_MIN_DATE", -1)
-        // The end date shown is read from KEY_MAX_DATE_START_OF_DAY, while applyFilters writes
-        // KEY_MAX_DATE. This screen never writes the key it reads here.
+        // The end date shown is read from KEY_MAX_DATE_START_OF_DAY, which applyFilters writes
+        // beside KEY_MAX_DATE.
         val endDateInMillis = getPreferences().getLong("KEY_MAX_DATE_START_OF_DAY", -1)
         startDate = startDateInMillis
         endDate = endDateInMillis
@@ -434,7 +435,7 @@ class FilterFragment : Fragment() {
      * Shows and adopts the default start date. When KEY_MIN_START_DATE is missing, -1 is used as
      * the time.
      */
-    private fun showStartDateResult() {
+    fun showStartDateResult() {
         val startDateMillis = getPreferences().getLong("KEY_MIN_START_DATE", -1)
         startDate = startDateMillis
         requireView().findViewById<TextView>(R.id.select_date_result).apply {
@@ -447,7 +448,7 @@ class FilterFragment : Fragment() {
     /**
      * Shows and adopts the default end date from KEY_MIN_END_DATE.
      */
-    private fun showEndDateResult() {
+    fun showEndDateResult() {
         val endDateMillis = getPreferences().getLong("KEY_MIN_END_DATE", -1)
         endDate = endDateMillis
         requireView().findViewById<TextView>(R.id.end_date_text_result).apply {
@@ -461,7 +462,7 @@ class FilterFragment : Fragment() {
      * Opens at KEY_MIN_START_DATE, or at the applied start date when KEY_MIN_DATE is non-zero. A
      * missing key reads as -1, which also counts as non-zero.
      */
-    private fun startDateCalenderView() {
+    fun startDateCalenderView() {
         val minDate = getPreferences().getLong("KEY_MIN_DATE", -1)
         val calendar = Calendar.getInstance()
         calendar.timeInMillis = getPreferences().getLong("KEY_MIN_START_DATE", -1)
@@ -503,7 +504,7 @@ class FilterFragment : Fragment() {
      * Opens at KEY_MIN_END_DATE, or at KEY_MAX_DATE_START_OF_DAY when that is non-zero, with -1
      * for missing.
      */
-    private fun endDateCalenderView() {
+    fun endDateCalenderView() {
         val maxDateStartOfDay = getPreferences().getLong("KEY_MAX_DATE_START_OF_DAY", -1)
         val calendar = Calendar.getInstance()
         calendar.timeInMillis = getPreferences().getLong("KEY_MIN_END_DATE", -1)
@@ -547,19 +548,20 @@ class FilterFragment : Fragment() {
         getPreferences().edit {
             putLong("KEY_MIN_DATE", startDate)
             putLong("KEY_MAX_DATE", endDate)
+            putLong("KEY_MAX_DATE_START_OF_DAY", endDate)
             putString("KEY_MEAL_TAG", mealTagDiabetes)
             putString("KEY_MEASUREMENT_TYPE", measurementTypeSelected)
             putString("KEY_READING_RANGE", rangeSelected)
             apply()
         }
-        findNavController().navigateUp()
+        parentFragmentManager.popBackStack()
     }
 
     /**
      * Leaves preferences untouched, so any selections made on this screen are discarded.
      */
     private fun clearFilters(){
-        findNavController().navigateUp()
+        parentFragmentManager.popBackStack()
     }
 
     /**
@@ -570,6 +572,7 @@ class FilterFragment : Fragment() {
         getPreferences().edit {
             remove("KEY_MIN_DATE")
             remove("KEY_MAX_DATE")
+            remove("KEY_MAX_DATE_START_OF_DAY")
             remove("KEY_MEAL_TAG")
             remove("KEY_MEASUREMENT_TYPE")
             remove("KEY_READING_RANGE")
@@ -586,6 +589,7 @@ class FilterFragment : Fragment() {
         // Mirrors the combo-only visibility of the measurement section set up in onViewCreated.
         when (RPMState.programType){
             ProgramType.MULTI -> selectAllMeasurements()
+            else -> {}
         }
 
         showStartDateResult()

@@ -82,7 +82,7 @@ class GoalsFragment : BottomSheetDialogFragment() {
         // below.
         measurementType = arguments?.getString("KEY_MEASUREMENT_TYPE") ?: ""
         view.findViewById<AppCompatImageView>(R.id.close_im).setOnClickListener(View.OnClickListener { dismiss() })
-        val programs = userViewModel.value.programs
+        val programs = userViewModel.value.getPrograms()
         // No programs, or no program whose id equals RPMState.currentProgramID, yields an empty
         // goal list.
         val program = programs?.programs?.firstOrNull { it.id == RPMState.currentProgramID }

@@ -91,7 +91,7 @@ class HypertensionGraphFragment : BaseFragment() {
     var isFromBackButton = false
     var isFromSummary = false
 
-    private val dismissListener: DialogInterface.OnClickListener =
+    val dismissListener: DialogInterface.OnClickListener =
         DialogInterface.OnClickListener { dialog, _ -> dialog.dismiss() }
 
     private fun displayDialog(message: String) {
@@ -469,7 +469,7 @@ class HypertensionGraphFragment : BaseFragment() {
         // Saved graph state is restored only when the data has not been refreshed since it was
         // saved. isFromSummary then makes the next onTabUnselected skip saving the scroll
         // position, so the restored scroll is not overwritten.
-        if (savedInstanceState != null && !isDataRefreshed()) {
+        if (savedInstanceState != null && !isDataRefreshed) {
             getSavedStateGraph(savedInstanceState)
             isFromSummary = true
         }
@@ -527,9 +527,9 @@ class HypertensionGraphFragment : BaseFragment() {
             offsetMonth,
             offsetDay,
             offsetWeek,
-            getTab0Scroll(),
-            getTab1Scroll(),
-            getTab2Scroll()
+            tab0Scroll,
+            tab1Scroll,
+            tab2Scroll
         )
     }
 

@@ -126,6 +126,7 @@ class NoMeasurementsFragment : Fragment() {
                 val imageView = rootView.findViewById<ImageView>(R.id.no_measurement_image)
                 imageView.setImageResource(R.drawable.spo2_no_measurement)
             }
+            else -> {}
         }
         val user = userViewModel.getUser()
         // Without a loaded user, the welcome text is shown without a first name.

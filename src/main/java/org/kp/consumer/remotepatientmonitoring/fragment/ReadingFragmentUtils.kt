@@ -14,6 +14,7 @@ import org.kp.consumer.remotepatientmonitoring.entity.DiabetesReadingInterpretat
  * Colours the reading text and shows an arrow that matches the interpretation: red with an up
  * arrow, ocean blue with a down arrow, or marine blue with no arrow.
  */
+object ReadingFragmentUtils {
 fun setReadingTextAndArrowValuesBasedOnInterpretation(readingInterpretation: String, textView: TextView, arrowImage: ImageView) {
     // A reading shown as exactly "0" skips interpretation and gets the neutral style. Other text
     // such as "0.0" does not match.
@@ -61,4 +62,5 @@ fun setReadingTextAndArrowValuesBasedOnInterpretation(readingInterpretation: Str
         textView.setTextColor(ContextCompat.getColor(RPMApplication.appContext, R.color.marine_blue))
         arrowImage.visibility = View.GONE
     }
+}
 }

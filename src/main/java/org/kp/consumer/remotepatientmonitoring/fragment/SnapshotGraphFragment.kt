@@ -1,5 +1,6 @@
 package org.kp.consumer.remotepatientmonitoring.fragment
 
+import app.rpm.data.SnapshotGraphErrorDialog
 import android.annotation.SuppressLint
 import android.content.Context
 import android.content.DialogInterface
@@ -45,7 +46,7 @@ class SnapshotGraphFragment : BaseFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // Saved RecyclerView state is restored only when the data was not refreshed. After a
         // refresh, the old scroll state would not match the new data.
-        if(savedInstanceState != null && !isDataRefreshed()) {
+        if(savedInstanceState != null && !isDataRefreshed) {
             getSavedStateRecyclerView(savedInstanceState)
         }
         return inflater.inflate(R.layout.fragment_snaphot_graph, container, false)
@@ -77,7 +78,7 @@ class SnapshotGraphFragment : BaseFragment() {
         userViewModel.loadSnapshotGraphData(userEnrollmentProgram, RPMState.currentProgramID, startMillis).observe(viewLifecycleOwner, SnapshotGraphObserver(this@SnapshotGraphFragment))
         // Clearing the flag after loading makes a later recreation restore the saved scroll state
         // again.
-        setDataRefreshed(false)
+        isDataRefreshed = false
     }
 
     override fun onDestroyView() {
@@ -92,9 +93,11 @@ class SnapshotGraphFragment : BaseFragment() {
     }
 
     var list = ArrayList<String>()
-    private val dismissListener = DialogInterface.OnClickListener { dialog, _ ->
+    val dismissListener = DialogInterface.OnClickListener { dialog, _ ->
         dialog.dismiss()
     }
+
+    fun displayDialog(message: String) = SnapshotGraphErrorDialog(this, message).show()
 
     private val userViewModel: UserViewModel by lazy { Injection.createUserViewModel(this) }
 

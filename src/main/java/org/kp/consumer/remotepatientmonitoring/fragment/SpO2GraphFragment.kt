@@ -83,10 +83,10 @@ class SpO2GraphFragment : BaseFragment() {
     private var fragmentActivityListener: FragmentActivityListener? = null
     var list: ArrayList<String> = ArrayList()
     var toolbarTitle = ""
-    var currentDatatype = RPMSpO2GraphUtil.GraphMode.WEEK
+    internal var currentDatatype = RPMSpO2GraphUtil.GraphMode.WEEK
     override var tabPos = currentDatatype.index
     private var TAG = "SpO2GraphFragment"
-    private val dismissClickListener = DialogInterface.OnClickListener { dialog, _ ->
+    val dismissClickListener = DialogInterface.OnClickListener { dialog, _ ->
         dialog.dismiss()
     }
 
@@ -112,7 +112,7 @@ class SpO2GraphFragment : BaseFragment() {
         // Saved graph state is restored only when the data was not refreshed. isFromSummary is
         // then set so the next tab unselect does not overwrite the restored scroll positions.
         savedInstanceState?.let {
-            if (!isDataRefreshed()) {
+            if (!isDataRefreshed) {
                 getSavedStateGraph(it)
                 isFromSummary = true
             }
@@ -166,7 +166,7 @@ class SpO2GraphFragment : BaseFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        userEnrollmentProgram = viewModel.user
+        userEnrollmentProgram = viewModel.getUser()
         left_icon.setOnClickListener {
             synchronized(this) {
                 // The enabled check and the disabling of both arrows stop a second tap from moving

@@ -61,11 +61,11 @@ class SummaryFragment : BaseFragment() {
             // The offset is the first child's top minus the list padding, so a child at top 40
             // with padding 16 gives 24.
             it.layoutManager?.getChildAt(0)?.let { child ->
-                setOffset(child.top - it.paddingTop)
+                offset = child.top - it.paddingTop
             }
             // Falls back to position 0 when the layout manager is not a LinearLayoutManager.
-            setFirstVisiblePosition((it.layoutManager as? LinearLayoutManager)?.findFirstVisibleItemPosition() ?: 0)
-            setScrollOffset(getOffset())
+            firstVisiblePosition = (it.layoutManager as? LinearLayoutManager)?.findFirstVisibleItemPosition() ?: 0
+            scrollOffset = offset
         }
     }
 
@@ -75,8 +75,8 @@ class SummaryFragment : BaseFragment() {
         // manager is not linear.
         requireView().findViewById<RecyclerView>(R.id.summary_rv).layoutManager?.apply {
             (this as LinearLayoutManager).scrollToPositionWithOffset(
-                getFirstVisiblePosition(),
-                getScrollOffset()
+                firstVisiblePosition,
+                scrollOffset
             )
         }
         // Reread here because the listener set in onAttach may refer to an activity that has since
@@ -100,7 +100,7 @@ class SummaryFragment : BaseFragment() {
         Record()
         listener?.showToolbar()
         dismissLoadingSpinner()
-        val user = userViewModelLazy.value.user
+        val user = userViewModelLazy.value.getUser()
         val firstName = user.firstName
         requireView().findViewById<AppCompatTextView>(R.id.welcome_textview).apply {
             // A null or blank first name still fills the welcome string, with an empty name.
@@ -119,7 +119,7 @@ class SummaryFragment : BaseFragment() {
             sharedViewModel = ViewModelProvider(it).get(SharedViewModel::class.java)
         }
         currentProgram =
-            userViewModelLazy.value.patientConsent?.firstOrNull {
+            userViewModelLazy.value.getPatientConsent()?.firstOrNull {
                 it.id == RPMState.currentProgramID
             }
         sharedViewModel.measurements.observe(

@@ -114,7 +114,7 @@ class WeightGraphFragment : BaseFragment() {
         Injection.createUserViewModel(this)
     }
 
-    private val dismissListener = DialogInterface.OnClickListener { dialogInterface: DialogInterface, _: Int ->
+    val dismissListener = DialogInterface.OnClickListener { dialogInterface: DialogInterface, _: Int ->
         dialogInterface.dismiss()
     }
 
@@ -338,7 +338,7 @@ class WeightGraphFragment : BaseFragment() {
     ): View? {
         // Saved offsets and scroll are restored only when the data has not been refreshed since.
         // Otherwise the fragment starts from its defaults.
-        if (savedInstanceState != null && !isDataRefreshed()) {
+        if (savedInstanceState != null && !isDataRefreshed) {
             getSavedStateGraph(savedInstanceState)
             isFromSummary = true
         }

@@ -252,6 +252,7 @@ object RPMDiabetesGraphUtil {
                     // pre-meal column as well.
                     MealType.BREAKFAST_POST, MealType.LUNCH_POST, MealType.DINNER_POST -> needsDoubleWidth =
                         true
+                    else -> {}
                 }
                 return sorted.firstOrNull()
             }
@@ -289,7 +290,7 @@ object RPMDiabetesGraphUtil {
         for (day in numOfDays downTo 1) {
             val dayEntries = ArrayList<IndividualReading>()
             graphList.forEach {
-                val recordedAt = it.time.utcToLocalDate("yyyy-MM-dd'T'HH:mm:ss.sss'Z'")
+                val recordedAt = it.time.utcToLocalDate("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")
                 if (recordedAt != null && recordedAt.day() == day) {
                     dayEntries.add(it)
                 }
@@ -487,7 +488,7 @@ object RPMDiabetesGraphUtil {
             // part keeps the leading space.
             val lineIndex = formattedLabel?.lastIndexOf(' ')
             val lines =
-                if (lineIndex == null || lineIndex != -1)
+                if (lineIndex != null && lineIndex != -1)
                     listOf(
                         formattedLabel?.substring(0, lineIndex!!),
                         formattedLabel?.substring(lineIndex!!)
@@ -549,8 +550,8 @@ object RPMDiabetesGraphUtil {
             setPinchZoom(false)
             legend.isEnabled = false
         }
-        val yAxisMinLineValue = currentGraph.belowRangeDiabetes()
-        val yAxisMaxLineValue = currentGraph.aboveRangeDiabetes()
+        val yAxisMinLineValue = currentGraph.belowRangeDiabetes().toFloat()
+        val yAxisMaxLineValue = currentGraph.aboveRangeDiabetes().toFloat()
 
         //Horizontal Axis
         val xAxis = scatterChart.xAxis
@@ -660,13 +661,13 @@ object RPMDiabetesGraphUtil {
                                         // The hole radius makes pre-meal dots hollow, while
                                         // post-meal dots stay filled circles.
                                         graphEntrySet.scatterShapeHoleRadius = 3f//hollow dot for pre values
-                                        graphEntrySet.scatterShape = ScatterChart.ScatterShape.CIRCLE
+                                        graphEntrySet.setScatterShape(ScatterChart.ScatterShape.CIRCLE)
                                     }
-                                    entry.isPostMeal() -> graphEntrySet.scatterShape = ScatterChart.ScatterShape.CIRCLE
-                                    entry.isUnknownMeal() -> graphEntrySet.scatterShape =
-                                        ScatterChart.ScatterShape.TRIANGLE
+                                    entry.isPostMeal() -> graphEntrySet.setScatterShape(ScatterChart.ScatterShape.CIRCLE)
+                                    entry.isUnknownMeal() -> graphEntrySet.setScatterShape(
+                                        ScatterChart.ScatterShape.TRIANGLE)
                                     else -> {
-                                        graphEntrySet.scatterShape = ScatterChart.ScatterShape.TRIANGLE
+                                        graphEntrySet.setScatterShape(ScatterChart.ScatterShape.TRIANGLE)
                                     }
                                 }
                                 graphEntrySet.color = ContextCompat.getColor(
@@ -746,13 +747,13 @@ object RPMDiabetesGraphUtil {
                                 when {
                                     entry.isPreMeal() -> {
                                         graphEntrySet.scatterShapeHoleRadius = 3f
-                                        graphEntrySet.scatterShape = ScatterChart.ScatterShape.CIRCLE
+                                        graphEntrySet.setScatterShape(ScatterChart.ScatterShape.CIRCLE)
                                     }
-                                    entry.isPostMeal() -> graphEntrySet.scatterShape = ScatterChart.ScatterShape.CIRCLE
-                                    entry.isUnknownMeal() -> graphEntrySet.scatterShape =
-                                        ScatterChart.ScatterShape.TRIANGLE
+                                    entry.isPostMeal() -> graphEntrySet.setScatterShape(ScatterChart.ScatterShape.CIRCLE)
+                                    entry.isUnknownMeal() -> graphEntrySet.setScatterShape(
+                                        ScatterChart.ScatterShape.TRIANGLE)
                                     else -> {
-                                        graphEntrySet.scatterShape = ScatterChart.ScatterShape.TRIANGLE
+                                        graphEntrySet.setScatterShape(ScatterChart.ScatterShape.TRIANGLE)
                                     }
                                 }
                                 graphEntrySet.color = ContextCompat.getColor(
@@ -773,6 +774,7 @@ object RPMDiabetesGraphUtil {
                 }
                 data = ScatterData(dataSets)
             }
+            else -> {}
         }
         setXAxisRenderer(scatterChart)
         val longestXLabel = scatterChart.xAxis.longestLabel

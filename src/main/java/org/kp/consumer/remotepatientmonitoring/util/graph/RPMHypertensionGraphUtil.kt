@@ -185,7 +185,7 @@ object RPMHypertensionGraphUtil {
                     hypertensionEntry.systolicFloat(),
                     hypertensionEntry.diastolicFloat(),
                     hypertensionEntry.pulseFloat(),
-                    hypertensionEntry.isHyper,
+                    hypertensionEntry.isHyper(),
                     "SYS"
                 )
             )
@@ -197,7 +197,7 @@ object RPMHypertensionGraphUtil {
                     hypertensionEntry.systolicFloat(),
                     hypertensionEntry.diastolicFloat(),
                     hypertensionEntry.pulseFloat(),
-                    hypertensionEntry.isHyper,
+                    hypertensionEntry.isHyper(),
                     "DIA"
                 )
             )
@@ -214,7 +214,7 @@ object RPMHypertensionGraphUtil {
                         hypertensionEntry.systolicFloat(),
                         hypertensionEntry.diastolicFloat(),
                         hypertensionEntry.pulseFloat(),
-                        hypertensionEntry.isHyper,
+                        hypertensionEntry.isHyper(),
                         "pulse"
                     )
                 )
@@ -227,7 +227,7 @@ object RPMHypertensionGraphUtil {
                         hypertensionEntry.systolicFloat(),
                         hypertensionEntry.diastolicFloat(),
                         hypertensionEntry.pulseFloat(),
-                        hypertensionEntry.isHyper,
+                        hypertensionEntry.isHyper(),
                         "pulse"
                     )
                 )
@@ -236,9 +236,9 @@ object RPMHypertensionGraphUtil {
             // Only hyper readings are drawn red. Hypo, normal and any other reading use the same
             // blue.
             val sdColor = when {
-                hypertensionEntry.isHyper -> R.color.leafyRed
-                hypertensionEntry.isHypo -> R.color.marine_blue
-                hypertensionEntry.isNormal -> R.color.marine_blue
+                hypertensionEntry.isHyper() -> R.color.leafyRed
+                hypertensionEntry.isHypo() -> R.color.marine_blue
+                hypertensionEntry.isNormal() -> R.color.marine_blue
                 else -> R.color.marine_blue
             }
 
@@ -302,8 +302,8 @@ object RPMHypertensionGraphUtil {
         val xAxis = chart.xAxis
         val yAxis = chart.axisLeft
 
-        val firstEntry = currentGraph.belowRangeHyperTension()
-        val lastEntry = currentGraph.aboveRangeHyperTension()
+        val firstEntry = currentGraph.belowRangeHyperTension().toFloat()
+        val lastEntry = currentGraph.aboveRangeHyperTension().toFloat()
 
         // The DIA limit line uses the lower range bound and the SYS limit line uses the upper one.
         // The same two bounds are passed to getChartMinAndMax below so the y range keeps both
@@ -339,7 +339,7 @@ object RPMHypertensionGraphUtil {
                         chart.xAxis, chart.getTransformer(YAxis.AxisDependency.LEFT),
                         graphMode
                     )
-                chart.xAxisRenderer = xRenderer
+                chart.setXAxisRenderer(xRenderer)
 
                 setupMarkerView(chart, activityContext, false)
                 LineData(getLineChartData(currentGraph, graphMode, activityContext))
@@ -359,7 +359,7 @@ object RPMHypertensionGraphUtil {
                         chart.xAxis, chart.getTransformer(YAxis.AxisDependency.LEFT),
                         graphMode
                     )
-                chart.xAxisRenderer = xRenderer
+                chart.setXAxisRenderer(xRenderer)
                 setupMarkerView(chart, activityContext, true)
                 LineData(getLineChartData(currentGraph, graphMode, activityContext))
             }
@@ -377,7 +377,7 @@ object RPMHypertensionGraphUtil {
                         chart.xAxis, chart.getTransformer(YAxis.AxisDependency.LEFT),
                         graphMode
                     )
-                chart.xAxisRenderer = xRenderer
+                chart.setXAxisRenderer(xRenderer)
                 // In MONTH mode the data is spread over 0..6, but the axis runs to 7 so that the
                 // "30" label at tick 6 has room.
                 setupMarkerView(chart, activityContext, true)

@@ -145,8 +145,9 @@ internal object RPMSpO2GraphUtil {
                 SpO2MarkerEntry(
                     readingDate,
                     sortedEntries[index].valueFloat(),
+                    null,
                     pulse = sortedEntries[index].pulseFloat(),
-                    pulseInfo= sortedEntries[index].reading_interpretation,
+                    readingInterpretation = sortedEntries[index].reading_interpretation,
                     type = "oxygen_saturation"))
             // Only the first pulse point gets the heart drawable. It is drawn because the pulse
             // data set enables icons.
@@ -157,15 +158,16 @@ internal object RPMSpO2GraphUtil {
                         sortedEntries[index].pulseFloat(),
                         activity?.applicationContext?.let { AppCompatResources.getDrawable(it, R.drawable.ic_heart_bordered) },
                         pulse = sortedEntries[index].pulseFloat(),
-                        pulseInfo= sortedEntries[index].reading_interpretation,
+                        readingInterpretation = sortedEntries[index].reading_interpretation,
                         type = "pulse"))
             } else {
                 pulseEntries.add(
                     SpO2MarkerEntry(
                         readingDate,
                         sortedEntries[index].pulseFloat(),
+                        null,
                         pulse = sortedEntries[index].pulseFloat(),
-                        pulseInfo= sortedEntries[index].reading_interpretation,
+                        readingInterpretation = sortedEntries[index].reading_interpretation,
                         type = "pulse"))
             }
 
@@ -296,7 +298,7 @@ internal object RPMSpO2GraphUtil {
         override fun getAxisLabel(value: Float, axis: AxisBase?): String {
             // Day labels sit on grid positions and are not centred. The week formatter turns
             // centring on, so each formatter sets it explicitly.
-            axis?.isCenterAxisLabels = false
+            axis?.setCenterAxisLabels(false)
             return super.getAxisLabel(value, axis)
         }
         override fun getFormattedValue(value: Float): String {
@@ -322,7 +324,7 @@ internal object RPMSpO2GraphUtil {
         private val startDate: Date = Date(weekStartDate(startHeaderDate, 1).time)
         private val shortWeekdays: Array<String> = DateFormatSymbols.getInstance(Locale.getDefault()).shortWeekdays
         override fun getAxisLabel(value: Float, axis: AxisBase?): String {
-            axis?.isCenterAxisLabels= true
+            axis?.setCenterAxisLabels(true)
             return super.getAxisLabel(value, axis)
         }
         override fun getFormattedValue(value: Float): String {
@@ -344,7 +346,7 @@ internal object RPMSpO2GraphUtil {
 
     class MonthAxisValueFormatterInner() :ValueFormatter(){
         override fun getAxisLabel(value: Float, axis: AxisBase?): String {
-            axis?.isCenterAxisLabels = false
+            axis?.setCenterAxisLabels(false)
             return super.getAxisLabel(value, axis)
         }
 

@@ -128,7 +128,7 @@ object RPMWeightGraphUtil {
                     individualReadingsSorted.forEach {
                         // Readings are plotted one by one in week mode, whereas month mode plots
                         // one value per graph entry.
-                        val date = it.time.utcToLocalDate("yyyy-MM-dd'T'HH:mm:ss.sss'Z'")
+                        val date = it.time.utcToLocalDate("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")
 
                         val time = if (date != null) {
                             // time of day divided by 24 gives the fraction of the day
@@ -309,8 +309,8 @@ object RPMWeightGraphUtil {
         leftAxis.axisMinimum = rangeSpan.first
         leftAxis.axisMaximum = rangeSpan.second
 
-        RPMGraphUtil.addTargetZone(chart, rangeMin = rangeMin, rangeMax = rangeMax)
-        RPMGraphUtil.addLimitLines(chart.axisLeft, rangeMin = rangeMin, rangeMax = rangeMax)
+        RPMGraphUtil.addTargetZone(chart, goalMin = rangeMin, goalMax = rangeMax)
+        RPMGraphUtil.addLimitLines(chart.axisLeft, min = rangeMin, max = rangeMax)
     }
 
     class CustomXAxisRenderer(
