@@ -1,6 +1,5 @@
 package org.kp.consumer.remotepatientmonitoring.fragment
 
-import app.rpm.data.MeasurementListObserver
 import android.app.AlertDialog
 import android.content.Context
 import android.os.Bundle
@@ -16,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
+import app.rpm.data.MeasurementListObserver
 import org.kp.consumer.remotepatientmonitoring.R
 import org.kp.consumer.remotepatientmonitoring.activity.BaseActivity
 import org.kp.consumer.remotepatientmonitoring.adapter.ProgramHistoricalDataAdapter

@@ -1,6 +1,5 @@
 package org.kp.consumer.remotepatientmonitoring.fragment
 
-import app.rpm.data.SnapshotGraphErrorDialog
 import android.annotation.SuppressLint
 import android.content.Context
 import android.content.DialogInterface
@@ -25,6 +24,7 @@ import org.kp.consumer.remotepatientmonitoring.util.toMillis
 import org.kp.consumer.remotepatientmonitoring.util.weekStartDate
 import org.kp.consumer.remotepatientmonitoring.viewmodel.UserViewModel
 
+import app.rpm.data.SnapshotGraphErrorDialog
 import app.rpm.data.SnapshotGraphObserver
 
 class SnapshotGraphFragment : BaseFragment() {
