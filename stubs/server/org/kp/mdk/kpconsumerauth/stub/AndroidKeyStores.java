@@ -4,7 +4,9 @@
  * "AndroidKeyStore" provider (an in-memory store of AES keys made from a KeyGenParameterSpec; no
  * hardware, and no user-authentication binding). The sign-in library's SecurityUtil asks for the
  * first two before every request; kpsecurity's biometric vault and EncryptedSharedPreferences use
- * the third. Tests and the launcher call install() once.
+ * the third. install() also trusts the sign-in stand-in's test certificate as the runtime's default
+ * trust (a CA installed on the device), for the library's calls that use default TLS. Tests and the
+ * launcher call install() once.
  */
 package org.kp.mdk.kpconsumerauth.stub;
 
@@ -48,6 +50,34 @@ public final class AndroidKeyStores extends Provider {
         if (Security.getProvider("AndroidCAStoreStandIn") == null) Security.addProvider(new AndroidKeyStores());
         if (Security.getProvider("BC") == null) Security.addProvider(new BouncyCastleProvider());
         if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(new AndroidKeyStoreProvider());
+        if (System.getProperty("javax.net.ssl.trustStore") == null) trustSignInCertificate();
+    }
+
+    private static void trustSignInCertificate() {
+        try {
+            KeyStore trusted = KeyStore.getInstance("PKCS12");
+            trusted.load(null, null);
+            KeyStore cacerts = KeyStore.getInstance(KeyStore.getDefaultType());
+            try (InputStream in = new FileInputStream(new File(System.getProperty("java.home"), "lib/security/cacerts"))) {
+                cacerts.load(in, null);
+            }
+            for (String alias : Collections.list(cacerts.aliases())) trusted.setCertificateEntry(alias, cacerts.getCertificate(alias));
+            KeyStore signIn = KeyStore.getInstance("PKCS12");
+            try (InputStream in = new FileInputStream("stubs/server/signin-test.p12")) {
+                signIn.load(in, "changeit".toCharArray());
+            }
+            trusted.setCertificateEntry("signin-stand-in", signIn.getCertificate("signin"));
+            File file = File.createTempFile("device-trust", ".p12");
+            file.deleteOnExit();
+            try (OutputStream out = new java.io.FileOutputStream(file)) {
+                trusted.store(out, "changeit".toCharArray());
+            }
+            System.setProperty("javax.net.ssl.trustStore", file.getPath());
+            System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+            System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+        } catch (IOException | GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     static final Map<String, SecretKey> KEYS = new ConcurrentHashMap<>();

@@ -1,6 +1,8 @@
 package org.kp.mdk.kpconsumerauth.controller
 
+import android.view.ViewGroup
 import android.widget.Button
+import androidx.appcompat.app.AlertDialog
 import android.widget.EditText
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -12,9 +14,13 @@ import org.kp.mdk.kpconsumerauth.controller.SignInTestSupport.drive
 import org.kp.mdk.kpconsumerauth.model.Credentials
 import org.kp.mdk.kpconsumerauth.model.LoginMode
 import org.kp.mdk.kpconsumerauth.ui.AcceptTNCInterruptFragment
+import org.kp.mdk.kpconsumerauth.ui.ReviewSecretQuestionsFragment
+import org.kp.mdk.kpconsumerauth.ui.SecretQuestionsInterruptFragment
+import org.kp.mdk.kpconsumerauth.ui.StayInTouchInterruptFragment
 import org.kp.mdk.kpconsumerauth.ui.TempPasswordInterruptFragment
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
@@ -37,5 +43,31 @@ class InterruptsTest {
         assertEquals("G1002", handler.session!!.user!!.guid)
         assertEquals("NewPass2", SignInTestSupport.server.user("newuser").get("password").asString)
         assertTrue(SignInTestSupport.events.contains("willDisplayInterrupt"))
+    }
+
+    @Test
+    fun secretQuestionsAndStayInTouchInterruptsAreAnsweredThenSignInCompletes() {
+        val controller = SignInTestSupport.initialize()
+        SignInTestSupport.biometrics(false)
+        val handler = SignInTestSupport.Handler()
+        controller.authenticate(Credentials("questionsuser", "Passw0rd!"), LoginMode.MANUAL, handler)
+
+        val questions = awaitFragment(SecretQuestionsInterruptFragment::class.java).requireView()
+        val rows = questions.findViewById<ViewGroup>(R.id.secret_questions_container)
+        drive { rows.childCount == 3 }
+        for (i in 0 until rows.childCount) {
+            rows.getChildAt(i).findViewById<Button>(R.id.secret_question_picker).performClick()
+            (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 1, 1)
+            rows.getChildAt(i).findViewById<EditText>(R.id.secret_question_answer_entry).setText("answer $i")
+        }
+        questions.findViewById<Button>(R.id.secret_question_next_button).performClick()
+        awaitFragment(ReviewSecretQuestionsFragment::class.java).requireView()
+            .findViewById<Button>(R.id.submit_secret_questions_button).performClick()
+        awaitFragment(StayInTouchInterruptFragment::class.java).requireView()
+            .findViewById<Button>(R.id.confirm_email_button).performClick()
+        drive { handler.session != null || handler.error != null }
+
+        assertEquals("G1004", handler.session!!.user!!.guid)
+        assertEquals(0, SignInTestSupport.server.user("questionsuser").getAsJsonArray("interrupts").size())
     }
 }
