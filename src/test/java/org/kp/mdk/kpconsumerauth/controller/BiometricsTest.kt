@@ -2,6 +2,7 @@ package org.kp.mdk.kpconsumerauth.controller
 
 import android.util.Base64
 import android.widget.Button
+import android.widget.EditText
 import androidx.biometric.BiometricSensor
 import java.security.KeyStore
 import javax.crypto.Cipher
@@ -19,6 +20,7 @@ import org.kp.mdk.kpconsumerauth.controller.SignInTestSupport.drive
 import org.kp.mdk.kpconsumerauth.model.Credentials
 import org.kp.mdk.kpconsumerauth.model.LoginMode
 import org.kp.mdk.kpconsumerauth.ui.BiometricTermsFragment
+import org.kp.mdk.kpconsumerauth.ui.ModalSignInFragment
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
@@ -60,6 +62,23 @@ class BiometricsTest {
         BiometricSensor.accept(SessionController.activity, cipher(Cipher.DECRYPT_MODE))
         drive { biometric.session != null || biometric.error != null }
         assertEquals("G1001", biometric.session!!.user!!.guid)
+    }
+
+    @Test
+    fun optInFromSettingsSignsInAgainAndEnrolls() {
+        val controller = SignInTestSupport.initialize()
+        SignInTestSupport.biometrics(true)
+        controller.biometricOptIn()
+        val modal = awaitFragment(ModalSignInFragment::class.java).requireView()
+        modal.findViewById<EditText>(R.id.user_name_edit_text).setText("rpmuser")
+        modal.findViewById<EditText>(R.id.password_edit_text).setText("Passw0rd!")
+        modal.findViewById<Button>(R.id.sign_in_button).performClick()
+        awaitFragment(BiometricTermsFragment::class.java).requireView().findViewById<Button>(R.id.agree_button).performClick()
+        drive { BiometricSensor.isPromptShown(SessionController.activity) }
+        BiometricSensor.accept(SessionController.activity, cipher(Cipher.ENCRYPT_MODE))
+        drive { SessionController.activity.isDestroyed }
+        assertTrue(controller.canAuthenticateWithBiometrics())
+        assertEquals("rpmuser", controller.getBiometricUserName(app))
     }
 
     @Test
