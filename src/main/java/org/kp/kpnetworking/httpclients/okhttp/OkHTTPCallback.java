@@ -66,9 +66,8 @@ public class OkHTTPCallback implements Callback {
 
                 successfulResponse.setBytes(bytes);
 
-                // The body has already been read by bytes(), so this stream is taken after the
-                // body was consumed.
-                successfulResponse.setInputStream(okBody.byteStream());
+                // The body has already been read by bytes(), so the stream is served from those bytes.
+                successfulResponse.setInputStream(new java.io.ByteArrayInputStream(bytes));
 
                 if (okBody.contentType() != null) {
                     successfulResponse.setContentType(okBody.contentType().type());

@@ -14,6 +14,9 @@ import org.kp.mdk.kpconsumerauth.controller.SignInTestSupport.drive
 import org.kp.mdk.kpconsumerauth.model.Credentials
 import org.kp.mdk.kpconsumerauth.model.LoginMode
 import org.kp.mdk.kpconsumerauth.ui.AcceptTNCInterruptFragment
+import org.kp.mdk.kpconsumerauth.ui.ConfirmEmailInterruptFragment
+import org.kp.mdk.kpconsumerauth.ui.EmailMismatchInterruptFragment
+import org.kp.mdk.kpconsumerauth.ui.UpdateEmailInterruptFragment
 import org.kp.mdk.kpconsumerauth.ui.ReviewSecretQuestionsFragment
 import org.kp.mdk.kpconsumerauth.ui.SecretQuestionsInterruptFragment
 import org.kp.mdk.kpconsumerauth.ui.StayInTouchInterruptFragment
@@ -69,5 +72,24 @@ class InterruptsTest {
 
         assertEquals("G1004", handler.session!!.user!!.guid)
         assertEquals(0, SignInTestSupport.server.user("questionsuser").getAsJsonArray("interrupts").size())
+    }
+
+    @Test
+    fun emailMismatchIsAnsweredWithAnUpdatedConfirmedAddress() {
+        val controller = SignInTestSupport.initialize()
+        SignInTestSupport.biometrics(false)
+        val handler = SignInTestSupport.Handler()
+        controller.authenticate(Credentials("mismatchuser", "Passw0rd!"), LoginMode.MANUAL, handler)
+
+        awaitFragment(EmailMismatchInterruptFragment::class.java).requireView()
+            .findViewById<Button>(R.id.new_email_button).performClick()
+        val update = awaitFragment(UpdateEmailInterruptFragment::class.java).requireView()
+        update.findViewById<EditText>(R.id.update_email_edittext).setText("lou.new@example.com")
+        update.findViewById<Button>(R.id.change_email_button).performClick()
+        awaitFragment(ConfirmEmailInterruptFragment::class.java).requireView()
+            .findViewById<Button>(R.id.confirm_email_button).performClick()
+        drive { handler.session != null || handler.error != null }
+
+        assertEquals("lou.new@example.com", handler.session!!.user!!.email)
     }
 }
