@@ -88,8 +88,8 @@ object SessionController : SessionControllerInterface {
     var session: Session? = null
         internal set
     /**
-     * Stored by authenticateWith and resumed later by the biometric terms, enrollment, interrupt
-     * and sign-out paths; those paths touch it only after a successful login has set it.
+     * Stored when a successful login shows the biometric terms, and resumed later by the terms
+     * answer, the enrollment and the sign-out paths; those paths touch it only after that.
      */
     internal lateinit var sessionCont: Continuation<Result<Session, AuthError>>
     internal lateinit var interruptHandler: InterruptHandler
@@ -149,8 +149,8 @@ object SessionController : SessionControllerInterface {
         loginMode: LoginMode,
         handler: AuthenticationHandler
     ) {
-        // The continuation hands the result to the handler on whatever thread resumes it.
-        // getOrThrow rethrows if the continuation was resumed with an exception.
+        // The login runs on an IO coroutine behind the host activity; the result reaches the
+        // handler on the main thread.
         requireInitialization(AuthenticateTask(handler, credentials, loginMode))
     }
 
@@ -221,7 +221,7 @@ object SessionController : SessionControllerInterface {
 
         val credentials = Credentials(savedUsername.orEmpty(), savedPassword)
         // CLIENT reports through the given handler. MODAL goes through authenticateModally, which
-        // reports through sessionCont.
+        // reports through the modal sign-in's handler.
         when (signInFrom) {
             SignInFrom.CLIENT -> authenticate(
                 credentials,
@@ -402,8 +402,8 @@ object SessionController : SessionControllerInterface {
         signInFrom: SignInFrom,
         handler: AuthenticationHandler
     ) {
-        // Both the device readiness and the saved opt-in are required. Reading the password from
-        // the keystore is done on IO.
+        // Both the device readiness and the saved opt-in are required. The biometric prompt that
+        // unlocks the stored password is set up from IO in the host activity.
         if (isBiometricsReadyToUse(mContext) && canAuthenticateWithBiometrics()) {
             CoroutineScope(IO).launch {
                 authenticateWithBiometricsWith(handler, signInFrom, username)
@@ -583,8 +583,9 @@ object SessionController : SessionControllerInterface {
 
 
     private fun showEnrollInBiometricDialog() {
-        // The login already succeeded, so the prompt's success and its error both resolve the
-        // pending request with the session.
+        // The login already succeeded: on success the callback keeps the password behind the
+        // biometric key, and both success and a prompt error resolve the pending request with the
+        // session.
         initBiometric(true, activity, EnrollBiometricAuthenticationCallback())
         showBiometricAuthenticateDialog(
             credentialsToSaveWithBiometrics.username,

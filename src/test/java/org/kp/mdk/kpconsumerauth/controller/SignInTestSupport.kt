@@ -33,7 +33,6 @@ object SignInTestSupport {
         System.setProperty("http.agent", "Dalvik/2.1.0 (Linux; U; Android 15; Robolectric)")
         server
         events.clear()
-        org.robolectric.shadows.ShadowLog.stream = System.out
         val url = URL("https://127.0.0.1:${SignInServer.PORT}")
         return SessionController.initialize(app, EnvironmentConfig(url, url, url), ClientInfo("RPM", "1.0", "test-key"),
             object : EventHandler {
