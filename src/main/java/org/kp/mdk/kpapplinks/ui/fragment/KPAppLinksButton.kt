@@ -88,7 +88,7 @@ class KPAppLinksButton : Fragment() {
      * Branches on appStatus, which is not reassigned by onResume here; it only changes through the
      * writes in this method.
      */
-    private fun appLinkClickListener() {
+    internal fun appLinkClickListener() {
         if (application.appStatus == AppStatus.INSTALLED) {
             application.appStatus = AppStatus.INSTALLED
             // Returns null for a package with no launcher activity, and then the tap does nothing.

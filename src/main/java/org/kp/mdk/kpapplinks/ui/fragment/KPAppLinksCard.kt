@@ -86,7 +86,7 @@ class KPAppLinksCard : Fragment() {
         requireView().findViewById<ImageButton>(R.id.applicationCardIcon).setOnClickListener { appLinkOnClickListener() }
     }
 
-    private fun appLinkOnClickListener() {
+    internal fun appLinkOnClickListener() {
         if (application.appStatus == AppStatus.INSTALLED) {
             application.appStatus = AppStatus.INSTALLED
             // A missing launch intent, such as a package with no launcher activity, makes the tap
