@@ -43,13 +43,22 @@ class WebPagesTest {
         assertEquals("$web/forgot-password.mobile.html", loadedUrl(page.requireView().findViewById(R.id.kp_web_view)))
     }
 
+    private fun shownHtml(view: WebView): String {
+        drive { shadowOf(view).lastLoadData != null }
+        return String(Base64.decode(shadowOf(view).lastLoadData.data, Base64.DEFAULT))
+    }
+
     @Test
     fun termsViewerShowsTheTermsHtml() {
-        val controller = SignInTestSupport.initialize()
-        controller.showTermsAndConditionsWebView(SignInTestSupport.app)
+        SignInTestSupport.initialize().showTermsAndConditionsWebView(SignInTestSupport.app)
         val view = awaitFragment(TNCFragment::class.java).requireView().findViewById<WebView>(R.id.tnc_content_web_view)
-        drive { shadowOf(view).lastLoadData != null }
-        val html = String(Base64.decode(shadowOf(view).lastLoadData.data, Base64.DEFAULT))
-        assertTrue(html.contains("Terms and conditions"))
+        assertTrue(shownHtml(view).contains("Terms and conditions"))
+    }
+
+    @Test
+    fun privacyViewerShowsThePrivacyStatement() {
+        SignInTestSupport.initialize().showPrivacyPolicyWebView(SignInTestSupport.app)
+        val view = awaitFragment(PrivacyPolicyFragment::class.java).requireView().findViewById<WebView>(R.id.privacy_content_web_view)
+        assertTrue(shownHtml(view).contains("Privacy statement"))
     }
 }
