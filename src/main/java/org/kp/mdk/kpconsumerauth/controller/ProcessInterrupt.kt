@@ -4,7 +4,6 @@ import kotlin.coroutines.Continuation
 import org.kp.mdk.kpconsumerauth.model.LoginMode
 
 import android.util.Log
-import kotlinx.coroutines.CancellableContinuation
 import org.kp.mdk.kpconsumerauth.interrupt.AuthInterrupt
 import org.kp.mdk.kpconsumerauth.model.Credentials
 import org.kp.mdk.kpconsumerauth.model.Result

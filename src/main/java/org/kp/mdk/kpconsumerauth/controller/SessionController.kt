@@ -18,7 +18,6 @@ import java.security.UnrecoverableKeyException
 import java.util.HashMap
 
 import kotlin.coroutines.Continuation
-import kotlin.coroutines.EmptyCoroutineContext
 import kotlin.coroutines.resume
 
 import kotlinx.coroutines.CancellableContinuation
