@@ -7,12 +7,13 @@ import android.widget.LinearLayout
 import kotlin.jvm.internal.Ref
 
 import org.kp.consumer.remotepatientmonitoring.activity.BaseActivity
+import org.kp.consumer.remotepatientmonitoring.entity.Program
 import org.kp.consumer.remotepatientmonitoring.util.preference.RPMState
 
 // Every action flips the expanded state and repopulates the program list; action 0 also clears the filters
 class ProgramFilterClickListener (val action: Int, val activity: Any, val toggleState: Any, val expandIcon: Any, val programsContainer: Any, val programList: Any) : View.OnClickListener {
     /**
-     * programList is cast unchecked to List<String>; a wrong element type fails later, not here.
+     * programList is cast unchecked to List<Program>; a wrong element type fails later, not here.
      */
     @Suppress("UNCHECKED_CAST")
     override fun onClick(view: View?) {
@@ -25,7 +26,7 @@ class ProgramFilterClickListener (val action: Int, val activity: Any, val toggle
                 // collapse.
                 state.element = !state.element
                 (activity as BaseActivity).dynamicallyPopulateProgramsToSwitchTo(
-                    state.element, expandIcon as ImageView, programsContainer as LinearLayout, programList as List<String>
+                    state.element, expandIcon as ImageView, programsContainer as LinearLayout, programList as List<Program>
                 )
                 // Runs after repopulating, so the list is rebuilt while the old filter states
                 // still hold.
@@ -37,14 +38,14 @@ class ProgramFilterClickListener (val action: Int, val activity: Any, val toggle
                 val state = toggleState as Ref.BooleanRef
                 state.element = !state.element
                 (activity as BaseActivity).dynamicallyPopulateProgramsToSwitchTo(
-                    state.element, expandIcon as ImageView, programsContainer as LinearLayout, programList as List<String>
+                    state.element, expandIcon as ImageView, programsContainer as LinearLayout, programList as List<Program>
                 )
             }
             2 -> {
                 val state = toggleState as Ref.BooleanRef
                 state.element = !state.element
                 (activity as BaseActivity).dynamicallyPopulateProgramsToSwitchTo(
-                    state.element, expandIcon as ImageView, programsContainer as LinearLayout, programList as List<String>
+                    state.element, expandIcon as ImageView, programsContainer as LinearLayout, programList as List<Program>
                 )
             }
             else -> throw NullPointerException()

@@ -43,6 +43,7 @@ class FilterFragment : Fragment() {
     /**
      * Built from the application context, so it does not depend on this fragment being attached.
      */
+    @get:JvmName("filterPreferences")
     val preferences: SharedPreferences by lazy {
         PreferenceHelper.customPrefs(RPMApplication.appContext, "RPM_PREF")
     }
