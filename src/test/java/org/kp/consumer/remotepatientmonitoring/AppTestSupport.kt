@@ -1,0 +1,117 @@
+package org.kp.consumer.remotepatientmonitoring
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.widget.Button
+import android.widget.EditText
+import androidx.work.Configuration
+import androidx.work.impl.WorkManagerImpl
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
+import com.belnovel.mobile.Session
+import com.belnovel.mobile.ble.BelnovelBluetoothManager
+import com.belnovel.mobile.ble.PassiveBluetoothManager
+import devicecloud.DeviceCloudHandler
+import devicecloud.DeviceCloudStore
+import java.time.Duration
+import org.kp.consumer.remotepatientmonitoring.db.RPMDatabase
+import org.kp.consumer.remotepatientmonitoring.util.Injection
+import org.kp.mdk.kpconsumerauth.stub.AndroidKeyStores
+import org.kp.mdk.kpconsumerauth.stub.SignInServer
+import org.kp.mdk.kpconsumerauth.ui.FragmentHostActivity
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import rpmserver.RpmServer
+
+/**
+ * The app's start for tests and the RunApp launcher: the stand-ins (back end with the device-cloud upload API on
+ * 18080, sign-in on 18081), the singletons that outlive a test, the manifest's launcher, the main looper, and a
+ * sign-in from the login screen. Use with AppStartTestRunner (the real RPMApplication runs before the test).
+ */
+object AppTestSupport {
+    lateinit var backEnd: RpmServer
+    lateinit var deviceCloud: DeviceCloudStore
+    lateinit var signIn: SignInServer
+    val app get() = RuntimeEnvironment.getApplication()
+    /** Every activity this helper started, newest last. */
+    val activities = mutableListOf<ActivityController<out Activity>>()
+
+    /** Starts fresh stand-ins (each with its seed data) and resets the singletons; call before launch(). */
+    fun start() {
+        reset()
+        backEnd = RpmServer()
+        deviceCloud = DeviceCloudStore()
+        backEnd.server.createContext("/v1", DeviceCloudHandler(deviceCloud))
+        backEnd.start()
+        AndroidKeyStores.install()
+        // A device's runtime sets this; the sign-in library sends it as User-Agent.
+        System.setProperty("http.agent", "Dalvik/2.1.0 (Linux; U; Android 15; Robolectric)")
+        signIn = SignInServer().start()
+    }
+
+    fun stop() {
+        activities.reversed().forEach { runCatching { it.pause().stop().destroy() } }
+        activities.clear()
+        runCatching { backEnd.stop() }
+        runCatching { signIn.stop() }
+    }
+
+    /** Static state of an earlier test's application goes, as in a new process. */
+    fun reset() {
+        val configuration = Configuration.Builder().build()
+        WorkManagerImpl.setDelegate(WorkManagerImpl(app, configuration, WorkManagerTaskExecutor(configuration.taskExecutor)))
+        Session.instance = null
+        BelnovelBluetoothManager.instance = null
+        PassiveBluetoothManager.INSTANCE = null
+        RPMDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
+        Injection.javaClass.getDeclaredField("database").apply { isAccessible = true }.set(Injection, null)
+        Injection.userEnrollmentRepository = null
+    }
+
+    /** Starts the manifest's launcher activity, as the home screen does. */
+    fun launch(): Activity = start(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
+
+    /** Creates, starts and resumes the activity that [intent] names. */
+    fun start(intent: Intent): Activity {
+        @Suppress("UNCHECKED_CAST")
+        val cls = Class.forName(intent.component!!.className) as Class<Activity>
+        return Robolectric.buildActivity(cls, intent).setup().also { activities += it }.get()
+    }
+
+    /** Runs the main looper (its clock keeping pace) until [done] holds, for at most [timeoutMs]. */
+    fun drive(timeoutMs: Long = 20000, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+            // As the system does, finished activities are destroyed.
+            activities.filter { it.get().isFinishing && !it.get().isDestroyed }.forEach { it.pause().stop().destroy() }
+            Thread.sleep(10)
+        }
+    }
+
+    /**
+     * Drives until the app starts an activity other than the sign-in library's host (those are created on the
+     * way), and starts it.
+     */
+    fun nextActivity(timeoutMs: Long = 30000): Activity {
+        var next: Intent? = null
+        drive(timeoutMs) {
+            val started = shadowOf(app).nextStartedActivity
+            if (started?.component?.className == FragmentHostActivity::class.java.name) start(started)
+            else if (started != null) next = started
+            next != null
+        }
+        return start(next!!)
+    }
+
+    /** Signs in on the login screen with [user] and [password] and returns the screen that follows. */
+    fun signIn(login: Activity, user: String, password: String): Activity {
+        login.findViewById<EditText>(R.id.user_id_input).setText(user)
+        login.findViewById<EditText>(R.id.password_input).setText(password)
+        login.findViewById<Button>(R.id.sign_in_button).performClick()
+        return nextActivity()
+    }
+}
