@@ -2,6 +2,7 @@ package org.kp.consumer.remotepatientmonitoring
 
 import android.app.Activity
 import android.content.Intent
+import android.hardware.biometrics.BiometricManager
 import android.os.Looper
 import android.widget.Button
 import android.widget.EditText
@@ -13,6 +14,7 @@ import com.belnovel.mobile.ble.BelnovelBluetoothManager
 import com.belnovel.mobile.ble.PassiveBluetoothManager
 import devicecloud.DeviceCloudHandler
 import devicecloud.DeviceCloudStore
+import java.net.BindException
 import java.time.Duration
 import org.kp.consumer.remotepatientmonitoring.db.RPMDatabase
 import org.kp.consumer.remotepatientmonitoring.util.Injection
@@ -23,7 +25,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowBiometricManager
 import rpmserver.RpmServer
+import rpmserver.RpmStore
 
 /**
  * The app's start for tests and the RunApp launcher: the stand-ins (back end with the device-cloud upload API on
@@ -33,29 +38,48 @@ import rpmserver.RpmServer
 object AppTestSupport {
     lateinit var backEnd: RpmServer
     lateinit var deviceCloud: DeviceCloudStore
-    lateinit var signIn: SignInServer
+    /** One for the whole test run, shared with the sign-in library's tests (SignInTestSupport). */
+    val signIn: SignInServer by lazy { whenPortFree { SignInServer().start() } }
     val app get() = RuntimeEnvironment.getApplication()
     /** Every activity this helper started, newest last. */
     val activities = mutableListOf<ActivityController<out Activity>>()
 
     /** Starts fresh stand-ins (each with its seed data) and resets the singletons; call before launch(). */
-    fun start() {
+    fun start(store: RpmStore = RpmStore.fromFile()) {
         reset()
-        backEnd = RpmServer()
+        backEnd = whenPortFree { RpmServer(store) }
         deviceCloud = DeviceCloudStore()
         backEnd.server.createContext("/v1", DeviceCloudHandler(deviceCloud))
         backEnd.start()
         AndroidKeyStores.install()
         // A device's runtime sets this; the sign-in library sends it as User-Agent.
         System.setProperty("http.agent", "Dalvik/2.1.0 (Linux; U; Android 15; Robolectric)")
-        signIn = SignInServer().start()
+        signIn
+        biometrics(false)
+    }
+
+    /** Whether the device offers enrolled biometrics (off after start()); set it before launch(). */
+    fun biometrics(available: Boolean) {
+        Shadow.extract<ShadowBiometricManager>(app.getSystemService(BiometricManager::class.java)).setCanAuthenticate(available)
+    }
+
+    /** The ports are fixed (the app's settings name them): another run on this machine holding one is waited for. */
+    private fun <T> whenPortFree(bind: () -> T): T {
+        val end = System.currentTimeMillis() + 600_000
+        while (true) {
+            try {
+                return bind()
+            } catch (busy: BindException) {
+                if (System.currentTimeMillis() > end) throw busy
+                Thread.sleep(200)
+            }
+        }
     }
 
     fun stop() {
         activities.reversed().forEach { runCatching { it.pause().stop().destroy() } }
         activities.clear()
         runCatching { backEnd.stop() }
-        runCatching { signIn.stop() }
     }
 
     /** Static state of an earlier test's application goes, as in a new process. */

@@ -4,6 +4,7 @@ import android.app.Application
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import java.net.URL
+import org.kp.consumer.remotepatientmonitoring.AppTestSupport
 import org.kp.mdk.kpconsumerauth.model.AuthenticationHandler
 import org.kp.mdk.kpconsumerauth.model.ClientInfo
 import org.kp.mdk.kpconsumerauth.model.EnvironmentConfig
@@ -20,7 +21,7 @@ import org.robolectric.shadows.ShadowBiometricManager
 
 /** Starts the sign-in stand-in once and drives the library's host activity in Robolectric. */
 object SignInTestSupport {
-    val server: SignInServer by lazy { SignInServer().start() }
+    val server: SignInServer get() = AppTestSupport.signIn
     val app: Application get() = ApplicationProvider.getApplicationContext()
     val events = mutableListOf<String>()
 
