@@ -10,9 +10,6 @@ import android.widget.TextView
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
@@ -20,9 +17,10 @@ import java.io.File
 import kotlin.system.exitProcess
 
 /**
- * Starts the app in Robolectric from its manifest's launcher, outside surefire:
- *   mvn -q test-compile exec:exec@run-app
- * prints the visible screen's text and writes target/screenshots/run_app.png.
+ * Starts the stand-ins and the app in Robolectric from its manifest's launcher, outside surefire:
+ *   mvn -q test-compile exec:exec@run-app [-Drpm.user=rpmuser -Drpm.password='Passw0rd!']
+ * prints the visible screen's text and writes target/screenshots/run_app.png; with a user ID and password it
+ * signs in and prints and writes (run_app_signed_in.png) the screen that follows too.
  */
 object RunApp {
     @JvmStatic
@@ -33,28 +31,36 @@ object RunApp {
     }
 }
 
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppStartTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class AppSession {
     @Test
     fun launch() {
-        val context = RuntimeEnvironment.getApplication()
-        val intent = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
-        val launcher = try {
-            @Suppress("UNCHECKED_CAST")
-            Class.forName(intent.component!!.className) as Class<Activity>
-        } catch (e: ClassNotFoundException) {
-            println("The launcher ${intent.component!!.className} is not in the compile yet (see README, Left out)")
-            return
+        AppTestSupport.start()
+        try {
+            val login = AppTestSupport.launch()
+            AppTestSupport.drive { true }
+            show(login, "run_app.png")
+            val user = System.getProperty("rpm.user").orEmpty()
+            if (user.isNotEmpty()) {
+                val next = AppTestSupport.signIn(login, user, System.getProperty("rpm.password").orEmpty())
+                repeat(50) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) }
+                println("---- signed in: ${next.javaClass.simpleName}")
+                show(next, "run_app_signed_in.png")
+            }
+        } finally {
+            AppTestSupport.stop()
+            AppTestSupport.signIn.stop()
         }
-        val activity = Robolectric.buildActivity(launcher, intent).setup().get()
-        repeat(50) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) }
+    }
+
+    private fun show(activity: Activity, name: String) {
         val root = activity.window.decorView
         dump(root)
         val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
         root.draw(Canvas(bitmap))
-        val out = File(System.getProperty("screenshot.dir", "target/screenshots"), "run_app.png")
+        val out = File(System.getProperty("screenshot.dir", "target/screenshots"), name)
         out.parentFile.mkdirs()
         out.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("screenshot: ${out.absolutePath}")
