@@ -40,7 +40,6 @@ class AppSession {
         AppTestSupport.start()
         try {
             val login = AppTestSupport.launch()
-            AppTestSupport.drive { true }
             show(login, "run_app.png")
             val user = System.getProperty("rpm.user").orEmpty()
             if (user.isNotEmpty()) {

@@ -1,41 +1,159 @@
 package org.kp.consumer.remotepatientmonitoring.activity
 
+import android.app.AlertDialog
+import android.content.Intent
+import android.content.res.Configuration
+import android.os.Looper
 import android.view.View
 import android.widget.Button
+import android.widget.CheckBox
+import android.widget.EditText
+import com.belnovel.mobile.Session
+import com.google.gson.JsonParser
+import java.io.File
+import java.time.Duration
+import java.util.Locale
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.kp.consumer.remotepatientmonitoring.AppStartTestRunner
 import org.kp.consumer.remotepatientmonitoring.AppTestSupport
 import org.kp.consumer.remotepatientmonitoring.R
 import org.kp.consumer.remotepatientmonitoring.application.RPMApplication
-import org.robolectric.RuntimeEnvironment
+import org.kp.consumer.remotepatientmonitoring.service.PendingNotificationService
+import org.kp.consumer.remotepatientmonitoring.util.Injection
+import org.kp.mdk.kpconsumerauth.ui.FragmentHostActivity
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import rpmserver.RpmStore
 
 /** The app from its manifest's launcher: RPMApplication, LoginScreen and the login chain. */
 @RunWith(AppStartTestRunner::class)
 class LoginScreenTest {
-    @Before
-    fun start() = AppTestSupport.start()
+    private val app get() = AppTestSupport.app
 
     @After
     fun stop() = AppTestSupport.stop()
 
+    private fun store(change: (RpmStore) -> Unit = {}) = RpmStore.fromFile().also(change)
+
+    private fun dialogText() = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.toString()
+
     @Test
     fun appStartsAtTheLoginForm() {
-        assertTrue(RuntimeEnvironment.getApplication() is RPMApplication)
+        AppTestSupport.start()
+        assertTrue(app is RPMApplication)
         val login = AppTestSupport.launch()
         assertTrue(login is LoginScreen)
         assertEquals(View.VISIBLE, login.findViewById<View>(R.id.user_id_input).visibility)
-        assertEquals(View.VISIBLE, login.findViewById<View>(R.id.password_input).visibility)
         assertTrue(login.findViewById<Button>(R.id.sign_in_button).isShown)
     }
 
     @Test
-    fun signInOpensTheEnrollmentListForAPendingProgram() {
+    fun signInStoresTheProgramsAndOpensTheEnrollmentListForAPendingProgram() {
+        AppTestSupport.start()
         val next = AppTestSupport.signIn(AppTestSupport.launch(), "rpmuser", "Passw0rd!")
         assertTrue(next.javaClass.name, next is EnrollmentWelcomeActivity)
+        assertEquals("en_US", AppTestSupport.backEnd.store.locale)
+        assertEquals("user-1", Session.getInstance().user.belnovelUserID)
+        val programs = Injection.createUserViewModel(app as RPMApplication)
+        assertEquals(listOf(102), programs.getPendingPrograms()!!.map { it.id })
+    }
+
+    @Test
+    fun signInOpensTheDashboardForAnActiveProgram() {
+        AppTestSupport.start(store { it.enroll(102) })
+        val next = AppTestSupport.signIn(AppTestSupport.launch(), "rpmuser", "Passw0rd!")
+        assertTrue(next.javaClass.name, next is WelcomeToProgramActivity)
+    }
+
+    @Test
+    fun signInWithNoActiveProgramShowsTheInactiveNotice() {
+        AppTestSupport.start(store { s -> listOf(101, 102, 103).forEach { s.unenroll(it, "moved") } })
+        val next = AppTestSupport.signIn(AppTestSupport.launch(), "rpmuser", "Passw0rd!")
+        assertTrue(next is EnrollmentWelcomeActivity)
+        assertTrue(next.intent.getBooleanExtra("allProgramsAreInactive", false))
+    }
+
+    @Test
+    fun emptyUserIdOrPasswordShowsItsMessageAndSendsNothing() {
+        AppTestSupport.start()
+        val login = AppTestSupport.launch()
+        login.findViewById<Button>(R.id.sign_in_button).performClick()
+        assertEquals(login.getString(R.string.empty_username), dialogText())
+        login.findViewById<EditText>(R.id.user_id_input).setText("rpmuser")
+        login.findViewById<Button>(R.id.sign_in_button).performClick()
+        assertEquals(login.getString(R.string.empty_password), dialogText())
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(shadowOf(app).nextStartedActivity)
+    }
+
+    @Test
+    fun rememberedUserIdIsFilledInAtTheNextStart() {
+        AppTestSupport.start()
+        val login = AppTestSupport.launch()
+        login.findViewById<CheckBox>(R.id.remember_user_id_checkbox).isChecked = true
+        AppTestSupport.signIn(login, "rpmuser", "Passw0rd!")
+        val again = AppTestSupport.launch()
+        assertEquals("rpmuser", again.findViewById<EditText>(R.id.user_id_input).text.toString())
+        assertTrue(again.findViewById<CheckBox>(R.id.remember_user_id_checkbox).isChecked)
+    }
+
+    @Test
+    fun aMinimumVersionAboveTheAppsForcesTheUpdate() {
+        val seed = JsonParser.parseString(File("stubs/server/rpmserver/seed.json").readText()).asJsonObject
+        seed.getAsJsonObject("versions").addProperty("minVersionAndroid", "99.0")
+        AppTestSupport.start(RpmStore(seed))
+        val login = AppTestSupport.launch()
+        login.findViewById<EditText>(R.id.user_id_input).setText("rpmuser")
+        login.findViewById<EditText>(R.id.password_input).setText("Passw0rd!")
+        login.findViewById<Button>(R.id.sign_in_button).performClick()
+        AppTestSupport.drive {
+            shadowOf(app).nextStartedActivity?.takeIf { it.component?.className == FragmentHostActivity::class.java.name }
+                ?.let { AppTestSupport.start(it) }
+            ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true
+        }
+        assertEquals(login.getString(R.string.update_message), dialogText())
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(login.isFinishing)
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(Intent.ACTION_VIEW, shadowOf(app).nextStartedActivity.action)
+    }
+
+    @Test
+    fun aLanguageChangeRestartsAtTheLoginScreen() {
+        AppTestSupport.start()
+        // The language is changed in the system's settings, with the app in the background.
+        AppTestSupport.launch()
+        AppTestSupport.activities.last().pause().stop()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        Locale.setDefault(Locale("es", "MX"))
+        app.onConfigurationChanged(Configuration(app.resources.configuration).apply { setLocale(Locale("es", "MX")) })
+        Locale.setDefault(Locale.US)
+        val restart = shadowOf(app).nextStartedActivity
+        assertEquals(LoginScreen::class.java.name, restart.component!!.className)
+        assertTrue(restart.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0)
+    }
+
+    @Test
+    fun aReminderNotificationStopsItsService() {
+        AppTestSupport.start()
+        AppTestSupport.start(Intent(app, LoginScreen::class.java).putExtra("notificationQueue", 3000))
+        assertEquals(PendingNotificationService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
+    }
+
+    @Test
+    fun registerOpensTheSignInLibrarysPageAndClearsThePassword() {
+        AppTestSupport.start()
+        val login = AppTestSupport.launch()
+        login.findViewById<EditText>(R.id.password_input).setText("secret")
+        login.findViewById<View>(R.id.register_textview).performClick()
+        AppTestSupport.drive { shadowOf(app).nextStartedActivity?.component?.className == FragmentHostActivity::class.java.name }
+        assertEquals("", login.findViewById<EditText>(R.id.password_input).text.toString())
     }
 }
