@@ -47,6 +47,8 @@ object AppTestSupport {
     /** Starts fresh stand-ins (each with its seed data) and resets the singletons; call before launch(). */
     fun start(store: RpmStore = RpmStore.fromFile()) {
         reset()
+        // The sign-in stand-in stays for the whole run: taken first, so that two runs never each hold one port.
+        signIn
         backEnd = whenPortFree { RpmServer(store) }
         deviceCloud = DeviceCloudStore()
         backEnd.server.createContext("/v1", DeviceCloudHandler(deviceCloud))
@@ -54,7 +56,6 @@ object AppTestSupport {
         AndroidKeyStores.install()
         // A device's runtime sets this; the sign-in library sends it as User-Agent.
         System.setProperty("http.agent", "Dalvik/2.1.0 (Linux; U; Android 15; Robolectric)")
-        signIn
         biometrics(false)
     }
 

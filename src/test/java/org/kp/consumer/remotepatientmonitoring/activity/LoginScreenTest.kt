@@ -9,6 +9,7 @@ import android.widget.Button
 import android.widget.CheckBox
 import android.widget.EditText
 import com.belnovel.mobile.Session
+import com.google.android.material.navigation.NavigationView
 import com.google.gson.JsonParser
 import java.io.File
 import java.time.Duration
@@ -148,12 +149,25 @@ class LoginScreenTest {
     }
 
     @Test
-    fun registerOpensTheSignInLibrarysPageAndClearsThePassword() {
+    fun registerSignInHelpTermsAndPrivacyOpenTheSignInLibrarysPages() {
         AppTestSupport.start()
         val login = AppTestSupport.launch()
-        login.findViewById<EditText>(R.id.password_input).setText("secret")
-        login.findViewById<View>(R.id.register_textview).performClick()
-        AppTestSupport.drive { shadowOf(app).nextStartedActivity?.component?.className == FragmentHostActivity::class.java.name }
-        assertEquals("", login.findViewById<EditText>(R.id.password_input).text.toString())
+        for (link in listOf(R.id.register_textview, R.id.sign_in_help, R.id.terms_and_condition, R.id.privacy_policy)) {
+            login.findViewById<EditText>(R.id.password_input).setText("secret")
+            login.findViewById<View>(link).performClick()
+            AppTestSupport.drive { shadowOf(app).nextStartedActivity?.component?.className == FragmentHostActivity::class.java.name }
+            if (link != R.id.privacy_policy) assertEquals("", login.findViewById<EditText>(R.id.password_input).text.toString())
+        }
+    }
+
+    @Test
+    fun signOutFromTheDrawerReturnsToTheLoginScreen() {
+        AppTestSupport.start()
+        val next = AppTestSupport.signIn(AppTestSupport.launch(), "rpmuser", "Passw0rd!")
+        val logouts = AppTestSupport.signIn.logoutCount
+        next.findViewById<NavigationView>(R.id.nav_view).getHeaderView(0).findViewById<View>(R.id.sign_out_hamburger).performClick()
+        val login = AppTestSupport.nextActivity()
+        assertTrue(login is LoginScreen)
+        assertTrue(AppTestSupport.signIn.logoutCount > logouts)
     }
 }
