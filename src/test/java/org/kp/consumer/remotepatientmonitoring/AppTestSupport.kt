@@ -38,8 +38,7 @@ import rpmserver.RpmStore
 object AppTestSupport {
     lateinit var backEnd: RpmServer
     lateinit var deviceCloud: DeviceCloudStore
-    /** One for the whole test run, shared with the sign-in library's tests (SignInTestSupport). */
-    val signIn: SignInServer by lazy { whenPortFree { SignInServer().start() } }
+    lateinit var signIn: SignInServer
     val app get() = RuntimeEnvironment.getApplication()
     /** Every activity this helper started, newest last. */
     val activities = mutableListOf<ActivityController<out Activity>>()
@@ -47,8 +46,7 @@ object AppTestSupport {
     /** Starts fresh stand-ins (each with its seed data) and resets the singletons; call before launch(). */
     fun start(store: RpmStore = RpmStore.fromFile()) {
         reset()
-        // The sign-in stand-in stays for the whole run: taken first, so that two runs never each hold one port.
-        signIn
+        signIn = whenPortFree { SignInServer().start() }
         backEnd = whenPortFree { RpmServer(store) }
         deviceCloud = DeviceCloudStore()
         backEnd.server.createContext("/v1", DeviceCloudHandler(deviceCloud))
@@ -81,6 +79,7 @@ object AppTestSupport {
         activities.reversed().forEach { runCatching { it.pause().stop().destroy() } }
         activities.clear()
         runCatching { backEnd.stop() }
+        runCatching { signIn.stop() }
     }
 
     /** Static state of an earlier test's application goes, as in a new process. */

@@ -47,9 +47,16 @@ public final class AndroidKeyStores extends Provider {
     }
 
     public static synchronized void install() {
-        if (Security.getProvider("AndroidCAStoreStandIn") == null) Security.addProvider(new AndroidKeyStores());
+        // Each Robolectric sandbox has its own Android classes: a provider that another sandbox installed is replaced.
+        if (!(Security.getProvider("AndroidCAStoreStandIn") instanceof AndroidKeyStores)) {
+            Security.removeProvider("AndroidCAStoreStandIn");
+            Security.addProvider(new AndroidKeyStores());
+        }
         if (Security.getProvider("BC") == null) Security.addProvider(new BouncyCastleProvider());
-        if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(new AndroidKeyStoreProvider());
+        if (!(Security.getProvider("AndroidKeyStore") instanceof AndroidKeyStoreProvider)) {
+            Security.removeProvider("AndroidKeyStore");
+            Security.addProvider(new AndroidKeyStoreProvider());
+        }
         if (System.getProperty("javax.net.ssl.trustStore") == null) trustSignInCertificate();
     }
 

@@ -42,6 +42,9 @@ public class SignInServer {
     private final Map<String, String> sessions = new ConcurrentHashMap<>();
     private final Map<String, String> pendingSessions = new ConcurrentHashMap<>();
     private HttpsServer server;
+    /** The port is fixed: a stand-in that another Robolectric sandbox of this run started is stopped first. */
+    private static final String PORT_HOLDER = "stubs.signin.running";
+    private final Runnable stopper = this::stop;
     public volatile int logoutCount;
     public volatile int keepAliveCount;
 
@@ -62,15 +65,18 @@ public class SignInServer {
         kmf.init(keyStore, "changeit".toCharArray());
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, null);
+        Object running = System.getProperties().get(PORT_HOLDER);
+        if (running instanceof Runnable) ((Runnable) running).run();
         server = HttpsServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         server.createContext("/", this::handle);
         server.start();
+        System.getProperties().put(PORT_HOLDER, stopper);
         return this;
     }
 
     public void stop() {
-        server.stop(0);
+        if (System.getProperties().remove(PORT_HOLDER, stopper)) server.stop(0);
     }
 
     /** The user record, as changed by interrupts (password, remaining interrupts). */

@@ -166,8 +166,16 @@ class LoginScreenTest {
         val next = AppTestSupport.signIn(AppTestSupport.launch(), "rpmuser", "Passw0rd!")
         val logouts = AppTestSupport.signIn.logoutCount
         next.findViewById<NavigationView>(R.id.nav_view).getHeaderView(0).findViewById<View>(R.id.sign_out_hamburger).performClick()
-        val login = AppTestSupport.nextActivity()
-        assertTrue(login is LoginScreen)
-        assertTrue(AppTestSupport.signIn.logoutCount > logouts)
+        // The sign-in library sends the logout from a background thread; other screens may start on the way.
+        var login: Intent? = null
+        AppTestSupport.drive {
+            val started = shadowOf(app).nextStartedActivity
+            when (started?.component?.className) {
+                FragmentHostActivity::class.java.name -> AppTestSupport.start(started)
+                LoginScreen::class.java.name -> login = started
+            }
+            login != null && AppTestSupport.signIn.logoutCount > logouts
+        }
+        assertTrue(AppTestSupport.start(login!!) is LoginScreen)
     }
 }

@@ -4,7 +4,6 @@ import android.app.Application
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import java.net.URL
-import org.kp.consumer.remotepatientmonitoring.AppTestSupport
 import org.kp.mdk.kpconsumerauth.model.AuthenticationHandler
 import org.kp.mdk.kpconsumerauth.model.ClientInfo
 import org.kp.mdk.kpconsumerauth.model.EnvironmentConfig
@@ -19,9 +18,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBiometricManager
 
-/** Starts the sign-in stand-in once and drives the library's host activity in Robolectric. */
+/** Starts the sign-in stand-in for each test and drives the library's host activity in Robolectric. */
 object SignInTestSupport {
-    val server: SignInServer get() = AppTestSupport.signIn
+    lateinit var server: SignInServer
     val app: Application get() = ApplicationProvider.getApplicationContext()
     val events = mutableListOf<String>()
 
@@ -32,7 +31,8 @@ object SignInTestSupport {
         AndroidKeyStores.install()
         // A device's runtime sets this; the library sends it as User-Agent.
         System.setProperty("http.agent", "Dalvik/2.1.0 (Linux; U; Android 15; Robolectric)")
-        server
+        if (::server.isInitialized) server.stop()
+        server = SignInServer().start()
         events.clear()
         val url = URL("https://127.0.0.1:${SignInServer.PORT}")
         return SessionController.initialize(app, EnvironmentConfig(url, url, url), ClientInfo("RPM", "1.0", "test-key"),
