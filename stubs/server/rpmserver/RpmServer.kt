@@ -9,6 +9,7 @@ package rpmserver
 
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
+import com.sun.net.httpserver.Headers
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
@@ -17,6 +18,8 @@ import java.net.URLDecoder
 class RpmServer(val store: RpmStore = RpmStore.fromFile(), port: Int = 18080) {
     // Further calls (the device-cloud upload) are mounted on it with server.createContext.
     val server: HttpServer = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
+    /** The headers of the last call, as the app sent them. */
+    @Volatile var lastHeaders: Headers? = null
 
     init {
         server.createContext("/") { exchange -> try { handle(exchange) } finally { exchange.close() } }
@@ -33,6 +36,7 @@ class RpmServer(val store: RpmStore = RpmStore.fromFile(), port: Int = 18080) {
         val body = exchange.requestBody.bufferedReader().readText()
             .let { if (it.isBlank()) JsonObject() else JsonParser.parseString(it).asJsonObject }
         val method = exchange.requestMethod
+        lastHeaders = exchange.requestHeaders
         // Every call names the member and the calling client.
         if (exchange.requestHeaders.getFirst("x-guid").isNullOrEmpty() || exchange.requestHeaders.getFirst("X-IBM-Client-Id").isNullOrEmpty()) {
             exchange.sendResponseHeaders(401, -1)

@@ -35,6 +35,7 @@ import org.kp.mdk.kpconsumerauth.model.ClientInfo
 import org.kp.mdk.kpconsumerauth.model.EnvironmentConfig
 import org.kp.mdk.kpconsumerauth.ui.OnUserIDFoundListener
 import unnamed.LoginClickListener
+import unnamed.LoginEnvironmentClickListener
 
 class LoginFragment : Fragment() {
 
@@ -178,6 +179,8 @@ class LoginFragment : Fragment() {
             .setOnClickListener { displayEnvironmentInfo() }
         view.findViewById<TextView>(R.id.environment_imageButton_textview)
             .setOnClickListener { hideEnvironmentInfo() }
+        view.findViewById<TextView>(R.id.environment_info_input)
+            .setOnClickListener(LoginEnvironmentClickListener(1, this))
         view.findViewById<TextView>(R.id.register_textview)
             .setOnClickListener(LoginRegisterClickListener(this))
         view.findViewById<TextView>(R.id.sign_in_help).setOnClickListener {

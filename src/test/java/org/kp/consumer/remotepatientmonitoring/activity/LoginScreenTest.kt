@@ -1,19 +1,27 @@
 package org.kp.consumer.remotepatientmonitoring.activity
 
 import android.app.AlertDialog
+import android.bluetooth.BluetoothAdapter
 import android.content.Intent
+import android.content.SharedPreferences
 import android.content.res.Configuration
 import android.os.Looper
+import android.util.Base64
 import android.view.View
 import android.widget.Button
 import android.widget.CheckBox
 import android.widget.EditText
+import android.widget.TextView
+import androidx.biometric.BiometricSensor
 import com.belnovel.mobile.Session
 import com.google.android.material.navigation.NavigationView
 import com.google.gson.JsonParser
 import java.io.File
+import java.security.KeyStore
 import java.time.Duration
 import java.util.Locale
+import javax.crypto.Cipher
+import javax.crypto.spec.IvParameterSpec
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -25,8 +33,13 @@ import org.kp.consumer.remotepatientmonitoring.AppStartTestRunner
 import org.kp.consumer.remotepatientmonitoring.AppTestSupport
 import org.kp.consumer.remotepatientmonitoring.R
 import org.kp.consumer.remotepatientmonitoring.application.RPMApplication
+import org.kp.consumer.remotepatientmonitoring.environment.KPEnvironmentManager
 import org.kp.consumer.remotepatientmonitoring.service.PendingNotificationService
 import org.kp.consumer.remotepatientmonitoring.util.Injection
+import org.kp.consumer.remotepatientmonitoring.util.preference.PreferenceHelper
+import org.kp.kpsecurity.KPSecurity
+import org.kp.mdk.kpconsumerauth.controller.SessionController
+import org.kp.mdk.kpconsumerauth.ui.BiometricTermsFragment
 import org.kp.mdk.kpconsumerauth.ui.FragmentHostActivity
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
@@ -38,7 +51,11 @@ class LoginScreenTest {
     private val app get() = AppTestSupport.app
 
     @After
-    fun stop() = AppTestSupport.stop()
+    fun stop() {
+        AppTestSupport.stop()
+        // The environment manager is a singleton of the sandbox: the next test starts with the default one.
+        KPEnvironmentManager.currentEnvironment = KPEnvironmentManager.getEnvironmentByDefault()
+    }
 
     private fun store(change: (RpmStore) -> Unit = {}) = RpmStore.fromFile().also(change)
 
@@ -177,5 +194,82 @@ class LoginScreenTest {
             login != null && AppTestSupport.signIn.logoutCount > logouts
         }
         assertTrue(AppTestSupport.start(login!!) is LoginScreen)
+    }
+
+    /** Drives until [done] holds on the sign-in library's host activity, creating each host that the library starts. */
+    private fun onHost(done: (SessionController) -> Boolean) = AppTestSupport.drive {
+        if (shadowOf(app).peekNextStartedActivity()?.component?.className == FragmentHostActivity::class.java.name)
+            AppTestSupport.start(shadowOf(app).nextStartedActivity)
+        runCatching { !SessionController.activity.isFinishing && done(SessionController) }.getOrDefault(false)
+    }
+
+    /** The cipher of the library's biometric key, as the system prompt hands it back after an accepted touch. */
+    private fun touch(mode: Int) {
+        onHost { BiometricSensor.isPromptShown(it.activity) }
+        val key = KeyStore.getInstance("AndroidKeyStore").apply { load(null) }.getKey("secretKey", null)
+        val cipher = Cipher.getInstance("AES/CBC/PKCS7Padding")
+        if (mode == Cipher.ENCRYPT_MODE) cipher.init(mode, key)
+        else cipher.init(mode, key, IvParameterSpec(Base64.decode(
+            KPSecurity.getEncryptedSharedPreferences(app)!!.getString("BIOMETRIC_PASSWORD_IV_KEY", null), Base64.DEFAULT)))
+        BiometricSensor.accept(SessionController.activity, cipher)
+    }
+
+    @Test
+    fun biometricSignInWhereTheDeviceAllowsIt() {
+        AppTestSupport.start()
+        AppTestSupport.biometrics(true)
+        val login = AppTestSupport.launch()
+        assertTrue(login.findViewById<View>(R.id.biometrics_button).isShown)
+        // The first sign-in with the password offers biometric sign-in: the terms, then a touch keeps the password.
+        login.findViewById<EditText>(R.id.user_id_input).setText("rpmuser")
+        login.findViewById<EditText>(R.id.password_input).setText("Passw0rd!")
+        login.findViewById<Button>(R.id.sign_in_button).performClick()
+        onHost { it.activity.supportFragmentManager.fragments.any { f -> f is BiometricTermsFragment && f.isResumed } }
+        SessionController.activity.findViewById<Button>(org.kp.mdk.kpconsumerauth.R.id.agree_button).performClick()
+        touch(Cipher.ENCRYPT_MODE)
+        assertTrue(AppTestSupport.nextActivity() is EnrollmentWelcomeActivity)
+        // At the next start the stored user signs in with a touch alone.
+        val again = AppTestSupport.launch()
+        assertEquals("rpmuser", again.findViewById<EditText>(R.id.user_id_input).text.toString())
+        touch(Cipher.DECRYPT_MODE)
+        assertTrue(AppTestSupport.nextActivity() is EnrollmentWelcomeActivity)
+        assertEquals("rpmuser", PreferenceHelper.customPrefs(app, "RPM_PREF").getString("REMEMBER_USER_NAME", null))
+    }
+
+    @Test
+    fun theEnvironmentPickedOnTheLoginScreenIsSavedAndUsedByTheRequests() {
+        AppTestSupport.start()
+        val login = AppTestSupport.launch()
+        login.findViewById<View>(R.id.environment_imageButton).performClick()
+        login.findViewById<View>(R.id.environment_info_input).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        (KPEnvironmentManager.environmentDialog.dialog as AlertDialog).listView.performItemClick(null, 1, 1)
+        assertEquals("Local QA", login.findViewById<TextView>(R.id.environment_info_input).text.toString())
+        // The manager, a singleton, keeps the preferences of the application that first loaded it.
+        val saved = KPEnvironmentManager.javaClass.getDeclaredField("sharedPref\$delegate").apply { isAccessible = true }
+        assertEquals("Local QA", ((saved.get(KPEnvironmentManager) as Lazy<*>).value as SharedPreferences).getString("ENVIRONMENT_DISPLAY_NAME", null))
+        AppTestSupport.signIn(login, "rpmuser", "Passw0rd!")
+        assertEquals("qa", AppTestSupport.backEnd.lastHeaders!!.getFirst("x-envlbl"))
+        assertEquals("local-qa-client-id", AppTestSupport.backEnd.lastHeaders!!.getFirst("X-IBM-Client-Id"))
+    }
+
+    @Test
+    fun bluetoothSwitchedOffOnABluetoothScreenOffersToTurnItOn() {
+        AppTestSupport.start(store { it.enroll(102) })
+        val adapter = BluetoothAdapter.getDefaultAdapter()
+        shadowOf(adapter).setEnabled(true)
+        val dashboard = AppTestSupport.signIn(AppTestSupport.launch(), "rpmuser", "Passw0rd!")
+        dashboard.findViewById<NavigationView>(R.id.nav_view).getHeaderView(0).findViewById<View>(R.id.manage_devices).performClick()
+        val devices = AppTestSupport.nextActivity()
+        assertTrue(devices.javaClass.name, devices is ManageDevicesActivity)
+        // The system switches the adapter off and tells the registered receivers.
+        assertNull(ShadowAlertDialog.getLatestAlertDialog())
+        shadowOf(adapter).setEnabled(false)
+        for (state in listOf(BluetoothAdapter.STATE_TURNING_OFF, BluetoothAdapter.STATE_OFF))
+            app.sendBroadcast(Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, state))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(devices.getString(R.string.bluetooth_is_off), dialogText())
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        AppTestSupport.drive { adapter.isEnabled }
     }
 }
