@@ -203,7 +203,7 @@ class LoginScreenTest {
         runCatching { !SessionController.activity.isFinishing && done(SessionController) }.getOrDefault(false)
     }
 
-    /** The cipher of the library's biometric key, as the system prompt hands it back after an accepted touch. */
+    /** Plays an accepted touch on the library's biometric prompt, which hands back the cipher of its key. */
     private fun touch(mode: Int) {
         onHost { BiometricSensor.isPromptShown(it.activity) }
         val key = KeyStore.getInstance("AndroidKeyStore").apply { load(null) }.getKey("secretKey", null)
@@ -262,8 +262,8 @@ class LoginScreenTest {
         dashboard.findViewById<NavigationView>(R.id.nav_view).getHeaderView(0).findViewById<View>(R.id.manage_devices).performClick()
         val devices = AppTestSupport.nextActivity()
         assertTrue(devices.javaClass.name, devices is ManageDevicesActivity)
-        // The system switches the adapter off and tells the registered receivers.
         assertNull(ShadowAlertDialog.getLatestAlertDialog())
+        // The system switches the adapter off and tells the registered receivers.
         shadowOf(adapter).setEnabled(false)
         for (state in listOf(BluetoothAdapter.STATE_TURNING_OFF, BluetoothAdapter.STATE_OFF))
             app.sendBroadcast(Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, state))
