@@ -13,6 +13,8 @@ class UserLiveDataObserver<T>(private val holder: UserApiObserver<*>) :Observer<
         val enrollmentProgram = result as UserEnrollmentProgram?
         KPLog.d("getUserLiveData","Running")
         if(enrollmentProgram != null) {
+            // Room emits again when the user table changes; the programs are loaded once.
+            holder.screen.userViewModel.userLiveData?.removeObservers(holder.screen)
             // The session user is built from the org id, user id and mobile token saved on the
             // program.
             val user = User(

@@ -28,7 +28,7 @@ abstract class ReminderNotificationService(private val notificationID: Int) : Se
             notificationManager.createNotificationChannel(NotificationChannel(channelId,
                 getString(R.string.reminder_channel_name), NotificationManager.IMPORTANCE_DEFAULT))
         }
-        val open = PendingIntent.getActivity(this, notificationID, Intent(this, LoginScreen::class.java),
+        val open = PendingIntent.getActivity(this, notificationID, Intent(this, LoginScreen::class.java).putExtra("notificationQueue", notificationID),
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
         notificationManager.notify(notificationID, NotificationCompat.Builder(this, channelId)
             .setContentTitle(getString(R.string.reminder_title))
