@@ -16,6 +16,11 @@ import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.navigation.NavigationView
+import com.google.gson.Gson
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import java.io.File
+import java.lang.reflect.Proxy
 import java.util.Locale
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -25,6 +30,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.kp.analytics.core.KPAnalytics
+import org.kp.analytics.providers.KPAnalyticsProvider
 import org.kp.consumer.remotepatientmonitoring.AppStartTestRunner
 import org.kp.consumer.remotepatientmonitoring.AppTestSupport
 import org.kp.consumer.remotepatientmonitoring.AppTestSupport.drive
@@ -39,9 +46,12 @@ import org.kp.consumer.remotepatientmonitoring.service.PendingNotificationServic
 import org.kp.consumer.remotepatientmonitoring.util.Injection
 import org.kp.consumer.remotepatientmonitoring.util.preference.RPMState
 import org.kp.mdk.kpconsumerauth.controller.SessionController
+import org.kp.mdk.kpconsumerauth.ui.FragmentHostActivity
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowBluetoothDevice
+import rpmserver.RpmStore
 
 /** Enrollment, the dashboard host and its drawer, help, contact us, unenroll, settings and reminders. */
 @RunWith(AppStartTestRunner::class)
@@ -110,10 +120,24 @@ class ProgramJobsTest {
         assertEquals(org.kp.consumer.remotepatientmonitoring.environment.KPEnvironmentManager.currentEnvironment?.webURL, web.dataString)
     }
 
+    private val events = mutableListOf<String?>()
+    private val recorder = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(KPAnalyticsProvider::class.java)) { _, method, args ->
+        if (method.name == "recordEvent") events += args[0] as String?
+        null
+    } as KPAnalyticsProvider
+
+    @After
+    fun dropRecorder() {
+        KPAnalytics.mProviderList.removeAll { it === recorder }
+    }
+
     @Test
     fun enrollingAfterReadingTheConsentConfirmsItAndRoutesToTheDevice() {
         val welcome = signIn()
+        KPAnalytics.addProvider(recorder)
         rows(welcome, R.id.program_list_rv).getChildAt(0).performClick()
+        // Recorded with the name of the program picked, not of the one before.
+        assertTrue(app.getString(R.string.analytics_started_consent, "Weight Program") in events)
         val details = next() as ProgramDetailsActivity
         val consent = details.findViewById<ExpandableListView>(R.id.agreementExpandableList)
         drive { consent.expandableListAdapter != null }
@@ -135,6 +159,27 @@ class ProgramJobsTest {
         assertEquals(PairingInstructionActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
     }
 
+    @Test
+    fun aConsentThatCannotLoadShowsTheErrorDialog() {
+        val welcome = signIn()
+        AppTestSupport.backEnd.stop()
+        rows(welcome, R.id.program_list_rv).getChildAt(0).performClick()
+        next()
+        // The loading spinner is an alert dialog too, without a message.
+        drive { ShadowAlertDialog.getLatestAlertDialog()?.let { it.isShowing && !shadowOf(it).message.isNullOrEmpty() } == true }
+    }
+
+    @Test
+    fun enrollmentCompleteGoesStraightToReadingForADeviceThatNeedsNoPairing() {
+        AppTestSupport.stop()
+        // A consented program whose device (the pulse oximeter, peripheral 6) needs no pairing.
+        AppTestSupport.start(seedWithCopy(103) { addProperty("peripheral_id", 6) })
+        val welcome = signIn() as FragmentActivity
+        RPMState.setCurrentProgram(Injection.createUserViewModel(welcome).getPatientConsent()!!.first { it.id == 105 })
+        click(AppTestSupport.start(Intent(app, EnrollmentCompleteActivity::class.java)), R.id.enrollment_success_button)
+        assertEquals(ReadingInstructionActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
+    }
+
     /** Signs in with the invitation already accepted, so the app opens the dashboard of the most recent active program. */
     private fun dashboard(): WelcomeToProgramActivity {
         AppTestSupport.backEnd.store.enroll(102)
@@ -149,6 +194,8 @@ class ProgramJobsTest {
     @Test
     fun theDashboardShowsTheSummaryOrTheNoMeasurementsScreenAndTheDrawerSwitchesPrograms() {
         val host = dashboard()
+        // The sign-in opens it through openWelcomeToProgramPriority, which writes the flag as "is_cancel".
+        assertTrue(host.isCancel)
         val expected = if (Injection.createUserViewModel(host).getIntialDataUploadProgramExist()!!.any { it.id == RPMState.currentProgramID })
             SummaryFragment::class.java else NoMeasurementsFragment::class.java
         assertEquals(expected, shows(host))
@@ -197,13 +244,38 @@ class ProgramJobsTest {
             click(help, R.id.contact_us_text)
             drive { help.supportFragmentManager.backStackEntryCount == 2 }
             assertTrue(visibleText(help, ContactUsFragment::class.java).contains("de lunes a viernes"))
+            // A region that the file does not name falls back to MAS.
+            RPMState.setCurrentUser(Gson().toJson(RPMState.currentUser.apply { region = "XYZ" }))
+            help.onBackPressed()
+            click(help, R.id.contact_us_text)
+            drive { help.supportFragmentManager.backStackEntryCount == 2 }
+            assertTrue(visibleText(help, ContactUsFragment::class.java).contains("1-800-555-0199"))
         } finally {
             Locale.setDefault(english)
         }
     }
 
+    /** The seed with a copy of program [of] as program 105, changed by [change]. */
+    private fun seedWithCopy(of: Int, change: JsonObject.() -> Unit): RpmStore {
+        val seed = JsonParser.parseString(File("stubs/server/rpmserver/seed.json").readText()).asJsonObject
+        val programs = seed.getAsJsonArray("programs")
+        programs.add(programs.map { it.asJsonObject }.first { it["id"].asInt == of }.deepCopy().apply { addProperty("id", 105); change() })
+        return RpmStore(seed)
+    }
+
     @Test
     fun unenrollingWithAReasonEndsTheProgramAndUnbondsItsDeviceThatNoOtherProgramUses() {
+        assertEquals(BluetoothDevice.BOND_NONE, unenrollFromTheBloodPressureProgramWithAPairedCuff().bondState)
+    }
+
+    @Test
+    fun unenrollingKeepsADeviceThatAnotherProgramUses() {
+        AppTestSupport.stop()
+        AppTestSupport.start(seedWithCopy(101) { addProperty("program_name", "Second Blood Pressure Program") })
+        assertEquals(BluetoothDevice.BOND_BONDED, unenrollFromTheBloodPressureProgramWithAPairedCuff().bondState)
+    }
+
+    private fun unenrollFromTheBloodPressureProgramWithAPairedCuff(): BluetoothDevice {
         val host = dashboard()
         // A cuff was paired for the blood-pressure program.
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN)
@@ -223,14 +295,17 @@ class ProgramJobsTest {
         bp.findViewById<View>(R.id.unenroll).performClick()
         drive { help.supportFragmentManager.findFragmentById(R.id.help_fragment_container) is UnenrollProgramFragment }
         click(help, R.id.please_select_text_view)
+        val reason = help.findViewById<TextView>(R.id.completed_program).text.toString()
         click(help, R.id.completed_program)
         click(help, R.id.unenroll_button)
         drive { help.supportFragmentManager.findFragmentById(R.id.help_fragment_container) is SuccessfullyUnEnrolled }
         assertEquals(7, AppTestSupport.backEnd.store.statusOf(101))
+        val stored = AppTestSupport.backEnd.store.programs().getAsJsonArray("programs").first { it.asJsonObject["id"].asInt == 101 }
+        assertEquals(reason, stored.asJsonObject["unenroll_reason"].asString)
 
         click(help, R.id.unenroll_okay_button)
         shadowOf(android.os.Looper.getMainLooper()).idle()
-        assertEquals(BluetoothDevice.BOND_NONE, cuff.bondState)
+        return cuff
     }
 
     @Test
@@ -246,6 +321,17 @@ class ProgramJobsTest {
         assertTrue(switch.isChecked)
         switch.performClick()
         assertFalse(SessionController.canAuthenticateWithBiometrics())
+        // Turning it on asks the sign-in library for a fresh sign-in, in its host activity.
+        switch.performClick()
+        drive { shadowOf(app).nextStartedActivity?.component?.className == FragmentHostActivity::class.java.name }
+    }
+
+    @Test
+    fun settingsWithoutBiometricsOnTheDeviceHideTheSwitch() {
+        header(dashboard()).findViewById<View>(R.id.settings).performClick()
+        val settings = next()
+        drive { settings.findViewById<TextView>(R.id.biometrics_text)?.text == app.getString(R.string.biometrics_disabled) }
+        assertEquals(View.GONE, settings.findViewById<View>(R.id.biometrics_switch).visibility)
     }
 
     @Test
