@@ -9,7 +9,6 @@ import android.bluetooth.BluetoothDevice
 import android.content.Context
 import android.content.Intent
 import android.view.View
-import android.widget.Button
 import android.widget.ExpandableListView
 import android.widget.Switch
 import android.widget.TextView
@@ -42,6 +41,7 @@ import org.kp.consumer.remotepatientmonitoring.fragment.NoMeasurementsFragment
 import org.kp.consumer.remotepatientmonitoring.fragment.SuccessfullyUnEnrolled
 import org.kp.consumer.remotepatientmonitoring.fragment.SummaryFragment
 import org.kp.consumer.remotepatientmonitoring.fragment.UnenrollProgramFragment
+import org.kp.consumer.remotepatientmonitoring.service.DailyNotificationService
 import org.kp.consumer.remotepatientmonitoring.service.PendingNotificationService
 import org.kp.consumer.remotepatientmonitoring.util.Injection
 import org.kp.consumer.remotepatientmonitoring.util.preference.RPMState
@@ -266,6 +266,10 @@ class ProgramJobsTest {
     @Test
     fun unenrollingWithAReasonEndsTheProgramAndUnbondsItsDeviceThatNoOtherProgramUses() {
         assertEquals(BluetoothDevice.BOND_NONE, unenrollFromTheBloodPressureProgramWithAPairedCuff().bondState)
+        // No program uploads readings now: the daily reminder goes and its service stops.
+        assertFalse(3002 in reminderIds())
+        val stopped = generateSequence { shadowOf(app).nextStoppedService }.map { it.component!!.className }.toList()
+        assertTrue(DailyNotificationService::class.java.name in stopped)
     }
 
     @Test
@@ -273,6 +277,8 @@ class ProgramJobsTest {
         AppTestSupport.stop()
         AppTestSupport.start(seedWithCopy(101) { addProperty("program_name", "Second Blood Pressure Program") })
         assertEquals(BluetoothDevice.BOND_BONDED, unenrollFromTheBloodPressureProgramWithAPairedCuff().bondState)
+        // The other program still uploads readings: the daily reminder is set.
+        assertTrue(3002 in reminderIds())
     }
 
     private fun unenrollFromTheBloodPressureProgramWithAPairedCuff(): BluetoothDevice {
