@@ -18,6 +18,7 @@ import java.net.BindException
 import java.time.Duration
 import org.kp.consumer.remotepatientmonitoring.db.RPMDatabase
 import org.kp.consumer.remotepatientmonitoring.util.Injection
+import org.kp.mdk.kpconsumerauth.controller.SessionController
 import org.kp.mdk.kpconsumerauth.stub.AndroidKeyStores
 import org.kp.mdk.kpconsumerauth.stub.SignInServer
 import org.kp.mdk.kpconsumerauth.ui.FragmentHostActivity
@@ -92,6 +93,8 @@ object AppTestSupport {
         RPMDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
         Injection.javaClass.getDeclaredField("database").apply { isAccessible = true }.set(Injection, null)
         Injection.userEnrollmentRepository = null
+        // The sign-in library keeps the preferences of the application that first asked for them.
+        SessionController::class.java.getDeclaredField("preferenceController").apply { isAccessible = true }.set(null, null)
     }
 
     /** Starts the manifest's launcher activity, as the home screen does. */
