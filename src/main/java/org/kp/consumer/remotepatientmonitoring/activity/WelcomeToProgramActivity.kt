@@ -10,18 +10,27 @@ import androidx.appcompat.widget.Toolbar
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.ViewModelProvider
+import app.device.ui.MeasurementClickListener
 import com.belnovel.mobile.Session
 import org.kp.consumer.remotepatientmonitoring.R
 import org.kp.consumer.remotepatientmonitoring.entity.MeasurementType
+import org.kp.consumer.remotepatientmonitoring.entity.Resource
 import org.kp.consumer.remotepatientmonitoring.entity.UserEnrollmentProgram
 import org.kp.consumer.remotepatientmonitoring.fragment.BaseFragment
+import org.kp.consumer.remotepatientmonitoring.fragment.DataFragment
 import org.kp.consumer.remotepatientmonitoring.fragment.NoMeasurementsFragment
+import org.kp.consumer.remotepatientmonitoring.fragment.SnapshotGraphFragment
 import org.kp.consumer.remotepatientmonitoring.fragment.SummaryFragment
 import org.kp.consumer.remotepatientmonitoring.util.Constants
 import org.kp.consumer.remotepatientmonitoring.util.FragmentActivityListener
 import org.kp.consumer.remotepatientmonitoring.util.Injection
 import org.kp.consumer.remotepatientmonitoring.util.KPLog
+import org.kp.consumer.remotepatientmonitoring.util.addYears
 import org.kp.consumer.remotepatientmonitoring.util.preference.RPMState
+import org.kp.consumer.remotepatientmonitoring.util.toMillis
+import org.kp.consumer.remotepatientmonitoring.viewmodel.SharedViewModel
+import java.util.Date
 
 /**
  * The dashboard of the current program: the summary when the program has readings, else the
@@ -50,6 +59,11 @@ class WelcomeToProgramActivity : BaseActivity(), FragmentActivityListener, IAler
         KPLog.d(logTag, "Program $programID opened, isCancel=$isCancel")
         findViewById<TextView>(R.id.program_toolbar_title).text = RPMState.currentProgramName
         initSlideMenuWithUserAndProgram()
+        // The bottom bar goes to the summary or to the readings (the weekly graphs, switched with the list).
+        findViewById<View>(R.id.summary_tab).setOnClickListener(MeasurementClickListener(ProgramMeasurementHolder(this), RPMState.currentUser))
+        findViewById<View>(R.id.readings_tab).setOnClickListener { replaceFragment(SnapshotGraphFragment(), "Snapshot", 0) }
+        findViewById<View>(R.id.graphs_button).setOnClickListener { replaceFragment(SnapshotGraphFragment(), "Snapshot", 0) }
+        findViewById<View>(R.id.list_button).setOnClickListener { replaceFragment(DataFragment(), "Data", 0) }
         if (savedInstanceState == null) {
             if (isMeasurementDataAvailable()) {
                 openProgramMeasurements(programMeasurements, RPMState.currentUser)
@@ -73,6 +87,14 @@ class WelcomeToProgramActivity : BaseActivity(), FragmentActivityListener, IAler
     fun openProgramMeasurements(measurements: List<MeasurementType>?, user: UserEnrollmentProgram) {
         KPLog.d(logTag, "Opening ${measurements?.size ?: 0} measurement types for ${user.firstName}")
         replaceFragment(SummaryFragment(), "Summary", 2390)
+        // The summary, the history and the notes read the program's log book (one year) from here.
+        val sharedViewModel = ViewModelProvider(this).get(SharedViewModel::class.java)
+        userViewModel.loadLogBook(user, RPMState.currentProgramID, Date().addYears(-1).toMillis(), Date().toMillis()).observe(this) { resource ->
+            if (resource is Resource.Success) {
+                userViewModel.insertLogEntity(resource.data)
+                sharedViewModel.measurements.value = resource.data.measurements
+            }
+        }
     }
 
     fun replaceFragment(fragment: Fragment, tag: String, code: Int) {
@@ -101,10 +123,13 @@ class WelcomeToProgramActivity : BaseActivity(), FragmentActivityListener, IAler
         findViewById<Toolbar>(R.id.toolbar).visibility = View.VISIBLE
     }
 
-    // This host has no bottom bar.
-    override fun hideBottomBar() {}
+    override fun hideBottomBar() {
+        findViewById<View>(R.id.bottom_bar).visibility = View.GONE
+    }
 
-    override fun displayBottomBar() {}
+    override fun displayBottomBar() {
+        findViewById<View>(R.id.bottom_bar).visibility = View.VISIBLE
+    }
 
     override fun hideSwitchFragmentButtons() {
         findViewById<ConstraintLayout>(R.id.change_frag_container).visibility = View.GONE
