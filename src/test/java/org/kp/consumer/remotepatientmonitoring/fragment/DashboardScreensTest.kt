@@ -2,7 +2,9 @@ package org.kp.consumer.remotepatientmonitoring.fragment
 
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.TableLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.belnovel.mobile.Session
@@ -37,19 +39,21 @@ class DashboardScreensTest {
     @After
     fun stop() = AppTestSupport.stop()
 
-    private fun until(condition: () -> Boolean) = AppTestSupport.drive(10_000, condition)
+    var dbg: () -> String = { "" }
+    private fun until(condition: () -> Boolean) = try { AppTestSupport.drive(10_000, condition) } catch (e: IllegalStateException) { println("DBG " + dbg()); throw e }
 
-    /** A reading [daysAgo] at [hour] (or now, if later) with its values by metric. */
-    private fun reading(type: String, daysAgo: Int, hour: Int, vararg values: Pair<String, Double>, notes: String = "") =
+    /** A reading [daysAgo] at [hour]:[minute]:59.999 (or now, if later) with its values by metric. */
+    private fun reading(type: String, daysAgo: Int, hour: Int, vararg values: Pair<String, Double>, minute: Int = 0, notes: String = "") =
         Reading(server.store.newReadingId(), type, minOf(Calendar.getInstance().apply {
-            add(Calendar.DAY_OF_MONTH, -daysAgo); set(Calendar.HOUR_OF_DAY, hour); set(Calendar.MINUTE, 0)
+            add(Calendar.DAY_OF_MONTH, -daysAgo); set(Calendar.HOUR_OF_DAY, hour); set(Calendar.MINUTE, minute)
+            set(Calendar.SECOND, 59); set(Calendar.MILLISECOND, 999)
         }.timeInMillis, System.currentTimeMillis()), values.toMap(), notes)
 
     /**
      * Signs in with [programId] the only active program of the member (the others left), [readings] stored besides the
      * seed's, and returns the dashboard that the app opens.
      */
-    private fun dashboard(programId: Int = 101, readings: () -> List<Reading> = { emptyList() }, before: () -> Unit = {}): WelcomeToProgramActivity {
+    private fun dashboard(programId: Int = 101, before: () -> Unit = {}, readings: () -> List<Reading> = { emptyList() }): WelcomeToProgramActivity {
         AppTestSupport.start(RpmStore.fromFile().apply { listOf(101, 102, 103, 104).minus(programId).forEach { unenroll(it, "moved") }; enroll(programId) })
         readings().forEach { server.store.addReading(programId, it) }
         before()
@@ -116,7 +120,7 @@ class DashboardScreensTest {
     fun historyListsTheReadingsAndTriesAgain() {
         // The log book's call fails until the member tries again.
         lateinit var down: HttpContext
-        val activity = dashboard { down = server.server.createContext("/region/NCA/member/programs/101/measurements") { it.sendResponseHeaders(503, -1); it.close() } }
+        val activity = dashboard(before = { down = server.server.createContext("/region/NCA/member/programs/101/measurements") { it.sendResponseHeaders(503, -1); it.close() } })
         activity.click(R.id.readings_tab)
         activity.click(R.id.list_button)
         assertEquals(View.VISIBLE, activity.view<View>(R.id.no_data).visibility)
@@ -166,6 +170,7 @@ class DashboardScreensTest {
         activity.view<RecyclerView>(R.id.snapshot_rv).row(0).findViewById<View>(R.id.snapshot_view_text).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         val chart = activity.view<Chart<*>>(R.id.lineChart)
+        dbg = { "" + chart.values() + activity.below() + activity.shown() }
         activity.tab(0)
         until { 132f in chart.values() }
         assertTrue(146f !in chart.values())
@@ -206,5 +211,97 @@ class DashboardScreensTest {
         assertEquals(listOf("r2", "After a walk", true), listOf(record.recordID, record.comment, record.extras["isUpdated"]))
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(activity.shown() is SummaryFragment)
+    }
+
+    private fun View.texts(): List<String> = when (this) {
+        is TextView -> listOf(text.toString())
+        is ViewGroup -> (0 until childCount).flatMap { getChildAt(it).texts() }
+        else -> emptyList()
+    }
+
+    /** The texts of the list below the graph: the period's average and its readings. */
+    private fun WelcomeToProgramActivity.below() = view<RecyclerView>(R.id.rv_below_graph).let { list ->
+        (0 until (list.adapter?.itemCount ?: 0)).flatMap { list.row(it).texts() }
+    }
+
+    /** "View" on the weekly snapshot of the program's measurement opens its graph. */
+    private fun WelcomeToProgramActivity.openGraph() {
+        click(R.id.readings_tab)
+        view<RecyclerView>(R.id.snapshot_rv).row(0).findViewById<View>(R.id.snapshot_view_text).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun glucose(daysAgo: Int, hour: Int, metric: String, value: Double, minute: Int = 0, notes: String = "") =
+        reading("blood_glucose", daysAgo, hour, metric to value, minute = minute, notes = notes)
+
+    @Test
+    fun glucoseAsTheClassicMonthTableByDayAndByWeekWithMealAverages() {
+        val activity = dashboard(103) {
+            listOf(glucose(0, 6, "premeal_glucose", 100.0), glucose(0, 7, "premeal_glucose", 120.0),
+                glucose(0, 9, "postmeal_glucose", 200.0), glucose(7, 8, "premeal_glucose", 90.0))
+        }
+        activity.openGraph()
+        activity.tab(0)
+        val table = activity.view<TableLayout>(R.id.demotable)
+        until { table.childCount > 0 }
+        // Today's row comes first: the date, then one cell per meal slot; 200 after breakfast.
+        val today = table.getChildAt(0) as ViewGroup
+        println("DBG " + (0 until today.childCount).map { today.getChildAt(it).texts() })
+        assertEquals("200", today.getChildAt(3).texts().last())
+        activity.tab(1)
+        val chart = activity.view<Chart<*>>(R.id.scatterChart)
+        until { chart.values().sorted() == listOf(100f, 120f, 200f) }
+        activity.tab(2)
+        val pre = activity.view<TextView>(R.id.pre_meal_ave_res_text_view)
+        val post = activity.view<TextView>(R.id.post_meal_ave_res_text_view)
+        until { pre.text.toString() == "110" && post.text.toString() == "200" }
+        activity.click(R.id.left_icon)
+        until { pre.text.toString() == "90" && post.text.toString() == "0" }
+        activity.click(R.id.right_icon)
+        until { pre.text.toString() == "110" }
+    }
+
+    @Test
+    fun weightByWeekAndMonthWithTheAverageBelow() {
+        val activity = dashboard(102) {
+            listOf(168.0 to 0, 172.0 to 0, 165.0 to 7, 175.0 to 7).mapIndexed { i, (v, days) -> reading("weight", days, 6 + i % 2, "body_weight" to v) }
+        }
+        activity.openGraph()
+        val chart = activity.view<Chart<*>>(R.id.lineChart)
+        dbg = { "" + chart.values() + activity.below() + activity.shown() }
+        // The week's readings, and below them the week's average.
+        until { chart.values().sorted() == listOf(168f, 172f) && "170" in activity.below() }
+        activity.click(R.id.left_icon)
+        until { chart.values().sorted() == listOf(165f, 175f) }
+        activity.click(R.id.right_icon)
+        until { chart.values().sorted() == listOf(168f, 172f) }
+        // A day's average a point, and below the month's average, of readings that all average 170.
+        activity.tab(1)
+        until { 170f in chart.values() && "170" in activity.below() }
+    }
+
+    @Test
+    fun spO2ByDayWeekAndMonthWithTheAverageBelow() {
+        val activity = dashboard(104) {
+            listOf(95.0 to 0, 97.0 to 0, 92.0 to 7, 100.0 to 7).mapIndexed { i, (v, days) ->
+                reading("oxygen_saturation", days, 6 + i % 2, "spo2" to v, "pulse" to if (days == 0) 70.0 else 60.0)
+            }
+        }
+        activity.openGraph()
+        val chart = activity.view<Chart<*>>(R.id.lineChart)
+        dbg = { "" + chart.values() + activity.below() + activity.shown() }
+        activity.tab(0)
+        // The day's readings one by one, and listed below.
+        until { chart.values() == listOf(95f, 97f, 70f, 70f) && activity.below().containsAll(listOf("95", "97")) }
+        // A day's average a point, and below the week's average.
+        activity.tab(1)
+        until { chart.values() == listOf(96f, 70f) && "96" in activity.below() }
+        activity.click(R.id.left_icon)
+        until { chart.values() == listOf(96f, 60f) }
+        activity.click(R.id.right_icon)
+        until { chart.values() == listOf(96f, 70f) }
+        // The month's average of the seeded and the new readings, all averaging 96.
+        activity.tab(2)
+        until { 96f in chart.values() && "96" in activity.below() }
     }
 }
