@@ -31,7 +31,9 @@ import org.kp.consumer.remotepatientmonitoring.model.WeightReading
 import org.kp.consumer.remotepatientmonitoring.util.FragmentActivityListener
 import org.kp.consumer.remotepatientmonitoring.util.Injection
 import org.kp.consumer.remotepatientmonitoring.util.KPLog
+import org.kp.consumer.remotepatientmonitoring.util.addDays
 import org.kp.consumer.remotepatientmonitoring.util.addYears
+import org.kp.consumer.remotepatientmonitoring.util.getBeginningOfDay
 import org.kp.consumer.remotepatientmonitoring.util.toMillis
 import org.kp.consumer.remotepatientmonitoring.util.utcToLocalDate
 import org.kp.consumer.remotepatientmonitoring.util.preference.PreferenceHelper
@@ -123,8 +125,9 @@ class DataFragment : BaseFragment() {
         measurementTypeFilter = preferences.getString("KEY_MEASUREMENT_TYPE", null)
         // Both dates default to -1 when never saved; the date filters below skip the window only
         // when both are negative.
-        minDateFilter = preferences.getLong("KEY_MIN_DATE", -1)
-        maxDateFilter = preferences.getLong("KEY_MAX_DATE", -1)
+        // The window holds whole days, from the start day through the end day.
+        minDateFilter = preferences.getLong("KEY_MIN_DATE", -1).let { if (it > 0) Date(it).getBeginningOfDay().toMillis() - 1 else it }
+        maxDateFilter = preferences.getLong("KEY_MAX_DATE", -1).let { if (it > 0) Date(it).getBeginningOfDay().addDays(1).toMillis() else it }
 
         // A stored max date of 0 is read as "no upper bound", so the window becomes open-ended
         // instead of excluding every reading.

@@ -1,6 +1,7 @@
 package org.kp.consumer.remotepatientmonitoring.fragment
 
 import android.os.Looper
+import android.graphics.Canvas
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -9,8 +10,14 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.belnovel.mobile.Session
 import com.belnovel.mobile.record.Biometrics
+import com.belnovel.mobile.record.Diabetes
 import com.github.mikephil.charting.charts.Chart
 import com.github.mikephil.charting.charts.PieChart
+import com.github.mikephil.charting.components.XAxis
+import com.github.mikephil.charting.components.YAxis
+import com.github.mikephil.charting.utils.MPPointF
+import com.github.mikephil.charting.utils.Transformer
+import com.github.mikephil.charting.utils.ViewPortHandler
 import com.google.android.material.tabs.TabLayout
 import com.sun.net.httpserver.HttpContext
 import java.util.Calendar
@@ -24,6 +31,7 @@ import org.kp.consumer.remotepatientmonitoring.AppTestSupport
 import org.kp.consumer.remotepatientmonitoring.R
 import org.kp.consumer.remotepatientmonitoring.activity.PairingInstructionActivity
 import org.kp.consumer.remotepatientmonitoring.activity.WelcomeToProgramActivity
+import org.kp.consumer.remotepatientmonitoring.util.graph.RPMDiabetesGraphUtil
 import org.kp.consumer.remotepatientmonitoring.util.graph.TargetZoneLineChart
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
@@ -39,8 +47,7 @@ class DashboardScreensTest {
     @After
     fun stop() = AppTestSupport.stop()
 
-    var dbg: () -> String = { "" }
-    private fun until(condition: () -> Boolean) = try { AppTestSupport.drive(10_000, condition) } catch (e: IllegalStateException) { println("DBG " + dbg()); throw e }
+    private fun until(condition: () -> Boolean) = AppTestSupport.drive(10_000, condition)
 
     /** A reading [daysAgo] at [hour]:[minute]:59.999 (or now, if later) with its values by metric. */
     private fun reading(type: String, daysAgo: Int, hour: Int, vararg values: Pair<String, Double>, minute: Int = 0, notes: String = "") =
@@ -166,11 +173,8 @@ class DashboardScreensTest {
     @Test
     fun bloodPressureByDayWeekAndMonthWithItsReadings() {
         val activity = dashboard()
-        activity.click(R.id.readings_tab)
-        activity.view<RecyclerView>(R.id.snapshot_rv).row(0).findViewById<View>(R.id.snapshot_view_text).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        activity.openGraph()
         val chart = activity.view<Chart<*>>(R.id.lineChart)
-        dbg = { "" + chart.values() + activity.below() + activity.shown() }
         activity.tab(0)
         until { 132f in chart.values() }
         assertTrue(146f !in chart.values())
@@ -213,6 +217,67 @@ class DashboardScreensTest {
         assertTrue(activity.shown() is SummaryFragment)
     }
 
+    @Test
+    fun glucoseNoteAndMealTagEditedAreSubmittedAndShownInTheHistory() {
+        val activity = dashboard(103) { listOf(glucose(0, 7, "blood_glucose", 150.0, notes = "Before a run")) }
+        activity.click(R.id.readings_tab)
+        activity.click(R.id.list_button)
+        activity.view<RecyclerView>(R.id.data_list_rv).row(0).findViewById<View>(R.id.smaller_cell_cardview).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val note = activity.supportFragmentManager.fragments.filterIsInstance<DetailsNoteFragment>().single().requireView()
+        note.findViewById<EditText>(R.id.notes_edit_text).setText("Before lunch")
+        note.findViewById<View>(R.id.pre_meal_text_view).performClick()
+        note.findViewById<View>(R.id.cancel).performClick()
+        until { Session.getInstance().queuedRecords.isNotEmpty() }
+        val record = Session.getInstance().queuedRecords.single() as Diabetes
+        assertEquals(listOf("r5", "Before lunch", Diabetes.MealRelationship.BEFORE, true),
+            listOf(record.recordID, record.comment, record.mealRelationship, record.extras["isUpdated"]))
+        // Back at the history.
+        until { activity.shown() is DataFragment }
+    }
+
+    // ---------------------------------------------------------------- the rules these screens rest on
+
+    @Test
+    fun aReadingsSecondsAndMillisKeepItInItsMealSlot() {
+        // 4:59:59.999 is overnight; read with seconds taken from the fraction it would pass 5:00, breakfast.
+        val activity = dashboard(103) { listOf(glucose(0, 4, "premeal_glucose", 100.0, minute = 59)) }
+        activity.openGraph()
+        activity.tab(0)
+        val table = activity.view<TableLayout>(R.id.demotable)
+        until { table.childCount > 0 }
+        val today = table.getChildAt(0) as ViewGroup
+        assertEquals(listOf("100", ""), listOf(1, 2).map { today.getChildAt(it).texts().last() })
+    }
+
+    @Test
+    fun aGraphLabelWithoutTextDrawsNothing() {
+        val viewPort = ViewPortHandler()
+        val renderer = RPMDiabetesGraphUtil.CustomXAxisRenderer(viewPort, XAxis(), Transformer(viewPort, XAxis(), YAxis()))
+        val float = Float::class.javaPrimitiveType
+        renderer.javaClass.getDeclaredMethod("drawLabel", Canvas::class.java, String::class.java, float, float, MPPointF::class.java, float)
+            .apply { isAccessible = true }.invoke(renderer, Canvas(), null, 0f, 0f, MPPointF(0f, 0f), 0f)
+    }
+
+    @Test
+    fun filterByMealTagKeepsTheFirstAndTheLastReadings() {
+        val activity = dashboard(103) {
+            listOf(glucose(0, 6, "premeal_glucose", 100.0), glucose(0, 7, "blood_glucose", 150.0), glucose(0, 9, "postmeal_glucose", 200.0))
+        }
+        activity.click(R.id.readings_tab)
+        activity.click(R.id.list_button)
+        assertEquals(listOf("200", "150", "100"), activity.history())
+        activity.click(R.id.filter_view)
+        activity.click(R.id.pre_meal_text_view)
+        activity.click(R.id.apply_filter)
+        assertEquals(listOf("100"), activity.history())
+        // Under the default dates, the first and the last day's readings stay in.
+        activity.click(R.id.filter_view)
+        activity.click(R.id.post_meal_text_view)
+        activity.click(R.id.apply_filter)
+        assertEquals(listOf("200"), activity.history())
+    }
+
     private fun View.texts(): List<String> = when (this) {
         is TextView -> listOf(text.toString())
         is ViewGroup -> (0 until childCount).flatMap { getChildAt(it).texts() }
@@ -224,11 +289,11 @@ class DashboardScreensTest {
         (0 until (list.adapter?.itemCount ?: 0)).flatMap { list.row(it).texts() }
     }
 
-    /** "View" on the weekly snapshot of the program's measurement opens its graph. */
+    /** "View" on the weekly snapshot of the program's measurement opens its graph, which loads the week. */
     private fun WelcomeToProgramActivity.openGraph() {
         click(R.id.readings_tab)
         view<RecyclerView>(R.id.snapshot_rv).row(0).findViewById<View>(R.id.snapshot_view_text).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        until { listOf(R.id.lineChart, R.id.scatterChart).mapNotNull { findViewById<Chart<*>>(it) }.any { it.values().isNotEmpty() } }
     }
 
     private fun glucose(daysAgo: Int, hour: Int, metric: String, value: Double, minute: Int = 0, notes: String = "") =
@@ -246,7 +311,6 @@ class DashboardScreensTest {
         until { table.childCount > 0 }
         // Today's row comes first: the date, then one cell per meal slot; 200 after breakfast.
         val today = table.getChildAt(0) as ViewGroup
-        println("DBG " + (0 until today.childCount).map { today.getChildAt(it).texts() })
         assertEquals("200", today.getChildAt(3).texts().last())
         activity.tab(1)
         val chart = activity.view<Chart<*>>(R.id.scatterChart)
@@ -268,7 +332,6 @@ class DashboardScreensTest {
         }
         activity.openGraph()
         val chart = activity.view<Chart<*>>(R.id.lineChart)
-        dbg = { "" + chart.values() + activity.below() + activity.shown() }
         // The week's readings, and below them the week's average.
         until { chart.values().sorted() == listOf(168f, 172f) && "170" in activity.below() }
         activity.click(R.id.left_icon)
@@ -289,7 +352,6 @@ class DashboardScreensTest {
         }
         activity.openGraph()
         val chart = activity.view<Chart<*>>(R.id.lineChart)
-        dbg = { "" + chart.values() + activity.below() + activity.shown() }
         activity.tab(0)
         // The day's readings one by one, and listed below.
         until { chart.values() == listOf(95f, 97f, 70f, 70f) && activity.below().containsAll(listOf("95", "97")) }
