@@ -56,30 +56,35 @@ class RpmStore(seed: JsonObject) {
         addProperty("timezone", TimeZone.getDefault().id)
         add("goals", seedProgram["goals"])
         add("notifications", JsonArray())
-        val type = seedProgram["measurement_type"].asString
+        // a program measures its own type and those that it also measures
         add("measurement_types", JsonArray().apply {
+            (listOf(seedProgram) + (seedProgram.getAsJsonArray("also_measures")?.map { it.asJsonObject } ?: emptyList())).forEach { measured ->
+                add(measurementType(measured))
+            }
+        })
+        setStatus(this, seedProgram["status_id"].asInt)
+    }
+
+    private fun measurementType(seedType: JsonObject) = JsonObject().apply {
+        val type = seedType["measurement_type"].asString
+        addProperty("name", type)
+        addProperty("display_name", seedType["display_name"].asString)
+        add("metric_types", JsonArray().apply { METRICS.getValue(type).forEach { add(it.first) } })
+        addProperty("source", seedType["source"].asString)
+        addProperty("source_connected_at", if (seedType["source"].asString.isEmpty()) null else logTime(System.currentTimeMillis()))
+        addProperty("last_uploaded_at", null as String?)
+        add("available_sources", JsonArray().apply {
             add(JsonObject().apply {
-                addProperty("name", type)
-                addProperty("display_name", seedProgram["display_name"].asString)
-                add("metric_types", JsonArray().apply { METRICS.getValue(type).forEach { add(it.first) } })
-                addProperty("source", seedProgram["source"].asString)
-                addProperty("source_connected_at", if (seedProgram["source"].asString.isEmpty()) null else logTime(System.currentTimeMillis()))
-                addProperty("last_uploaded_at", null as String?)
-                add("available_sources", JsonArray().apply {
+                addProperty("source_name", "belnovel")
+                add("devices", JsonArray().apply {
                     add(JsonObject().apply {
-                        addProperty("source_name", "belnovel")
-                        add("devices", JsonArray().apply {
-                            add(JsonObject().apply {
-                                addProperty("manufacturer", seedProgram["manufacturer"].asString)
-                                addProperty("model", seedProgram["model"].asString)
-                                addProperty("peripheral_id", seedProgram["peripheral_id"].asInt)
-                            })
-                        })
+                        addProperty("manufacturer", seedType["manufacturer"].asString)
+                        addProperty("model", seedType["model"].asString)
+                        addProperty("peripheral_id", seedType["peripheral_id"].asInt)
                     })
                 })
             })
         })
-        setStatus(this, seedProgram["status_id"].asInt)
     }
 
     private fun setStatus(program: JsonObject, statusId: Int) {

@@ -29,6 +29,7 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBiometricManager
 import rpmserver.RpmServer
 import rpmserver.RpmStore
+import rpmserver.readingsFrom
 
 /**
  * The app's start for tests and the RunApp launcher: the stand-ins (back end with the device-cloud upload API on
@@ -50,6 +51,8 @@ object AppTestSupport {
         backEnd = whenPortFree { RpmServer(store) }
         deviceCloud = DeviceCloudStore()
         backEnd.server.createContext("/v1", DeviceCloudHandler(deviceCloud))
+        // The back end receives the member's uploaded records as readings.
+        backEnd.store.readingsFrom(deviceCloud)
         backEnd.start()
         AndroidKeyStores.install()
         // A device's runtime sets this; the sign-in library sends it as User-Agent.
