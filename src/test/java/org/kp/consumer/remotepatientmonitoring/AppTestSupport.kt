@@ -11,13 +11,19 @@ import androidx.work.impl.WorkManagerImpl
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import com.belnovel.mobile.Session
 import com.belnovel.mobile.ble.BelnovelBluetoothManager
+import com.belnovel.mobile.ble.BluetoothPeripheralController
 import com.belnovel.mobile.ble.PassiveBluetoothManager
+import com.belnovel.mobile.fenvevik.BelnovelFenveVik
+import com.fenvevik.devicesync.model.OneTouchDeviceManager
 import devicecloud.DeviceCloudHandler
 import devicecloud.DeviceCloudStore
 import java.net.BindException
 import java.time.Duration
 import org.kp.consumer.remotepatientmonitoring.db.RPMDatabase
 import org.kp.consumer.remotepatientmonitoring.util.Injection
+import org.kp.consumer.remotepatientmonitoring.util.ble.RPMBluetoothManager
+import org.kp.consumer.remotepatientmonitoring.util.preference.PreferenceHelper
+import org.kp.consumer.remotepatientmonitoring.util.preference.RPMState
 import org.kp.mdk.kpconsumerauth.stub.AndroidKeyStores
 import org.kp.mdk.kpconsumerauth.stub.SignInServer
 import org.kp.mdk.kpconsumerauth.ui.FragmentHostActivity
@@ -92,9 +98,15 @@ object AppTestSupport {
         Session.instance = null
         BelnovelBluetoothManager.instance = null
         PassiveBluetoothManager.INSTANCE = null
+        BelnovelFenveVik.INSTANCE = null
+        OneTouchDeviceManager.sSingleton = null
+        RPMBluetoothManager::class.java.getDeclaredField("controller").apply { isAccessible = true }.set(RPMBluetoothManager, BluetoothPeripheralController())
         RPMDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
         Injection.javaClass.getDeclaredField("database").apply { isAccessible = true }.set(Injection, null)
         Injection.userEnrollmentRepository = null
+        // RPMState keeps the preferences of the application that first read them: this application's are read.
+        val prefs = RPMState::class.java.getDeclaredField("sharedPref\$delegate").apply { isAccessible = true }.get(RPMState)
+        prefs.javaClass.getDeclaredField("_value").apply { isAccessible = true }.set(prefs, PreferenceHelper.customPrefs(app, "RPM_PREF"))
     }
 
     /** Starts the manifest's launcher activity, as the home screen does. */

@@ -1,0 +1,167 @@
+package org.kp.consumer.remotepatientmonitoring.activity
+
+import android.Manifest
+import android.app.Activity
+import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothGattCharacteristic
+import android.content.Context
+import android.content.DialogInterface
+import android.content.Intent
+import android.location.LocationManager
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.widget.Button
+import android.widget.EditText
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.FragmentActivity
+import androidx.recyclerview.widget.RecyclerView
+import bledevice.MeasurementFrames
+import bledevice.StandInPeripheral
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.kp.consumer.remotepatientmonitoring.AppStartTestRunner
+import org.kp.consumer.remotepatientmonitoring.AppTestSupport
+import org.kp.consumer.remotepatientmonitoring.R
+import org.kp.consumer.remotepatientmonitoring.util.Injection
+import org.kp.consumer.remotepatientmonitoring.util.preference.RPMState
+import org.kp.consumer.remotepatientmonitoring.viewmodel.UserViewModel
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import java.util.Calendar
+
+/** Devices and readings from the app's start: select, pair, read, sync, manage and remove devices. */
+@RunWith(AppStartTestRunner::class)
+class DeviceJobsTest {
+    lateinit var userViewModel: UserViewModel
+
+    @Before
+    fun signIn() {
+        AppTestSupport.start()
+        val app = AppTestSupport.app
+        // A phone with Bluetooth and location on, its permissions granted and a validated network.
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
+            Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+            Manifest.permission.ACCESS_BACKGROUND_LOCATION)
+        shadowOf(app.getSystemService(LocationManager::class.java)).setLocationEnabled(true)
+        val cm = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        })
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
+        val login = AppTestSupport.launch()
+        login.findViewById<EditText>(R.id.user_id_input).setText("rpmuser")
+        login.findViewById<EditText>(R.id.password_input).setText("Passw0rd!")
+        login.findViewById<Button>(R.id.sign_in_button).performClick()
+        // A first start in a loaded machine's cold JVM takes a while.
+        val first = AppTestSupport.nextActivity(120000)
+        userViewModel = Injection.createUserViewModel(first as FragmentActivity)
+        // The member is in the diabetes program (glucose, weight and SpO2), as its dashboard sets it.
+        RPMState.setCurrentProgram(program(103))
+    }
+
+    @After
+    fun stop() = AppTestSupport.stop()
+
+    fun program(id: Int) = userViewModel.getPatientConsent()!!.first { it.id == id }
+
+    fun scale() = StandInPeripheral(AppTestSupport.app, "00:11:22:33:44:05", "Scale", 0x181D).apply {
+        characteristic(0x181D, 0x2A9D, BluetoothGattCharacteristic.PROPERTY_INDICATE, null, MeasurementFrames.weight(72.5))
+    }
+
+    fun oximeter() = StandInPeripheral(AppTestSupport.app, "00:11:22:33:44:06", "Oximeter", 0x1822).apply {
+        characteristic(0x1822, 0x2A5F, BluetoothGattCharacteristic.PROPERTY_NOTIFY, null, MeasurementFrames.pulseOximeter(97, 72))
+    }
+
+    fun start(cls: Class<out Activity>, vararg extras: Pair<String, Any>): Activity = AppTestSupport.start(Intent(AppTestSupport.app, cls).apply {
+        extras.forEach { (key, value) -> if (value is Int) putExtra(key, value) else putExtra(key, value.toString()) }
+    })
+
+    fun dialog() = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+
+    fun message() = dialog()!!.findViewById<TextView>(android.R.id.message)!!.text.toString()
+
+    fun button(which: Int) = dialog().let { (it as? android.app.AlertDialog)?.getButton(which) ?: (it as AlertDialog).getButton(which) }
+
+    fun rows(activity: Activity, list: Int) = activity.findViewById<RecyclerView>(list).let { rv ->
+        (0 until rv.childCount).map { rv.getChildAt(it) }
+    }
+
+    fun serverType(programId: Int, type: String) = AppTestSupport.backEnd.store.programs().getAsJsonArray("programs")
+        .map { it.asJsonObject }.first { it["id"].asInt == programId }
+        .getAsJsonArray("measurement_types").map { it.asJsonObject }.first { it["name"].asString == type }
+
+    /** Pairs the scale for the diabetes program from its pairing screen, up to the "take a reading?" question. */
+    fun pairScale(scale: StandInPeripheral): Activity {
+        val pairing = start(PairingInstructionActivity::class.java, "device_peripheral_id" to 5, "program_id" to 103,
+            "KEY_MEASUREMENT_TYPE" to "weight")
+        pairing.findViewById<android.view.View>(R.id.pairing_button).performClick()
+        AppTestSupport.drive(30000) { scale.step(); dialog() != null }
+        return pairing
+    }
+
+    @Test
+    fun selectDeviceListsEveryMeasurementTypeAndOpensPairing() {
+        val select = start(SelectDeviceActivity::class.java, "program_id" to 103)
+        val rows = rows(select, R.id.available_devices)
+        assertEquals(listOf("A&D WeightScale", "OneTouch Glucose Meter", "Nonin PulseOximeter"),
+            rows.map { it.findViewById<TextView>(R.id.device_name).text.toString() })
+        rows[0].findViewById<android.view.View>(R.id.container).performClick()
+        val next = shadowOf(select).nextStartedActivity
+        assertEquals(PairingInstructionActivity::class.java.name, next.component!!.className)
+        assertEquals(5, next.getIntExtra("device_peripheral_id", 0))
+    }
+
+    @Test
+    fun pairingTheScaleRegistersTheSourceAndStoresTheDevice() {
+        val scale = scale()
+        pairScale(scale)
+        assertEquals(AppTestSupport.app.getString(R.string.would_you_like_to_take_reading),
+            message())
+        assertEquals("belnovel", serverType(103, "weight")["source"].asString)
+        assertTrue(RPMState.isWeightPaired())
+        assertEquals(5, userViewModel.getDeviceByMeasurementType("weight")!!.peripheralID)
+    }
+
+    @Test
+    fun readingUploadsTheRecordAndTheLogbookShowsIt() {
+        val scale = scale()
+        pairScale(scale).also { button(DialogInterface.BUTTON_POSITIVE).performClick() }
+        val reading = AppTestSupport.nextActivity()
+        assertTrue(reading is ReadingInstructionActivity)
+        reading.findViewById<android.view.View>(R.id.begin_syncing).performClick()
+        var success: Activity? = null
+        AppTestSupport.drive(30000) {
+            scale.step()
+            shadowOf(AppTestSupport.app).peekNextStartedActivity()?.component?.className == ReadingSuccessActivity::class.java.name
+        }
+        success = AppTestSupport.nextActivity()
+        assertTrue(success is ReadingSuccessActivity)
+        AppTestSupport.drive { AppTestSupport.deviceCloud.records.isNotEmpty() }
+        val entries = AppTestSupport.backEnd.store.measurements(103, 0, Long.MAX_VALUE)!!.getAsJsonArray("measurements")
+            .map { it.asJsonObject }.first { it["measurement_type"].asString == "weight" }.getAsJsonArray("entries")
+        assertEquals("159.8", entries.single().asJsonObject["value"].asString)
+        assertEquals(6, AppTestSupport.backEnd.store.statusOf(103))
+        assertEquals(6, program(103).current_status.status_id)
+        assertTrue(program(103).measurement_types.first { it.name == "weight" }.last_uploaded_at!!.isNotEmpty())
+    }
+
+    @Test
+    fun oximeterNeedsNoPairingAndGoesStraightToReading() {
+        val select = start(SelectDeviceActivity::class.java, "program_id" to 103)
+        rows(select, R.id.available_devices)[2].findViewById<android.view.View>(R.id.container).performClick()
+        val next = shadowOf(select).nextStartedActivity
+        assertEquals(ReadingInstructionActivity::class.java.name, next.component!!.className)
+        val reading = AppTestSupport.start(next)
+        val oximeter = oximeter()
+        reading.findViewById<android.view.View>(R.id.begin_syncing).performClick()
+        AppTestSupport.drive(30000) { oximeter.step(); AppTestSupport.deviceCloud.records.isNotEmpty() }
+        assertEquals(97, AppTestSupport.deviceCloud.records.single().record["spo2"].asInt)
+    }
+}
