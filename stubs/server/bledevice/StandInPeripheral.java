@@ -120,6 +120,9 @@ public class StandInPeripheral {
         }
         if (device.getBondState() == BluetoothDevice.BOND_BONDED && !bondAnnounced) {
             bondAnnounced = true;
+            Set<BluetoothDevice> bonded = new HashSet<>(BluetoothAdapter.getDefaultAdapter().getBondedDevices());
+            bonded.add(device);
+            shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(bonded);
             context.sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
                     .putExtra(BluetoothDevice.EXTRA_DEVICE, device)
                     .putExtra(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE, BluetoothDevice.BOND_BONDING)

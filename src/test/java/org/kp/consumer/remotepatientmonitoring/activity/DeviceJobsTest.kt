@@ -3,10 +3,17 @@ package org.kp.consumer.remotepatientmonitoring.activity
 import android.Manifest
 import android.app.Activity
 import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothGattCharacteristic
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
+import android.content.pm.PackageManager
+import android.app.NotificationManager
+import android.os.Looper
+import android.widget.Switch
+import com.belnovel.mobile.ble.PassiveBluetoothManager
+import java.time.Duration
 import android.location.LocationManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
@@ -42,8 +49,10 @@ class DeviceJobsTest {
 
     @Before
     fun signIn() {
-        AppTestSupport.start()
         val app = AppTestSupport.app
+        // A phone with Bluetooth LE, as the glucose-meter SDK's device manager checks when the app starts it.
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true)
+        AppTestSupport.start()
         // A phone with Bluetooth and location on, its permissions granted and a validated network.
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
             Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
@@ -89,7 +98,7 @@ class DeviceJobsTest {
 
     fun button(which: Int) = dialog().let { (it as? android.app.AlertDialog)?.getButton(which) ?: (it as AlertDialog).getButton(which) }
 
-    fun rows(activity: Activity, list: Int) = activity.findViewById<RecyclerView>(list).let { rv ->
+    fun rows(parent: Any, list: Int) = (if (parent is Activity) parent.findViewById<RecyclerView>(list) else (parent as android.view.View).findViewById<RecyclerView>(list)).let { rv ->
         (0 until rv.childCount).map { rv.getChildAt(it) }
     }
 
@@ -163,5 +172,74 @@ class DeviceJobsTest {
         reading.findViewById<android.view.View>(R.id.begin_syncing).performClick()
         AppTestSupport.drive(30000) { oximeter.step(); AppTestSupport.deviceCloud.records.isNotEmpty() }
         assertEquals(97, AppTestSupport.deviceCloud.records.single().record["spo2"].asInt)
+    }
+
+    @Test
+    fun cuffPairedInAProgramWithASourceThenReadsBloodPressure() {
+        RPMState.setCurrentProgram(program(101))
+        val cuff = StandInPeripheral(AppTestSupport.app, "00:11:22:33:44:04", "Cuff", 0x1810).apply {
+            characteristic(0x1810, 0x2A35, BluetoothGattCharacteristic.PROPERTY_INDICATE, null,
+                MeasurementFrames.bloodPressure(131, 84, 99, 71, Calendar.getInstance()))
+        }
+        val pairing = start(PairingInstructionActivity::class.java, "device_peripheral_id" to 4, "program_id" to 101,
+            "KEY_MEASUREMENT_TYPE" to "blood_pressure")
+        pairing.findViewById<android.view.View>(R.id.pairing_button).performClick()
+        AppTestSupport.drive(30000) { cuff.step(); dialog() != null }
+        assertTrue(RPMState.isHypertensionPaired())
+        assertEquals(4, userViewModel.getDeviceByMeasurementType("blood_pressure")!!.peripheralID)
+        button(DialogInterface.BUTTON_POSITIVE).performClick()
+        val reading = AppTestSupport.nextActivity()
+        reading.findViewById<android.view.View>(R.id.begin_syncing).performClick()
+        AppTestSupport.drive(30000) {
+            cuff.step()
+            shadowOf(AppTestSupport.app).peekNextStartedActivity()?.component?.className == ReadingSuccessActivity::class.java.name
+        }
+        AppTestSupport.drive { AppTestSupport.deviceCloud.records.isNotEmpty() }
+        assertEquals(131, AppTestSupport.deviceCloud.records.single().record["systolic"].asInt)
+    }
+
+    @Test
+    fun manageDevicesShowsDetailsAddsAndRemovesADevice() {
+        val scale = scale()
+        pairScale(scale)
+        button(DialogInterface.BUTTON_NEGATIVE).performClick()
+        val manage = start(ManageDevicesActivity::class.java)
+        AppTestSupport.drive { rows(manage, R.id.program_with_devices_rv).isNotEmpty() }
+        val row = rows(manage, R.id.program_with_devices_rv).first {
+            it.findViewById<TextView>(R.id.program_name_manage_device).text == "Diabetes Program"
+        }
+        val devices = rows(row as android.view.ViewGroup, R.id.devices_child_rv)
+        assertEquals(listOf("A&D WeightScale UC-352BLE", "Nonin PulseOximeter 3230"),
+            devices.map { it.findViewById<TextView>(R.id.device_name_manage_device).text.toString() })
+        row.findViewById<android.view.View>(R.id.add_new_device_manage_device).performClick()
+        assertEquals(SelectDeviceActivity::class.java.name, shadowOf(AppTestSupport.app).nextStartedActivity.component!!.className)
+        devices[0].findViewById<android.view.View>(R.id.device_name_manage_device).performClick()
+        val details = AppTestSupport.start(shadowOf(AppTestSupport.app).nextStartedActivity)
+        assertEquals("", details.findViewById<TextView>(R.id.last_sync).text.toString())
+        details.findViewById<android.view.View>(R.id.remove_device).performClick()
+        AppTestSupport.drive { !RPMState.isWeightPaired() }
+        assertEquals(BluetoothDevice.BOND_NONE, scale.device.bondState)
+        assertTrue(!userViewModel.getDeviceByPeripheralID(5).paired)
+        assertTrue(PassiveBluetoothManager.getInstance().passivePeripherals.none { it.peripheralID == 5 })
+    }
+
+    @Test
+    fun backgroundReadingSubmitsByItselfAndNotifies() {
+        val details = start(ManageDevicesDetailActivity::class.java, "program_id" to 103, "PERIHERAL_ID" to 6)
+        val switch = details.findViewById<Switch>(R.id.switch_background)
+        switch.isChecked = false
+        assertTrue(PassiveBluetoothManager.getInstance().passivePeripherals.none { it.peripheralID == 6 })
+        switch.isChecked = true
+        assertTrue(RPMState.isSpO2Background())
+        // The app is opened again at its login screen and goes to the background; the oximeter then sends a reading by itself.
+        AppTestSupport.launch()
+        AppTestSupport.activities.filter { !it.get().isFinishing }.forEach { it.pause().stop() }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        val oximeter = oximeter()
+        val notifications = shadowOf(AppTestSupport.app.getSystemService(NotificationManager::class.java))
+        AppTestSupport.drive(30000) { oximeter.step(); notifications.allNotifications.isNotEmpty() }
+        assertEquals(97, AppTestSupport.deviceCloud.records.single().record["spo2"].asInt)
+        assertEquals(AppTestSupport.app.getString(R.string.BackgroundSyncSuccess),
+            shadowOf(notifications.allNotifications.single()).contentText)
     }
 }
