@@ -242,4 +242,42 @@ class DeviceJobsTest {
         assertEquals(AppTestSupport.app.getString(R.string.BackgroundSyncSuccess),
             shadowOf(notifications.allNotifications.single()).contentText)
     }
+
+    @Test
+    fun bluetoothAndLocationOffAreAskedForBeforePairing() {
+        val adapter = BluetoothAdapter.getDefaultAdapter()
+        adapter.disable()
+        val select = start(SelectDeviceActivity::class.java, "program_id" to 103)
+        AppTestSupport.drive { dialog() != null }
+        assertEquals(AppTestSupport.app.getString(R.string.bluetooth_is_off), message())
+        dialog()!!.dismiss()
+        rows(select, R.id.available_devices)[0].findViewById<android.view.View>(R.id.container).performClick()
+        assertEquals(null, shadowOf(select).nextStartedActivity)
+        adapter.enable()
+        shadowOf(AppTestSupport.app.getSystemService(LocationManager::class.java)).setLocationEnabled(false)
+        start(PairingInstructionActivity::class.java, "device_peripheral_id" to 5, "program_id" to 103,
+            "KEY_MEASUREMENT_TYPE" to "weight").findViewById<android.view.View>(R.id.pairing_button).performClick()
+        AppTestSupport.drive { dialog() != null }
+        assertEquals(AppTestSupport.app.getString(R.string.bluetooth_location_message), message())
+        assertTrue(!RPMState.isWeightPaired())
+    }
+
+    @Test
+    fun aPairedScaleGoesStraightToReadingAndAFailedReadingOffersToTryAgain() {
+        // The scale bonds, then connects but sends nothing.
+        val scale = StandInPeripheral(AppTestSupport.app, "00:11:22:33:44:05", "Scale", 0x181D).apply {
+            characteristic(0x181D, 0x2A9D, BluetoothGattCharacteristic.PROPERTY_INDICATE, null)
+        }
+        pairScale(scale)
+        val select = start(SelectDeviceActivity::class.java, "program_id" to 103)
+        val row = rows(select, R.id.available_devices)[0]
+        assertEquals(AppTestSupport.app.getString(R.string.paired), row.findViewById<TextView>(R.id.pairing_textView).text.toString())
+        row.findViewById<android.view.View>(R.id.container).performClick()
+        val reading = AppTestSupport.start(shadowOf(select).nextStartedActivity)
+        assertTrue(reading is ReadingInstructionActivity)
+        reading.findViewById<android.view.View>(R.id.begin_syncing).performClick()
+        AppTestSupport.drive(30000) { scale.step(); dialog()?.let { message() == AppTestSupport.app.getString(R.string.sync_unsuccessful_error) } == true }
+        assertTrue(AppTestSupport.deviceCloud.records.isEmpty())
+        assertEquals(AppTestSupport.app.getString(R.string.try_again), button(DialogInterface.BUTTON_POSITIVE).text.toString())
+    }
 }
