@@ -8,7 +8,6 @@ import com.fenvevik.devicesync.license.LicenseManager
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertThrows
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -37,8 +36,8 @@ class LicenseCheckerTest {
     fun gateRefuses() {
         val context = ApplicationProvider.getApplicationContext<Context>()
 
-        // The native licence check is not here, so the check can't pass.
-        assertThrows(UnsatisfiedLinkError::class.java) { LicenseChecker.isLicensed(context) }
+        // The native licence check is not here; its stand-in always refuses.
+        assertFalse(LicenseChecker.isLicensed(context))
 
         // It asked the licence server, which refused, so the fetch may be tried again.
         val manager = LicenseManager.getInstance(context)

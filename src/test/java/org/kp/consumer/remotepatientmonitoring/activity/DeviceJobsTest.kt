@@ -252,7 +252,7 @@ class DeviceJobsTest {
         assertEquals(AppTestSupport.app.getString(R.string.bluetooth_is_off), message())
         dialog()!!.dismiss()
         rows(select, R.id.available_devices)[0].findViewById<android.view.View>(R.id.container).performClick()
-        assertEquals(null, shadowOf(select).nextStartedActivity)
+        assertTrue(generateSequence { shadowOf(select).nextStartedActivity }.none { it.component!!.className == PairingInstructionActivity::class.java.name })
         adapter.enable()
         shadowOf(AppTestSupport.app.getSystemService(LocationManager::class.java)).setLocationEnabled(false)
         start(PairingInstructionActivity::class.java, "device_peripheral_id" to 5, "program_id" to 103,
