@@ -172,6 +172,11 @@ class DeviceJobsTest {
         reading.findViewById<android.view.View>(R.id.begin_syncing).performClick()
         AppTestSupport.drive(30000) { oximeter.step(); AppTestSupport.deviceCloud.records.isNotEmpty() }
         assertEquals(97, AppTestSupport.deviceCloud.records.single().record["spo2"].asInt)
+        // Once synced, its row says so.
+        AppTestSupport.drive { !program(103).measurement_types.first { it.name == "oxygen_saturation" }.last_uploaded_at.isNullOrBlank() }
+        val again = start(SelectDeviceActivity::class.java, "program_id" to 103)
+        assertEquals(AppTestSupport.app.getString(R.string.synced_value),
+            rows(again, R.id.available_devices)[2].findViewById<TextView>(R.id.pairing_textView).text.toString())
     }
 
     @Test
