@@ -268,7 +268,7 @@ class DeviceJobsTest {
     }
 
     @Test
-    fun aPairedScaleGoesStraightToReadingAndAFailedReadingOffersToTryAgain() {
+    fun aPairedScaleReadsWhileBondedAndAFailedReadingOffersToTryAgain() {
         // The scale bonds, then connects but sends nothing.
         val scale = StandInPeripheral(AppTestSupport.app, "00:11:22:33:44:05", "Scale", 0x181D).apply {
             characteristic(0x181D, 0x2A9D, BluetoothGattCharacteristic.PROPERTY_INDICATE, null)
@@ -284,5 +284,10 @@ class DeviceJobsTest {
         AppTestSupport.drive(30000) { scale.step(); dialog()?.let { message() == AppTestSupport.app.getString(R.string.sync_unsuccessful_error) } == true }
         assertTrue(AppTestSupport.deviceCloud.records.isEmpty())
         assertEquals(AppTestSupport.app.getString(R.string.try_again), button(DialogInterface.BUTTON_POSITIVE).text.toString())
+        // The bond removed outside the app: the scale is to be paired again.
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(emptySet())
+        val again = start(SelectDeviceActivity::class.java, "program_id" to 103)
+        rows(again, R.id.available_devices)[0].findViewById<android.view.View>(R.id.container).performClick()
+        assertTrue(generateSequence { shadowOf(again).nextStartedActivity }.any { it.component!!.className == PairingInstructionActivity::class.java.name })
     }
 }
