@@ -92,6 +92,17 @@ class DeviceJobsTest {
         extras.forEach { (key, value) -> if (value is Int) putExtra(key, value) else putExtra(key, value.toString()) }
     })
 
+    /** Drives (turning [step]) until the app starts [cls], passing over the sign-in's own later starts. */
+    fun next(cls: Class<out Activity>, step: () -> Unit = {}): Intent {
+        var found: Intent? = null
+        AppTestSupport.drive(30000) {
+            step()
+            found = generateSequence { shadowOf(AppTestSupport.app).nextStartedActivity }.firstOrNull { it.component!!.className == cls.name }
+            found != null
+        }
+        return found!!
+    }
+
     fun dialog() = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
 
     fun message() = dialog()!!.findViewById<TextView>(android.R.id.message)!!.text.toString()
@@ -122,8 +133,7 @@ class DeviceJobsTest {
         assertEquals(listOf("A&D WeightScale", "OneTouch Glucose Meter", "Nonin PulseOximeter"),
             rows.map { it.findViewById<TextView>(R.id.device_name).text.toString() })
         rows[0].findViewById<android.view.View>(R.id.container).performClick()
-        val next = shadowOf(select).nextStartedActivity
-        assertEquals(PairingInstructionActivity::class.java.name, next.component!!.className)
+        val next = next(PairingInstructionActivity::class.java)
         assertEquals(5, next.getIntExtra("device_peripheral_id", 0))
     }
 
@@ -142,16 +152,9 @@ class DeviceJobsTest {
     fun readingUploadsTheRecordAndTheLogbookShowsIt() {
         val scale = scale()
         pairScale(scale).also { button(DialogInterface.BUTTON_POSITIVE).performClick() }
-        val reading = AppTestSupport.nextActivity()
-        assertTrue(reading is ReadingInstructionActivity)
+        val reading = AppTestSupport.start(next(ReadingInstructionActivity::class.java))
         reading.findViewById<android.view.View>(R.id.begin_syncing).performClick()
-        var success: Activity? = null
-        AppTestSupport.drive(30000) {
-            scale.step()
-            shadowOf(AppTestSupport.app).peekNextStartedActivity()?.component?.className == ReadingSuccessActivity::class.java.name
-        }
-        success = AppTestSupport.nextActivity()
-        assertTrue(success is ReadingSuccessActivity)
+        AppTestSupport.start(next(ReadingSuccessActivity::class.java) { scale.step() })
         AppTestSupport.drive { AppTestSupport.deviceCloud.records.isNotEmpty() }
         val entries = AppTestSupport.backEnd.store.measurements(103, 0, Long.MAX_VALUE)!!.getAsJsonArray("measurements")
             .map { it.asJsonObject }.first { it["measurement_type"].asString == "weight" }.getAsJsonArray("entries")
@@ -165,9 +168,7 @@ class DeviceJobsTest {
     fun oximeterNeedsNoPairingAndGoesStraightToReading() {
         val select = start(SelectDeviceActivity::class.java, "program_id" to 103)
         rows(select, R.id.available_devices)[2].findViewById<android.view.View>(R.id.container).performClick()
-        val next = shadowOf(select).nextStartedActivity
-        assertEquals(ReadingInstructionActivity::class.java.name, next.component!!.className)
-        val reading = AppTestSupport.start(next)
+        val reading = AppTestSupport.start(next(ReadingInstructionActivity::class.java))
         val oximeter = oximeter()
         reading.findViewById<android.view.View>(R.id.begin_syncing).performClick()
         AppTestSupport.drive(30000) { oximeter.step(); AppTestSupport.deviceCloud.records.isNotEmpty() }
@@ -193,12 +194,9 @@ class DeviceJobsTest {
         assertTrue(RPMState.isHypertensionPaired())
         assertEquals(4, userViewModel.getDeviceByMeasurementType("blood_pressure")!!.peripheralID)
         button(DialogInterface.BUTTON_POSITIVE).performClick()
-        val reading = AppTestSupport.nextActivity()
+        val reading = AppTestSupport.start(next(ReadingInstructionActivity::class.java))
         reading.findViewById<android.view.View>(R.id.begin_syncing).performClick()
-        AppTestSupport.drive(30000) {
-            cuff.step()
-            shadowOf(AppTestSupport.app).peekNextStartedActivity()?.component?.className == ReadingSuccessActivity::class.java.name
-        }
+        next(ReadingSuccessActivity::class.java) { cuff.step() }
         AppTestSupport.drive { AppTestSupport.deviceCloud.records.isNotEmpty() }
         assertEquals(131, AppTestSupport.deviceCloud.records.single().record["systolic"].asInt)
     }
@@ -217,9 +215,9 @@ class DeviceJobsTest {
         assertEquals(listOf("A&D WeightScale UC-352BLE", "Nonin PulseOximeter 3230"),
             devices.map { it.findViewById<TextView>(R.id.device_name_manage_device).text.toString() })
         row.findViewById<android.view.View>(R.id.add_new_device_manage_device).performClick()
-        assertEquals(SelectDeviceActivity::class.java.name, shadowOf(AppTestSupport.app).nextStartedActivity.component!!.className)
+        next(SelectDeviceActivity::class.java)
         devices[0].findViewById<android.view.View>(R.id.device_name_manage_device).performClick()
-        val details = AppTestSupport.start(shadowOf(AppTestSupport.app).nextStartedActivity)
+        val details = AppTestSupport.start(next(ManageDevicesDetailActivity::class.java))
         assertEquals("", details.findViewById<TextView>(R.id.last_sync).text.toString())
         details.findViewById<android.view.View>(R.id.remove_device).performClick()
         AppTestSupport.drive { !RPMState.isWeightPaired() }
@@ -278,8 +276,7 @@ class DeviceJobsTest {
         val row = rows(select, R.id.available_devices)[0]
         assertEquals(AppTestSupport.app.getString(R.string.paired), row.findViewById<TextView>(R.id.pairing_textView).text.toString())
         row.findViewById<android.view.View>(R.id.container).performClick()
-        val reading = AppTestSupport.start(shadowOf(select).nextStartedActivity)
-        assertTrue(reading is ReadingInstructionActivity)
+        val reading = AppTestSupport.start(next(ReadingInstructionActivity::class.java))
         reading.findViewById<android.view.View>(R.id.begin_syncing).performClick()
         AppTestSupport.drive(30000) { scale.step(); dialog()?.let { message() == AppTestSupport.app.getString(R.string.sync_unsuccessful_error) } == true }
         assertTrue(AppTestSupport.deviceCloud.records.isEmpty())
@@ -288,6 +285,6 @@ class DeviceJobsTest {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(emptySet())
         val again = start(SelectDeviceActivity::class.java, "program_id" to 103)
         rows(again, R.id.available_devices)[0].findViewById<android.view.View>(R.id.container).performClick()
-        assertTrue(generateSequence { shadowOf(again).nextStartedActivity }.any { it.component!!.className == PairingInstructionActivity::class.java.name })
+        next(PairingInstructionActivity::class.java)
     }
 }
