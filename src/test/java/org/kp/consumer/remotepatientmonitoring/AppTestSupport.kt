@@ -11,7 +11,10 @@ import androidx.work.impl.WorkManagerImpl
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import com.belnovel.mobile.Session
 import com.belnovel.mobile.ble.BelnovelBluetoothManager
+import com.belnovel.mobile.ble.BluetoothPeripheralController
 import com.belnovel.mobile.ble.PassiveBluetoothManager
+import com.belnovel.mobile.fenvevik.BelnovelFenveVik
+import com.fenvevik.devicesync.model.OneTouchDeviceManager
 import devicecloud.DeviceCloudHandler
 import devicecloud.DeviceCloudStore
 import java.net.BindException
@@ -19,6 +22,9 @@ import java.time.Duration
 import org.kp.consumer.remotepatientmonitoring.db.RPMDatabase
 import org.kp.consumer.remotepatientmonitoring.util.Injection
 import org.kp.mdk.kpconsumerauth.controller.SessionController
+import org.kp.consumer.remotepatientmonitoring.util.ble.RPMBluetoothManager
+import org.kp.consumer.remotepatientmonitoring.util.preference.PreferenceHelper
+import org.kp.consumer.remotepatientmonitoring.util.preference.RPMState
 import org.kp.mdk.kpconsumerauth.stub.AndroidKeyStores
 import org.kp.mdk.kpconsumerauth.stub.SignInServer
 import org.kp.mdk.kpconsumerauth.ui.FragmentHostActivity
@@ -30,6 +36,7 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBiometricManager
 import rpmserver.RpmServer
 import rpmserver.RpmStore
+import rpmserver.readingsFrom
 
 /**
  * The app's start for tests and the RunApp launcher: the stand-ins (back end with the device-cloud upload API on
@@ -51,6 +58,8 @@ object AppTestSupport {
         backEnd = whenPortFree { RpmServer(store) }
         deviceCloud = DeviceCloudStore()
         backEnd.server.createContext("/v1", DeviceCloudHandler(deviceCloud))
+        // The back end receives the member's uploaded records as readings.
+        backEnd.store.readingsFrom(deviceCloud)
         backEnd.start()
         AndroidKeyStores.install()
         // A device's runtime sets this; the sign-in library sends it as User-Agent.
@@ -90,11 +99,17 @@ object AppTestSupport {
         Session.instance = null
         BelnovelBluetoothManager.instance = null
         PassiveBluetoothManager.INSTANCE = null
+        BelnovelFenveVik.INSTANCE = null
+        OneTouchDeviceManager.sSingleton = null
+        RPMBluetoothManager::class.java.getDeclaredField("controller").apply { isAccessible = true }.set(RPMBluetoothManager, BluetoothPeripheralController())
         RPMDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
         Injection.javaClass.getDeclaredField("database").apply { isAccessible = true }.set(Injection, null)
         Injection.userEnrollmentRepository = null
         // The sign-in library keeps the preferences of the application that first asked for them.
         SessionController::class.java.getDeclaredField("preferenceController").apply { isAccessible = true }.set(null, null)
+        // RPMState keeps the preferences of the application that first read them: this application's are read.
+        val prefs = RPMState::class.java.getDeclaredField("sharedPref\$delegate").apply { isAccessible = true }.get(RPMState)
+        prefs.javaClass.getDeclaredField("_value").apply { isAccessible = true }.set(prefs, PreferenceHelper.customPrefs(app, "RPM_PREF"))
     }
 
     /** Starts the manifest's launcher activity, as the home screen does. */
