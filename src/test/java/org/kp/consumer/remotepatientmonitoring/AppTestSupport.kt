@@ -17,8 +17,13 @@ import devicecloud.DeviceCloudStore
 import java.net.BindException
 import java.time.Duration
 import org.kp.consumer.remotepatientmonitoring.db.RPMDatabase
+import org.kp.consumer.remotepatientmonitoring.environment.KPEnvironmentManager
 import org.kp.consumer.remotepatientmonitoring.util.Injection
+import org.kp.consumer.remotepatientmonitoring.util.SessionUtility
+import org.kp.consumer.remotepatientmonitoring.util.preference.PreferenceHelper
+import org.kp.consumer.remotepatientmonitoring.util.preference.RPMState
 import org.kp.mdk.kpconsumerauth.controller.SessionController
+import org.kp.mdk.kpconsumerauth.di.DaggerWrapper
 import org.kp.mdk.kpconsumerauth.stub.AndroidKeyStores
 import org.kp.mdk.kpconsumerauth.stub.SignInServer
 import org.kp.mdk.kpconsumerauth.ui.FragmentHostActivity
@@ -93,8 +98,12 @@ object AppTestSupport {
         RPMDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
         Injection.javaClass.getDeclaredField("database").apply { isAccessible = true }.set(Injection, null)
         Injection.userEnrollmentRepository = null
-        // The sign-in library keeps the preferences of the application that first asked for them.
+        // The sign-in library keeps the preferences (and its component's) of the application that first asked for them.
         SessionController::class.java.getDeclaredField("preferenceController").apply { isAccessible = true }.set(null, null)
+        DaggerWrapper.javaClass.getDeclaredField("component").apply { isAccessible = true }.set(DaggerWrapper, null)
+        // The app's objects keep, in a lazy, the preferences of the application that first opened them.
+        listOf(RPMState, SessionUtility, KPEnvironmentManager).map { it.javaClass.getDeclaredField("sharedPref\$delegate").apply { isAccessible = true }.get(it) }
+            .forEach { it.javaClass.getDeclaredField("_value").apply { isAccessible = true }.set(it, PreferenceHelper.customPrefs(app, "RPM_PREF")) }
     }
 
     /** Starts the manifest's launcher activity, as the home screen does. */
