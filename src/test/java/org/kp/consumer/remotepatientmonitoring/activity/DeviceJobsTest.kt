@@ -25,6 +25,9 @@ import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import bledevice.MeasurementFrames
 import bledevice.StandInPeripheral
+import com.google.gson.JsonParser
+import java.io.File
+import rpmserver.RpmStore
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -52,7 +55,12 @@ class DeviceJobsTest {
         val app = AppTestSupport.app
         // A phone with Bluetooth LE, as the glucose-meter SDK's device manager checks when the app starts it.
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true)
-        AppTestSupport.start()
+        // The diabetes program also measures weight and SpO2 here: a program with several measurement types.
+        AppTestSupport.start(RpmStore(JsonParser.parseString(File("stubs/server/rpmserver/seed.json").readText()).asJsonObject.apply {
+            getAsJsonArray("programs").map { it.asJsonObject }.first { it["id"].asInt == 103 }.add("also_measures", JsonParser.parseString(
+                """[{"measurement_type": "weight", "display_name": "Weight", "source": "", "peripheral_id": 5, "manufacturer": "A&D", "model": "UC-352BLE"},
+                {"measurement_type": "oxygen_saturation", "display_name": "Oxygen Saturation", "source": "", "peripheral_id": 6, "manufacturer": "Nonin", "model": "3230"}]"""))
+        }))
         // A phone with Bluetooth and location on, its permissions granted and a validated network.
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
             Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
