@@ -42,6 +42,7 @@ import org.kp.consumer.remotepatientmonitoring.fragment.SuccessfullyUnEnrolled
 import org.kp.consumer.remotepatientmonitoring.fragment.SummaryFragment
 import org.kp.consumer.remotepatientmonitoring.fragment.UnenrollProgramFragment
 import org.kp.consumer.remotepatientmonitoring.service.DailyNotificationService
+import org.kp.consumer.remotepatientmonitoring.service.InitialDataNotificationService
 import org.kp.consumer.remotepatientmonitoring.service.PendingNotificationService
 import org.kp.consumer.remotepatientmonitoring.util.Injection
 import org.kp.consumer.remotepatientmonitoring.util.preference.RPMState
@@ -160,6 +161,22 @@ class ProgramJobsTest {
     }
 
     @Test
+    fun enrollmentCompleteLetsTheUserSelectADeviceWhenTheProgramMeasuresSeveralTypes() {
+        AppTestSupport.stop()
+        // The pending weight program also measures SpO2 here.
+        AppTestSupport.start(RpmStore(seed().apply {
+            getAsJsonArray("programs").map { it.asJsonObject }.first { it["id"].asInt == 102 }.add("also_measures", JsonParser.parseString(
+                """[{"measurement_type": "oxygen_saturation", "display_name": "Oxygen Saturation", "source": "", "peripheral_id": 6, "manufacturer": "Nonin", "model": "3230"}]"""))
+        }))
+        rows(signIn(), R.id.program_list_rv).getChildAt(0).performClick()
+        val details = next()
+        drive { details.findViewById<ExpandableListView>(R.id.agreementExpandableList).expandableListAdapter != null }
+        click(details, R.id.agree_and_continue_button)
+        click(next(), R.id.enrollment_success_button)
+        assertEquals(SelectDeviceActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
+    }
+
+    @Test
     fun aConsentThatCannotLoadShowsTheErrorDialog() {
         val welcome = signIn()
         AppTestSupport.backEnd.stop()
@@ -256,8 +273,10 @@ class ProgramJobsTest {
     }
 
     /** The seed with a copy of program [of] as program 105, changed by [change]. */
+    private fun seed() = JsonParser.parseString(File("stubs/server/rpmserver/seed.json").readText()).asJsonObject
+
     private fun seedWithCopy(of: Int, change: JsonObject.() -> Unit): RpmStore {
-        val seed = JsonParser.parseString(File("stubs/server/rpmserver/seed.json").readText()).asJsonObject
+        val seed = seed()
         val programs = seed.getAsJsonArray("programs")
         programs.add(programs.map { it.asJsonObject }.first { it["id"].asInt == of }.deepCopy().apply { addProperty("id", 105); change() })
         return RpmStore(seed)
@@ -268,8 +287,7 @@ class ProgramJobsTest {
         assertEquals(BluetoothDevice.BOND_NONE, unenrollFromTheBloodPressureProgramWithAPairedCuff().bondState)
         // No program uploads readings now: the daily reminder goes and its service stops.
         assertFalse(3002 in reminderIds())
-        val stopped = generateSequence { shadowOf(app).nextStoppedService }.map { it.component!!.className }.toList()
-        assertTrue(DailyNotificationService::class.java.name in stopped)
+        assertTrue(DailyNotificationService::class.java.name in stoppedServices())
     }
 
     @Test
@@ -294,17 +312,7 @@ class ProgramJobsTest {
             measurementName = "blood_pressure", paired = true), "Blood Pressure Program")
 
         val help = help(host)
-        click(help, R.id.unenroll_text)
-        val programs = rows(help, R.id.unenroll_rv)
-        val bp = (0 until programs.childCount).map { programs.getChildAt(it) }
-            .first { it.findViewById<TextView>(R.id.uneroll_program_name).text == "Blood Pressure Program" }
-        bp.findViewById<View>(R.id.unenroll).performClick()
-        drive { help.supportFragmentManager.findFragmentById(R.id.help_fragment_container) is UnenrollProgramFragment }
-        click(help, R.id.please_select_text_view)
-        val reason = help.findViewById<TextView>(R.id.completed_program).text.toString()
-        click(help, R.id.completed_program)
-        click(help, R.id.unenroll_button)
-        drive { help.supportFragmentManager.findFragmentById(R.id.help_fragment_container) is SuccessfullyUnEnrolled }
+        val reason = unenroll(help, "Blood Pressure Program")
         assertEquals(7, AppTestSupport.backEnd.store.statusOf(101))
         val stored = AppTestSupport.backEnd.store.programs().getAsJsonArray("programs").first { it.asJsonObject["id"].asInt == 101 }
         assertEquals(reason, stored.asJsonObject["unenroll_reason"].asString)
@@ -312,6 +320,34 @@ class ProgramJobsTest {
         click(help, R.id.unenroll_okay_button)
         shadowOf(android.os.Looper.getMainLooper()).idle()
         return cuff
+    }
+
+    /** Unenrolls from the program named [name] in [help], for the first reason offered, which it returns. */
+    private fun unenroll(help: HelpActivity, name: String): String {
+        click(help, R.id.unenroll_text)
+        val programs = rows(help, R.id.unenroll_rv)
+        val program = (0 until programs.childCount).map { programs.getChildAt(it) }
+            .first { it.findViewById<TextView>(R.id.uneroll_program_name).text == name }
+        program.findViewById<View>(R.id.unenroll).performClick()
+        drive { help.supportFragmentManager.findFragmentById(R.id.help_fragment_container) is UnenrollProgramFragment }
+        click(help, R.id.please_select_text_view)
+        val reason = help.findViewById<TextView>(R.id.completed_program).text.toString()
+        click(help, R.id.completed_program)
+        click(help, R.id.unenroll_button)
+        drive { help.supportFragmentManager.findFragmentById(R.id.help_fragment_container) is SuccessfullyUnEnrolled }
+        return reason
+    }
+
+    private fun stoppedServices() = generateSequence { shadowOf(app).nextStoppedService }.map { it.component!!.className }.toList()
+
+    @Test
+    fun unenrollingTheLastProgramAwaitingItsDeviceCancelsItsReminderAndStopsItsService() {
+        signIn()
+        // The diabetes program has consent and waits for its device.
+        assertTrue(3001 in reminderIds())
+        unenroll(AppTestSupport.start(Intent(app, HelpActivity::class.java)) as HelpActivity, "Diabetes Program")
+        assertFalse(3001 in reminderIds())
+        assertTrue(InitialDataNotificationService::class.java.name in stoppedServices())
     }
 
     @Test
