@@ -21,7 +21,9 @@ import com.github.mikephil.charting.utils.ViewPortHandler
 import com.google.android.material.tabs.TabLayout
 import com.sun.net.httpserver.HttpContext
 import java.util.Calendar
+import java.util.TimeZone
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -44,8 +46,17 @@ import rpmserver.RpmStore
 class DashboardScreensTest {
     private val server get() = AppTestSupport.backEnd
 
+    private val zone = TimeZone.getDefault()
+
+    /** Runs in a zone where it is now about noon, so that the day's readings at set hours lie behind and midnight far ahead. */
+    @Before
+    fun noon() = TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", 12 - Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY))))
+
     @After
-    fun stop() = AppTestSupport.stop()
+    fun stop() {
+        AppTestSupport.stop()
+        TimeZone.setDefault(zone)
+    }
 
     private fun until(condition: () -> Boolean) = AppTestSupport.drive(10_000, condition)
 
