@@ -35,6 +35,9 @@ fun readingOf(type: String, record: JsonObject): Pair<String, Map<String, Double
 }
 
 private fun RpmStore.addUploaded(type: String, record: JsonObject) {
+    // An edited record (isUpdated, under the reading's id) changes that reading's note and meal tag.
+    if (record["extras"]?.asJsonObject?.get("isUpdated")?.asBoolean == true && editReading(record["id"].asString, record["comment"]?.takeIf { !it.isJsonNull }?.asString ?: "",
+            if (type == "diabetes") readingOf(type, record.deepCopy().apply { addProperty("blood_glucose", 0) })!!.second.keys.single() else null)) return
     val (measurementType, values) = readingOf(type, record) ?: return
     val program = programs().getAsJsonArray("programs").map { it.asJsonObject }.firstOrNull { program ->
         program.getAsJsonObject("current_status")["status_id"].asInt in 4..6 &&

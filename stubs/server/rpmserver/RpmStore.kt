@@ -175,6 +175,15 @@ class RpmStore(seed: JsonObject) {
         return true
     }
 
+    /** Changes the note, and with [metric] the meal tag, of the reading [id]; false when there is none. */
+    @Synchronized
+    fun editReading(id: String, notes: String, metric: String?): Boolean {
+        val i = readings.indexOfFirst { it.second.id == id }.takeIf { it >= 0 } ?: return false
+        val (programId, r) = readings[i]
+        readings[i] = programId to Reading(id, r.measurementType, r.time, r.values.mapKeys { (k, _) -> if (metric != null && k.endsWith("glucose")) metric else k }, notes)
+        return true
+    }
+
     fun newReadingId() = synchronized(this) { "r${nextReadingId++}" }
 
     // ---------------------------------------------------------------- readings and what is computed

@@ -1,5 +1,7 @@
 package org.kp.consumer.remotepatientmonitoring.fragment
 
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
 import android.graphics.Canvas
 import android.view.View
@@ -19,6 +21,7 @@ import com.github.mikephil.charting.utils.MPPointF
 import com.github.mikephil.charting.utils.Transformer
 import com.github.mikephil.charting.utils.ViewPortHandler
 import com.google.android.material.tabs.TabLayout
+import com.google.gson.JsonObject
 import com.sun.net.httpserver.HttpContext
 import java.util.Calendar
 import java.util.TimeZone
@@ -37,6 +40,7 @@ import org.kp.consumer.remotepatientmonitoring.util.graph.RPMDiabetesGraphUtil
 import org.kp.consumer.remotepatientmonitoring.util.graph.TargetZoneLineChart
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import rpmserver.Reading
 import rpmserver.RpmStore
 
@@ -229,8 +233,15 @@ class DashboardScreensTest {
     }
 
     @Test
-    fun glucoseNoteAndMealTagEditedAreSubmittedAndShownInTheHistory() {
+    fun glucoseNoteAndMealTagEditedAreUploadedAndTheReopenedHistoryShowsThem() {
         val activity = dashboard(103) { listOf(glucose(0, 7, "blood_glucose", 150.0, notes = "Before a run")) }
+        // The reading's record in the device cloud, and a validated network for the upload.
+        AppTestSupport.deviceCloud.store("org-1", "user-1", "diabetes", JsonObject().apply { addProperty("id", "r5") }, null)
+        val cm = AppTestSupport.app.getSystemService(ConnectivityManager::class.java)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        })
         activity.click(R.id.readings_tab)
         activity.click(R.id.list_button)
         activity.view<RecyclerView>(R.id.data_list_rv).row(0).findViewById<View>(R.id.smaller_cell_cardview).performClick()
@@ -239,11 +250,11 @@ class DashboardScreensTest {
         note.findViewById<EditText>(R.id.notes_edit_text).setText("Before lunch")
         note.findViewById<View>(R.id.pre_meal_text_view).performClick()
         note.findViewById<View>(R.id.cancel).performClick()
-        until { Session.getInstance().queuedRecords.isNotEmpty() }
-        val record = Session.getInstance().queuedRecords.single() as Diabetes
-        assertEquals(listOf("r5", "Before lunch", Diabetes.MealRelationship.BEFORE, true),
-            listOf(record.recordID, record.comment, record.mealRelationship, record.extras["isUpdated"]))
-        // Back at the history.
+        // The updated record goes up under the reading's id, and the back end's reading changes.
+        until { AppTestSupport.deviceCloud.records.any { it.record["comment"]?.asString == "Before lunch" } }
+        val entries = server.store.measurements(103, 0, Long.MAX_VALUE)!!.getAsJsonArray("measurements")
+            .map { it.asJsonObject }.first { it["measurement_type"].asString == "blood_glucose" }.getAsJsonArray("entries")
+        assertTrue(entries.toString(), entries.toString().contains("Before lunch") && entries.toString().contains("premeal_glucose"))
         until { activity.shown() is DataFragment }
     }
 
