@@ -2,6 +2,7 @@ package org.kp.consumer.remotepatientmonitoring.fragment
 
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.content.Intent
 import android.os.Looper
 import android.graphics.Canvas
 import android.view.View
@@ -255,7 +256,13 @@ class DashboardScreensTest {
         val entries = server.store.measurements(103, 0, Long.MAX_VALUE)!!.getAsJsonArray("measurements")
             .map { it.asJsonObject }.first { it["measurement_type"].asString == "blood_glucose" }.getAsJsonArray("entries")
         assertTrue(entries.toString(), entries.toString().contains("Before lunch") && entries.toString().contains("premeal_glucose"))
+        // Save goes back to the cached history; the dashboard opened again loads the edited reading.
         until { activity.shown() is DataFragment }
+        val again = AppTestSupport.start(Intent(AppTestSupport.app, WelcomeToProgramActivity::class.java)) as WelcomeToProgramActivity
+        again.click(R.id.readings_tab)
+        again.click(R.id.list_button)
+        val row = again.view<RecyclerView>(R.id.data_list_rv).row(0)
+        assertEquals(AppTestSupport.app.getString(R.string.pre_meal), row.findViewById<View>(R.id.card_reading_icon).contentDescription)
     }
 
     // ---------------------------------------------------------------- the rules these screens rest on
