@@ -35,7 +35,7 @@ import org.junit.runner.RunWith
 import org.kp.consumer.remotepatientmonitoring.AppStartTestRunner
 import org.kp.consumer.remotepatientmonitoring.AppTestSupport
 import org.kp.consumer.remotepatientmonitoring.R
-import org.kp.consumer.remotepatientmonitoring.activity.PairingInstructionActivity
+import org.kp.consumer.remotepatientmonitoring.activity.SelectDeviceActivity
 import org.kp.consumer.remotepatientmonitoring.activity.WelcomeToProgramActivity
 import org.kp.consumer.remotepatientmonitoring.util.graph.RPMDiabetesGraphUtil
 import org.kp.consumer.remotepatientmonitoring.util.graph.TargetZoneLineChart
@@ -168,13 +168,14 @@ class DashboardScreensTest {
     }
 
     @Test
-    fun noMeasurementsGetStartedGoesToPairingTheMeter() {
+    fun noMeasurementsGetStartedGoesToSelectingTheProgramsDevice() {
+        // The diabetes program also measures weight and SpO2: the member selects the device.
         val activity = dashboard(103)
         assertTrue(activity.shown() is NoMeasurementsFragment)
         activity.click(R.id.no_measurement_get_started_button)
         val next = shadowOf(activity).nextStartedActivity
-        assertEquals(PairingInstructionActivity::class.java.name, next.component!!.className)
-        assertEquals("blood_glucose", next.getStringExtra("KEY_MEASUREMENT_TYPE"))
+        assertEquals(SelectDeviceActivity::class.java.name, next.component!!.className)
+        assertEquals(103, next.getIntExtra("program_id", 0))
     }
 
     private fun Chart<*>.values(): List<Float> = data?.let { d ->
@@ -271,7 +272,7 @@ class DashboardScreensTest {
     fun aReadingsSecondsAndMillisKeepItInItsMealSlot() {
         // 4:59:59.999 is overnight; read with seconds taken from the fraction it would pass 5:00, breakfast.
         val activity = dashboard(103) { listOf(glucose(0, 4, "premeal_glucose", 100.0, minute = 59)) }
-        activity.openGraph()
+        activity.openGraph(DiabetesGraphFragment::class.java)
         activity.tab(0)
         val table = activity.view<TableLayout>(R.id.demotable)
         until { table.childCount > 0 }
@@ -318,10 +319,14 @@ class DashboardScreensTest {
         (0 until (list.adapter?.itemCount ?: 0)).flatMap { list.row(it).texts() }
     }
 
-    /** "View" on the weekly snapshot of the program's measurement opens its graph, which loads the week. */
-    private fun WelcomeToProgramActivity.openGraph() {
-        click(R.id.readings_tab)
-        view<RecyclerView>(R.id.snapshot_rv).row(0).findViewById<View>(R.id.snapshot_view_text).performClick()
+    /** "View" on the weekly snapshot (the first, or the first that opens [graph]) opens its graph, which loads the week. */
+    private fun WelcomeToProgramActivity.openGraph(graph: Class<*>? = null) {
+        var position = 0
+        do {
+            click(R.id.readings_tab)
+            view<RecyclerView>(R.id.snapshot_rv).row(position++).findViewById<View>(R.id.snapshot_view_text).performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+        } while (graph != null && !graph.isInstance(shown()))
         until { listOf(R.id.lineChart, R.id.scatterChart).mapNotNull { findViewById<Chart<*>>(it) }.any { it.values().isNotEmpty() } }
     }
 
@@ -334,7 +339,7 @@ class DashboardScreensTest {
             listOf(glucose(0, 6, "premeal_glucose", 100.0), glucose(0, 7, "premeal_glucose", 120.0),
                 glucose(0, 9, "postmeal_glucose", 200.0), glucose(7, 8, "premeal_glucose", 90.0))
         }
-        activity.openGraph()
+        activity.openGraph(DiabetesGraphFragment::class.java)
         activity.tab(0)
         val table = activity.view<TableLayout>(R.id.demotable)
         until { table.childCount > 0 }
