@@ -1,5 +1,8 @@
 package org.kp.consumer.remotepatientmonitoring.fragment
 
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.content.Intent
 import android.os.Looper
 import android.graphics.Canvas
 import android.view.View
@@ -19,9 +22,12 @@ import com.github.mikephil.charting.utils.MPPointF
 import com.github.mikephil.charting.utils.Transformer
 import com.github.mikephil.charting.utils.ViewPortHandler
 import com.google.android.material.tabs.TabLayout
+import com.google.gson.JsonObject
 import com.sun.net.httpserver.HttpContext
 import java.util.Calendar
+import java.util.TimeZone
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -35,6 +41,7 @@ import org.kp.consumer.remotepatientmonitoring.util.graph.RPMDiabetesGraphUtil
 import org.kp.consumer.remotepatientmonitoring.util.graph.TargetZoneLineChart
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import rpmserver.Reading
 import rpmserver.RpmStore
 
@@ -44,8 +51,17 @@ import rpmserver.RpmStore
 class DashboardScreensTest {
     private val server get() = AppTestSupport.backEnd
 
+    private val zone = TimeZone.getDefault()
+
+    /** Runs in a zone where it is now about noon, so that the day's readings at set hours lie behind and midnight far ahead. */
+    @Before
+    fun noon() = TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", 12 - Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY))))
+
     @After
-    fun stop() = AppTestSupport.stop()
+    fun stop() {
+        AppTestSupport.stop()
+        TimeZone.setDefault(zone)
+    }
 
     private fun until(condition: () -> Boolean) = AppTestSupport.drive(10_000, condition)
 
@@ -218,8 +234,15 @@ class DashboardScreensTest {
     }
 
     @Test
-    fun glucoseNoteAndMealTagEditedAreSubmittedAndShownInTheHistory() {
+    fun glucoseNoteAndMealTagEditedAreUploadedAndTheReopenedHistoryShowsThem() {
         val activity = dashboard(103) { listOf(glucose(0, 7, "blood_glucose", 150.0, notes = "Before a run")) }
+        // The reading's record in the device cloud, and a validated network for the upload.
+        AppTestSupport.deviceCloud.store("org-1", "user-1", "diabetes", JsonObject().apply { addProperty("id", "r5") }, null)
+        val cm = AppTestSupport.app.getSystemService(ConnectivityManager::class.java)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        })
         activity.click(R.id.readings_tab)
         activity.click(R.id.list_button)
         activity.view<RecyclerView>(R.id.data_list_rv).row(0).findViewById<View>(R.id.smaller_cell_cardview).performClick()
@@ -228,12 +251,18 @@ class DashboardScreensTest {
         note.findViewById<EditText>(R.id.notes_edit_text).setText("Before lunch")
         note.findViewById<View>(R.id.pre_meal_text_view).performClick()
         note.findViewById<View>(R.id.cancel).performClick()
-        until { Session.getInstance().queuedRecords.isNotEmpty() }
-        val record = Session.getInstance().queuedRecords.single() as Diabetes
-        assertEquals(listOf("r5", "Before lunch", Diabetes.MealRelationship.BEFORE, true),
-            listOf(record.recordID, record.comment, record.mealRelationship, record.extras["isUpdated"]))
-        // Back at the history.
+        // The updated record goes up under the reading's id, and the back end's reading changes.
+        until { AppTestSupport.deviceCloud.records.any { it.record["comment"]?.asString == "Before lunch" } }
+        val entries = server.store.measurements(103, 0, Long.MAX_VALUE)!!.getAsJsonArray("measurements")
+            .map { it.asJsonObject }.first { it["measurement_type"].asString == "blood_glucose" }.getAsJsonArray("entries")
+        assertTrue(entries.toString(), entries.toString().contains("Before lunch") && entries.toString().contains("premeal_glucose"))
+        // Save goes back to the cached history; the dashboard opened again loads the edited reading.
         until { activity.shown() is DataFragment }
+        val again = AppTestSupport.start(Intent(AppTestSupport.app, WelcomeToProgramActivity::class.java)) as WelcomeToProgramActivity
+        again.click(R.id.readings_tab)
+        again.click(R.id.list_button)
+        val row = again.view<RecyclerView>(R.id.data_list_rv).row(0)
+        assertEquals(AppTestSupport.app.getString(R.string.pre_meal), row.findViewById<View>(R.id.card_reading_icon).contentDescription)
     }
 
     // ---------------------------------------------------------------- the rules these screens rest on
@@ -242,7 +271,7 @@ class DashboardScreensTest {
     fun aReadingsSecondsAndMillisKeepItInItsMealSlot() {
         // 4:59:59.999 is overnight; read with seconds taken from the fraction it would pass 5:00, breakfast.
         val activity = dashboard(103) { listOf(glucose(0, 4, "premeal_glucose", 100.0, minute = 59)) }
-        activity.openGraph()
+        activity.openGraph(DiabetesGraphFragment::class.java)
         activity.tab(0)
         val table = activity.view<TableLayout>(R.id.demotable)
         until { table.childCount > 0 }
@@ -289,10 +318,14 @@ class DashboardScreensTest {
         (0 until (list.adapter?.itemCount ?: 0)).flatMap { list.row(it).texts() }
     }
 
-    /** "View" on the weekly snapshot of the program's measurement opens its graph, which loads the week. */
-    private fun WelcomeToProgramActivity.openGraph() {
-        click(R.id.readings_tab)
-        view<RecyclerView>(R.id.snapshot_rv).row(0).findViewById<View>(R.id.snapshot_view_text).performClick()
+    /** "View" on the weekly snapshot (the first, or the first that opens [graph]) opens its graph, which loads the week. */
+    private fun WelcomeToProgramActivity.openGraph(graph: Class<*>? = null) {
+        var position = 0
+        do {
+            click(R.id.readings_tab)
+            view<RecyclerView>(R.id.snapshot_rv).row(position++).findViewById<View>(R.id.snapshot_view_text).performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+        } while (graph != null && !graph.isInstance(shown()))
         until { listOf(R.id.lineChart, R.id.scatterChart).mapNotNull { findViewById<Chart<*>>(it) }.any { it.values().isNotEmpty() } }
     }
 
@@ -305,7 +338,7 @@ class DashboardScreensTest {
             listOf(glucose(0, 6, "premeal_glucose", 100.0), glucose(0, 7, "premeal_glucose", 120.0),
                 glucose(0, 9, "postmeal_glucose", 200.0), glucose(7, 8, "premeal_glucose", 90.0))
         }
-        activity.openGraph()
+        activity.openGraph(DiabetesGraphFragment::class.java)
         activity.tab(0)
         val table = activity.view<TableLayout>(R.id.demotable)
         until { table.childCount > 0 }
