@@ -66,7 +66,7 @@ public class DeviceCloudStore {
 
     /**
      * Stores a new record (under its own "id" if it has one, else a new one), or replaces the
-     * given one keeping its id, and tells the listeners.
+     * given one keeping its id, having told the listeners.
      */
     public synchronized StoredRecord store(String organizationId, String userId, String type, JsonObject record, StoredRecord replaced) {
         if (replaced != null) {
@@ -79,10 +79,11 @@ public class DeviceCloudStore {
         if (replaced != null) {
             stored.media = replaced.media;
         }
-        records.add(stored);
+        // The listeners first: whoever sees the record stored sees what they did with it.
         for (Listener listener : listeners) {
             listener.onRecordStored(stored);
         }
+        records.add(stored);
         return stored;
     }
 }
