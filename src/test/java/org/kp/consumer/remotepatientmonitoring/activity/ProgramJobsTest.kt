@@ -190,7 +190,7 @@ class ProgramJobsTest {
     fun enrollmentCompleteGoesStraightToReadingForADeviceThatNeedsNoPairing() {
         AppTestSupport.stop()
         // A consented program whose device (the pulse oximeter, peripheral 6) needs no pairing.
-        AppTestSupport.start(seedWithCopy(103) { addProperty("peripheral_id", 6); remove("also_measures") })
+        AppTestSupport.start(seedWithCopy(103) { addProperty("peripheral_id", 6) })
         val welcome = signIn() as FragmentActivity
         RPMState.setCurrentProgram(Injection.createUserViewModel(welcome).getPatientConsent()!!.first { it.id == 105 })
         click(AppTestSupport.start(Intent(app, EnrollmentCompleteActivity::class.java)), R.id.enrollment_success_button)
