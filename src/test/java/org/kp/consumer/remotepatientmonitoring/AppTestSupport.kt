@@ -40,22 +40,27 @@ import org.robolectric.shadows.ShadowBiometricManager
 import rpmserver.RpmServer
 import rpmserver.RpmStore
 import rpmserver.readingsFrom
+import stubs.licence.LicenceServer
 
 /**
  * The app's start for tests and the RunApp launcher: the stand-ins (back end with the device-cloud upload API on
- * 18080, sign-in on 18081), the singletons that outlive a test, the manifest's launcher, the main looper, and a
- * sign-in from the login screen. Use with AppStartTestRunner (the real RPMApplication runs before the test).
+ * 18080, sign-in on 18081, the glucose-meter SDK's licence server on 18082), the singletons that outlive a test,
+ * the manifest's launcher, the main looper, and a sign-in from the login screen. Use with AppStartTestRunner (the
+ * real RPMApplication runs before the test).
  */
 object AppTestSupport {
     lateinit var backEnd: RpmServer
     lateinit var deviceCloud: DeviceCloudStore
     lateinit var signIn: SignInServer
+    lateinit var licence: LicenceServer
     val app get() = RuntimeEnvironment.getApplication()
     /** Every activity this helper started, newest last. */
     val activities = mutableListOf<ActivityController<out Activity>>()
 
     /** Starts fresh stand-ins (each with its seed data) and resets the singletons; call before launch(). */
     fun start(store: RpmStore = RpmStore.fromFile()) {
+        // First: the reset starts the glucose-meter SDK, which asks its licence server at once.
+        licence = whenPortFree { LicenceServer.start() }
         reset()
         signIn = whenPortFree { SignInServer().start() }
         backEnd = whenPortFree { RpmServer(store) }
@@ -93,6 +98,7 @@ object AppTestSupport {
         activities.clear()
         runCatching { backEnd.stop() }
         runCatching { signIn.stop() }
+        runCatching { licence.stop() }
     }
 
     /** Static state of an earlier test's application goes, as in a new process. */
