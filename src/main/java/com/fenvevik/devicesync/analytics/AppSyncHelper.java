@@ -6,9 +6,11 @@ import android.net.NetworkInfo;
 
 import app.text.util.CommonHelpers;
 
+import com.fenvevik.devicesync.R;
 import com.fenvevik.devicesync.analytics2.DeviceAttribute;
 import com.fenvevik.devicesync.analytics2.EventProperty;
 import com.fenvevik.devicesync.analytics2.TransferMode;
+import com.fenvevik.devicesync.network.RetrofitClient;
 import com.fenvevik.devicesync.util.AnalyticsPrefs;
 import com.fenvevik.devicesync.util.Crypto2;
 
@@ -35,6 +37,7 @@ public class AppSyncHelper {
 
   public AppSyncHelper(Context context) {
     this.context = context;
+    RetrofitClient.apiUrl = context.getString(R.string.fenvevik_api_url);
   }
 
   public Map<String, String> getHeaders() {

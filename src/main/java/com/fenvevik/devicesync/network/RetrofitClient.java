@@ -26,6 +26,9 @@ public class RetrofitClient {
      */
     public static DefaultClientConfigurator clientConfigurator = new DefaultClientConfigurator();
 
+    /** The SDK's API url; from the string resource fenvevik_api_url when a sync helper is made. */
+    public static String apiUrl = "https://app.glucosesync.example/";
+
     public static Retrofit apiRetrofit;
 
     public static Retrofit analyticsRetrofit;
@@ -43,7 +46,7 @@ public class RetrofitClient {
         // threads calling at once may each build one.
         if (apiRetrofit == null) {
             apiRetrofit = new Retrofit.Builder()
-                    .baseUrl("http://127.0.0.1:18082/")
+                    .baseUrl(apiUrl)
                     .addConverterFactory(gsonFactory)
                     .client(clientBuilder.build())
                     .build();
