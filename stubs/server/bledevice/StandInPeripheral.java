@@ -29,7 +29,9 @@ import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -46,7 +48,8 @@ public class StandInPeripheral {
     public final ScanRecord advertisement;
     public final Map<UUID, BluetoothGattService> services = new LinkedHashMap<>();
     public final Map<BluetoothGattCharacteristic, List<byte[]>> frames = new LinkedHashMap<>();
-    public final Set<Object> scansAnswered = new HashSet<>();
+    /** The scans started (each start is a new one, the callback or pending intent may be the same) that were answered. */
+    public final Set<ShadowBluetoothLeScanner.ScanParams> scansAnswered = Collections.newSetFromMap(new IdentityHashMap<>());
     public BluetoothGatt gatt;
     public boolean connected;
     public boolean bondAnnounced;
@@ -106,15 +109,15 @@ public class StandInPeripheral {
     public void step() {
         ScanResult result = new ScanResult(device, advertisement, -50, SystemClock.elapsedRealtimeNanos());
         for (ShadowBluetoothLeScanner.ScanParams scan : shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getActiveScans()) {
-            if (scan.scanCallback() != null && scansAnswered.add(scan.scanCallback())) {
+            if (scan.scanCallback() != null && scansAnswered.add(scan)) {
                 scan.scanCallback().onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
-            } else if (scan.pendingIntent() != null && scansAnswered.add(scan.pendingIntent())) {
+            } else if (scan.pendingIntent() != null && scansAnswered.add(scan)) {
                 try {
                     scan.pendingIntent().send(context, 0, new Intent()
                             .putExtra(BluetoothLeScanner.EXTRA_CALLBACK_TYPE, ScanSettings.CALLBACK_TYPE_ALL_MATCHES)
                             .putParcelableArrayListExtra(BluetoothLeScanner.EXTRA_LIST_SCAN_RESULT, new ArrayList<>(List.of(result))));
                 } catch (PendingIntent.CanceledException e) {
-                    scansAnswered.remove(scan.pendingIntent());
+                    scansAnswered.remove(scan);
                 }
             }
         }
@@ -127,6 +130,13 @@ public class StandInPeripheral {
                     .putExtra(BluetoothDevice.EXTRA_DEVICE, device)
                     .putExtra(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE, BluetoothDevice.BOND_BONDING)
                     .putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_BONDED));
+        } else if (device.getBondState() == BluetoothDevice.BOND_NONE && bondAnnounced) {
+            // The app removed the bond: the adapter forgets the device, which accepts bonding again.
+            bondAnnounced = false;
+            shadowOf(device).setCreatedBond(true);
+            Set<BluetoothDevice> bonded = new HashSet<>(BluetoothAdapter.getDefaultAdapter().getBondedDevices());
+            bonded.remove(device);
+            shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(bonded);
         }
         if (gatt == null) {
             return;
