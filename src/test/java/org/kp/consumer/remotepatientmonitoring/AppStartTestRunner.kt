@@ -20,6 +20,10 @@ class AppStartTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass)
         environment.javaClass.getMethod("setInstallContentProviders", Boolean::class.javaPrimitiveType)
             .invoke(environment, true)
         sandbox.bootstrappedClass<Any>(FirebaseApp::class.java).getMethod("clearInstancesForTest").invoke(null)
+        // As the platform's runtime does before any app code runs (Crashlytics hands each crash on to this one).
+        if (Thread.getDefaultUncaughtExceptionHandler() == null) {
+            Thread.setDefaultUncaughtExceptionHandler { thread, e -> System.err.println("FATAL EXCEPTION: ${thread.name}"); e.printStackTrace() }
+        }
         super.beforeTest(sandbox, method, bootstrappedMethod)
     }
 
