@@ -4,6 +4,9 @@ import kotlin.coroutines.Continuation
 import org.kp.mdk.kpconsumerauth.model.LoginMode
 
 import android.util.Log
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withContext
 import org.kp.mdk.kpconsumerauth.interrupt.AuthInterrupt
 import org.kp.mdk.kpconsumerauth.model.Credentials
 import org.kp.mdk.kpconsumerauth.model.Result
@@ -28,9 +31,13 @@ suspend fun processInterrupt(
     try {
         interruptResult
             .map {
-                InterruptProgressHandler.hideProgressBar()
-                SessionController.popFragments()
-                SessionController.mEventHandler?.willFinishDisplayingInterrupt()
+                // The dialogs, the back stack and the app's callbacks belong to the main thread;
+                // the requests that follow stay on this one.
+                runBlocking(Dispatchers.Main) {
+                    InterruptProgressHandler.hideProgressBar()
+                    SessionController.popFragments()
+                    SessionController.mEventHandler?.willFinishDisplayingInterrupt()
+                }
                 // A session that carries another interrupt is shown before any re-authentication,
                 // so interrupts are handled one after another.
                 if (it.authInterrupt != null) {
@@ -48,17 +55,21 @@ suspend fun processInterrupt(
             }
             .mapFailure {
                 // the auth interrupt service returned an error
-                InterruptProgressHandler.hideProgressBar()
-                showInterruptError(it, SessionController.mContext)
+                runBlocking(Dispatchers.Main) {
+                    InterruptProgressHandler.hideProgressBar()
+                    showInterruptError(it, SessionController.mContext)
+                }
             }
     } catch (e: Exception) {
-        InterruptProgressHandler.hideProgressBar()
         Log.e(SessionController.tag, "SessionController error $e")
-        SessionController.mEventHandler?.willDisplayError()
-        showInterruptError(
-            AuthError(code = HttpErrorCode.SYSTEM_ERROR.name, title = "Interrupt Error", description = e.message),
-            SessionController.mContext
-        )
+        withContext(Dispatchers.Main) {
+            InterruptProgressHandler.hideProgressBar()
+            SessionController.mEventHandler?.willDisplayError()
+            showInterruptError(
+                AuthError(code = HttpErrorCode.SYSTEM_ERROR.name, title = "Interrupt Error", description = e.message),
+                SessionController.mContext
+            )
+        }
     }
 
 }

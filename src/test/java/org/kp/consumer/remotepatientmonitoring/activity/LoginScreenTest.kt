@@ -39,8 +39,10 @@ import org.kp.consumer.remotepatientmonitoring.util.Injection
 import org.kp.consumer.remotepatientmonitoring.util.preference.PreferenceHelper
 import org.kp.kpsecurity.KPSecurity
 import org.kp.mdk.kpconsumerauth.controller.SessionController
+import org.kp.mdk.kpconsumerauth.ui.AcceptTNCInterruptFragment
 import org.kp.mdk.kpconsumerauth.ui.BiometricTermsFragment
 import org.kp.mdk.kpconsumerauth.ui.FragmentHostActivity
+import org.kp.mdk.kpconsumerauth.ui.TempPasswordInterruptFragment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import rpmserver.RpmStore
@@ -234,6 +236,22 @@ class LoginScreenTest {
         touch(Cipher.DECRYPT_MODE)
         assertTrue(AppTestSupport.nextActivity() is EnrollmentWelcomeActivity)
         assertEquals("rpmuser", PreferenceHelper.customPrefs(app, "RPM_PREF").getString("REMEMBER_USER_NAME", null))
+    }
+
+    @Test
+    fun aNewUserAcceptsTheTermsAndReplacesTheTemporaryPasswordThenIsSignedIn() {
+        AppTestSupport.start()
+        val login = AppTestSupport.launch()
+        login.findViewById<EditText>(R.id.user_id_input).setText("newuser")
+        login.findViewById<EditText>(R.id.password_input).setText("TempPass1")
+        login.findViewById<Button>(R.id.sign_in_button).performClick()
+        onHost { it.activity.supportFragmentManager.fragments.any { f -> f is AcceptTNCInterruptFragment && f.isResumed } }
+        SessionController.activity.findViewById<Button>(org.kp.mdk.kpconsumerauth.R.id.accept_tnc_accept_button).performClick()
+        onHost { it.activity.supportFragmentManager.fragments.any { f -> f is TempPasswordInterruptFragment && f.isResumed } }
+        SessionController.activity.findViewById<EditText>(org.kp.mdk.kpconsumerauth.R.id.temp_password_new_password).setText("NewPass2")
+        SessionController.activity.findViewById<Button>(org.kp.mdk.kpconsumerauth.R.id.temp_password_submit_button).performClick()
+        assertTrue(AppTestSupport.nextActivity() is EnrollmentWelcomeActivity)
+        assertEquals("G1002", SessionController.session!!.user!!.guid)
     }
 
     @Test
