@@ -109,6 +109,8 @@ public class SignInServer {
                 keepAliveCount++;
                 String token = cookie(ex, "ObSSOCookie");
                 if (token != null && sessions.containsKey(token)) {
+                    // The library reads the session's ssosession cookie after each keep-alive.
+                    ex.getResponseHeaders().add("Set-Cookie", "ssosession=" + token + "; Path=/");
                     send(ex, 200, "text/plain", "ok");
                 } else {
                     send(ex, 401, "text/plain", "session expired");

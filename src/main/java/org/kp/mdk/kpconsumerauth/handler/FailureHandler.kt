@@ -37,8 +37,6 @@ class FailureHandler @Inject constructor(private val optionalBizErrors:
                 // Order matters: a locked account wins over the D1000 code, which wins over the
                 // user type.
                 when {
-                    // An empty 401 body parses to null and is a plain HTTP error.
-                    authResponse == null -> createHttpError(httpError)
                     isAccountLocked(authResponse) -> Err(createAccountLockedError(context))
                     isOhioDecommissioned(authResponse) -> createOhioDecommissionError(context)
                     isKPWashington(authResponse) -> {

@@ -72,7 +72,7 @@ class SessionRepository  @Inject constructor( private val optionalBizErrors: Arr
             val ssoCookie = KPCookieJar.getInstance().getCookie("ssosession")
             // The callback fires only when the ssosession cookie holds a non-empty value. A null
             // or empty value is ignored.
-            ssoCookie?.value?.let{
+            ssoCookie.value?.let{
                 if(it.isNotEmpty()) {callback.onSSOCookieReceived()}
             }
         } else {

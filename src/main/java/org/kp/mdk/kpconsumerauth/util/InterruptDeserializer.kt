@@ -25,7 +25,7 @@ class InterruptDeserializer : JsonDeserializer<AuthResponse> {
 
         var interrupts: MutableList<String>
         // try an auth response which interrupts is an array
-        if(jsonObject.get(jsonPropName)?.isJsonArray == true) {
+        if(jsonObject.get(jsonPropName).isJsonArray) {
             interrupts = gson.fromJson(jsonObject.get(jsonPropName),
                     object : TypeToken<List<String>>() {}.type)
         } else {
