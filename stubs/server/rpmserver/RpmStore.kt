@@ -223,7 +223,8 @@ class RpmStore(seed: JsonObject) {
      */
     fun measurements(programId: Int, start: Long, end: Long): JsonObject? {
         val program = find(programId) ?: return null
-        val days = TimeUnit.MILLISECONDS.toDays(end - start).toInt()
+        // The summary card counts the readings of the last 7 days, whatever range is asked for.
+        val weekStart = System.currentTimeMillis() - TimeUnit.DAYS.toMillis(7)
         return ok().apply {
             add("measurements", JsonArray().apply {
                 program.getAsJsonArray("measurement_types").map { it.asJsonObject["name"].asString }.forEach { type ->
@@ -249,8 +250,9 @@ class RpmStore(seed: JsonObject) {
                             }
                         })
                         add("dashboard_summary", JsonArray().apply {
-                            list.flatMap { it.values.keys }.distinct().forEach { metric ->
-                                val values = list.mapNotNull { it.values[metric] }
+                            val week = list.filter { it.time >= weekStart }
+                            week.flatMap { it.values.keys }.distinct().forEach { metric ->
+                                val values = week.mapNotNull { it.values[metric] }
                                 val (min, max) = threshold(programId, metric)
                                 val within = values.count { interpretation(programId, metric, it) == "Normal" }
                                 add(JsonObject().apply {
@@ -261,7 +263,7 @@ class RpmStore(seed: JsonObject) {
                                     addProperty("within_range", within)
                                     addProperty("out_of_range", values.size - within)
                                     addProperty("reading_interpretation", interpretation(programId, metric, values.average()))
-                                    addProperty("duration_in_days", days)
+                                    addProperty("duration_in_days", 7)
                                     addProperty("isGoalInclusive", true)
                                     addProperty("goalMin", min ?: -1.0)
                                     addProperty("goalMax", max ?: -1.0)

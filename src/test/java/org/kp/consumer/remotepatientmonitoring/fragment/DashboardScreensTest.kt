@@ -97,13 +97,14 @@ class DashboardScreensTest {
 
     @Test
     fun summaryShowsTheLatestReadingTheWeekAndTheGoals() {
-        val activity = dashboard()
+        // A reading older than 7 days is in the range asked for, but not in the week's counts.
+        val activity = dashboard { listOf(reading("blood_pressure", 8, 8, "systolic" to 150.0, "diastolic" to 96.0, "pulse" to 70.0)) }
         val card = activity.view<RecyclerView>(R.id.summary_rv).row(0)
         assertEquals("132/84", card.findViewById<TextView>(R.id.reading_measurement).text.toString())
         val pie = card.findViewById<PieChart>(R.id.pie_chart).data.getDataSetByIndex(0)
         val within = card.findViewById<TextView>(R.id.within_range_number).text.toString().toFloat()
         val out = card.findViewById<TextView>(R.id.out_of_range_number).text.toString().toFloat()
-        // 146/94 is above the goal: one reading out of range, two within, in the pie's slice order.
+        // 146/94 is above the goal: one reading of the week out of range, two within, in the pie's slice order.
         assertEquals(listOf(1f, 2f), listOf(out, within))
         assertEquals(listOf(out, within), (0 until pie.entryCount).map { pie.getEntryForIndex(it).y })
 
