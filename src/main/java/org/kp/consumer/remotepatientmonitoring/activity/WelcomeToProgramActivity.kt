@@ -93,6 +93,9 @@ class WelcomeToProgramActivity : BaseActivity(), FragmentActivityListener, IAler
             if (resource is Resource.Success) {
                 userViewModel.insertLogEntity(resource.data)
                 sharedViewModel.measurements.value = resource.data.measurements
+            } else if (resource is Resource.Failure) {
+                alertDialog = AlertDialog.Builder(this).setMessage(resource.errorMessage ?: getString(R.string.unkonwn_login_error))
+                    .setPositiveButton(android.R.string.ok, null).show()
             }
         }
     }

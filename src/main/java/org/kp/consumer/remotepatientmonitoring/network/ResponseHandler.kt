@@ -39,8 +39,7 @@ open class ResponseHandler {
             if (errorCode < 1000 || errorCode > 1999) {
                 // Only EnrollmentSourceEntity gives its own description; all others use the
                 // default message.
-                val message = if (response is EnrollmentSourceEntity) response.statusDesc else null
-                Resource.Failure(buildErrorMessage(errorCode, message))
+                Resource.Failure(if (response is EnrollmentSourceEntity) buildErrorMessage(errorCode, response.statusDesc) else buildErrorMessage(errorCode))
             } else
                 Resource.Success(response)
         } catch (e: Exception) {

@@ -41,6 +41,7 @@ import org.kp.consumer.remotepatientmonitoring.util.graph.RPMDiabetesGraphUtil
 import org.kp.consumer.remotepatientmonitoring.util.graph.TargetZoneLineChart
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import rpmserver.Reading
 import rpmserver.RpmStore
@@ -141,9 +142,13 @@ class DashboardScreensTest {
 
     @Test
     fun historyListsTheReadingsAndTriesAgain() {
-        // The log book's call fails until the member tries again.
+        // The log book's call is refused until the member tries again; the dashboard says so with the default message.
         lateinit var down: HttpContext
-        val activity = dashboard(before = { down = server.server.createContext("/region/NCA/member/programs/101/measurements") { it.sendResponseHeaders(503, -1); it.close() } })
+        val refused = RpmStore.status(2001, "Refused").toString().toByteArray()
+        val activity = dashboard(before = { down = server.server.createContext("/region/NCA/member/programs/101/measurements") {
+            it.sendResponseHeaders(200, refused.size.toLong()); it.responseBody.write(refused); it.close() } })
+        val app = AppTestSupport.app
+        until { ShadowAlertDialog.getLatestAlertDialog()?.let { shadowOf(it).message?.toString() } == app.getString(R.string.response_error, app.getString(R.string.unable_to_connect), 2001) }
         activity.click(R.id.readings_tab)
         activity.click(R.id.list_button)
         assertEquals(View.VISIBLE, activity.view<View>(R.id.no_data).visibility)
