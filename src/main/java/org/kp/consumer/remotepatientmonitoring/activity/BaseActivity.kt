@@ -29,6 +29,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.fragment.app.Fragment
+import app.device.ui.NavigationHomeClickListener
 import com.google.android.material.navigation.NavigationView
 import com.belnovel.mobile.Session
 import com.belnovel.mobile.SessionListener
@@ -543,9 +544,7 @@ abstract class BaseActivity : AppCompatActivity(), SessionListener, ToolbarActio
             homeIcon.visibility = View.GONE
             homeText.visibility = View.GONE
         }
-        homeText.setOnClickListener {
-            openWelcomeToProgram()
-        }
+        homeText.setOnClickListener(NavigationHomeClickListener(this))
 
         help.setOnClickListener {
             KPLog.d(TAG,"Closing Drawer")

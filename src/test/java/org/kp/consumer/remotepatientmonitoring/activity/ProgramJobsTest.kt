@@ -229,13 +229,15 @@ class ProgramJobsTest {
 
     @Test
     fun theDrawerOpensHomeDevicesSettingsHelpAndSignsOut() {
-        val host = dashboard()
+        // From the invitations screen, home opens the dashboard of an active program.
+        val host = signIn() as FragmentActivity
         val opened = listOf(R.id.home, R.id.manage_devices, R.id.settings, R.id.help).map {
             header(host).findViewById<View>(it).performClick()
-            shadowOf(app).nextStartedActivity.component!!.className
+            shadowOf(app).nextStartedActivity
         }
         assertEquals(listOf(WelcomeToProgramActivity::class.java, ManageDevicesActivity::class.java, SettingsActivity::class.java,
-            HelpActivity::class.java).map { it.name }, opened)
+            HelpActivity::class.java).map { it.name }, opened.map { it.component!!.className })
+        assertTrue(opened[0].getIntExtra("program_id", 0) in Injection.createUserViewModel(host).getActivePrograms()!!.map { it.id })
         val logouts = AppTestSupport.signIn.logoutCount
         header(host).findViewById<View>(R.id.sign_out_hamburger).performClick()
         // The sign-in library logs out from a background thread, starting its host activity on the way.
