@@ -347,6 +347,10 @@ class DashboardScreensTest {
         activity.tab(0)
         val table = activity.view<TableLayout>(R.id.demotable)
         until { table.childCount > 0 }
+        // The meal header row stands above the day rows, unpadded: the cells of both are sized from the screen's width.
+        val rows = table.parent as ViewGroup
+        assertEquals(listOf(R.id.mealTable, R.id.demotable), (0 until rows.childCount).map { rows.getChildAt(it).id })
+        assertEquals(0, rows.paddingLeft + rows.paddingTop)
         // Today's row comes first: the date, then one cell per meal slot; 200 after breakfast.
         val today = table.getChildAt(0) as ViewGroup
         assertEquals("200", today.getChildAt(3).texts().last())
