@@ -114,7 +114,7 @@ class ProgramJobsTest {
         assertEquals(View.VISIBLE, notice.findViewById<View>(R.id.empty_enroll).visibility)
         val text = notice.findViewById<TextView>(R.id.empty_sub_heading).text as android.text.Spanned
         val link = text.getSpans(0, text.length, android.text.style.ClickableSpan::class.java).single()
-        assertEquals(text.length, text.getSpanEnd(link))
+        assertEquals("online", text.subSequence(text.getSpanStart(link), text.getSpanEnd(link)).toString())
         link.onClick(notice.findViewById(R.id.empty_sub_heading))
         val web = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, web.action)
