@@ -114,7 +114,7 @@ class ProgramJobsTest {
         assertEquals(View.VISIBLE, notice.findViewById<View>(R.id.empty_enroll).visibility)
         val text = notice.findViewById<TextView>(R.id.empty_sub_heading).text as android.text.Spanned
         val link = text.getSpans(0, text.length, android.text.style.ClickableSpan::class.java).single()
-        assertEquals(text.length, text.getSpanEnd(link))
+        assertEquals("online", text.subSequence(text.getSpanStart(link), text.getSpanEnd(link)).toString())
         link.onClick(notice.findViewById(R.id.empty_sub_heading))
         val web = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, web.action)
@@ -229,13 +229,15 @@ class ProgramJobsTest {
 
     @Test
     fun theDrawerOpensHomeDevicesSettingsHelpAndSignsOut() {
-        val host = dashboard()
+        // From the invitations screen, home opens the dashboard of an active program.
+        val host = signIn() as FragmentActivity
         val opened = listOf(R.id.home, R.id.manage_devices, R.id.settings, R.id.help).map {
             header(host).findViewById<View>(it).performClick()
-            shadowOf(app).nextStartedActivity.component!!.className
+            shadowOf(app).nextStartedActivity
         }
         assertEquals(listOf(WelcomeToProgramActivity::class.java, ManageDevicesActivity::class.java, SettingsActivity::class.java,
-            HelpActivity::class.java).map { it.name }, opened)
+            HelpActivity::class.java).map { it.name }, opened.map { it.component!!.className })
+        assertTrue(opened[0].getIntExtra("program_id", 0) in Injection.createUserViewModel(host).getActivePrograms()!!.map { it.id })
         val logouts = AppTestSupport.signIn.logoutCount
         header(host).findViewById<View>(R.id.sign_out_hamburger).performClick()
         // The sign-in library logs out from a background thread, starting its host activity on the way.
