@@ -683,8 +683,8 @@ class DetailsNoteFragment : BaseFragment() {
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        // The ViewModel is scoped to the activity, so it is the dashboard's shared one.
-        sharedViewModel = ViewModelProvider(requireActivity()).get(SharedViewModel::class.java)
+        // The ViewModel is scoped to this fragment, so it is not shared with the activity.
+        sharedViewModel = ViewModelProvider(this@DetailsNoteFragment).get(SharedViewModel::class.java)
         sharedViewModel.measurements.observe(viewLifecycleOwner, MeasurementObserver(this@DetailsNoteFragment))
         // A missing argument bundle or key falls back to true.
         delayNavigation = arguments?.getBoolean("is_delay", true) ?: true
