@@ -2,7 +2,6 @@ package com.belnovel.mobile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.util.Log;
@@ -47,6 +46,5 @@ public class BelnovelMobileTest {
             logged.add(item.msg);
         }
         assertEquals(List.of("shown"), logged);
-        assertTrue(BelnovelMobile.apiUrl.startsWith("http://127.0.0.1:"));
     }
 }

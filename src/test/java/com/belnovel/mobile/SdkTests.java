@@ -57,16 +57,11 @@ public final class SdkTests {
         return server;
     }
 
-    /** Runs the main looper (and step, each turn) until the condition holds, for at most 30 s. */
-    public static void await(BooleanSupplier condition, Runnable step) throws InterruptedException {
+    /** Runs the main looper until the condition holds, for at most 30 s. */
+    public static void await(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 3000 && !condition.getAsBoolean(); i++) {
-            step.run();
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
-    }
-
-    public static void await(BooleanSupplier condition) throws InterruptedException {
-        await(condition, () -> { });
     }
 }

@@ -12,6 +12,7 @@ import android.content.pm.PackageManager
 import android.app.NotificationManager
 import android.os.Looper
 import android.widget.Switch
+import com.belnovel.mobile.ble.BLESharedPrefsManager
 import com.belnovel.mobile.ble.PassiveBluetoothManager
 import java.time.Duration
 import android.location.LocationManager
@@ -180,7 +181,7 @@ class DeviceJobsTest {
         val oximeter = oximeter()
         reading.findViewById<android.view.View>(R.id.begin_syncing).performClick()
         AppTestSupport.drive(30000) { oximeter.step(); AppTestSupport.deviceCloud.records.isNotEmpty() }
-        assertEquals(97, AppTestSupport.deviceCloud.records.single().record["spo2"].asInt)
+        assertEquals(listOf(97, 72), AppTestSupport.deviceCloud.records.single().record.let { r -> listOf("spo2", "resting_heartrate").map { r[it].asInt } })
         // Once synced, its row says so.
         AppTestSupport.drive { !program(103).measurement_types.first { it.name == "oxygen_saturation" }.last_uploaded_at.isNullOrBlank() }
         val again = start(SelectDeviceActivity::class.java, "program_id" to 103)
@@ -200,13 +201,14 @@ class DeviceJobsTest {
         pairing.findViewById<android.view.View>(R.id.pairing_button).performClick()
         AppTestSupport.drive(30000) { cuff.step(); dialog() != null }
         assertTrue(RPMState.isHypertensionPaired())
+        assertEquals(BluetoothDevice.BOND_BONDED, cuff.device.bondState)
         assertEquals(4, userViewModel.getDeviceByMeasurementType("blood_pressure")!!.peripheralID)
         button(DialogInterface.BUTTON_POSITIVE).performClick()
         val reading = AppTestSupport.start(next(ReadingInstructionActivity::class.java))
         reading.findViewById<android.view.View>(R.id.begin_syncing).performClick()
         next(ReadingSuccessActivity::class.java) { cuff.step() }
         AppTestSupport.drive { AppTestSupport.deviceCloud.records.isNotEmpty() }
-        assertEquals(131, AppTestSupport.deviceCloud.records.single().record["systolic"].asInt)
+        assertEquals(listOf(131, 84, 71), AppTestSupport.deviceCloud.records.single().record.let { r -> listOf("systolic", "diastolic", "resting_heartrate").map { r[it].asInt } })
     }
 
     @Test
@@ -242,6 +244,8 @@ class DeviceJobsTest {
         assertTrue(PassiveBluetoothManager.getInstance().passivePeripherals.none { it.peripheralID == 6 })
         switch.isChecked = true
         assertTrue(RPMState.isSpO2Background())
+        // The choice is kept for the SDK's background reading.
+        assertTrue(BLESharedPrefsManager.getPassivePeripherals().any { it.peripheralID == 6 })
         // The app is opened again at its login screen and goes to the background; the oximeter then sends a reading by itself.
         AppTestSupport.launch()
         AppTestSupport.activities.filter { !it.get().isFinishing }.forEach { it.pause().stop() }

@@ -251,6 +251,9 @@ class LoginScreenTest {
         AppTestSupport.signIn(login, "rpmuser", "Passw0rd!")
         assertEquals("qa", AppTestSupport.backEnd.lastHeaders!!.getFirst("x-envlbl"))
         assertEquals("local-qa-client-id", AppTestSupport.backEnd.lastHeaders!!.getFirst("X-IBM-Client-Id"))
+        // Each request carries the signed-in session's token and the member's GUID as its cookie.
+        val session = SessionController.session!!
+        assertEquals("ObSSOCookie=${session.token}; soguid = ${session.user!!.guid}", AppTestSupport.backEnd.lastHeaders!!.getFirst("Cookie"))
     }
 
     @Test

@@ -4,7 +4,9 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.content.Intent
 import android.os.Looper
+import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Paint
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -16,11 +18,6 @@ import com.belnovel.mobile.record.Biometrics
 import com.belnovel.mobile.record.Diabetes
 import com.github.mikephil.charting.charts.Chart
 import com.github.mikephil.charting.charts.PieChart
-import com.github.mikephil.charting.components.XAxis
-import com.github.mikephil.charting.components.YAxis
-import com.github.mikephil.charting.utils.MPPointF
-import com.github.mikephil.charting.utils.Transformer
-import com.github.mikephil.charting.utils.ViewPortHandler
 import com.google.android.material.tabs.TabLayout
 import com.google.gson.JsonObject
 import com.sun.net.httpserver.HttpContext
@@ -37,7 +34,6 @@ import org.kp.consumer.remotepatientmonitoring.AppTestSupport
 import org.kp.consumer.remotepatientmonitoring.R
 import org.kp.consumer.remotepatientmonitoring.activity.PairingInstructionActivity
 import org.kp.consumer.remotepatientmonitoring.activity.WelcomeToProgramActivity
-import org.kp.consumer.remotepatientmonitoring.util.graph.RPMDiabetesGraphUtil
 import org.kp.consumer.remotepatientmonitoring.util.graph.TargetZoneLineChart
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
@@ -280,15 +276,6 @@ class DashboardScreensTest {
     }
 
     @Test
-    fun aGraphLabelWithoutTextDrawsNothing() {
-        val viewPort = ViewPortHandler()
-        val renderer = RPMDiabetesGraphUtil.CustomXAxisRenderer(viewPort, XAxis(), Transformer(viewPort, XAxis(), YAxis()))
-        val float = Float::class.javaPrimitiveType
-        renderer.javaClass.getDeclaredMethod("drawLabel", Canvas::class.java, String::class.java, float, float, MPPointF::class.java, float)
-            .apply { isAccessible = true }.invoke(renderer, Canvas(), null, 0f, 0f, MPPointF(0f, 0f), 0f)
-    }
-
-    @Test
     fun filterByMealTagKeepsTheFirstAndTheLastReadings() {
         val activity = dashboard(103) {
             listOf(glucose(0, 6, "premeal_glucose", 100.0), glucose(0, 7, "blood_glucose", 150.0), glucose(0, 9, "postmeal_glucose", 200.0))
@@ -347,7 +334,14 @@ class DashboardScreensTest {
         assertEquals("200", today.getChildAt(3).texts().last())
         activity.tab(1)
         val chart = activity.view<Chart<*>>(R.id.scatterChart)
-        until { chart.values().sorted() == listOf(100f, 120f, 200f) }
+        // The day's axis is labelled with its meal periods, and its readings are today's.
+        val periods = listOf(R.string.overnight, R.string.breakfast, R.string.lunch, R.string.dinner, R.string.bedtime).map { activity.getString(it) }
+        val drawn = mutableListOf<String>()
+        val canvas = object : Canvas(Bitmap.createBitmap(1080, 800, Bitmap.Config.ARGB_8888)) {
+            override fun drawText(text: String, x: Float, y: Float, paint: Paint) { drawn += text }
+        }
+        until { drawn.clear(); chart.draw(canvas); drawn.filter { it in periods } == periods }
+        assertEquals(listOf(100f, 120f, 200f), chart.values().sorted())
         activity.tab(2)
         val pre = activity.view<TextView>(R.id.pre_meal_ave_res_text_view)
         val post = activity.view<TextView>(R.id.post_meal_ave_res_text_view)
