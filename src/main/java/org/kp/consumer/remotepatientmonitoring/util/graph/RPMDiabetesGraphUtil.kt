@@ -488,7 +488,7 @@ object RPMDiabetesGraphUtil {
             // part keeps the leading space.
             val lineIndex = formattedLabel?.lastIndexOf(' ')
             val lines =
-                if (lineIndex != null && lineIndex != -1)
+                if (lineIndex == null || lineIndex != -1)
                     listOf(
                         formattedLabel?.substring(0, lineIndex!!),
                         formattedLabel?.substring(lineIndex!!)
