@@ -13,11 +13,9 @@ import app.device.ui.LocalApiObserver
 import app.device.ui.ProgramObserver
 import app.device.ui.UserApiObserver
 import com.google.gson.JsonObject
-import com.belnovel.mobile.Peripheral
 import com.belnovel.mobile.Session
 import com.belnovel.mobile.SessionListener
 import com.belnovel.mobile.User
-import com.belnovel.mobile.ble.BluetoothPeripheral
 import com.belnovel.mobile.record.Record
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -115,59 +113,6 @@ class LoginScreen : BaseActivity(), EventHandler {
         // isBiometric.
         biometricsViewModel.data.observe(this, LoginResultObserver(0, this))
         userViewModel.data.observe(this, LoginResultObserver(1, this))
-    }
-
-    fun insertDevicesWhichDontRequirePairing(rpmPreferences: Programs) {
-
-        // A program is kept if its status text is "active" or its status_id is 4. Either condition
-        // alone is enough.
-        val existentialDevices: List<Program> = rpmPreferences.programs.filter {
-            (it.current_status.status == "active") || (it.current_status.status_id == 4)
-        }
-
-        for (device in existentialDevices) {
-            device.measurement_types?.forEach { measurementType ->
-                val peripheralIds = RPMBluetoothUtil.getListofPeripheralIds(measurementType)
-                // Only measurement types that map to exactly one peripheral, and that peripheral
-                // can be read without pairing, get a device stored automatically.
-                if (peripheralIds.size == 1 && RPMBluetoothUtil.canBeReadWithoutPairing(peripheralIds)) {
-                    val peripheral = BluetoothPeripheral.getPeripheralForID(
-                        peripheralIds[0]
-                    )
-                    // The "device_not_found" sentinel means no row exists yet for this peripheral
-                    // ID, so each device is inserted once. A null peripheral is looked up as ID 0.
-                    if (userViewModel.getDeviceByPeripheralID(
-                            peripheral?.getPeripheralID() ?: 0
-                        )
-                            .deviceName == "device_not_found"
-                    ) {
-                        // The background flag is chosen by comparing the peripheral type with the
-                        // Belnovel type names. Blood pressure, weight scale and pulse oximeter each
-                        // set their own flag.
-                        val peripheralType = peripheral?.getPeripheralType()
-                        if (peripheralType == Peripheral.PeripheralType.BloodPressure.getName()) {
-                            RPMState.setHypertensionBackground(true)
-                        } else if (peripheralType == Peripheral.PeripheralType.WeightScale.getName()) {
-                            RPMState.setWeightBackground(true)
-                        } else if (peripheralType == Peripheral.PeripheralType.PulseOximeter!!.getName()) {
-                            RPMState.setSpO2Background(true)
-                        }
-                        userViewModel.insertDevice(
-                            DeviceEntity(
-                                0,
-                                "",
-                                true,
-                                peripheral.broadcastingName ?: "",
-                                peripheral.peripheralID,
-                                ProgramMeasurementType.getTypeFromPeripheralType(peripheral.getPeripheralType() ?: "").typeName,
-                                device.id.toString()
-                            ),
-                            device.id.toString() ?: ""
-                        )
-                    }
-                }
-            }
-        }
     }
 
     override fun onStart() {

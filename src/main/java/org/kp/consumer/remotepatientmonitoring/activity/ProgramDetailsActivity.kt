@@ -197,8 +197,10 @@ class ProgramDetailsActivity : BaseActivity() {
                             )
                         )
                         // The program status is updated only after consent has been posted
-                        // successfully.
+                        // successfully; its devices that need no pairing are then stored, as at
+                        // sign-in.
                         userViewModel.updateProgramStatus(RPMState.currentProgramID, 4)
+                        userViewModel.getPrograms()?.let { insertDevicesWhichDontRequirePairing(it) }
                         // The key joins the user's guid with the program id, so each user and
                         // program pair keeps its own time in local millis.
                         PreferenceHelper.set(

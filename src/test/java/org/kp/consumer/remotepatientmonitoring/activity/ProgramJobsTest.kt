@@ -6,6 +6,7 @@ import android.app.AlarmManager
 import android.app.NotificationManager
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
+import android.bluetooth.BluetoothGattCharacteristic
 import android.content.Context
 import android.content.Intent
 import android.view.View
@@ -14,6 +15,8 @@ import android.widget.Switch
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
+import bledevice.MeasurementFrames
+import bledevice.StandInPeripheral
 import com.google.android.material.navigation.NavigationView
 import com.google.gson.Gson
 import com.google.gson.JsonObject
@@ -173,7 +176,17 @@ class ProgramJobsTest {
         drive { details.findViewById<ExpandableListView>(R.id.agreementExpandableList).expandableListAdapter != null }
         click(details, R.id.agree_and_continue_button)
         click(next(), R.id.enrollment_success_button)
-        assertEquals(SelectDeviceActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
+        val select = next()
+        assertTrue(select is SelectDeviceActivity)
+        // The oximeter, enrolled just now, needs no pairing: its reading screen's "Begin syncing" reads it.
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.ACCESS_FINE_LOCATION)
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
+        val oximeter = StandInPeripheral(app, "00:11:22:33:44:06", "Oximeter", 0x1822).apply {
+            characteristic(0x1822, 0x2A5F, BluetoothGattCharacteristic.PROPERTY_NOTIFY, null, MeasurementFrames.pulseOximeter(97, 72))
+        }
+        rows(select, R.id.available_devices).getChildAt(1).findViewById<View>(R.id.container).performClick()
+        click(next(), R.id.begin_syncing)
+        drive(30000) { oximeter.step(); shadowOf(app).peekNextStartedActivity()?.component?.className == ReadingSuccessActivity::class.java.name }
     }
 
     @Test
