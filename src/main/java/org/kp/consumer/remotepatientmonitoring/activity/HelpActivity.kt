@@ -153,10 +153,8 @@ class HelpActivity : BaseActivity() {
                                 KPAnalytics.recordEvent(getString(R.string.analytics_device_unpaired, device?.name))
                                 RPMState.setHypertensionPaired(false)
                                 // removeBond is called through reflection; if it throws, the catch
-                                // below puts the paired flag back to true and the screen stays
-                                // put.
+                                // below puts the paired flag back to true.
                                 device?.javaClass?.getMethod("removeBond")?.invoke(device)
-                                super.onBackPressed()
                             } catch (e: Exception) {
                                 RPMState.setHypertensionPaired(true)
                                 KPLog.e(logTag2, "Removing bond HYPERTENSION has been failed. ${e.message}")
@@ -168,7 +166,6 @@ class HelpActivity : BaseActivity() {
                                 KPAnalytics.recordEvent(getString(R.string.analytics_device_unpaired, device?.name))
                                 RPMState.setWeightPaired(false)
                                 device?.javaClass?.getMethod("removeBond")?.invoke(device)
-                                super.onBackPressed()
                             } catch (e: Exception) {
                                 RPMState.setWeightPaired(true)
                                 KPLog.e(logTag2, "Removing bond WEIGHT has been failed. ${e.message}")
@@ -185,7 +182,6 @@ class HelpActivity : BaseActivity() {
                                 RPMState.setDiabetesPaired(false)
                                 RPMBluetoothManager.unPairDiabetes()
                                 RPMBluetoothUtil.toggleOneTouchBackgroundReading(false)
-                                super.onBackPressed()
                             } catch (e: Exception) {
                                 RPMState.setDiabetesPaired(true)
                                 KPLog.e(logTag2, "Removing bond DIABETES has been failed. ${e.message}")

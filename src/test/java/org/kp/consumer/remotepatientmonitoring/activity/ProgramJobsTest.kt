@@ -27,6 +27,7 @@ import java.util.Locale
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -324,6 +325,8 @@ class ProgramJobsTest {
         Injection.createUserViewModel(host).insertDevice(DeviceEntity(peripheralID = 1, deviceName = "BLESmart_.*",
             measurementName = "blood_pressure", paired = true), "Blood Pressure Program")
 
+        // The member is in the blood-pressure program.
+        RPMState.setCurrentProgram(Injection.createUserViewModel(host).getByProgramId(101)!!)
         val help = help(host)
         val reason = unenroll(help, "Blood Pressure Program")
         assertEquals(7, AppTestSupport.backEnd.store.statusOf(101))
@@ -332,6 +335,8 @@ class ProgramJobsTest {
 
         click(help, R.id.unenroll_okay_button)
         shadowOf(android.os.Looper.getMainLooper()).idle()
+        // "Okay" moves the member on to a program still active.
+        assertNotEquals(101, RPMState.currentProgramID)
         return cuff
     }
 
