@@ -146,6 +146,10 @@ public class SignInServer {
                     + "\"errorCode\":\"ACCOUNT_LOCKED\",\"authenticationfailed\":true,\"unauthorized\":true}}");
             return;
         }
+        if (user.has("userType")) {
+            send(ex, 401, "application/json", "{\"success\":false,\"userType\":" + user.get("userType") + "}");
+            return;
+        }
         answerWithSession(ex, pair[0], user);
     }
 

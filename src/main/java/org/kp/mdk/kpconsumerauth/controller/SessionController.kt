@@ -433,9 +433,9 @@ object SessionController : SessionControllerInterface {
 
     @VisibleForTesting
     internal suspend fun startActivity(): FragmentHostActivity {
-        // A host activity that is already resumed is reused; otherwise a new one is launched and
-        // this call waits for it.
-        if (::activity.isInitialized && activity.lifecycle.currentState == Lifecycle.State.RESUMED) {
+        // A host activity that is already resumed and not finishing is reused; otherwise a new one
+        // is launched and this call waits for it.
+        if (::activity.isInitialized && !activity.isFinishing && activity.lifecycle.currentState == Lifecycle.State.RESUMED) {
             return activity
         }
         // The continuation is stored before the activity is launched, so activityReady always

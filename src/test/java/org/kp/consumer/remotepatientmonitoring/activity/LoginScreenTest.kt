@@ -41,6 +41,7 @@ import org.kp.kpsecurity.KPSecurity
 import org.kp.mdk.kpconsumerauth.controller.SessionController
 import org.kp.mdk.kpconsumerauth.ui.BiometricTermsFragment
 import org.kp.mdk.kpconsumerauth.ui.FragmentHostActivity
+import org.kp.mdk.kpconsumerauth.ui.KPWaFragment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import rpmserver.RpmStore
@@ -194,6 +195,21 @@ class LoginScreenTest {
             login != null && AppTestSupport.signIn.logoutCount > logouts
         }
         assertTrue(AppTestSupport.start(login!!) is LoginScreen)
+    }
+
+    @Test
+    fun aWashingtonMemberSeesTheAppLinksCardWhoseButtonOpensTheStore() {
+        AppTestSupport.start()
+        val login = AppTestSupport.launch()
+        login.findViewById<EditText>(R.id.user_id_input).setText("wauser")
+        login.findViewById<EditText>(R.id.password_input).setText("Passw0rd!")
+        login.findViewById<Button>(R.id.sign_in_button).performClick()
+        onHost { it.activity.supportFragmentManager.fragments.any { f -> f is KPWaFragment && f.isResumed } }
+        val card = SessionController.activity.supportFragmentManager.fragments.first { it is KPWaFragment }.childFragmentManager.fragments.single()
+        val button = card.requireView().findViewById<Button>(org.kp.mdk.kpapplinks.R.id.cardButton)
+        button.performClick()
+        assertFalse(button.isEnabled)
+        assertEquals(Intent.ACTION_VIEW, shadowOf(app).nextStartedActivity.action)
     }
 
     /** Drives until [done] holds on the sign-in library's host activity, creating each host that the library starts. */

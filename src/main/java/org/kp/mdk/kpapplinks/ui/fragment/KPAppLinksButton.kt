@@ -21,6 +21,7 @@ import org.kp.mdk.kpapplinks.model.AppStatus
 import org.kp.mdk.kpapplinks.repository.AvailableApps
 import org.kp.mdk.kpapplinks.utilities.IconImageFormatter
 import org.kp.mdk.kpapplinks.utilities.InstallationStatusChecker
+import unnamed.AppLinksClickListener
 
 /**
  * Shows one app as an icon plus a label; tapping either opens the app if installed or its store
@@ -80,8 +81,8 @@ class KPAppLinksButton : Fragment() {
         val buttonText = requireView().findViewById<TextView>(R.id.applicationButtonTextView)
         buttonText.isEnabled = true
         // Listeners are set on every resume, replacing the earlier ones rather than adding more.
-        requireView().findViewById<ImageButton>(R.id.applicationButtonIcon).setOnClickListener { appLinkClickListener() }
-        requireView().findViewById<TextView>(R.id.applicationButtonTextView).setOnClickListener { appLinkClickListener() }
+        requireView().findViewById<ImageButton>(R.id.applicationButtonIcon).setOnClickListener(AppLinksClickListener(0, this))
+        requireView().findViewById<TextView>(R.id.applicationButtonTextView).setOnClickListener(AppLinksClickListener(1, this))
     }
 
     /**

@@ -22,6 +22,7 @@ import org.kp.mdk.kpapplinks.model.AppStatus
 import org.kp.mdk.kpapplinks.repository.AvailableApps
 import org.kp.mdk.kpapplinks.utilities.IconImageFormatter
 import org.kp.mdk.kpapplinks.utilities.InstallationStatusChecker
+import unnamed.AppLinkCardClickListener
 
 /**
  * Card variant of the app link: title, description, round icon and an Open or Download button.
@@ -82,8 +83,8 @@ class KPAppLinksCard : Fragment() {
         cardIcon.isEnabled = true
         // Both the button and the icon lead to the same action; setting them again on resume
         // replaces the previous listener.
-        requireView().findViewById<Button>(R.id.cardButton).setOnClickListener { appLinkOnClickListener() }
-        requireView().findViewById<ImageButton>(R.id.applicationCardIcon).setOnClickListener { appLinkOnClickListener() }
+        requireView().findViewById<Button>(R.id.cardButton).setOnClickListener(AppLinkCardClickListener(0, this))
+        requireView().findViewById<ImageButton>(R.id.applicationCardIcon).setOnClickListener(AppLinkCardClickListener(1, this))
     }
 
     internal fun appLinkOnClickListener() {
