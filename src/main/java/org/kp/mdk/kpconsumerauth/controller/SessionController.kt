@@ -12,6 +12,7 @@ import androidx.biometric.BiometricPrompt
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.ProcessLifecycleOwner
 
 import java.security.InvalidAlgorithmParameterException
 import java.security.UnrecoverableKeyException
@@ -128,6 +129,12 @@ object SessionController : SessionControllerInterface {
             )
             .build().authRepository
 
+        // The controller being replaced is stopped and leaves the app's lifecycle, as sign-out
+        // stops only the current one.
+        if (::keepAliveController.isInitialized) {
+            keepAliveController.stopKeepAlive()
+            ProcessLifecycleOwner.get().lifecycle.removeObserver(keepAliveController)
+        }
         keepAliveController = DaggerMainComponent.builder()
             .coreModule(
                 CoreModule(

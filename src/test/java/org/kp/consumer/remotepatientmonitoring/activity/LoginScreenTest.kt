@@ -181,7 +181,11 @@ class LoginScreenTest {
     @Test
     fun signOutFromTheDrawerReturnsToTheLoginScreen() {
         AppTestSupport.start()
-        val next = AppTestSupport.signIn(AppTestSupport.launch(), "rpmuser", "Passw0rd!")
+        AppTestSupport.signIn(AppTestSupport.launch(), "rpmuser", "Passw0rd!")
+        val first = SessionController.keepAliveController
+        // The login screen is opened again from a reminder and the member signs in again, in the same process.
+        val next = AppTestSupport.signIn(AppTestSupport.start(Intent(app, LoginScreen::class.java).putExtra("notificationQueue", 3000)),
+            "rpmuser", "Passw0rd!")
         val logouts = AppTestSupport.signIn.logoutCount
         next.findViewById<NavigationView>(R.id.nav_view).getHeaderView(0).findViewById<View>(R.id.sign_out_hamburger).performClick()
         // The sign-in library sends the logout from a background thread; other screens may start on the way.
@@ -195,6 +199,9 @@ class LoginScreenTest {
             login != null && AppTestSupport.signIn.logoutCount > logouts
         }
         assertTrue(AppTestSupport.start(login!!) is LoginScreen)
+        // The first sign-in's keep-alive no longer runs.
+        val repository = first.javaClass.getDeclaredField("sessionRepository").apply { isAccessible = true }.get(first)
+        assertFalse(repository.javaClass.getDeclaredField("isSecuredKeepAliveTaskRunning").apply { isAccessible = true }.getBoolean(repository))
     }
 
     @Test
