@@ -42,6 +42,7 @@ import org.kp.mdk.kpconsumerauth.controller.SessionController
 import org.kp.mdk.kpconsumerauth.ui.AcceptTNCInterruptFragment
 import org.kp.mdk.kpconsumerauth.ui.BiometricTermsFragment
 import org.kp.mdk.kpconsumerauth.ui.FragmentHostActivity
+import org.kp.mdk.kpconsumerauth.ui.KPWaFragment
 import org.kp.mdk.kpconsumerauth.ui.TempPasswordInterruptFragment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
@@ -182,7 +183,11 @@ class LoginScreenTest {
     @Test
     fun signOutFromTheDrawerReturnsToTheLoginScreen() {
         AppTestSupport.start()
-        val next = AppTestSupport.signIn(AppTestSupport.launch(), "rpmuser", "Passw0rd!")
+        AppTestSupport.signIn(AppTestSupport.launch(), "rpmuser", "Passw0rd!")
+        val first = SessionController.keepAliveController
+        // The login screen is opened again from a reminder and the member signs in again, in the same process.
+        val next = AppTestSupport.signIn(AppTestSupport.start(Intent(app, LoginScreen::class.java).putExtra("notificationQueue", 3000)),
+            "rpmuser", "Passw0rd!")
         val logouts = AppTestSupport.signIn.logoutCount
         next.findViewById<NavigationView>(R.id.nav_view).getHeaderView(0).findViewById<View>(R.id.sign_out_hamburger).performClick()
         // The sign-in library sends the logout from a background thread; other screens may start on the way.
@@ -196,6 +201,24 @@ class LoginScreenTest {
             login != null && AppTestSupport.signIn.logoutCount > logouts
         }
         assertTrue(AppTestSupport.start(login!!) is LoginScreen)
+        // The first sign-in's keep-alive no longer runs.
+        val repository = first.javaClass.getDeclaredField("sessionRepository").apply { isAccessible = true }.get(first)
+        assertFalse(repository.javaClass.getDeclaredField("isSecuredKeepAliveTaskRunning").apply { isAccessible = true }.getBoolean(repository))
+    }
+
+    @Test
+    fun aWashingtonMemberSeesTheAppLinksCardWhoseButtonOpensTheStore() {
+        AppTestSupport.start()
+        val login = AppTestSupport.launch()
+        login.findViewById<EditText>(R.id.user_id_input).setText("wauser")
+        login.findViewById<EditText>(R.id.password_input).setText("Passw0rd!")
+        login.findViewById<Button>(R.id.sign_in_button).performClick()
+        onHost { it.activity.supportFragmentManager.fragments.any { f -> f is KPWaFragment && f.isResumed } }
+        val card = SessionController.activity.supportFragmentManager.fragments.first { it is KPWaFragment }.childFragmentManager.fragments.single()
+        val button = card.requireView().findViewById<Button>(org.kp.mdk.kpapplinks.R.id.cardButton)
+        button.performClick()
+        assertFalse(button.isEnabled)
+        assertEquals(Intent.ACTION_VIEW, shadowOf(app).nextStartedActivity.action)
     }
 
     /** Drives until [done] holds on the sign-in library's host activity, creating each host that the library starts. */

@@ -6,6 +6,7 @@ import android.app.AlarmManager
 import android.app.NotificationManager
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
+import android.bluetooth.BluetoothGattCharacteristic
 import android.content.Context
 import android.content.Intent
 import android.view.View
@@ -14,6 +15,8 @@ import android.widget.Switch
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
+import bledevice.MeasurementFrames
+import bledevice.StandInPeripheral
 import com.google.android.material.navigation.NavigationView
 import com.google.gson.Gson
 import com.google.gson.JsonObject
@@ -24,6 +27,7 @@ import java.util.Locale
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -173,7 +177,17 @@ class ProgramJobsTest {
         drive { details.findViewById<ExpandableListView>(R.id.agreementExpandableList).expandableListAdapter != null }
         click(details, R.id.agree_and_continue_button)
         click(next(), R.id.enrollment_success_button)
-        assertEquals(SelectDeviceActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
+        val select = next()
+        assertTrue(select is SelectDeviceActivity)
+        // The oximeter, enrolled just now, needs no pairing: its reading screen's "Begin syncing" reads it.
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.ACCESS_FINE_LOCATION)
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
+        val oximeter = StandInPeripheral(app, "00:11:22:33:44:06", "Oximeter", 0x1822).apply {
+            characteristic(0x1822, 0x2A5F, BluetoothGattCharacteristic.PROPERTY_NOTIFY, null, MeasurementFrames.pulseOximeter(97, 72))
+        }
+        rows(select, R.id.available_devices).getChildAt(1).findViewById<View>(R.id.container).performClick()
+        click(next(), R.id.begin_syncing)
+        drive(30000) { oximeter.step(); shadowOf(app).peekNextStartedActivity()?.component?.className == ReadingSuccessActivity::class.java.name }
     }
 
     @Test
@@ -313,6 +327,8 @@ class ProgramJobsTest {
         Injection.createUserViewModel(host).insertDevice(DeviceEntity(peripheralID = 1, deviceName = "BLESmart_.*",
             measurementName = "blood_pressure", paired = true), "Blood Pressure Program")
 
+        // The member is in the blood-pressure program.
+        RPMState.setCurrentProgram(Injection.createUserViewModel(host).getByProgramId(101)!!)
         val help = help(host)
         val reason = unenroll(help, "Blood Pressure Program")
         assertEquals(7, AppTestSupport.backEnd.store.statusOf(101))
@@ -321,6 +337,8 @@ class ProgramJobsTest {
 
         click(help, R.id.unenroll_okay_button)
         shadowOf(android.os.Looper.getMainLooper()).idle()
+        // "Okay" moves the member on to a program still active.
+        assertNotEquals(101, RPMState.currentProgramID)
         return cuff
     }
 
