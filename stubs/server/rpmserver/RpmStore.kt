@@ -223,8 +223,8 @@ class RpmStore(seed: JsonObject) {
      */
     fun measurements(programId: Int, start: Long, end: Long): JsonObject? {
         val program = find(programId) ?: return null
-        // The summary card counts the readings of the last 7 days, whatever range is asked for.
-        val weekStart = System.currentTimeMillis() - TimeUnit.DAYS.toMillis(7)
+        // The summary card counts the readings of the last 7 days of the range asked for.
+        val weekStart = end - TimeUnit.DAYS.toMillis(7)
         return ok().apply {
             add("measurements", JsonArray().apply {
                 program.getAsJsonArray("measurement_types").map { it.asJsonObject["name"].asString }.forEach { type ->
