@@ -23,9 +23,9 @@ class LocalApiObserver<T>(val screen: LoginScreen,val program: UserEnrollmentPro
                 KPLog.d(screen.TAG, "Local API >   $locale")
                 // Throws if a Success carries null data.
                 val appVersionText = locale!!.userInfo.minVersionAndroid
-                // Plain string comparison, character by character; "2.0" against "1.9" is positive
+                // Numeric comparison, part by part; "2.0" against "1.9" is positive
                 // and forces an update.
-                val comparison: Int = appVersionText.compareTo(RPMUtilFunctions.getAppVersion())
+                val comparison: Int = compareVersions(appVersionText, RPMUtilFunctions.getAppVersion())
                 if (comparison > 0) {
                     KPLog.d(screen.TAG, "Showing Force Update")
                     screen.dismissLoadingSpinner(screen.TAG)
@@ -45,5 +45,16 @@ class LocalApiObserver<T>(val screen: LoginScreen,val program: UserEnrollmentPro
             }
             else -> {}
         }
+    }
+
+    private fun compareVersions(a: String, b: String): Int {
+        val x = a.split(".")
+        val y = b.split(".")
+        for (i in 0 until maxOf(x.size, y.size)) {
+            val p = x.getOrNull(i)?.trim()?.takeWhile { it.isDigit() }?.toIntOrNull() ?: 0
+            val q = y.getOrNull(i)?.trim()?.takeWhile { it.isDigit() }?.toIntOrNull() ?: 0
+            if (p != q) return p.compareTo(q)
+        }
+        return 0
     }
 }
