@@ -18,7 +18,7 @@ class RemoveDeviceClickListener(private val activity: ManageDevicesDetailActivit
         // With Bluetooth off no unpair is tried, so unpairSuccessFul stays false.
         if (activity.isBluetoothEnabled()) {
             val bluetoothDevice: BluetoothDevice? = activity.bluetoothAdapter?.bondedDevices?.
-                find{ Regex(manufacturerDeviceName).matches(it.name) }
+                find{ it.name?.let { name -> Regex(manufacturerDeviceName).matches(name) } ?: false }
             unpairSuccessFul = if (bluetoothDevice != null) {
                 activity.unpairDevice(bluetoothDevice)
             } else {
