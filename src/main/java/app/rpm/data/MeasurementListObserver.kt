@@ -56,10 +56,12 @@ internal class MeasurementListObserver<T>(private val fragment: DataFragment) : 
         filterTV.visibility = View.VISIBLE
         fragment.requireView().findViewById<ImageView>(R.id.imageView).visibility = View.VISIBLE
         val noData = fragment.requireView().findViewById<View>(R.id.no_data)
-        // The list views are shown and the empty-data view hidden before the empty check, so an
-        // empty list leaves a blank list, not the empty-data view.
+        // The list views are shown and the empty-data view hidden before the empty check; an
+        // empty list then hides the list and shows the empty-data view.
         noData.visibility = View.GONE
         if (readingList.isEmpty()) {
+            readingsListRV.visibility = View.GONE
+            noData.visibility = View.VISIBLE
             return
         } else {
             // A new adapter is built on each change, so the old list state is dropped.
