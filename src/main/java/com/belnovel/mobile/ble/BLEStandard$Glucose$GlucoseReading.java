@@ -38,9 +38,9 @@ public class BLEStandard$Glucose$GlucoseReading implements Comparable<BLEStandar
                 diabetes.setEvent(this.context.event);
             if(this.context.mealRelationship != Diabetes.MealRelationship.NONE)
                 diabetes.setMealRelationship(this.context.mealRelationship);
-            if(this.context.outOfRange != Diabetes.OutOfRange.IN_RANGE)
-                diabetes.setOutOfRange(this.context.outOfRange);
         }
+        if(this.measurement.outOfRange != Diabetes.OutOfRange.IN_RANGE)
+            diabetes.setOutOfRange(this.measurement.outOfRange);
 
         return diabetes;
     }
