@@ -204,9 +204,9 @@ public class BackgroundBluetoothDelegate {
     public void onPreferForegroundChange(boolean prefersForeground) {
         // The running scan is cancelled before the foreground-service preference changes, then
         // scanning starts again with the new setting.
-        backgroundScanner.cancelBackgroundScan();
+        stopScanningInBackground();
         backgroundScanner.setPreferForegroundService(prefersForeground);
-        backgroundScanner.scanInBackground(peripherals);
+        startScanningInBackground();
     }
 
     /**
