@@ -333,7 +333,10 @@ public class BluetoothPeripheral extends Peripheral {
     @Override
     public void readExternal(ObjectInput in) throws IOException, ClassNotFoundException {
         super.readExternal(in);
-        this.copy(BluetoothPeripheral.getPeripheralForID(getPeripheralID()));
+        BluetoothPeripheral catalogued = BluetoothPeripheral.getPeripheralForID(getPeripheralID());
+        if (catalogued != null) {
+            this.copy(catalogued);
+        }
     }
 
 
