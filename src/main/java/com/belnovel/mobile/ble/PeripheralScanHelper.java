@@ -56,10 +56,13 @@ public class PeripheralScanHelper {
             @Override
             public int compare(BluetoothPeripheral o1, BluetoothPeripheral o2) {
                 // Puts 1001 ahead of 1000 when both match, so the more specific entry wins. The
-                // reverse pair still gives a positive result from the subtraction, keeping the
+                // reverse pair gives a positive result, keeping the
                 // order consistent.
                 if(o1.getPeripheralID() == 1001 && o2.getPeripheralID() == 1000){
                     return -1;
+                }
+                if(o1.getPeripheralID() == 1000 && o2.getPeripheralID() == 1001){
+                    return 1;
                 }
                 // Subtracting IDs is fine for small non-negative values, but it could overflow if
                 // IDs were near the int limits.
