@@ -68,7 +68,6 @@ public class RxBleGenericGlucoseReadingController extends RxBleGlucoseReadingCon
                                 return Observable.just(new byte[0]);
                             }
                         }).
-                        onErrorResumeNext(Observable.<byte[]>empty()).
                         flatMap(new Function<byte[], ObservableSource<Record>>()
                         {
                             @Override
