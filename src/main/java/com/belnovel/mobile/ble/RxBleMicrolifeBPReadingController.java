@@ -95,19 +95,18 @@ public class RxBleMicrolifeBPReadingController extends RxBleReadingController {
         DataIndex dataIndex = new DataIndex(Arrays.copyOfRange(response, 5, 12));
 
         //Start is 33 bytes of header and 7 bytes per measured record / to-skip prior records.
-        final int startOfMeasurements = 33 + 7 * numNewMeasurements;
+        final int startOfMeasurements = 33 + 7 * (numNewMeasurements & 0xFF);
         int pos = 0;
 
         List<MeasurementData> measurementDataList = new ArrayList<>();
 
         // Steps in 7-byte records until the last byte, which is read as the checksum. If the
-        // records do not divide evenly, the last copy is zero-padded and the checksum read goes
-        // out of bounds.
+        // records do not divide evenly, the last copy is zero-padded.
         for(pos = startOfMeasurements; pos < response.length - 1; pos += 7){
             measurementDataList.add(new MeasurementData(Arrays.copyOfRange(response, pos, pos + 7)));
         }
 
-        byte checksum = response[pos];
+        byte checksum = response[response.length - 1];
 
         return new MicrolifeResponse(responseHeader, dataIndex, measurementDataList, checksum);
     }
