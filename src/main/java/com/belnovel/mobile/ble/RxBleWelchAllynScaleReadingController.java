@@ -33,7 +33,13 @@ public class RxBleWelchAllynScaleReadingController extends RxBleWelchAllynReadin
     public Observable<Record> handleSecondConnection(final RxBleDevice rxBleDevice) {
         return connectRxGatt(rxBleDevice, false)
                 .delaySubscription(2, TimeUnit.SECONDS)
-                .timeout(5, TimeUnit.SECONDS)
+                .timeout(Observable.timer(5, TimeUnit.SECONDS),
+                        new Function<RxBleConnection, Observable<Long>>() {
+                            @Override
+                            public Observable<Long> apply(final RxBleConnection connection) throws Exception {
+                                return Observable.never();
+                            }
+                        })
                 .flatMap(new Function<RxBleConnection, Observable<? extends Record>>() {
                     @Override
                     public Observable<? extends Record> apply(final RxBleConnection rxBleConnection) throws Exception {
