@@ -103,12 +103,13 @@ public class RxHeartRateReadingController extends RxBleReadingController {
                         return biometrics;
                     }
                 })
+                .toObservable()
                 .doOnComplete(new Action() {
                     @Override
                     public void run() {
                         triggerDisconnect();
                     }
-                }).toObservable();
+                });
 
     }
 
