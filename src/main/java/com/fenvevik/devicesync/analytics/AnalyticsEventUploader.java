@@ -36,8 +36,8 @@ public class AnalyticsEventUploader extends AppSyncHelper {
 	
 	public Context context3;
 	/**
-	 * Counts successful event hits over the life of the singleton and is never reset, so the
-	 * equality below can match only on the first batch, and only if every hit succeeds.
+	 * Counts successful event hits in the current batch and is reset when each batch starts, so
+	 * the equality below can match only if every hit of that batch succeeds.
 	 */
 	public int sentCount = 0;
 
@@ -56,6 +56,7 @@ public class AnalyticsEventUploader extends AppSyncHelper {
 	// Send multiple events
 	private void sendEvents(HashMap<DeviceAttribute, String> events, SyncController uploadCallback) {
 		if (isNetworkAvailable()) {
+			sentCount = 0;
 			for(HashMap.Entry<DeviceAttribute, String> entry : events.entrySet()) {
 				// A fresh copy of the defaults per attribute; each request carries one attribute
 				// as label and action.
