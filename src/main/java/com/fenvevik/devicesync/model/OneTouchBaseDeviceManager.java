@@ -635,6 +635,10 @@ public abstract class OneTouchBaseDeviceManager {
         if (serviceIsReady(context)) {
             // The worker takes in the connections that the LE callback queues and reports found
             // devices to every listener.
+            if (mOneTouchScanCallback != null && mDiscoveringWorker != null) {
+                mBluetoothAdapter.stopLeScan(mOneTouchScanCallback);
+                mDiscoveringWorker.stop();
+            }
             mDiscoveringWorker = new DeviceScanner(appContext, new DeviceScanner.DeviceFoundListener() {
                 @Override
                 public void onDeviceFound(@NonNull OneTouchDevice device) {
