@@ -24,7 +24,7 @@ public class AdvertisementMatcher
         {
             for (final UUID uuid : uuids)
             {
-                if (uuid == ServiceUuids.serialServiceUuid)
+                if (uuid.equals(ServiceUuids.serialServiceUuid))
                 {
                     final byte[] flagBytes = AdvertisementData.getFlags(advertisementData);
                     matches = flagBytes.length > 0 &&
