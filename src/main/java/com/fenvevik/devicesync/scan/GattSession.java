@@ -87,8 +87,15 @@ public final class GattSession {
         @Override
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
             // Only a connection opened by connectGatt here sets connected, and it is cleared on
-            // the first state change, so later connection events are dropped.
+            // the first state change, so later connection events other than a disconnect are dropped.
             if (!connected) {
+                if (newState == BluetoothProfile.STATE_DISCONNECTED) {
+                    gattByAddress.remove(gatt.getDevice().getAddress());
+                    gatt.close();
+                    if (gatt == GattSession.this.gatt) {
+                        reportFailure(gatt, true, OneTouchError.OPERATION_FAILED);
+                    }
+                }
                 return;
             }
 
