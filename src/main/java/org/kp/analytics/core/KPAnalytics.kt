@@ -17,11 +17,10 @@ import org.kp.analytics.providers.KPProviderFactory
  */
 class KPAnalytics : Application.ActivityLifecycleCallbacks {
 
-    // Every new instance starts with a fresh shared provider list
+    // Every new instance starts with a fresh copy of the shared provider list
     init {
-        // Constructing any instance clears providers added earlier through addProvider or config,
-        // so getSharedInstance should be the only way to create one.
-        mProviderList = java.util.ArrayList()
+        // Constructing any instance keeps providers added earlier through addProvider or config.
+        mProviderList = java.util.ArrayList(mProviderList)
     }
 
     @JvmField
