@@ -225,10 +225,19 @@ abstract class BaseActivity : AppCompatActivity(), SessionListener, ToolbarActio
                         RPMUtilFunctions.displayReadingInBKNotification(RPMApplication.appContext, getString(R.string.BackgroundSyncSuccess))
                 }
             is Biometrics -> {
-                userViewModel.getActiveProgramsByMeasurementType(ProgramMeasurementType.HYPERTENSION.typeName)?.forEach {
-                    PreferenceHelper.set(preferences, currentUser.guid + it.id, toLocalTimeinMillis(Date()))
-                    userViewModel.updateProgramLastSyncTime(it.id, (getUtcDate(Date())).formatToYYYYMMDDTHHMMSSSSSZ(), ProgramMeasurementType.HYPERTENSION.typeName)
-                    KPLog.d(TAG,"didSubmitRecord-> Biometrics -> updateProgramLastSyncTime ->  Program ID -> " + it.id + " lastSyncTime " + (getUtcDate(Date())).formatToYYYYMMDDTHHMMSSSSSZ())
+                if (record.systolic != null) {
+                    userViewModel.getActiveProgramsByMeasurementType(ProgramMeasurementType.HYPERTENSION.typeName)?.forEach {
+                        PreferenceHelper.set(preferences, currentUser.guid + it.id, toLocalTimeinMillis(Date()))
+                        userViewModel.updateProgramLastSyncTime(it.id, (getUtcDate(Date())).formatToYYYYMMDDTHHMMSSSSSZ(), ProgramMeasurementType.HYPERTENSION.typeName)
+                        KPLog.d(TAG,"didSubmitRecord-> Biometrics -> updateProgramLastSyncTime ->  Program ID -> " + it.id + " lastSyncTime " + (getUtcDate(Date())).formatToYYYYMMDDTHHMMSSSSSZ())
+                    }
+                }
+                if (record.spo2 != null) {
+                    userViewModel.getActiveProgramsByMeasurementType(ProgramMeasurementType.SP02.typeName)?.forEach {
+                        PreferenceHelper.set(preferences, currentUser.guid + it.id, toLocalTimeinMillis(Date()))
+                        userViewModel.updateProgramLastSyncTime(it.id, (getUtcDate(Date())).formatToYYYYMMDDTHHMMSSSSSZ(), ProgramMeasurementType.SP02.typeName)
+                        KPLog.d(TAG,"didSubmitRecord-> Biometrics -> updateProgramLastSyncTime ->  Program ID -> " + it.id + " lastSyncTime " + (getUtcDate(Date())).formatToYYYYMMDDTHHMMSSSSSZ())
+                    }
                 }
             }
             is Weight -> {
