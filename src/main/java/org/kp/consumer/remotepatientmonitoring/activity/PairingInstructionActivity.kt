@@ -546,6 +546,7 @@ class PairingInstructionActivity : BaseActivity(), BluetoothPeripheralController
 
     override fun onSuccess(oneTouchDevice: OneTouchDevice) {
         KPLog.d(TAG, "Diabetes - onSuccess $oneTouchDevice")
+        if (isUserCancelled) return
         RPMState.setDiabetesPaired(true)
         RPMState.setDiabetesBackground(true)
         val pairing = getString(R.string.device_paired)
