@@ -74,9 +74,10 @@ class SelectDeviceActivity : BaseActivity(), SelectDeviceListener {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // Both reading and pairing start with request code 100; a successful return rebuilds the
-        // adapter with the stored lists.
+        // Both reading and pairing start with request code 100; a successful return reloads the
+        // paired devices and rebuilds the adapter.
         if (requestCode == 100 && resultCode == Activity.RESULT_OK) {
+            pairedDevices = userViewModel.getDevices().filter { it.paired }
             adapter = SelectDeviceAdapter(this, measurementTypes, pairedDevices, this)
             findViewById<RecyclerView>(R.id.available_devices)!!.adapter = adapter
         }
