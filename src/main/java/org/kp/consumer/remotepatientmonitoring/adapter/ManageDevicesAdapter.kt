@@ -69,26 +69,23 @@ class ManageDevicesAdapter(val programList: List<Program>?, private val register
             }
         }
         val addDeviceResourcesMap: MutableMap<String, Set<Int>> = mutableMapOf()
-        // A type's peripheral IDs go into the map once any listed device lies outside them, so
-        // types whose own device is present can still be entered.
+        // A type's peripheral IDs go into the map only when no listed device lies within them, so
+        // only types without a present device can be entered.
         val list4 = list.map { measureType ->
             val peripheralIds = RPMBluetoothUtil.findPeripheralIDsByMeasurementType(list, measureType.name)
-            listDFS.map { device ->
-                if (!peripheralIds.any { it == device.peripheral_id }) {
-                    addDeviceResourcesMap[measureType.name] = peripheralIds
-                }
+            if (listDFS.none { device -> peripheralIds.any { it == device.peripheral_id } }) {
+                addDeviceResourcesMap[measureType.name] = peripheralIds
             }
         }
         holder.addNewDeviceManageDevice.text = context?.getString(R.string.add_new_device)
         holder.addNewDeviceManageDevice.contentDescription = context?.getString(R.string.add_new_device)
-        // Compares device count with type count, so two devices under one type can grey out the
-        // link while another type has none.
-        if (listDFS.size >= list.size) {
+        // Greys out the link only when every measurement type already has a device.
+        if (addDeviceResourcesMap.isEmpty()) {
             holder.addNewDeviceManageDevice.setTextColor(ContextCompat.getColor(RPMApplication.appContext, R.color.silver_chalice))
+            holder.addNewDeviceManageDevice.setOnClickListener(null)
         } else {
             holder.addNewDeviceManageDevice.setTextColor(ContextCompat.getColor(RPMApplication.appContext, R.color.kp_blue2))
-            // The listener is set only here, so a greyed link stays inert unless a recycled view
-            // kept an earlier listener.
+            // The listener is set only here and cleared otherwise, so a greyed link stays inert.
             holder.addNewDeviceManageDevice.setOnClickListener(ProgramPairingClickListener(this, position, program, addDeviceResourcesMap))
         }
         // A fresh layout manager and child adapter are built on every bind, so the nested list
