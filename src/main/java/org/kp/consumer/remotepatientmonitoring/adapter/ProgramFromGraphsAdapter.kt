@@ -67,7 +67,8 @@ class ProgramFromGraphsAdapter(private val measurementType: ProgramMeasurementTy
                 reading.time.utcToLocalDate("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")?.formatToHourAndMin()
         }
         // Rows are recycled, and branches set some views only on some paths. For example,
-        // heartReadingText and mealTagText are made visible but never hidden here, so a recycled
+        // mealTagText is made visible but never hidden here, and heartReadingText is hidden only for
+        // blood pressure, so a recycled
         // row can keep a value or visibility from an earlier reading.
         when (measurementType) {
             ProgramMeasurementType.DIABETES -> {
@@ -118,12 +119,13 @@ class ProgramFromGraphsAdapter(private val measurementType: ProgramMeasurementTy
                         reading.systolic, reading.diastolic)
 
                 holder.averageReadingUnit.text = reading.unit
-                // Pulse is shown only when present, and the view is never hidden when pulse is
-                // empty; see the recycling note above.
+                // Pulse is shown only when present, and the view is hidden when pulse is empty.
                 if (reading.pulse.isNotEmpty()) {
                     holder.heartReadingText.text = RPMApplication.appContext.getString(R.string.reading_with_unit, reading.pulse, RPMApplication.appContext.getString(
                             R.string.heart_rate_unit))
                     holder.heartReadingText.visibility = View.VISIBLE
+                } else {
+                    holder.heartReadingText.visibility = View.GONE
                 }
             }
             ProgramMeasurementType.WEIGHT -> {
