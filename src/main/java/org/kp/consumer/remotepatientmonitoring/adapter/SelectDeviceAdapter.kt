@@ -56,7 +56,7 @@ class SelectDeviceAdapter(
             // An entry's deviceName is used as a regular expression that must match a bonded
             // device's whole name, not a substring.
             if (bondedDevices.isNotEmpty() && bondedDevices.any
-                    { r -> e.deviceName.toRegex().matches(r.name) }
+                    { r -> r.name?.let { e.deviceName.toRegex().matches(it) } == true }
             ) {
                 continue
             } else {
@@ -118,9 +118,11 @@ class SelectDeviceAdapter(
         // Both an upload and pairing are needed for the synced label; otherwise the row falls
         // through to the paired check.
         val isOximeterActive = (hasUpload && isPaired)
-        // The synced branch sets no click listeners, so a recycled row may keep listeners from an
+        // The synced branch clears click listeners, so a recycled row keeps none from an
         // earlier binding.
         if (isOximeterActive) {
+            holder.container.setOnClickListener(null)
+            holder.image.setOnClickListener(null)
             holder.pairing.visibility = View.VISIBLE
             holder.pairing.text = context.getText(R.string.synced_value)
             holder.image.visibility = View.GONE
