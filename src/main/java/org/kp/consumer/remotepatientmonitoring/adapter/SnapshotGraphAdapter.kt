@@ -62,8 +62,10 @@ class SnapshotGraphAdapter(
         holder.rightIcon.setOnClickListener(ViewChartClickListener(graph.measurementType))
 
         with(graph) {
-            // Charts are only filled and shown when there are entries; visibility is never reset
-            // to hidden here, so a recycled row can keep a chart from an earlier binding.
+            // Charts are only filled and shown when there are entries; both are hidden first, so a
+            // recycled row keeps no chart from an earlier binding.
+            holder.lineChart.visibility = View.GONE
+            holder.scatterChart.visibility = View.GONE
             if (entries.isNotEmpty()) {
                 val lineChart = holder.lineChart
                 val scatterChart = holder.scatterChart
