@@ -396,9 +396,9 @@ class SummaryAdapter (
                 val (premealSummary, postmealSummary) =  findSummaryPair(measurement, "premeal_glucose", "postmeal_glucose")
                 // The pie counts for blood glucose come from the premeal summary only.
                 bindWeeklyReadings(holder, measurement, premealSummary)
-                // The first entry is taken as the latest glucose reading, so entries must be
-                // non-empty here.
-                val latestReading = measurement.entries.first()
+                // The first entry is taken as the latest glucose reading, or an empty Entry when
+                // there are no entries.
+                val latestReading = measurement.entries.firstOrNull() ?: Entry()
                 holder.latestReading.text = latestReading.value
                 holder.latestReading.contentDescription = latestReading.value
                 holder.latestReadingUnit.text = getMeasurementUnit(measurement.measurement_type)
@@ -597,9 +597,16 @@ class SummaryAdapter (
 
         if (hideGoals1) {
             holder.measurementGoalLayout.visibility = View.GONE
+        } else {
+            holder.measurementGoalLayout.visibility = View.VISIBLE
+            holder.measurementGoalUnit.visibility = View.VISIBLE
+            holder.measurementGoalDesc.visibility = View.VISIBLE
         }
         if (hideGoals2) {
             holder.measurementGoal2Layout.visibility = View.GONE
+        } else {
+            holder.measurementGoal2Unit.visibility = View.VISIBLE
+            holder.measurementGoal2Desc.visibility = View.VISIBLE
         }
 
         // Both goals show 'No Goal'
@@ -611,11 +618,17 @@ class SummaryAdapter (
             holder.weeklyReadingContainer.visibility = View.GONE
             holder.divider.visibility = View.GONE
             holder.latestReadingLayout.visibility = View.GONE
+        } else {
+            holder.weeklyReadingContainer.visibility = View.VISIBLE
+            holder.divider.visibility = View.VISIBLE
+            holder.latestReadingLayout.visibility = View.VISIBLE
         }
 
         // Hide entire card if there are no readings and no goals
         if (!hasReadings && hideShowGoalsCard) {
             holder.dashboardCard.visibility = View.GONE
+        } else {
+            holder.dashboardCard.visibility = View.VISIBLE
         }
     }
 
