@@ -217,9 +217,9 @@ fun IndividualReading.valueFloat(): Float {
 }
 
 fun IndividualReading.valueInt(): Int {
-    // toInt throws NumberFormatException on empty or non-numeric text, while GraphEntry.valueInt
-    // falls back to 0.
-    return value.toInt()
+    // Empty or non-numeric text falls back to 0, as GraphEntry.valueInt
+    // does.
+    return value.toIntOrNull() ?: 0
 }
 
 fun IndividualReading.isHypo(): Boolean {
