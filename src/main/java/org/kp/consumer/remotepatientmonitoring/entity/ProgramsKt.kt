@@ -23,7 +23,7 @@ private fun Program.latestActivity() =
     measurement_types.maxByOrNull { measurementType ->
         measurementType.last_uploaded_at ?: ""
     }.let { measurementType ->
-        measurementType?.last_uploaded_at ?: measurement_types.maxByOrNull { connectedType ->
+        measurementType?.last_uploaded_at?.takeIf { it.isNotEmpty() } ?: measurement_types.maxByOrNull { connectedType ->
             connectedType.source_connected_at ?: ""
         }?.source_connected_at
     }
