@@ -332,15 +332,14 @@ class DataFragment : BaseFragment() {
                 val entryList = entryListFromAPI.map { DiabetesReading(it.id, it.time, it.user_notes, it.metric_type, it.value, it.reading_interpretation) }
 
                 firstReadingDates.apply {
-                    // last() and first() throw on an empty entry list, whereas the other branches
-                    // fall back to null.
-                    minStartDate = entryList.last().time.let {
+                    // As in the other branches, an empty entry list leaves the dates null.
+                    minStartDate = entryList.lastOrNull()?.time?.let {
                         it.utcToLocalDate("yyyy-MM-dd'T'HH:mm:ss'Z'")?.time
                     }
                     minStartDate?.let { this.add(it) }
                 }
                 mostRecentReadingDates.apply {
-                    minEndDate = entryList.first().time.let {
+                    minEndDate = entryList.firstOrNull()?.time?.let {
                         it.utcToLocalDate("yyyy-MM-dd'T'HH:mm:ss'Z'")?.time }
                     minEndDate?.let { this.add(it) }
                 }
