@@ -124,7 +124,7 @@ class DetailsNoteFragment : BaseFragment() {
         RPMState.setCurrentProgram(getUserViewModel().getProgramByMeasurementType(measurementType) ?: Program())
         // The next screen depends on whether the host activity has measurement data: Summary when
         // it does, No Measurement otherwise.
-        if ((activity as? WelcomeToProgramActivity)?.isMeasurementDataAvailable()!!) {
+        if ((activity as? WelcomeToProgramActivity)?.isMeasurementDataAvailable() == true) {
             (activity as? WelcomeToProgramActivity)?.replaceFragment(SummaryFragment(), "Summary", 2390)
         } else {
             (activity as? WelcomeToProgramActivity)?.replaceFragment(NoMeasurementsFragment(), "No Measurement", 2389)
@@ -607,9 +607,9 @@ class DetailsNoteFragment : BaseFragment() {
                     }
                     ProgramMeasurementType.SP02 -> {
                         val recordID = currentItem.id
-                        // The SpO2 time is parsed with the trailing 'Z'; the other individual
-                        // types are parsed without it.
-                        val time = currentItem.time.toDate("yyyy-MM-dd'T'HH:mm:ss'Z'")
+                        // The SpO2 time is parsed like the other individual types, without
+                        // the trailing 'Z'.
+                        val time = currentItem.time.toDate("yyyy-MM-dd'T'HH:mm:ss")
                         val biometricDataEntry = Biometrics()
                         biometricDataEntry.recordID = recordID
                         biometricDataEntry.activityID = null
