@@ -501,7 +501,8 @@ class DiabetesGraphFragment : BaseFragment() {
         if (currentDatatype == GraphMode.CLASSIC) {
             screenWidth = Resources.getSystem().displayMetrics.widthPixels
             populateMealTable()
-            displayGraphView(latestGraphData, latestStartDate, latestSelectedDate)
+            if (::latestGraphData.isInitialized && ::latestSelectedDate.isInitialized)
+                displayGraphView(latestGraphData, latestStartDate, latestSelectedDate)
         }
     }
 
