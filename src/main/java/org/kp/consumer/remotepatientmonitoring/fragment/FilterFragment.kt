@@ -502,7 +502,7 @@ class FilterFragment : Fragment() {
     }
 
     /**
-     * Opens at KEY_MIN_END_DATE, or at KEY_MAX_DATE_START_OF_DAY when that is non-zero, with -1
+     * Opens at KEY_MIN_END_DATE, or at KEY_MAX_DATE_START_OF_DAY when that is positive, with -1
      * for missing.
      */
     fun endDateCalenderView() {
@@ -510,7 +510,7 @@ class FilterFragment : Fragment() {
         val calendar = Calendar.getInstance()
         calendar.timeInMillis = getPreferences().getLong("KEY_MIN_END_DATE", -1)
         // Open the picker on the stored end date instead of the default one
-        if (maxDateStartOfDay != 0L) {
+        if (maxDateStartOfDay > 0L) {
             calendar.timeInMillis = getPreferences().getLong("KEY_MAX_DATE_START_OF_DAY", -1)
         }
         val year = calendar.get(Calendar.YEAR)
