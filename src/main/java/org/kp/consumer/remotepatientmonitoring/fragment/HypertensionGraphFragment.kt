@@ -221,17 +221,19 @@ class HypertensionGraphFragment : BaseFragment() {
             setNavigationIconsEnabled(true)
             // On the cached path no Loading state is observed, so this only closes a spinner that
             // may still be showing.
+            setEmptyView(false)
             dismissLoadingSpinner()
         }
     }
 
     /**
      * Fetches the blood pressure graph that begins at startDate. The period length comes from
-     * currentDatatype at call time, and the response is handled with whatever currentDatatype is
-     * when it arrives. The observer is tied to viewLifecycleOwner, so it stops once the view is
+     * currentDatatype at call time, and a response is ignored if currentDatatype has changed
+     * since then. The observer is tied to viewLifecycleOwner, so it stops once the view is
      * destroyed.
      */
     private fun loadGraphData(startDate: Long, date: Date) {
+        val requestMode = currentDatatype
         userViewModel.loadGraphData(
             userEnrollmentProgram,
             RPMState.currentProgramID,
@@ -239,6 +241,7 @@ class HypertensionGraphFragment : BaseFragment() {
             currentDatatype.type,
             "blood_pressure"
         ).observe(viewLifecycleOwner, Observer { response ->
+            if (requestMode != currentDatatype) return@Observer
             when (response) {
                 is Resource.Loading -> {
                     showLoadingSpinner()
@@ -247,8 +250,8 @@ class HypertensionGraphFragment : BaseFragment() {
                     dismissLoadingSpinner()
                     setEmptyView(false)
                     // The branch decides which cached graph, average and offset this response
-                    // fills. A tab switch between request and response would therefore file the
-                    // data under the new mode.
+                    // fills. Responses from before a tab switch were dropped above, so the data is
+                    // never filed under the new mode.
                     when (currentDatatype) {
                         DAY -> {
                             val individualReadingList = response.data.graph.getIndividualDayReading()
@@ -370,6 +373,7 @@ class HypertensionGraphFragment : BaseFragment() {
             // The cached path shows storedMonthAve, the average saved from the last successful
             // monthly response.
             listBelowGraphHyperTension.setList(storedMonthAve, individualReadingList)
+            setEmptyView(false)
             dismissLoadingSpinner()
         }
     }
@@ -432,6 +436,7 @@ class HypertensionGraphFragment : BaseFragment() {
             )
             setNavigationIconsEnabled(true)
             listBelowGraphHyperTension.setList(storedWeekAve, individualReadingList, toolbarTitle)
+            setEmptyView(false)
             dismissLoadingSpinner()
         }
     }
