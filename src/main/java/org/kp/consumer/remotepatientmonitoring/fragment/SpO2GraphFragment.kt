@@ -427,11 +427,13 @@ class SpO2GraphFragment : BaseFragment() {
         startDateMillis: Long,
         graphDate: Date
     ) {
+        val requestedMode = currentDatatype
         viewModel.loadGraphData(
             userEnrollmentProgram,
             RPMState.currentProgramID,
             startDateMillis, currentDatatype.type, "oxygen_saturation"
         ).observe(viewLifecycleOwner, Observer { result ->
+            if (requestedMode != currentDatatype) return@Observer
             when (result) {
                 is Resource.Loading -> {
                     showLoadingSpinner()
