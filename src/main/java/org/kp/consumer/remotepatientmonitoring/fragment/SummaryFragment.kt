@@ -90,9 +90,11 @@ class SummaryFragment : BaseFragment() {
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
-        setSavedStateRecyclerView(
-            outState, this.requireView().findViewById(R.id.summary_rv)
-        )
+        this.view?.findViewById<RecyclerView>(R.id.summary_rv)?.let {
+            setSavedStateRecyclerView(
+                outState, it
+            )
+        }
     }
 
     override fun onStart() {
