@@ -180,6 +180,7 @@ class WeightGraphFragment : BaseFragment() {
      * adds a new observer on whatever LiveData the view model returns.
      */
     fun loadGraphData(startingMonday: Long, date: Date) {
+        val requestType = currentDatatype
         userViewModel.loadGraphData(
             userEnrollmentProgram,
             RPMState.currentProgramID,
@@ -193,12 +194,13 @@ class WeightGraphFragment : BaseFragment() {
                 }
 
                 is Resource.Success -> {
+                    if (requestType != currentDatatype) return@Observer
                     dismissLoadingSpinner()
                     requireView().findViewById<View>(R.id.no_data_weight_layout).visibility = View.GONE
                     requireView().findViewById<View>(R.id.weight_graph).visibility = View.VISIBLE
 
-                    // The branch is chosen by currentDatatype at the moment the result arrives,
-                    // not when the request was made.
+                    // A result for a mode other than the one now shown is dropped above, so the
+                    // branch matches the mode the request was made for.
                     when (currentDatatype) {
                         RPMWeightGraphUtil.GraphMode.WEEK -> {
                             val readings = it.data.graph.getAllIndividualReadings()
@@ -263,6 +265,7 @@ class WeightGraphFragment : BaseFragment() {
 
                 is Resource.Failure -> {
                     dismissLoadingSpinner()
+                    setNavArrowsEnabled(true)
                     // On failure the graph is hidden but keeps its space, and the no-data layout,
                     // including the retry text, is shown instead.
                     requireView().findViewById<View>(R.id.no_data_weight_layout).visibility = View.VISIBLE
