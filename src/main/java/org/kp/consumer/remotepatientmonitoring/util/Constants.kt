@@ -20,9 +20,9 @@ class Constants {
          */
         const val PATTERN_YYYY_MM_DD_T_HH_MM_SS_SSS_Z = "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'"
         /**
-         * The six lowercase "s" letters after the dot read as seconds again, not as a fraction.
+         * The six uppercase "S" letters after the dot read as milliseconds, not as seconds again.
          */
-        const val PATTERN_YYYY_MM_DD_T_HH_MM_SS_SSSSSS_Z = "yyyy-MM-dd'T'HH:mm:ss.ssssss'Z'"
+        const val PATTERN_YYYY_MM_DD_T_HH_MM_SS_SSSSSS_Z = "yyyy-MM-dd'T'HH:mm:ss.SSSSSS'Z'"
         const val PATTERN_HOUR_MIN = "h:mm aa"
         const val PATTERN_YEAR_MONTH_DAY_TIME = "MM/dd/yyyy, h:mm aa"
         const val PATTERN_YEAR_MONTH_DATE_TIME = "yyyy-MM-dd'T'HH:mm:ss'Z'"
