@@ -207,7 +207,7 @@ object RPMBluetoothManager {
         } ?: run {
             // This is assigned only in onDeviceDiscovered. onError falls back to it only when no
             // device is passed in.
-            lateinit var scannedDevice: OneTouchDevice
+            var scannedDevice: OneTouchDevice? = null
             scanAndPairDiabetes(listener = object : DiabetesListener {
                 override fun onSuccess(device: OneTouchDevice) {
                     BelnovelFenveVik.getInstance(RPMApplication.appContext).read(device, listener)
@@ -216,7 +216,12 @@ object RPMBluetoothManager {
                 override fun onError(deviceInfo: OneTouchDevice?, error: OneTouchError) {
                     // Every scan or pairing error reaches the caller as OPERATION_FAILED with no
                     // results, and the original error code is not passed on.
-                    listener.onResults(deviceInfo ?: scannedDevice, null, OneTouchError.OPERATION_FAILED)
+                    val failedDevice = deviceInfo ?: scannedDevice
+                    if (failedDevice != null) {
+                        listener.onResults(failedDevice, null, OneTouchError.OPERATION_FAILED)
+                    } else {
+                        KPLog.e(TAG, "readFromDiabetes -> onError with no device: ${error.name}")
+                    }
                 }
 
                 override fun onResults(oneTouchDevice: OneTouchDevice, resultList: List<Diabetes>?, oneTouchError: OneTouchError?) {
