@@ -8,6 +8,7 @@ import androidx.annotation.VisibleForTesting;
 
 import java.net.HttpCookie;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 import okhttp3.Cookie;
@@ -95,7 +96,7 @@ public class KPCookieJar implements CookieJar {
     @Override
     public void saveFromResponse(HttpUrl url, List<Cookie> cookies) {
 
-        // Each incoming cookie replaces any stored cookie with the same name and path.
+        // Each incoming cookie replaces any stored cookie with the same name, domain and path.
         for (Cookie cookie : cookies) {
 
             replaceCookie(cookie);
@@ -142,7 +143,7 @@ public class KPCookieJar implements CookieJar {
     }
 
     /**
-     * Adds list of http cookies to jar.  If some cookie already exists (same name and path),
+     * Adds list of http cookies to jar.  If some cookie already exists (same name, domain and path),
      * then it is overwritten
      * @param httpCookies list of http cookie to add
      */
@@ -178,9 +179,12 @@ public class KPCookieJar implements CookieJar {
         try {
             builder = new Cookie.Builder();
             builder.domain(apacheCookie.getDomain());
-            // The HttpCookie max age is passed as an expiry time, so the same number is used as an
-            // absolute time here.
-            builder.expiresAt(apacheCookie.getMaxAge());
+            // The HttpCookie max age is relative seconds; a negative value means a session cookie,
+            // which keeps no expiry time.
+            long maxAge = apacheCookie.getMaxAge();
+            if (maxAge >= 0) {
+                builder.expiresAt(System.currentTimeMillis() + maxAge * 1000L);
+            }
             builder.name(apacheCookie.getName());
             builder.path(apacheCookie.getPath());
             builder.value(apacheCookie.getValue());
@@ -190,7 +194,7 @@ public class KPCookieJar implements CookieJar {
             }
 
             okCookie = builder.build();
-        } catch (NullPointerException e) {
+        } catch (NullPointerException | IllegalArgumentException e) {
             KPNetworkLog.e(TAG, "Unable to convert cookie to okhttpcookie");
         }
 
@@ -200,9 +204,15 @@ public class KPCookieJar implements CookieJar {
     // Replaces the cookie
     public final synchronized void replaceCookie(Cookie cookie) {
 
-        // Removal matches on name and path only, ignoring domain. A cookie with the same name and
-        // path from another domain is therefore replaced.
-        removeCookie(cookie.name(), cookie.path());
+        // Removal matches on name, domain and path, so cookies from other domains are kept.
+        Iterator<Cookie> iterator = cookies.iterator();
+        while (iterator.hasNext()) {
+            Cookie existing = iterator.next();
+            if (existing.name().equals(cookie.name()) && existing.path().equals(cookie.path())
+                    && existing.domain().equals(cookie.domain())) {
+                iterator.remove();
+            }
+        }
         cookies.add(cookie);
     }
 
@@ -215,8 +225,7 @@ public class KPCookieJar implements CookieJar {
      */
     public synchronized boolean removeCookie(String name, String path) {
 
-        // A blank name or path matches nothing, so replaceCookie then just appends and duplicates
-        // can build up.
+        // A blank name or path matches nothing.
         if (KpTextUtils.isNullOrBlank(name) || KpTextUtils.isNullOrBlank(path)) {
             return false;
         }
@@ -245,21 +254,22 @@ public class KPCookieJar implements CookieJar {
     }
 
     /**
-     * Returns the first instance of a cookie that matches val. Null if none
+     * Returns the most recently stored cookie that matches val. Null if none
      * @param val string value containing cookie name
-     * @return returns the first instance of a cookie that matches val. Null if none
+     * @return returns the most recently stored cookie that matches val. Null if none
      */
     public synchronized HttpCookie getCookie(String val) {
 
-        // Returns the first cookie by name regardless of domain or path.
-        for (Cookie cookie : cookies) {
+        // Returns the newest cookie by name regardless of domain or path; replaced cookies are
+        // appended, so the list runs from oldest to newest.
+        for (int i = cookies.size() - 1; i >= 0; i--) {
+            Cookie cookie = cookies.get(i);
 
             if (cookie.name().equals(val)) {
 
                 HttpCookie httpCookie = new HttpCookie(cookie.name(), cookie.value());
                 httpCookie.setDomain(cookie.domain());
-                // The reverse of the mapping used in toOkHttpCookie: the expiry time is stored as
-                // the max age.
+                // The expiry time is stored as the max age.
                 httpCookie.setMaxAge(cookie.expiresAt());
                 httpCookie.setPath(cookie.path());
                 httpCookie.setSecure(cookie.secure());
