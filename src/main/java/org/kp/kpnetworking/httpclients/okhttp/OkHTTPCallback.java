@@ -59,7 +59,13 @@ public class OkHTTPCallback implements Callback {
             if (okBody != null) {
                 // The whole body is read into memory. It is decoded with the platform default
                 // charset, and the same bytes are stored as well.
-                byte [] bytes = okBody.bytes();
+                byte [] bytes;
+                try {
+                    bytes = okBody.bytes();
+                } catch (IOException e) {
+                    listener.onFailure(new ErrorResponse(e.toString(), -1, ErrorResponse.ErrorType.NETWORK));
+                    return;
+                }
                 final String data = new String(bytes);
 
                 successfulResponse = new SuccessfulResponse(data, response.code());
