@@ -230,11 +230,12 @@ public class OkHTTPClient extends HTTPClient implements RequestFinishedCallback 
         CacheControl.Builder cacheControlBuilder = new CacheControl.Builder();
         rawRequest.url(urlWithAppendedParams).headers(headers);
 
-        // A null or empty body leaves the builder without a method, so OkHttp sends it as a GET
-        // rather than an empty POST.
+        // A null or empty body is sent as an empty POST.
         if (configuration.getBody() != null && !configuration.getBody().isEmpty()) {
             RequestBody body = RequestBody.create(getMediaType(headers), configuration.getBody());
             rawRequest.post(body);
+        } else {
+            rawRequest.post(RequestBody.create(null, new byte[0]));
         }
 
         if (!configuration.isCaching()) {
@@ -272,9 +273,9 @@ public class OkHTTPClient extends HTTPClient implements RequestFinishedCallback 
 
     public final Request buildPutRequest(BaseRequestConfig configuration, Headers headers, String urlWithAppendedParams) {
         CacheControl.Builder cacheControlBuilder = new CacheControl.Builder();
-        // Unlike POST, a body is always built here, so a null body from the configuration is
-        // passed straight to RequestBody.create.
-        RequestBody body = RequestBody.create(getMediaType(headers), configuration.getBody());
+        // Unlike POST, a body is always built here; a null body from the configuration is sent
+        // as an empty body.
+        RequestBody body = RequestBody.create(getMediaType(headers), configuration.getBody() == null ? "" : configuration.getBody());
         Request.Builder putRequest = new Request.Builder().url(urlWithAppendedParams).headers(headers).put(body);
         if (!configuration.isCaching()) {
             cacheControlBuilder.noStore();
