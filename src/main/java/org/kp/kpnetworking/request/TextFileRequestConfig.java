@@ -16,7 +16,7 @@ public class TextFileRequestConfig extends AttachmentRequestConfig {
      * Parsed once and shared by every instance. OkHttp returns null if parsing fails.
      */
     public static final okhttp3.MediaType TEXT
-            = okhttp3.MediaType.parse("text; charset=utf-8");
+            = okhttp3.MediaType.parse("text/plain; charset=utf-8");
 
     public TextFileRequestConfig(@NonNull REQUEST_TYPE type, @NonNull String url, @NonNull File file) {
         super(type, url);
