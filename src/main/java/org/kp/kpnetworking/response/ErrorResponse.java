@@ -19,6 +19,8 @@ public class ErrorResponse extends Response {
         UNKNOWN
     }
 
+    private ErrorType mErrorType;
+
     /**
      * Create an error response object.
      *
@@ -26,11 +28,11 @@ public class ErrorResponse extends Response {
      * @param errorType  Type of error occurred.
      */
     public ErrorResponse(String respondStr, int errorCode, Map<String, List<String>> responseHeaders, ErrorType errorType) {
-        // errorType is accepted but not stored, so every constructor drops it.
         super(respondStr, errorCode);
         // This repeats the status code the super constructor already set.
         mHTTPStatusCode = errorCode;
         this.mHeaders = responseHeaders;
+        this.mErrorType = errorType;
     }
 
     /**
@@ -38,6 +40,11 @@ public class ErrorResponse extends Response {
      */
     public ErrorResponse(String respondStr, int errorCode, ErrorType errorType) {
         super(respondStr, errorCode);
+        this.mErrorType = errorType;
+    }
+
+    public ErrorType getErrorType() {
+        return mErrorType;
     }
 
     public ErrorResponse() {
