@@ -22,7 +22,7 @@ public class FileUtils {
             bao.close();
             is.close();
         } catch (IOException e) {
-            //no-op
+            throw new RuntimeException(e);
         }
 
         return bao.toString();
