@@ -113,9 +113,10 @@ object KPSecurity {
             // shared-prefs branch.
             if (password != null) {
                 // Add the previously encrypted password to encrypted shared prefs using Biometric Prompt methods.
-                biometricEncryptPassword(username, password, context, result)
-                // The Key Store entry is deleted whatever biometricEncryptPassword returned.
-                deleteKey(username)
+                // The Key Store entry is deleted only when biometricEncryptPassword succeeded.
+                if (biometricEncryptPassword(username, password, context, result)) {
+                    deleteKey(username)
+                }
             }
             // The returned password is the one read from the Key Store, not a value read back from
             // the encrypted prefs.
@@ -218,7 +219,7 @@ object KPSecurity {
         // A null from createEncryptedPreferences makes the !! throw NullPointerException.
         val sharedPref = createEncryptedPreferences(context)
         // A missing key yields "".
-        return sharedPref!!.getString(key, "")
+        return sharedPref!!.getString(key, "") ?: ""
     }
 
     /**
