@@ -44,7 +44,7 @@ class CertificateUtility{
             // The pinning trust manager decides whether the handshake succeeds.
             instanceSslContext.init(null, arrayOf(X509TrustManagerFactory.createTrustManager(pinningMode)), null)
             val socketFactory = instanceSslContext.socketFactory
-            mSslSocket = socketFactory.createSocket(getHostName(url), 443) as SSLSocket
+            mSslSocket = socketFactory.createSocket(url.host, if (url.port != -1) url.port else 443) as SSLSocket
             // Reading the session starts the handshake on this socket.
             val sslSession = mSslSocket!!.session
             return sslSession
