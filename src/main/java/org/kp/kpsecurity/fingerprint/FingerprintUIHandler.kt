@@ -157,6 +157,7 @@ class FingerprintUIHandler(private val mContext: Context) : FingerprintManager.A
     fun stopListening() {
         // Calling this twice, or before startListening, does nothing.
         if (cancellationSignal != null) {
+            mSelfCancelled = true
             cancellationSignal!!.cancel()
             cancellationSignal = null
         }
