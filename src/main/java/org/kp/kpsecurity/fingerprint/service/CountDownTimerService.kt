@@ -69,6 +69,7 @@ class CountDownTimerService : Service() {
                 } catch (e: Exception) {
                     KPSecurityLog.i(TAG, "Exception in broadcast reciever${KPSecurityLog.getStackTraceString(e)}")
                 }
+                stopSelf()
             }
         }
         timer!!.start()
