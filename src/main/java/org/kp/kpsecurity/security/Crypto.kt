@@ -159,7 +159,7 @@ object Crypto {
 
     /**
      * Decrypts the whole APPSecurity file in internal storage and decodes it as UTF-8. On failure
-     * it returns the stack trace text, not throwing, so the result cannot tell data from an error.
+     * it logs the error and returns an empty string, not throwing.
      */
     @JvmStatic
     @Throws(IOException::class)
@@ -194,7 +194,7 @@ object Crypto {
             return msg
         } catch (err: Exception) {
             KPSecurityLog.i(TAG, "Unable to read Cipher:" + KPSecurityLog.getStackTraceString(err))
-            return KPSecurityLog.getStackTraceString(err)
+            return ""
         } finally {
             fileinputStream?.close()
             inputStream?.close()
