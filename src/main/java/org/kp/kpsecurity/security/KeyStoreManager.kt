@@ -26,7 +26,7 @@ object KeyStoreManager {
             Crypto.readCipher(cipher, ctx)
         } catch (err: Exception) {
             KPSecurityLog.i("KeyStoreManager", "Exception while decryption: " + KPSecurityLog.getStackTraceString(err))
-            KPSecurityLog.getStackTraceString(err)
+            null
         }
     }
 
@@ -89,9 +89,10 @@ object KeyStoreManager {
             }
         } catch (err: Exception) {
             KPSecurityLog.i("KeyStoreManager", "No key found under alias: " + KPSecurityLog.getStackTraceString(err))
+            lastEncryptionSuccess = false
         }
 
-        // On an exception this returns the value from the previous call, not false.
+        // On an exception this returns false.
         return lastEncryptionSuccess
     }
 
@@ -122,13 +123,14 @@ object KeyStoreManager {
             // mode 0 selects encryption in Crypto.cipherInit
             val cipher = Crypto.cipherInit(privateKeyEntry.getPublicKey(), "RSA", 0)
 
-            // Stays unchanged if cipherInit or getCertificate throws before this line.
+            // Set to false in the catch below if cipherInit or getCertificate throws before this line.
             lastEncryptionSuccess = Crypto.writeCipher(cipher, valueToSave!!, context)
 
 
 
         } catch (err: Exception) {
             KPSecurityLog.i("KeyStoreManager", "Exception while encryption: " + KPSecurityLog.getStackTraceString(err))
+            lastEncryptionSuccess = false
         }
     }
 
