@@ -53,7 +53,7 @@ class KPAppLinksButton : Fragment() {
     override fun onResume() {
         super.onResume()
         // Guards against a recreated fragment where make() was never called; the listeners below
-        // are still attached either way.
+        // are only attached when the app is set.
         if (this::application.isInitialized) {
             val buttonView = requireView().findViewById<LinearLayout>(R.id.appLinkButtonView)
             val res = resources
@@ -81,8 +81,10 @@ class KPAppLinksButton : Fragment() {
         val buttonText = requireView().findViewById<TextView>(R.id.applicationButtonTextView)
         buttonText.isEnabled = true
         // Listeners are set on every resume, replacing the earlier ones rather than adding more.
-        requireView().findViewById<ImageButton>(R.id.applicationButtonIcon).setOnClickListener(AppLinksClickListener(0, this))
-        requireView().findViewById<TextView>(R.id.applicationButtonTextView).setOnClickListener(AppLinksClickListener(1, this))
+        if (this::application.isInitialized) {
+            requireView().findViewById<ImageButton>(R.id.applicationButtonIcon).setOnClickListener(AppLinksClickListener(0, this))
+            requireView().findViewById<TextView>(R.id.applicationButtonTextView).setOnClickListener(AppLinksClickListener(1, this))
+        }
     }
 
     /**
