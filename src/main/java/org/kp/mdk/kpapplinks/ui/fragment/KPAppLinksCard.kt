@@ -52,8 +52,7 @@ class KPAppLinksCard : Fragment() {
 
     override fun onResume() {
         super.onResume()
-        // Skipped when make() was not used; the button and icon still get listeners, and a tap
-        // then throws on the uninitialized property.
+        // Skipped when make() was not used; the button and icon are then left disabled.
         if (this::application.isInitialized) {
             val cardView = requireView().findViewById<CardView>(R.id.appLinkCardView)
             val res = resources
@@ -78,9 +77,9 @@ class KPAppLinksCard : Fragment() {
             }
         }
         val cardButton = requireView().findViewById<Button>(R.id.cardButton)
-        cardButton.isEnabled = true
+        cardButton.isEnabled = this::application.isInitialized
         val cardIcon = requireView().findViewById<ImageButton>(R.id.applicationCardIcon)
-        cardIcon.isEnabled = true
+        cardIcon.isEnabled = this::application.isInitialized
         // Both the button and the icon lead to the same action; setting them again on resume
         // replaces the previous listener.
         requireView().findViewById<Button>(R.id.cardButton).setOnClickListener(AppLinkCardClickListener(0, this))
