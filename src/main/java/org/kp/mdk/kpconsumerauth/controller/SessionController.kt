@@ -645,7 +645,7 @@ object SessionController : SessionControllerInterface {
                         interrupt
                     )
                     .addToBackStack(null)
-                    .commit()
+                    .commitAllowingStateLoss()
             } catch (e: IllegalStateException) {
             }
         }
