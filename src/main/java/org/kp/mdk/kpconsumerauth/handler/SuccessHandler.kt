@@ -76,9 +76,9 @@ class SuccessHandler @Inject constructor(private val optionalBizErrors: Array<Op
 
   private fun setOptionalBusinessErrors(authResponse: AuthResponse, optionalBizErrors: Array<OptionalBusinessError>): Unit {
     authResponse.user?.bizAccountRoles?.forEach { role ->
-      if (optionalBizErrors.contains(OptionalBusinessError.valueOf(role))) {
-        // The first role found in the optional list wins and stops the scan; valueOf throws for a
-        // role that is not an OptionalBusinessError.
+      if (optionalBizErrors.any { it.name == role }) {
+        // The first role found in the optional list wins and stops the scan; a role that is not an
+        // OptionalBusinessError is skipped.
         authResponse.businessError = OptionalBusinessError.valueOf(role).name
         return
       }
