@@ -13,6 +13,7 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 
+import java.net.MalformedURLException
 import java.net.URL
 
 import org.kp.mdk.kpconsumerauth.model.EnvironmentConfig
@@ -98,8 +99,12 @@ class ForgotPasswordViewModel(application: Application) : AndroidViewModel(appli
   private fun overrideUrl(urlString: String): Boolean {
     val paramsUrl = StringUtils.processUrlParameters(urlString)
     // URL throws MalformedURLException for strings without a known protocol, such as tel:.
-    val url = URL(urlString)
-    // The path is lowercased for this check, while backToNative matches against the raw string.
+    val url = try {
+      URL(urlString)
+    } catch (e: MalformedURLException) {
+      return false
+    }
+    // The path is lowercased for this check, while backToNative matches the raw string ignoring case.
     val path: String = url.path.toLowerCase()
     if (path.contains("/exittomobilenative")) {
       backToNative(urlString, paramsUrl)
@@ -109,12 +114,12 @@ class ForgotPasswordViewModel(application: Application) : AndroidViewModel(appli
 
   private fun backToNative(url: String, params: HashMap<String, String>?) {
     when {
-      url.contains("/exittomobilenative/forgotuserid") -> {
+      url.contains("/exittomobilenative/forgotuserid", true) -> {
         webViewState.showForgotUserID = true
         update()
       }
 
-      url.contains("/exittomobilenative/signon") -> {
+      url.contains("/exittomobilenative/signon", true) -> {
         // Only a case-insensitive "true" for fpsuccess shows success; other signon exits change
         // nothing.
         if (params != null && params.containsKey("fpsuccess")) {
