@@ -247,7 +247,7 @@ class ForgotUserIDFragment : Fragment() {
             IKPEditTextActionHandler {
             // The touch event is marked cancelled here, and the picker opens instead. The flag
             // stops repeated touches from stacking several region dialogs. It is cleared by the
-            // positive, negative and key listeners.
+            // positive, negative, key and cancel listeners.
             override fun performNormalAction(event: MotionEvent) {
                 event.action = MotionEvent.ACTION_CANCEL
                 if (!isRegionDialogShown) {
@@ -444,6 +444,12 @@ class ForgotUserIDFragment : Fragment() {
                 listViewDialog.setSelection(position)
             }
         }
+
+        regionDialog.setOnCancelListener(object: DialogInterface.OnCancelListener {
+            override fun onCancel(di: DialogInterface?) {
+                isRegionDialogShown = false
+            }
+        })
 
         // Any key resets the shown flag. Returning false still lets the dialog handle the key
         // itself, for example Back.
