@@ -66,8 +66,6 @@ class ModalSignInFragment : Fragment() {
     }
 
     private fun setClickListeners() {
-        // This checks the biometric user name, but the field is filled from the remember-me name,
-        // so the two can differ.
         if (signInViewModel.hasSavedRememberMeUserName()) {
             context?.let {
                 requireView().findViewById<EditText>(R.id.user_name_edit_text)?.setText(signInViewModel.getSavedRememberMeUserName(it))

@@ -38,9 +38,8 @@ class ModalSignInViewModel(application: Application) : AndroidViewModel(applicat
     }
 
     fun hasSavedRememberMeUserName(): Boolean {
-        // Despite its name, this checks the biometric user name using the application context, not
-        // the remember-me name.
-        return controller.getBiometricUserName(getApplication<Application>()) != null
+        // Checks the remember-me user name using the application context.
+        return controller.getRememberMeUserName(getApplication<Application>()) != null
     }
 
     fun getSavedRememberMeUserName(context: Context): String? {
