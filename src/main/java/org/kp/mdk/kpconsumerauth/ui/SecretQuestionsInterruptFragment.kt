@@ -502,10 +502,13 @@ class SecretQuestionsInterruptFragment : InterruptFragment(), View.OnClickListen
 
         val answer = questionRow.findViewById<EditText>(R.id.secret_question_answer_entry)
 
-        // A stored answer is kept when the question changes. The field is cleared and given its
-        // hint only when there is no answer yet.
+        // A stored answer is kept and shown again when the question changes. The field is cleared
+        // and given its hint only when there is no answer yet.
         if (StringUtils.isKpBlank(selectedQuestion?.answerText)) {
             setAnswerHintText(answer, qs.seqNo)
+        } else {
+            answer.setText(selectedQuestion?.answerText)
+            answer.setSelection(answer.text.length)
         }
         answer.isEnabled = true
         // The focus listener is attached only for this one requestFocus call. It schedules the
