@@ -10,6 +10,7 @@ import android.webkit.WebViewClient
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
+import java.net.MalformedURLException
 import java.net.URL
 import org.kp.mdk.kpconsumerauth.model.EnvironmentConfig
 import org.kp.mdk.kpconsumerauth.model.state.WebViewState
@@ -91,9 +92,13 @@ internal class SelfRegisterViewModel(application: Application) : AndroidViewMode
     }
 
     private fun overrideUrl(urlString: String): Boolean {
-        // Throws MalformedURLException for non-URL schemes other than tel:, which are handled
-        // before this call.
-        val url = URL(urlString)
+        // Schemes that URL does not recognise (tel: is handled before this call) are not
+        // overridden.
+        val url = try {
+            URL(urlString)
+        } catch (e: MalformedURLException) {
+            return false
+        }
         val path = url.path.toLowerCase()
 
         // Match is case-insensitive because the path is lowercased first; returning true stops the
