@@ -152,16 +152,15 @@ class KPEditText : AppCompatEditText {
                     val bounds = rightButton.bounds
                     val touchRadius = 1
                     // The hit width is 2 × bounds.right. For example, a 24px-wide icon gives a
-                    // 48px-wide strip ending at right - paddingRight. The comparison is against
-                    // `right`, the view's position in its parent, so it assumes the view starts at
-                    // x = 0.
+                    // 48px-wide strip ending at width - paddingRight. The comparison uses the
+                    // view's own width, in the same local coordinates as the touch.
                     val touchThreshold = (bounds.bottom * 2 * touchRadius).toFloat()
                     val h = -Math.round(touchThreshold)
                     val touchRadiusWidth = 1
                     val s = -Math.round((bounds.right * touchRadiusWidth).toFloat())
 
                     mRightRectangle = Rect(s, h, Math.round((bounds.right * touchRadiusWidth).toFloat()), Math.round((bounds.bottom * 2 * touchRadius).toFloat()))
-                    executedYet = (x >= right - mRightRectangle!!.width() && x <= right - paddingRight && y >= paddingTop && y <= height - paddingBottom)
+                    executedYet = (x >= width - mRightRectangle!!.width() && x <= width - paddingRight && y >= paddingTop && y <= height - paddingBottom)
                     if (executedYet) {
                         // Turning the event into a cancel keeps the EditText from treating the
                         // icon tap as a cursor or focus click.
@@ -263,6 +262,7 @@ class KPEditText : AppCompatEditText {
             // This must run before addView: it copies this view's layout params to the wrapper and
             // records the paddings the icon setters build on.
             setPropertiesToParent()
+            init()
             mParentLayout!!.addView(mEditText, indexInParent)
 
             parentViewGroup.addView(mParentLayout, indexOfEditText)
