@@ -2,7 +2,6 @@ package org.kp.mdk.kpconsumerauth.util
 
 import android.net.Uri
 import java.io.UnsupportedEncodingException
-import java.net.URLDecoder
 import java.util.HashMap
 
 object StringUtils {
@@ -27,7 +26,7 @@ object StringUtils {
             val parameterNames = uri.queryParameterNames
             for (parameterName in parameterNames) {
                 val parameterValue = uri.getQueryParameter(parameterName)
-                val value = URLDecoder.decode(parameterValue, "UTF-8")
+                val value = parameterValue.orEmpty()
                 parameters[parameterName] = value
             }
         }
