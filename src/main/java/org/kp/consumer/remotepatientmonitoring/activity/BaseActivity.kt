@@ -179,8 +179,7 @@ abstract class BaseActivity : AppCompatActivity(), SessionListener, ToolbarActio
                 // deviceName is used as a regex pattern and must match the whole bonded device
                 // name. Any regex metacharacters in a registered name are interpreted as pattern
                 // syntax.
-                Regex(deviceRegistration.deviceName)
-                        .matches(it.name)
+                it.name?.let { name -> Regex(deviceRegistration.deviceName).matches(name) } ?: false
             } ?: continue
             if (!isDeviceBonded && measurementTypeName == deviceRegistration.measurementName) {
                 return true
