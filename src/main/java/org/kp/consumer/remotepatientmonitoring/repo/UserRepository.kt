@@ -196,7 +196,7 @@ class UserRepository(val enrollmentDao: UserEnrollmentProgramDao) : IUserReposit
                     // The stored deviceName is used as a regular expression that must match the
                     // whole bonded device name. A plain name therefore has to match exactly, while
                     // a pattern can cover several names.
-                    val bonded = bondedDevices.any { device.deviceName.toRegex().matches(it.name) }
+                    val bonded = bondedDevices.any { it.name?.let { name -> device.deviceName.toRegex().matches(name) } ?: false }
                     !bonded && supportedDevice.name == device.measurementName
                 }
                 if (!notBonded) continue
