@@ -295,7 +295,7 @@ class LoginScreen : BaseActivity(), EventHandler {
         val pairedDevices = bluetoothAdapter?.bondedDevices
         if (pairedDevices != null) {
             for (dev in pairedDevices) {
-                if (Regex(deviceName).matches(dev.name)) return dev
+                if (dev.name?.let { name -> Regex(deviceName).matches(name) } == true) return dev
             }
         }
         return null
