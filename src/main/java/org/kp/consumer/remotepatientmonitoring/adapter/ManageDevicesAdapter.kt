@@ -61,7 +61,7 @@ class ManageDevicesAdapter(val programList: List<Program>?, private val register
                     deviceEntity.paired &&
                         deviceEntity.measurementName == measureType.name &&
                         mBluetoothAdapter?.bondedDevices?.any {
-                            Regex(deviceEntity.deviceName).containsMatchIn(it.name)
+                            it.name?.let { name -> Regex(deviceEntity.deviceName).containsMatchIn(name) } ?: false
                         } ?: false
                 }.map { deviceEntity ->
                     listDFS.addAll(listDevice.filter { it.peripheral_id == deviceEntity.peripheralID })
