@@ -143,7 +143,7 @@ class HelpActivity : BaseActivity() {
                     val pairedDevices = bluetoothAdapter?.bondedDevices
                     // The stored device name is used as a regular expression, so characters in it
                     // with regex meaning change what counts as a match.
-                    var device = pairedDevices?.firstOrNull { it.name matches Regex(deviceName) }
+                    var device = pairedDevices?.firstOrNull { it.name?.matches(Regex(deviceName)) == true }
 
                     if (device != null) {
                         if (measurementType == ProgramMeasurementType.HYPERTENSION.typeName) {
