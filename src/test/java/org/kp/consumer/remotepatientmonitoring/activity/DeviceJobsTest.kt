@@ -216,6 +216,9 @@ class DeviceJobsTest {
         val scale = scale()
         pairScale(scale)
         button(DialogInterface.BUTTON_NEGATIVE).performClick()
+        // The phone is also bonded to a device whose name it does not know.
+        val adapter = BluetoothAdapter.getDefaultAdapter()
+        shadowOf(adapter).setBondedDevices(setOf(adapter.getRemoteDevice("00:11:22:33:44:99")) + adapter.bondedDevices)
         val manage = start(ManageDevicesActivity::class.java)
         AppTestSupport.drive { rows(manage, R.id.program_with_devices_rv).isNotEmpty() }
         val row = rows(manage, R.id.program_with_devices_rv).first {
