@@ -67,8 +67,7 @@ class ProgramFromGraphsAdapter(private val measurementType: ProgramMeasurementTy
                 reading.time.utcToLocalDate("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")?.formatToHourAndMin()
         }
         // Rows are recycled, and branches set some views only on some paths. For example,
-        // mealTagText is made visible but never hidden here, and heartReadingText is hidden only for
-        // blood pressure, so a recycled
+        // mealTagText is made visible but never hidden here, so a recycled
         // row can keep a value or visibility from an earlier reading.
         when (measurementType) {
             ProgramMeasurementType.DIABETES -> {
@@ -159,6 +158,8 @@ class ProgramFromGraphsAdapter(private val measurementType: ProgramMeasurementTy
                             RPMApplication.appContext.getString(
                                     R.string.heart_rate_unit))
                     holder.heartReadingText.visibility = View.VISIBLE
+                } else {
+                    holder.heartReadingText.visibility = View.GONE
                 }
             }
             else -> {}
