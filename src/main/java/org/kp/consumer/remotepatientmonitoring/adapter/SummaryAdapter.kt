@@ -317,9 +317,8 @@ class SummaryAdapter (
                 var pulseValue = Entry()
                 // The latest reading is every entry that shares the first entry's id; for blood
                 // pressure that groups the systolic, diastolic and pulse values of one reading.
-                // This requires entries to be non-empty, because first() throws on an empty list,
-                // and the hasReadings check only runs after this binding.
-                val latestReading = measurement.entries.filter { it.id == measurement.entries.first().id }
+                // With no entries the group is empty and every metric keeps its default Entry.
+                val latestReading = measurement.entries.filter { it.id == measurement.entries.firstOrNull()?.id }
                 // A metric missing from the latest reading keeps its default Entry, so its value,
                 // interpretation, notes and time come from Entry().
                 latestReading.firstOrNull { it.metric_type == "diastolic" }?.let {
