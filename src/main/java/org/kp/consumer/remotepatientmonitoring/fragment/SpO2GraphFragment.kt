@@ -170,8 +170,8 @@ class SpO2GraphFragment : BaseFragment() {
         left_icon.setOnClickListener {
             synchronized(this) {
                 // The enabled check and the disabling of both arrows stop a second tap from moving
-                // the offset again before the first load ends; a load re-enables them only when it
-                // finishes from cache or succeeds.
+                // the offset again before the first load ends; a load re-enables them when it
+                // finishes from cache, succeeds or fails.
                 if (left_icon.isEnabled) {
                     setArrowsEnabled(false)
                     when (currentDatatype) {
@@ -533,6 +533,7 @@ class SpO2GraphFragment : BaseFragment() {
                 }
                 is Resource.Failure -> {
                     dismissLoadingSpinner()
+                    setArrowsEnabled(true)
                     no_data_layout.visibility = View.VISIBLE
                     parent_graph_layout.visibility = View.INVISIBLE
                     // If the failure has no message, a generic graph error text is shown.
