@@ -182,8 +182,8 @@ class HypertensionGraphFragment : BaseFragment() {
     }
 
     /**
-     * Both arrows are always switched together. They are re-enabled only when a load succeeds or a
-     * cached graph is redrawn. After a failure they stay disabled until a retry succeeds.
+     * Both arrows are always switched together. They are re-enabled when a load succeeds or fails,
+     * or a cached graph is redrawn.
      */
     private fun setNavigationIconsEnabled(isEnabled: Boolean) {
         right_icon.isEnabled = isEnabled
@@ -334,6 +334,7 @@ class HypertensionGraphFragment : BaseFragment() {
                 }
                 is Resource.Failure -> {
                     dismissLoadingSpinner()
+                    setNavigationIconsEnabled(true)
                     setEmptyView(true)
                     val errorMessage =
                         response.errorMessage ?: getString(R.string.unkonwn_graph_error)
