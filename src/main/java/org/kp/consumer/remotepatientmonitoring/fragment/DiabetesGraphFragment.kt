@@ -291,6 +291,7 @@ class DiabetesGraphFragment : BaseFragment() {
                 }
                 is Resource.Failure -> {
                     dismissLoadingSpinner()
+                    setNavigationEnabled(true)
                     this.requireView().findViewById<View>(R.id.no_data_diabetes_layout).visibility =
                         View.VISIBLE
                     this.requireView().findViewById<View>(R.id.diabtes_graph).visibility =
