@@ -267,6 +267,7 @@ class DiabetesGraphFragment : BaseFragment() {
     }
 
     private fun fetchGraphData(startDate: Long, endOfDayDate: Int, selectedDate: Date) {
+        val requestMode = currentDatatype
         userViewModelLazy.value.loadGraphData(
             userEnrollmentProgram,
             RPMState.currentProgramID,
@@ -274,6 +275,7 @@ class DiabetesGraphFragment : BaseFragment() {
             currentDatatype.type,
             "blood_glucose"
         ).observe(viewLifecycleOwner, Observer { resource ->
+            if (requestMode != currentDatatype) return@Observer
             when (resource) {
                 is Resource.Loading -> showLoadingSpinner()
                 is Resource.Success -> {
