@@ -354,6 +354,8 @@ class SpO2GraphFragment : BaseFragment() {
             )
             listBelowGraphAdapter.setList(dayList)
             setArrowsEnabled(true)
+            no_data_layout.visibility = View.GONE
+            parent_graph_layout.visibility = View.VISIBLE
             dismissLoadingSpinner()
         }
     }
@@ -388,6 +390,8 @@ class SpO2GraphFragment : BaseFragment() {
             )
             setArrowsEnabled(true)
             listBelowGraphAdapter.setList(storedWeekAve, weekList, toolbarTitle)
+            no_data_layout.visibility = View.GONE
+            parent_graph_layout.visibility = View.VISIBLE
             dismissLoadingSpinner()
         }
     }
@@ -419,6 +423,8 @@ class SpO2GraphFragment : BaseFragment() {
             )
             setArrowsEnabled(true)
             listBelowGraphAdapter.setList(storedMonthAve, monthList)
+            no_data_layout.visibility = View.GONE
+            parent_graph_layout.visibility = View.VISIBLE
             dismissLoadingSpinner()
         }
     }
