@@ -171,6 +171,8 @@ class WeightGraphFragment : BaseFragment() {
 
             setNavArrowsEnabled(true)
             listBelowGraph.setList(storedWeekAve, readings, toolbarTitle)
+            requireView().findViewById<View>(R.id.no_data_weight_layout).visibility = View.GONE
+            requireView().findViewById<View>(R.id.weight_graph).visibility = View.VISIBLE
             dismissLoadingSpinner()
         }
     }
@@ -313,6 +315,8 @@ class WeightGraphFragment : BaseFragment() {
                 , activity)
             setNavArrowsEnabled(true)
             listBelowGraph.setList(storedMonthAve, readings)
+            requireView().findViewById<View>(R.id.no_data_weight_layout).visibility = View.GONE
+            requireView().findViewById<View>(R.id.weight_graph).visibility = View.VISIBLE
 
             dismissLoadingSpinner()
         }
