@@ -262,6 +262,8 @@ class DiabetesGraphFragment : BaseFragment() {
             )
             listBelowGraph.setList(dayReadings)
             setNavigationEnabled(true)
+            this.requireView().findViewById<View>(R.id.no_data_diabetes_layout).visibility = View.GONE
+            this.requireView().findViewById<View>(R.id.diabtes_graph).visibility = View.VISIBLE
             dismissLoadingSpinner()
         }
     }
@@ -384,6 +386,8 @@ class DiabetesGraphFragment : BaseFragment() {
                 this.requireView().findViewById<TargetZoneScatterChart>(R.id.scatterChart)
             )
             setNavigationEnabled(true)
+            this.requireView().findViewById<View>(R.id.no_data_diabetes_layout).visibility = View.GONE
+            this.requireView().findViewById<View>(R.id.diabtes_graph).visibility = View.VISIBLE
             dismissLoadingSpinner()
         }
     }
