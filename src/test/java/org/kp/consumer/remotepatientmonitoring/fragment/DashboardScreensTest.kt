@@ -236,6 +236,23 @@ class DashboardScreensTest {
     }
 
     @Test
+    fun spO2NoteEditedFromTheGraphIsSubmittedAtTheReadingsTime() {
+        lateinit var taken: Reading
+        val activity = dashboard(104) { listOf(reading("oxygen_saturation", 0, 6, "spo2" to 95.0, "pulse" to 70.0).also { taken = it }) }
+        activity.openGraph()
+        activity.click(R.id.view_all_textview)
+        val all = activity.supportFragmentManager.fragments.filterIsInstance<GraphReadingFragment>().single()
+        all.requireView().findViewById<RecyclerView>(R.id.all_readings_rv).row(0).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val note = activity.supportFragmentManager.fragments.filterIsInstance<DetailsNoteFragment>().single().requireView()
+        note.findViewById<EditText>(R.id.notes_edit_text).setText("Resting")
+        note.findViewById<View>(R.id.cancel).performClick()
+        // The graph's reading time carries milliseconds; the record keeps the reading's time to the second.
+        val record = Session.getInstance().queuedRecords.single() as Biometrics
+        assertEquals(listOf(taken.id, "Resting", taken.time / 1000 * 1000), listOf(record.recordID, record.comment, record.timestamp.time))
+    }
+
+    @Test
     fun glucoseNoteAndMealTagEditedAreUploadedAndTheReopenedHistoryShowsThem() {
         val activity = dashboard(103) { listOf(glucose(0, 7, "blood_glucose", 150.0, notes = "Before a run")) }
         // The reading's record in the device cloud, and a validated network for the upload.
