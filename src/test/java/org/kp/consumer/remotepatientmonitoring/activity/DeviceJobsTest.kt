@@ -155,6 +155,11 @@ class DeviceJobsTest {
         assertEquals("belnovel", serverType(103, "weight")["source"].asString)
         assertTrue(RPMState.isWeightPaired())
         assertEquals(5, userViewModel.getDeviceByMeasurementType("weight")!!.peripheralID)
+        // Beside a bonded device without a name, the device list still shows the scale as paired.
+        val adapter = BluetoothAdapter.getDefaultAdapter()
+        shadowOf(adapter).setBondedDevices(linkedSetOf(adapter.getRemoteDevice("00:11:22:33:44:99")) + adapter.bondedDevices)
+        assertEquals(AppTestSupport.app.getString(R.string.paired), rows(start(SelectDeviceActivity::class.java, "program_id" to 103), R.id.available_devices)[0]
+            .findViewById<TextView>(R.id.pairing_textView).text.toString())
     }
 
     @Test
