@@ -269,8 +269,8 @@ public class KPCookieJar implements CookieJar {
 
                 HttpCookie httpCookie = new HttpCookie(cookie.name(), cookie.value());
                 httpCookie.setDomain(cookie.domain());
-                // The expiry time is stored as the max age.
-                httpCookie.setMaxAge(cookie.expiresAt());
+                // The max age is the seconds left until the expiry time; a session cookie keeps -1.
+                httpCookie.setMaxAge(cookie.persistent() ? (cookie.expiresAt() - System.currentTimeMillis()) / 1000 : -1);
                 httpCookie.setPath(cookie.path());
                 httpCookie.setSecure(cookie.secure());
                 return httpCookie;
