@@ -100,7 +100,14 @@ public class OkHTTPCallback implements Callback {
 
             // Any status outside 200 to 299 ends up here with the UNKNOWN type. The headers are
             // passed to the constructor and then set again.
-            ErrorResponse errorResponse = new ErrorResponse(response.body().string(), response.code(), response.headers().toMultimap(), ErrorResponse.ErrorType.UNKNOWN);
+            String errorBody;
+            try {
+                errorBody = response.body().string();
+            } catch (IOException e) {
+                listener.onFailure(new ErrorResponse(e.toString(), -1, ErrorResponse.ErrorType.NETWORK));
+                return;
+            }
+            ErrorResponse errorResponse = new ErrorResponse(errorBody, response.code(), response.headers().toMultimap(), ErrorResponse.ErrorType.UNKNOWN);
             errorResponse.setHeaders(response.headers().toMultimap());
 
             listener.onFailure(errorResponse);
