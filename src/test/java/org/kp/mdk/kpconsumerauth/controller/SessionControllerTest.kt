@@ -31,6 +31,22 @@ class SessionControllerTest {
         assertNotNull(controller.session)
     }
 
+    @Test
+    fun aSecondSignInInTheSameRunGetsItsOwnSessionToken() {
+        val controller = SignInTestSupport.initialize()
+        SignInTestSupport.biometrics(false)
+        val first = SignInTestSupport.Handler()
+        controller.authenticate(Credentials("rpmuser", "Passw0rd!"), LoginMode.MANUAL, first)
+        drive { first.session != null || first.error != null }
+        // The keep-alive stores the session's ssosession cookie for the sign-in host.
+        drive { SignInTestSupport.events.contains("didUpdateSession") }
+        val second = SignInTestSupport.Handler()
+        controller.authenticate(Credentials("rpmuser", "Passw0rd!"), LoginMode.MANUAL, second)
+        drive { second.session != null || second.error != null }
+        // The second session's token is the one the sign-in host has just set, not the first one's.
+        assertEquals(KPCookieJar.getInstance().getCookie("ObSSOCookie").value, second.session!!.token)
+    }
+
     private fun signInError(userId: String, password: String): AuthError {
         val controller = SignInTestSupport.initialize()
         SignInTestSupport.biometrics(false)
