@@ -63,6 +63,14 @@ class InterruptsTest {
             (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 1, 1)
             rows.getChildAt(i).findViewById<EditText>(R.id.secret_question_answer_entry).setText("answer $i")
         }
+        // The first row is switched to another question, answered, and switched back.
+        val first = rows.getChildAt(0)
+        for (item in listOf(0, 1)) {
+            first.findViewById<Button>(R.id.secret_question_picker).performClick()
+            (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, item, item.toLong())
+            if (item == 0) first.findViewById<EditText>(R.id.secret_question_answer_entry).setText("other answer")
+        }
+        assertEquals("answer 0", first.findViewById<EditText>(R.id.secret_question_answer_entry).text.toString())
         questions.findViewById<Button>(R.id.secret_question_next_button).performClick()
         awaitFragment(ReviewSecretQuestionsFragment::class.java).requireView()
             .findViewById<Button>(R.id.submit_secret_questions_button).performClick()
