@@ -1,16 +1,19 @@
 package org.kp.mdk.kpconsumerauth.controller
 
+import android.widget.EditText
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.kp.kpnetworking.httpclients.okhttp.KPCookieJar
+import org.kp.mdk.kpconsumerauth.controller.SignInTestSupport.awaitFragment
 import org.kp.mdk.kpconsumerauth.controller.SignInTestSupport.drive
 import org.kp.mdk.kpconsumerauth.model.Credentials
 import org.kp.mdk.kpconsumerauth.model.LoginMode
 import org.kp.mdk.kpconsumerauth.model.error.AuthError
 import org.kp.mdk.kpconsumerauth.R
+import org.kp.mdk.kpconsumerauth.ui.ModalSignInFragment
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
@@ -66,5 +69,14 @@ class SessionControllerTest {
     fun lockedAccountIsReportedAsLocked() {
         assertEquals(SignInTestSupport.app.getString(R.string.error_account_locked_pw_oob),
             signInError("lockeduser", "Passw0rd!").description)
+    }
+
+    @Test
+    fun modalSignInFillsInTheRememberedUserId() {
+        val controller = SignInTestSupport.initialize()
+        controller.saveRememberMeUserName(SignInTestSupport.app, "rpmuser")
+        controller.showModalSignIn(SignInTestSupport.Handler())
+        val modal = awaitFragment(ModalSignInFragment::class.java).requireView()
+        assertEquals("rpmuser", modal.findViewById<EditText>(R.id.user_name_edit_text).text.toString())
     }
 }
