@@ -1,5 +1,7 @@
 package org.kp.mdk.kpconsumerauth.ui
 
+import android.content.Intent
+import android.os.Looper
 import android.util.Base64
 import android.webkit.WebView
 import android.widget.TextView
@@ -32,15 +34,35 @@ class WebPagesTest {
         assertEquals("$web/register.mobile.html", loadedUrl(page.requireView().findViewById(R.id.self_register_web_view)))
     }
 
-    @Test
-    fun signInHelpOpensTheForgotPasswordPage() {
+    private fun forgotPasswordPage(): WebView {
         SignInTestSupport.initialize().showSignInHelpView(object : OnUserIDFoundListener {
             override fun onUserFound(userID: String) {}
         })
         awaitFragment(SignInHelpFragment::class.java).requireView()
             .findViewById<TextView>(R.id.faq_forgot_password_textview).performClick()
-        val page = awaitFragment(ForgotPasswordFragment::class.java)
-        assertEquals("$web/forgot-password.mobile.html", loadedUrl(page.requireView().findViewById(R.id.kp_web_view)))
+        return awaitFragment(ForgotPasswordFragment::class.java).requireView().findViewById(R.id.kp_web_view)
+    }
+
+    @Test
+    fun signInHelpOpensTheForgotPasswordPage() {
+        assertEquals("$web/forgot-password.mobile.html", loadedUrl(forgotPasswordPage()))
+    }
+
+    @Test
+    fun aPageReachedInsideForgotPasswordStaysOnceLoaded() {
+        val view = forgotPasswordPage()
+        loadedUrl(view)
+        view.loadUrl("$web/forgot-password-step2.html")
+        shadowOf(view).webViewClient.onPageFinished(view, "$web/forgot-password-step2.html")
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("$web/forgot-password-step2.html", shadowOf(view).lastLoadedUrl)
+    }
+
+    @Test
+    fun aPhoneLinkOnTheForgotPasswordPageOpensTheDialer() {
+        val view = forgotPasswordPage()
+        shadowOf(view).webViewClient.shouldOverrideUrlLoading(view, "tel:18004644000")
+        assertEquals(Intent.ACTION_DIAL, shadowOf(SignInTestSupport.app).nextStartedActivity.action)
     }
 
     private fun shownHtml(view: WebView): String {
