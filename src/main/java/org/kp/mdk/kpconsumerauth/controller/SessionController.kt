@@ -321,14 +321,14 @@ object SessionController : SessionControllerInterface {
      * True only when the user has opted in and a biometric username is stored.
      */
     override fun canAuthenticateWithBiometrics(): Boolean =
-        requireInitialization(SessionControllerCanAuthenticateWithBiometrics1)
+        requireInitialization(SessionControllerCanAuthenticateWithBiometrics)
 
     override fun biometricOptIn() {
-        requireInitialization(SessionControllerBiometricOptIn1)
+        requireInitialization(SessionControllerBiometricOptIn)
     }
 
     override fun resetBiometricTermsAnswer() {
-        requireInitialization(SessionControllerResetBiometricTermsAnswer1)
+        requireInitialization(SessionControllerResetBiometricTermsAnswer)
     }
 
     override fun isBiometricsReadyToUse(context: Context): Boolean {
@@ -357,7 +357,7 @@ object SessionController : SessionControllerInterface {
     }
 
     override fun biometricOptOut() {
-        requireInitialization(SessionControllerBiometricOptOut1)
+        requireInitialization(SessionControllerBiometricOptOut)
     }
 
     override fun showPrivacyPolicyWebView(context: Context) {
@@ -376,7 +376,7 @@ object SessionController : SessionControllerInterface {
     }
 
     override fun showCAFH() {
-        requireInitialization(SessionControllerShowCAFH1)
+        requireInitialization(SessionControllerShowCAFH)
     }
 
     override fun showPEM(user: User) {

@@ -4,7 +4,7 @@ import org.kp.mdk.kpconsumerauth.controller.SessionController.getBiometricUserNa
 import org.kp.mdk.kpconsumerauth.controller.SessionController.getPreferenceController
 import org.kp.mdk.kpconsumerauth.controller.SessionController.mContext
 
-object SessionControllerCanAuthenticateWithBiometrics1 : () -> Boolean {
+object SessionControllerCanAuthenticateWithBiometrics : () -> Boolean {
     override fun invoke(): Boolean {
         // True only when a non-empty username is saved and the user has opted in; a null username
         // counts as false.

@@ -11,7 +11,7 @@ import org.kp.mdk.kpconsumerauth.model.AuthenticationHandler
 import org.kp.mdk.kpconsumerauth.model.Session
 import org.kp.mdk.kpconsumerauth.model.error.AuthError
 
-object SessionControllerBiometricOptIn1 : () -> Unit {
+object SessionControllerBiometricOptIn : () -> Unit {
     override fun invoke() {
         // The saved username is removed first, so biometric sign-in stays unavailable even if the
         // user cancels the sign-in.

@@ -2,7 +2,7 @@ package org.kp.mdk.kpconsumerauth.controller
 
 import org.kp.mdk.kpconsumerauth.ui.CAFHFragment
 
-object SessionControllerShowCAFH1 : () -> Unit {
+object SessionControllerShowCAFH : () -> Unit {
     override fun invoke() {
         // A new fragment is built on every call.
         CAFHFragment.newInstance().let {

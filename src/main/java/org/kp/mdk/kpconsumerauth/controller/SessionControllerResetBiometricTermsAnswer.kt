@@ -3,9 +3,10 @@ package org.kp.mdk.kpconsumerauth.controller
 import org.kp.mdk.kpconsumerauth.controller.SessionController.getPreferenceController
 import org.kp.mdk.kpconsumerauth.controller.SessionController.mContext
 
-object SessionControllerBiometricOptOut1 : () -> Unit {
+object SessionControllerResetBiometricTermsAnswer : () -> Unit {
     override fun invoke() {
-        // Only the opt-in flag is cleared; the saved username is kept.
+        // Clears both the username and the opt-in, so the terms question is asked again.
+        getPreferenceController(mContext).removeSavedBiometricUsername()
         getPreferenceController(mContext).saveBiometricOptIn(false)
     }
 }

@@ -3,10 +3,9 @@ package org.kp.mdk.kpconsumerauth.controller
 import org.kp.mdk.kpconsumerauth.controller.SessionController.getPreferenceController
 import org.kp.mdk.kpconsumerauth.controller.SessionController.mContext
 
-object SessionControllerResetBiometricTermsAnswer1 : () -> Unit {
+object SessionControllerBiometricOptOut : () -> Unit {
     override fun invoke() {
-        // Clears both the username and the opt-in, so the terms question is asked again.
-        getPreferenceController(mContext).removeSavedBiometricUsername()
+        // Only the opt-in flag is cleared; the saved username is kept.
         getPreferenceController(mContext).saveBiometricOptIn(false)
     }
 }
