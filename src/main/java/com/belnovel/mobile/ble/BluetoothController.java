@@ -899,7 +899,7 @@ public abstract class BluetoothController{
                             BluetoothGattCharacteristic characteristic
                     ) {
                         return writeRxCharacteristic(bluetoothDevice, gatt, characteristic,
-                                BLEStandard$CurrentTimeService.getCurrentTime());
+                                BLEStandard.CurrentTimeService.getCurrentTime());
                     }
                 });
     }

@@ -32,8 +32,8 @@ public class RxADScaleReadingController extends RxBaseADController {
         Weight weight = new Weight(bluetoothPeripheral);
         // The timestamp is parsed starting at byte offset 3 of the packet; the weight is read
         // separately at offset 34.
-        Date timestamp = BLEStandard$DateTime.parse(3, data);
-        BigDecimal response = BLEStandard$Util.readBigDecimalFromCharacteristic(data, 34, 1);
+        Date timestamp = BLEStandard.DateTime.parse(3, data);
+        BigDecimal response = BLEStandard.Util.readBigDecimalFromCharacteristic(data, 34, 1);
         if (response != null) {
             // The raw value is in tenths, so moving the point left by one gives the reading; for
             // example, 725 becomes 72.5.

@@ -38,7 +38,7 @@ public abstract class RxBaseADController extends RxBleController {
         return findRxCharacteristic(connection, CompatBluetoothUuid.getUUIDfrom16BitCode("2A08")).flatMap(new Function<BluetoothGattCharacteristic, Observable<byte[]>>() {
             @Override
             public Observable<byte[]> apply(BluetoothGattCharacteristic characteristic) {
-                return RxBaseADController.this.writeRxCharacteristic(bleDevice, connection, characteristic, BLEStandard$CurrentTimeService.getCurrentTime());
+                return RxBaseADController.this.writeRxCharacteristic(bleDevice, connection, characteristic, BLEStandard.CurrentTimeService.getCurrentTime());
             }
         });
     }

@@ -217,19 +217,19 @@ public class RxBleAgamatrixReadingController extends RxBleGlucoseReadingControll
      * A negative anchor is treated as "no anchor" and yields an empty list without querying the
      * meter.
      */
-    private Single<List<BLEStandard$Glucose$GlucoseReading>> retrieveReadings(final RxBleDevice rxDevice, final RxBleConnection rxGattConnection)
+    private Single<List<BLEStandard.Glucose.GlucoseReading>> retrieveReadings(final RxBleDevice rxDevice, final RxBleConnection rxGattConnection)
     {
-        return getAnchor(rxDevice.getMacAddress()).flatMap(new Function<Integer, SingleSource<List<BLEStandard$Glucose$GlucoseReading>>>()
+        return getAnchor(rxDevice.getMacAddress()).flatMap(new Function<Integer, SingleSource<List<BLEStandard.Glucose.GlucoseReading>>>()
         {
             @Override
-            public SingleSource<List<BLEStandard$Glucose$GlucoseReading>> apply(final Integer anchorSeqNum) throws Exception
+            public SingleSource<List<BLEStandard.Glucose.GlucoseReading>> apply(final Integer anchorSeqNum) throws Exception
             {
                 final boolean anchorValid = anchorSeqNum >= 0;
 
                 if (anchorValid)
                     return recordsGreaterThan(rxDevice, rxGattConnection, anchorSeqNum);
                 else
-                    return Single.just(Collections.<BLEStandard$Glucose$GlucoseReading>emptyList());
+                    return Single.just(Collections.<BLEStandard.Glucose.GlucoseReading>emptyList());
             }
         });
     }
@@ -285,19 +285,19 @@ public class RxBleAgamatrixReadingController extends RxBleGlucoseReadingControll
         // Order matters: authorize first, then set the clock, then read settings, and fetch
         // readings only after all three succeed.
         return connectRxGatt(rxDevice, true).
-                flatMapSingle(new Function<RxBleConnection, Single<List<BLEStandard$Glucose$GlucoseReading>>>()
+                flatMapSingle(new Function<RxBleConnection, Single<List<BLEStandard.Glucose.GlucoseReading>>>()
                 {
                     @Override
-                    public Single<List<BLEStandard$Glucose$GlucoseReading>> apply(final RxBleConnection gattConnection) throws Exception
+                    public Single<List<BLEStandard.Glucose.GlucoseReading>> apply(final RxBleConnection gattConnection) throws Exception
                     {
                         return
                                 handleAuthorization(rxDevice, gattConnection)
                                         .andThen(writeCustomTime(rxDevice, gattConnection))
                                         .andThen(readSettings(rxDevice, gattConnection))
-                                        .flatMap(new Function<AgamatrixSettings, SingleSource<List<BLEStandard$Glucose$GlucoseReading>>>()
+                                        .flatMap(new Function<AgamatrixSettings, SingleSource<List<BLEStandard.Glucose.GlucoseReading>>>()
                                         {
                                             @Override
-                                            public SingleSource<List<BLEStandard$Glucose$GlucoseReading>> apply(final AgamatrixSettings agamatrixSettings) throws Exception
+                                            public SingleSource<List<BLEStandard.Glucose.GlucoseReading>> apply(final AgamatrixSettings agamatrixSettings) throws Exception
                                             {
                                                 return retrieveReadings(rxDevice, gattConnection);
                                             }
@@ -312,10 +312,10 @@ public class RxBleAgamatrixReadingController extends RxBleGlucoseReadingControll
                                         });
                     }
                 })
-                .doOnNext(new Consumer<List<BLEStandard$Glucose$GlucoseReading>>()
+                .doOnNext(new Consumer<List<BLEStandard.Glucose.GlucoseReading>>()
                 {
                     @Override
-                    public void accept(final List<BLEStandard$Glucose$GlucoseReading> latestReadings) throws Exception
+                    public void accept(final List<BLEStandard.Glucose.GlucoseReading> latestReadings) throws Exception
                     {
                         // Stores one past the first reading's sequence number; with first reading
                         // 41 the next anchor is 42, so this assumes the list is newest-first.
@@ -323,26 +323,26 @@ public class RxBleAgamatrixReadingController extends RxBleGlucoseReadingControll
                             saveAnchor(bluetoothDevice.getMacAddress(), latestReadings.get(0).sequenceNumber + 1);
                     }
                 })
-                .flatMap(new Function<List<BLEStandard$Glucose$GlucoseReading>, ObservableSource<BLEStandard$Glucose$GlucoseReading>>()
+                .flatMap(new Function<List<BLEStandard.Glucose.GlucoseReading>, ObservableSource<BLEStandard.Glucose.GlucoseReading>>()
                 {
                     @Override
-                    public ObservableSource<BLEStandard$Glucose$GlucoseReading> apply(final List<BLEStandard$Glucose$GlucoseReading> glucoseRecords) throws Exception
+                    public ObservableSource<BLEStandard.Glucose.GlucoseReading> apply(final List<BLEStandard.Glucose.GlucoseReading> glucoseRecords) throws Exception
                     {
                         return Observable.fromIterable(glucoseRecords);
                     }
-                }).filter(new Predicate<BLEStandard$Glucose$GlucoseReading>()
+                }).filter(new Predicate<BLEStandard.Glucose.GlucoseReading>()
                 {
                     @Override
-                    public boolean test(final BLEStandard$Glucose$GlucoseReading bleReading) throws Exception
+                    public boolean test(final BLEStandard.Glucose.GlucoseReading bleReading) throws Exception
                     {
                         // Readings with zero or negative glucose are dropped even when otherwise
                         // valid.
                         return bleReading.isValid() && bleReading.measurement.glucose.compareTo(BigDecimal.ZERO) > 0;
                     }
-                }).map(new Function<BLEStandard$Glucose$GlucoseReading, Record>()
+                }).map(new Function<BLEStandard.Glucose.GlucoseReading, Record>()
                 {
                     @Override
-                    public Record apply(final BLEStandard$Glucose$GlucoseReading validReading) throws Exception
+                    public Record apply(final BLEStandard.Glucose.GlucoseReading validReading) throws Exception
                     {
                         return validReading.toRecord(bluetoothPeripheral);
                     }

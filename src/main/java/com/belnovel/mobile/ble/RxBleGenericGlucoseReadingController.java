@@ -28,23 +28,23 @@ public class RxBleGenericGlucoseReadingController extends RxBleGlucoseReadingCon
         super(rxDevice, bluetoothPeripheral);
     }
 
-    private Observable<BLEStandard$Glucose$GlucoseReading> getGlucoseReadings(final RxBleDevice rxDevice,
+    private Observable<BLEStandard.Glucose.GlucoseReading> getGlucoseReadings(final RxBleDevice rxDevice,
                                                                               final RxBleConnection gattConnection)
     {
 
         return latestRecord(rxDevice, gattConnection).
-                flatMapObservable(new Function<BLEStandard$Glucose$GlucoseReading, Observable<List<BLEStandard$Glucose$GlucoseReading>>>()
+                flatMapObservable(new Function<BLEStandard.Glucose.GlucoseReading, Observable<List<BLEStandard.Glucose.GlucoseReading>>>()
                 {
                     @Override
-                    public Observable<List<BLEStandard$Glucose$GlucoseReading>> apply(final BLEStandard$Glucose$GlucoseReading latestRecord) throws Exception
+                    public Observable<List<BLEStandard.Glucose.GlucoseReading>> apply(final BLEStandard.Glucose.GlucoseReading latestRecord) throws Exception
                     {
                         // Request the latest record together with up to 19 records before it.
                         return recordsGreaterThan(rxDevice, gattConnection, Math.max(latestRecord.sequenceNumber - 19, 0)).toObservable();
                     }
-                }).flatMap(new Function<List<BLEStandard$Glucose$GlucoseReading>, Observable<BLEStandard$Glucose$GlucoseReading>>()
+                }).flatMap(new Function<List<BLEStandard.Glucose.GlucoseReading>, Observable<BLEStandard.Glucose.GlucoseReading>>()
                 {
                     @Override
-                    public Observable<BLEStandard$Glucose$GlucoseReading> apply(final List<BLEStandard$Glucose$GlucoseReading> glucoseRecords) throws Exception
+                    public Observable<BLEStandard.Glucose.GlucoseReading> apply(final List<BLEStandard.Glucose.GlucoseReading> glucoseRecords) throws Exception
                     {
                         return Observable.fromIterable(glucoseRecords);
                     }
@@ -77,11 +77,11 @@ public class RxBleGenericGlucoseReadingController extends RxBleGlucoseReadingCon
                                 // map; both sources must emit before records appear.
                                 return Observable.combineLatest(readDeviceInfo(rxDevice, gattConnection).toObservable(),
                                         getGlucoseReadings(rxDevice, gattConnection),
-                                        new BiFunction<Map<String, String>, BLEStandard$Glucose$GlucoseReading, Record>()
+                                        new BiFunction<Map<String, String>, BLEStandard.Glucose.GlucoseReading, Record>()
                                         {
                                             @Override
                                             public Record apply(final Map<String, String> deviceInformation,
-                                                                final BLEStandard$Glucose$GlucoseReading bleReading)
+                                                                final BLEStandard.Glucose.GlucoseReading bleReading)
                                             {
                                                 final Record validReading = bleReading.toRecord(bluetoothPeripheral);
                                                 // Keys are GATT characteristic short UUIDs; a

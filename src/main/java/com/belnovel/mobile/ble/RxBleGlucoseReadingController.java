@@ -57,13 +57,13 @@ public class RxBleGlucoseReadingController extends RxBleReadingController {
      * null as its context. Contexts without a matching measurement are dropped.
      */
     @NonNull
-    private List<BLEStandard$Glucose$GlucoseReading> generateGlucoseReadings(
-            Map<Integer, BLEStandard$Glucose$Measurement> measurements,
-            Map<Integer, BLEStandard$Glucose$MeasurementContext> measurementContexts) {
-        ArrayList<BLEStandard$Glucose$GlucoseReading> glucoseReadings = new ArrayList<>();
+    private List<BLEStandard.Glucose.GlucoseReading> generateGlucoseReadings(
+            Map<Integer, BLEStandard.Glucose.Measurement> measurements,
+            Map<Integer, BLEStandard.Glucose.MeasurementContext> measurementContexts) {
+        ArrayList<BLEStandard.Glucose.GlucoseReading> glucoseReadings = new ArrayList<>();
 
-        for (BLEStandard$Glucose$Measurement measurement : measurements.values()) {
-            glucoseReadings.add(new BLEStandard$Glucose$GlucoseReading(measurement,
+        for (BLEStandard.Glucose.Measurement measurement : measurements.values()) {
+            glucoseReadings.add(new BLEStandard.Glucose.GlucoseReading(measurement,
                     measurementContexts.get(measurement.sequenceNumber)));
         }
 
@@ -74,23 +74,23 @@ public class RxBleGlucoseReadingController extends RxBleReadingController {
      * Each notification payload is parsed into a fresh Measurement, so emitted objects are never
      * shared.
      */
-    private Observable<BLEStandard$Glucose$Measurement> getMeasurement(Observable<byte[]> data) {
-        return data.map(new Function<byte[], BLEStandard$Glucose$Measurement>() {
+    private Observable<BLEStandard.Glucose.Measurement> getMeasurement(Observable<byte[]> data) {
+        return data.map(new Function<byte[], BLEStandard.Glucose.Measurement>() {
             @Override
-            public BLEStandard$Glucose$Measurement apply(byte[] bytes) {
-                BLEStandard$Glucose$Measurement measurement = new BLEStandard$Glucose$Measurement();
-                BLEStandard$Glucose$Measurement.parse(bytes, measurement);
+            public BLEStandard.Glucose.Measurement apply(byte[] bytes) {
+                BLEStandard.Glucose.Measurement measurement = new BLEStandard.Glucose.Measurement();
+                BLEStandard.Glucose.Measurement.parse(bytes, measurement);
                 return measurement;
             }
         });
     }
 
-    private Observable<BLEStandard$Glucose$MeasurementContext> getMeasurementContext(Observable<byte[]> data) {
-        return data.map(new Function<byte[], BLEStandard$Glucose$MeasurementContext>() {
+    private Observable<BLEStandard.Glucose.MeasurementContext> getMeasurementContext(Observable<byte[]> data) {
+        return data.map(new Function<byte[], BLEStandard.Glucose.MeasurementContext>() {
             @Override
-            public BLEStandard$Glucose$MeasurementContext apply(byte[] bytes) {
-                BLEStandard$Glucose$MeasurementContext measurementContext = new BLEStandard$Glucose$MeasurementContext();
-                BLEStandard$Glucose$MeasurementContext.parse(bytes, measurementContext);
+            public BLEStandard.Glucose.MeasurementContext apply(byte[] bytes) {
+                BLEStandard.Glucose.MeasurementContext measurementContext = new BLEStandard.Glucose.MeasurementContext();
+                BLEStandard.Glucose.MeasurementContext.parse(bytes, measurementContext);
                 return measurementContext;
             }
         });
@@ -100,21 +100,21 @@ public class RxBleGlucoseReadingController extends RxBleReadingController {
      * Subscribes to all three characteristics first, then writes the command, so no notification
      * sent in reply to the write is missed.
      */
-    private Single<List<BLEStandard$Glucose$GlucoseReading>> sendCommand(final RxBleDevice device, final RxBleConnection rxBleConnection, final byte[] command) {
+    private Single<List<BLEStandard.Glucose.GlucoseReading>> sendCommand(final RxBleDevice device, final RxBleConnection rxBleConnection, final byte[] command) {
 
-        final Observable<Single<List<BLEStandard$Glucose$GlucoseReading>>> readings = setupReadings(device, rxBleConnection);
+        final Observable<Single<List<BLEStandard.Glucose.GlucoseReading>>> readings = setupReadings(device, rxBleConnection);
 
-        return readings.flatMapSingle(new Function<Single<List<BLEStandard$Glucose$GlucoseReading>>, SingleSource<List<BLEStandard$Glucose$GlucoseReading>>>() {
+        return readings.flatMapSingle(new Function<Single<List<BLEStandard.Glucose.GlucoseReading>>, SingleSource<List<BLEStandard.Glucose.GlucoseReading>>>() {
             @Override
-            public SingleSource<List<BLEStandard$Glucose$GlucoseReading>> apply(final Single<List<BLEStandard$Glucose$GlucoseReading>> readings) throws Exception {
+            public SingleSource<List<BLEStandard.Glucose.GlucoseReading>> apply(final Single<List<BLEStandard.Glucose.GlucoseReading>> readings) throws Exception {
                 // The zip waits for both the gathered readings and the write acknowledgement; the
                 // write's bytes are discarded.
-                return Single.zip(readings, writeCommand(device, rxBleConnection, command), new BiFunction<List<BLEStandard$Glucose$GlucoseReading>, byte[], List<BLEStandard$Glucose$GlucoseReading>>() {
+                return Single.zip(readings, writeCommand(device, rxBleConnection, command), new BiFunction<List<BLEStandard.Glucose.GlucoseReading>, byte[], List<BLEStandard.Glucose.GlucoseReading>>() {
                     @Override
-                    public List<BLEStandard$Glucose$GlucoseReading> apply(List<BLEStandard$Glucose$GlucoseReading> glucoseReadings, final byte[] bytes) throws Exception {
+                    public List<BLEStandard.Glucose.GlucoseReading> apply(List<BLEStandard.Glucose.GlucoseReading> glucoseReadings, final byte[] bytes) throws Exception {
                         // Sorting mutates the list in place, so the returned list is the same
                         // instance built by generateGlucoseReadings.
-                        Collections.sort(glucoseReadings, new BLEStandard$Glucose$GlucoseReadingComparator());
+                        Collections.sort(glucoseReadings, new BLEStandard.Glucose.GlucoseReadingComparator());
                         return glucoseReadings;
                     }
                 });
@@ -122,7 +122,7 @@ public class RxBleGlucoseReadingController extends RxBleReadingController {
         }).firstOrError();
     }
 
-    private Observable<Observable<BLEStandard$Glucose$MeasurementContext>> setupContext(final RxBleDevice device, final RxBleConnection rxBleConnection) {
+    private Observable<Observable<BLEStandard.Glucose.MeasurementContext>> setupContext(final RxBleDevice device, final RxBleConnection rxBleConnection) {
         return setupRxNotification(device, rxBleConnection, CompatBluetoothUuid.getUUIDfrom16BitCode("2A34").toString())
                 //If the notification is not supported (device does not have a measurement context),
                 //it is still possible to receive data, so the error is not propagated.
@@ -132,19 +132,19 @@ public class RxBleGlucoseReadingController extends RxBleReadingController {
                         return Observable.just(Observable.<byte[]>empty());
                     }
                 })
-                .map(new Function<Observable<byte[]>, Observable<BLEStandard$Glucose$MeasurementContext>>() {
+                .map(new Function<Observable<byte[]>, Observable<BLEStandard.Glucose.MeasurementContext>>() {
                     @Override
-                    public Observable<BLEStandard$Glucose$MeasurementContext> apply(Observable<byte[]> measurementContext) throws Exception {
+                    public Observable<BLEStandard.Glucose.MeasurementContext> apply(Observable<byte[]> measurementContext) throws Exception {
                         return getMeasurementContext(measurementContext);
                     }
                 });
     }
 
-    private Observable<Observable<BLEStandard$Glucose$Measurement>> setupMeasurement(RxBleDevice device, RxBleConnection rxBleConnection) {
+    private Observable<Observable<BLEStandard.Glucose.Measurement>> setupMeasurement(RxBleDevice device, RxBleConnection rxBleConnection) {
         return setupRxNotification(device, rxBleConnection, CompatBluetoothUuid.getUUIDfrom16BitCode("2A18").toString())
-                .map(new Function<Observable<byte[]>, Observable<BLEStandard$Glucose$Measurement>>() {
+                .map(new Function<Observable<byte[]>, Observable<BLEStandard.Glucose.Measurement>>() {
                     @Override
-                    public Observable<BLEStandard$Glucose$Measurement> apply(Observable<byte[]> measurement) throws Exception {
+                    public Observable<BLEStandard.Glucose.Measurement> apply(Observable<byte[]> measurement) throws Exception {
                         return getMeasurement(measurement);
                     }
                 });
@@ -199,35 +199,35 @@ public class RxBleGlucoseReadingController extends RxBleReadingController {
      * combineLatest emits only once all three setups have emitted, so a missing measurement or
      * RACP subscription means no readings at all.
      */
-    private Observable<Single<List<BLEStandard$Glucose$GlucoseReading>>> setupReadings(final RxBleDevice device, final RxBleConnection rxBleConnection) {
+    private Observable<Single<List<BLEStandard.Glucose.GlucoseReading>>> setupReadings(final RxBleDevice device, final RxBleConnection rxBleConnection) {
         return Observable.combineLatest(setupMeasurement(device, rxBleConnection),
                 setupContext(device, rxBleConnection),
-                setupRacpIndication(device, rxBleConnection), new Function3<Observable<BLEStandard$Glucose$Measurement>, Observable<BLEStandard$Glucose$MeasurementContext>, Observable<byte[]>, Single<List<BLEStandard$Glucose$GlucoseReading>>>() {
+                setupRacpIndication(device, rxBleConnection), new Function3<Observable<BLEStandard.Glucose.Measurement>, Observable<BLEStandard.Glucose.MeasurementContext>, Observable<byte[]>, Single<List<BLEStandard.Glucose.GlucoseReading>>>() {
             @Override
-            public Single<List<BLEStandard$Glucose$GlucoseReading>> apply(final Observable<BLEStandard$Glucose$Measurement> measurements, final Observable<BLEStandard$Glucose$MeasurementContext> measurementContexts, final Observable<byte[]> racpIndication) {
+            public Single<List<BLEStandard.Glucose.GlucoseReading>> apply(final Observable<BLEStandard.Glucose.Measurement> measurements, final Observable<BLEStandard.Glucose.MeasurementContext> measurementContexts, final Observable<byte[]> racpIndication) {
 
                 // Note, only call toMap once per Observable. Otherwise it runs through again and double
                 // records.
 
-                Single<Map<Integer, BLEStandard$Glucose$Measurement>> measurementMap = measurements.takeUntil(racpIndication).toMap(new Function<BLEStandard$Glucose$Measurement, Integer>() {
+                Single<Map<Integer, BLEStandard.Glucose.Measurement>> measurementMap = measurements.takeUntil(racpIndication).toMap(new Function<BLEStandard.Glucose.Measurement, Integer>() {
                     @Override
-                    public Integer apply(BLEStandard$Glucose$Measurement measurement) {
+                    public Integer apply(BLEStandard.Glucose.Measurement measurement) {
                         return measurement.sequenceNumber;
                     }
                 });
 
-                Single<Map<Integer, BLEStandard$Glucose$MeasurementContext>> measurementContextMap = measurementContexts.takeUntil(racpIndication).toMap(new Function<BLEStandard$Glucose$MeasurementContext, Integer>() {
+                Single<Map<Integer, BLEStandard.Glucose.MeasurementContext>> measurementContextMap = measurementContexts.takeUntil(racpIndication).toMap(new Function<BLEStandard.Glucose.MeasurementContext, Integer>() {
                     @Override
-                    public Integer apply(BLEStandard$Glucose$MeasurementContext measurementContext) {
+                    public Integer apply(BLEStandard.Glucose.MeasurementContext measurementContext) {
                         return measurementContext.sequenceNumber;
                     }
                 });
 
                 // Both maps must complete before readings are built; each ends on the same RACP
                 // indication.
-                return Single.zip(measurementMap, measurementContextMap, new BiFunction<Map<Integer, BLEStandard$Glucose$Measurement>, Map<Integer, BLEStandard$Glucose$MeasurementContext>, List<BLEStandard$Glucose$GlucoseReading>>() {
+                return Single.zip(measurementMap, measurementContextMap, new BiFunction<Map<Integer, BLEStandard.Glucose.Measurement>, Map<Integer, BLEStandard.Glucose.MeasurementContext>, List<BLEStandard.Glucose.GlucoseReading>>() {
                     @Override
-                    public List<BLEStandard$Glucose$GlucoseReading> apply(Map<Integer, BLEStandard$Glucose$Measurement> measurementMap, Map<Integer, BLEStandard$Glucose$MeasurementContext> measurementContextMap) {
+                    public List<BLEStandard.Glucose.GlucoseReading> apply(Map<Integer, BLEStandard.Glucose.Measurement> measurementMap, Map<Integer, BLEStandard.Glucose.MeasurementContext> measurementContextMap) {
                         return generateGlucoseReadings(measurementMap, measurementContextMap);
                     }
                 });
@@ -247,24 +247,24 @@ public class RxBleGlucoseReadingController extends RxBleReadingController {
      */
     public Observable<Record> getGlucoseRecords(final RxBleDevice device, final RxBleConnection rxBleConnection) {
         return latestRecord(device, rxBleConnection)
-                .flatMapObservable(new Function<BLEStandard$Glucose$GlucoseReading, Observable<List<BLEStandard$Glucose$GlucoseReading>>>() {
+                .flatMapObservable(new Function<BLEStandard.Glucose.GlucoseReading, Observable<List<BLEStandard.Glucose.GlucoseReading>>>() {
                     @Override
-                    public Observable<List<BLEStandard$Glucose$GlucoseReading>> apply(BLEStandard$Glucose$GlucoseReading glucoseReading) {
+                    public Observable<List<BLEStandard.Glucose.GlucoseReading>> apply(BLEStandard.Glucose.GlucoseReading glucoseReading) {
                         // Clamped at 0 so low sequence numbers (e.g. latest 5) still produce a
                         // valid request.
                         return recordsGreaterThan(device, rxBleConnection, Math.max(glucoseReading.sequenceNumber - 19, 0))
                                 .toObservable();
                     }
                 })
-                .flatMap(new Function<List<BLEStandard$Glucose$GlucoseReading>, Observable<BLEStandard$Glucose$GlucoseReading>>() {
+                .flatMap(new Function<List<BLEStandard.Glucose.GlucoseReading>, Observable<BLEStandard.Glucose.GlucoseReading>>() {
                     @Override
-                    public Observable<BLEStandard$Glucose$GlucoseReading> apply(List<BLEStandard$Glucose$GlucoseReading> glucoseReadings) throws Exception {
+                    public Observable<BLEStandard.Glucose.GlucoseReading> apply(List<BLEStandard.Glucose.GlucoseReading> glucoseReadings) throws Exception {
                         return Observable.fromIterable(glucoseReadings);
                     }
                 })
-                .map(new Function<BLEStandard$Glucose$GlucoseReading, Record>() {
+                .map(new Function<BLEStandard.Glucose.GlucoseReading, Record>() {
                     @Override
-                    public Record apply(BLEStandard$Glucose$GlucoseReading glucoseReading) {
+                    public Record apply(BLEStandard.Glucose.GlucoseReading glucoseReading) {
                         Record record = glucoseReading.toRecord(bluetoothPeripheral);
                         // The activity id combines the MAC address and sequence number, so
                         // re-reading the same record yields the same id. If hashing is unavailable
@@ -300,10 +300,10 @@ public class RxBleGlucoseReadingController extends RxBleReadingController {
                 .timeout(bluetoothPeripheral.getReadingTimeoutInterval(), TimeUnit.SECONDS);
     }
 
-    public Maybe<BLEStandard$Glucose$GlucoseReading> latestRecord(RxBleDevice device, RxBleConnection rxBleConnection) {
-        return sendCommand(device, rxBleConnection, BLEStandard$Glucose$RecordAccessControlPoint.getLatestRecordCommand()).flatMapMaybe(new Function<List<BLEStandard$Glucose$GlucoseReading>, MaybeSource<? extends BLEStandard$Glucose$GlucoseReading>>() {
+    public Maybe<BLEStandard.Glucose.GlucoseReading> latestRecord(RxBleDevice device, RxBleConnection rxBleConnection) {
+        return sendCommand(device, rxBleConnection, BLEStandard.Glucose.RecordAccessControlPoint.getLatestRecordCommand()).flatMapMaybe(new Function<List<BLEStandard.Glucose.GlucoseReading>, MaybeSource<? extends BLEStandard.Glucose.GlucoseReading>>() {
             @Override
-            public MaybeSource<? extends BLEStandard$Glucose$GlucoseReading> apply(List<BLEStandard$Glucose$GlucoseReading> glucoseReadings) throws Exception {
+            public MaybeSource<? extends BLEStandard.Glucose.GlucoseReading> apply(List<BLEStandard.Glucose.GlucoseReading> glucoseReadings) throws Exception {
                 // After sorting, the first element is taken as the latest record; an empty list
                 // gives an empty Maybe.
                 return Observable.fromIterable(glucoseReadings).firstElement();
@@ -319,8 +319,8 @@ public class RxBleGlucoseReadingController extends RxBleReadingController {
                 .timeout(bluetoothPeripheral.getReadingTimeoutInterval(), TimeUnit.SECONDS);
     }
 
-    public Single<List<BLEStandard$Glucose$GlucoseReading>> recordsGreaterThan(RxBleDevice device, RxBleConnection rxBleConnection, int seqno) {
-        return sendCommand(device, rxBleConnection, BLEStandard$Glucose$RecordAccessControlPoint.getRecordsGreaterThanOrEqualCommand(seqno));
+    public Single<List<BLEStandard.Glucose.GlucoseReading>> recordsGreaterThan(RxBleDevice device, RxBleConnection rxBleConnection, int seqno) {
+        return sendCommand(device, rxBleConnection, BLEStandard.Glucose.RecordAccessControlPoint.getRecordsGreaterThanOrEqualCommand(seqno));
     }
 
     @Override

@@ -12,6 +12,6 @@ public class RxBleOmron290TReadingController extends RxBleOmronReadingController
     @Override
     public Record parseRecord(byte[] data) {
         // Each payload is parsed as a standard weight measurement.
-        return BLEStandard$WeightService$Measurement.parse(data).toRecord(bluetoothPeripheral);
+        return BLEStandard.WeightService.Measurement.parse(data).toRecord(bluetoothPeripheral);
     }
 }

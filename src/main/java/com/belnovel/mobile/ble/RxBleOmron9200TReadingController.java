@@ -12,8 +12,8 @@ public class RxBleOmron9200TReadingController extends RxBleOmronReadingControlle
     @Override
     public Record parseRecord(byte[] data) {
         // Each payload is parsed as a standard blood pressure measurement into a fresh object.
-        BLEStandard$BloodPressureService$Measurement measurement = new BLEStandard$BloodPressureService$Measurement();
-        BLEStandard$BloodPressureService$Measurement.parse(data, measurement);
+        BLEStandard.BloodPressureService.Measurement measurement = new BLEStandard.BloodPressureService.Measurement();
+        BLEStandard.BloodPressureService.Measurement.parse(data, measurement);
         return measurement.toRecord(bluetoothPeripheral);
     }
 }

@@ -13,8 +13,8 @@ public class RxBleOmronBpScanningController extends RxBleOmronScanningController
     public Record parseRecord(byte[] data) {
         // Parses each payload as a standard blood pressure measurement, the same way as the 9200T
         // reading controller.
-        BLEStandard$BloodPressureService$Measurement measurement = new BLEStandard$BloodPressureService$Measurement();
-        BLEStandard$BloodPressureService$Measurement.parse(data, measurement);
+        BLEStandard.BloodPressureService.Measurement measurement = new BLEStandard.BloodPressureService.Measurement();
+        BLEStandard.BloodPressureService.Measurement.parse(data, measurement);
         return measurement.toRecord(bluetoothPeripheral);
     }
 }

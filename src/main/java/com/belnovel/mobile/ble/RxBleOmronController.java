@@ -158,7 +158,7 @@ public abstract class RxBleOmronController extends RxBleController
                 .flatMapCompletable(new Function<byte[], CompletableSource>() {
                     @Override
                     public CompletableSource apply(byte[] bytes) throws Exception {
-                        Date time = BLEStandard$DateTime.parseOrNull(0, bytes);
+                        Date time = BLEStandard.DateTime.parseOrNull(0, bytes);
                         boolean invalidTime = time == null || DateTimeUtils.toInstant(time).isBefore(Instant.now().minus(10, ChronoUnit.MINUTES)) || DateTimeUtils.toInstant(time).isAfter(Instant.now().plus(10, ChronoUnit.MINUTES));
                         if (!invalidTime) { return Completable.complete(); }
                         return writeTime(device, connection);
@@ -170,7 +170,7 @@ public abstract class RxBleOmronController extends RxBleController
     {
         // The standard current-time payload is copied and padded or cut to 10 bytes, so indices 7
         // to 9 always exist.
-        final byte[] currentTime = Arrays.copyOf(BLEStandard$CurrentTimeService.getCurrentTime(), 10);
+        final byte[] currentTime = Arrays.copyOf(BLEStandard.CurrentTimeService.getCurrentTime(), 10);
         Calendar cal = Calendar.getInstance();
         // Calendar counts Sunday as 1 and Saturday as 7, so subtracting 1 gives 0 for Sunday,
         // which is changed to 7. Monday becomes 1, matching a Monday=1..Sunday=7 scheme.

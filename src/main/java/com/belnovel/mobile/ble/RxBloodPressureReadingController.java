@@ -38,9 +38,9 @@ public class RxBloodPressureReadingController extends RxBleReadingController {
      * Fills a new Measurement from the raw bytes; invalid results are filtered out later through
      * isValid.
      */
-    public BLEStandard$BloodPressureService$Measurement parseMeasurement(final byte[] bloodPressureByteArray) {
-        final BLEStandard$BloodPressureService$Measurement measurement = new BLEStandard$BloodPressureService$Measurement();
-        BLEStandard$BloodPressureService$Measurement.parse(bloodPressureByteArray, measurement);
+    public BLEStandard.BloodPressureService.Measurement parseMeasurement(final byte[] bloodPressureByteArray) {
+        final BLEStandard.BloodPressureService.Measurement measurement = new BLEStandard.BloodPressureService.Measurement();
+        BLEStandard.BloodPressureService.Measurement.parse(bloodPressureByteArray, measurement);
         return measurement;
     }
 
@@ -77,21 +77,21 @@ public class RxBloodPressureReadingController extends RxBleReadingController {
                                         return isValidBytes(bytes);
                                     }
                                 })
-                                .map(new Function<byte[], BLEStandard$BloodPressureService$Measurement>() {
+                                .map(new Function<byte[], BLEStandard.BloodPressureService.Measurement>() {
                                     @Override
-                                    public BLEStandard$BloodPressureService$Measurement apply(final byte[] bytes) throws Exception {
+                                    public BLEStandard.BloodPressureService.Measurement apply(final byte[] bytes) throws Exception {
                                         return parseMeasurement(bytes);
                                     }
                                 })
-                                .filter(new Predicate<BLEStandard$BloodPressureService$Measurement>() {
+                                .filter(new Predicate<BLEStandard.BloodPressureService.Measurement>() {
                                     @Override
-                                    public boolean test(final BLEStandard$BloodPressureService$Measurement measurement) throws Exception {
+                                    public boolean test(final BLEStandard.BloodPressureService.Measurement measurement) throws Exception {
                                         return measurement.isValid();
                                     }
                                 })
-                                .map(new Function<BLEStandard$BloodPressureService$Measurement, Record>() {
+                                .map(new Function<BLEStandard.BloodPressureService.Measurement, Record>() {
                                     @Override
-                                    public Record apply(final BLEStandard$BloodPressureService$Measurement measurement) throws Exception {
+                                    public Record apply(final BLEStandard.BloodPressureService.Measurement measurement) throws Exception {
                                         return measurement.toRecord(bluetoothPeripheral);
                                     }
                                 })

@@ -106,7 +106,7 @@ public final class RxBuererScaleReadingController
     @Override
     public Record parseRecord(byte[] record) {
 
-        BLEStandard$WeightService$Measurement measurement = BLEStandard$WeightService$Measurement.parse(record);
+        BLEStandard.WeightService.Measurement measurement = BLEStandard.WeightService.Measurement.parse(record);
         Weight parsedRecord = measurement.toRecord(bluetoothPeripheral);
         parsedRecord.setBmi(null);
         parsedRecord.setHeight(null);

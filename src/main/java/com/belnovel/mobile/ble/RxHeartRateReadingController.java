@@ -64,7 +64,7 @@ public class RxHeartRateReadingController extends RxBleReadingController {
                 .map(new Function<byte[], BigDecimal>() {
                     @Override
                     public BigDecimal apply(byte[] bytes) {
-                        return BLEStandard$HeartRateService$Measurement.parse(bytes);
+                        return BLEStandard.HeartRateService.Measurement.parse(bytes);
                     }
                 })
                 .filter(new Predicate<BigDecimal>() {

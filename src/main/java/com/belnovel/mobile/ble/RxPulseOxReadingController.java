@@ -34,8 +34,8 @@ public class RxPulseOxReadingController extends RxBleReadingController {
 
     @Override
     public Record parseRecord(byte[] data) {
-        BigDecimal spo2 = BLEStandard$Util.readBigDecimalFromCharacteristic(data, 17, 7);
-        BigDecimal restingHeartrate = BLEStandard$Util.readBigDecimalFromCharacteristic(data, 17, 9);
+        BigDecimal spo2 = BLEStandard.Util.readBigDecimalFromCharacteristic(data, 17, 7);
+        BigDecimal restingHeartrate = BLEStandard.Util.readBigDecimalFromCharacteristic(data, 17, 9);
 
         Biometrics biometrics = new Biometrics(bluetoothPeripheral);
         biometrics.setSpo2(spo2);

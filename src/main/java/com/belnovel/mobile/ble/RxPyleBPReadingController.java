@@ -28,9 +28,9 @@ public class RxPyleBPReadingController extends RxBleReadingController {
     public Record parseRecord(byte[] data) {
 
         Biometrics biometrics = new Biometrics(bluetoothPeripheral);
-        biometrics.setSystolic(BLEStandard$Util.readBigDecimalFromCharacteristic(data, 18, 1, true));
-        biometrics.setDiastolic(BLEStandard$Util.readBigDecimalFromCharacteristic(data, 18, 3, true));
-        biometrics.setRestingHeartrate(BLEStandard$Util.readBigDecimalFromCharacteristic(data, 18, 7, true));
+        biometrics.setSystolic(BLEStandard.Util.readBigDecimalFromCharacteristic(data, 18, 1, true));
+        biometrics.setDiastolic(BLEStandard.Util.readBigDecimalFromCharacteristic(data, 18, 3, true));
+        biometrics.setRestingHeartrate(BLEStandard.Util.readBigDecimalFromCharacteristic(data, 18, 7, true));
         return biometrics;
     }
 

@@ -24,7 +24,7 @@ public class RxPyleScaleReadingController extends RxWeightScaleController {
         Weight weight = new Weight(bluetoothPeripheral);
 
         // Reads the raw value, then shifts the decimal point one place to get kg.
-        BigDecimal weightAsFloat = BLEStandard$Util.readBigDecimalFromCharacteristic(data, 18, 4, true);
+        BigDecimal weightAsFloat = BLEStandard.Util.readBigDecimalFromCharacteristic(data, 18, 4, true);
         // The raw value is in tenths: 725 becomes 72.5 kg.
         BigDecimal weightAsInt = weightAsFloat.movePointLeft(1);
         weight.setWeight(weightAsInt.setScale(1, BigDecimal.ROUND_HALF_UP));

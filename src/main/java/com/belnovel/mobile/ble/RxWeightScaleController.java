@@ -15,7 +15,7 @@ public class RxWeightScaleController extends RxBleReadingController {
     public Record parseRecord(byte[] data) {
         // Decoding follows the standard weight measurement format, and the result is then turned
         // into a record for this peripheral.
-        return BLEStandard$WeightService$Measurement.parse(data).toRecord(bluetoothPeripheral);
+        return BLEStandard.WeightService.Measurement.parse(data).toRecord(bluetoothPeripheral);
     }
 
     @Override

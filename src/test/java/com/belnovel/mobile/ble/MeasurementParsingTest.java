@@ -35,8 +35,8 @@ public class MeasurementParsingTest {
     public void bloodPressureInMmHgAndKpa() {
         // flags: time stamp + pulse; 120/80 mmHg, MAP 93, 2024-05-01 10:20:30, pulse 70
         byte[] mmHg = {0x06, 120, 0, 80, 0, 93, 0, (byte) 0xE8, 0x07, 5, 1, 10, 20, 30, 70, 0};
-        BLEStandard$BloodPressureService$Measurement measurement = new BLEStandard$BloodPressureService$Measurement();
-        BLEStandard$BloodPressureService$Measurement.parse(mmHg, measurement);
+        BLEStandard.BloodPressureService.Measurement measurement = new BLEStandard.BloodPressureService.Measurement();
+        BLEStandard.BloodPressureService.Measurement.parse(mmHg, measurement);
         Biometrics record = measurement.toRecord(null);
         assertEquals(0, compare("120", record.getSystolic()));
         assertEquals(0, compare("80", record.getDiastolic()));
@@ -51,25 +51,25 @@ public class MeasurementParsingTest {
 
         // kPa with pulse, no time: 16 kPa systolic; SFLOAT exponent -1: 0xF0A0 = 16.0
         byte[] kPa = {0x05, (byte) 0xA0, (byte) 0xF0, 0x6B, (byte) 0xF0, 0x7C, (byte) 0xF0, 60, 0};
-        BLEStandard$BloodPressureService$Measurement kPaMeasurement = new BLEStandard$BloodPressureService$Measurement();
-        BLEStandard$BloodPressureService$Measurement.parse(kPa, kPaMeasurement);
+        BLEStandard.BloodPressureService.Measurement kPaMeasurement = new BLEStandard.BloodPressureService.Measurement();
+        BLEStandard.BloodPressureService.Measurement.parse(kPa, kPaMeasurement);
         assertEquals(0, compare("120.0098720", kPaMeasurement.systolic));
 
         byte[] noPulse = {0x00, 120, 0, 80, 0, 93, 0};
-        BLEStandard$BloodPressureService$Measurement withoutPulse = new BLEStandard$BloodPressureService$Measurement();
-        BLEStandard$BloodPressureService$Measurement.parse(noPulse, withoutPulse);
+        BLEStandard.BloodPressureService.Measurement withoutPulse = new BLEStandard.BloodPressureService.Measurement();
+        BLEStandard.BloodPressureService.Measurement.parse(noPulse, withoutPulse);
         assertFalse(withoutPulse.isValid());
     }
 
     @Test
     public void weightInKilogramsAndPounds() {
         // 0.005 kg units: 14500 = 72.5 kg; with BMI 23.4 and height 176.0
-        Weight kg = BLEStandard$WeightService$Measurement.parse(new byte[]{0x08, (byte) 0xA4, 0x38, (byte) 0xEA, 0x00, (byte) 0xE0, 0x06}).toRecord(null);
+        Weight kg = BLEStandard.WeightService.Measurement.parse(new byte[]{0x08, (byte) 0xA4, 0x38, (byte) 0xEA, 0x00, (byte) 0xE0, 0x06}).toRecord(null);
         assertEquals(0, compare("72.5", kg.getWeight()));
         assertEquals(0, compare("23.4", kg.getBmi()));
         assertEquals(0, compare("176", kg.getHeight()));
         // 0.01 lb units: 15000 = 150 lb = 68.0388555 kg
-        Weight lb = BLEStandard$WeightService$Measurement.parse(new byte[]{0x01, (byte) 0x98, 0x3A}).toRecord(null);
+        Weight lb = BLEStandard.WeightService.Measurement.parse(new byte[]{0x01, (byte) 0x98, 0x3A}).toRecord(null);
         assertEquals(0, compare("68.0388555", lb.getWeight()));
     }
 
