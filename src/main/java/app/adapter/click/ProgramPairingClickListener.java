@@ -32,9 +32,9 @@ public final class ProgramPairingClickListener implements View.OnClickListener {
         // program field; a null list or entry leaves RPMState unchanged.
         List list = this.adapter.getProgramList();
         if (list != null) {
-            Program program2 = (Program) list.get(this.position);
-            if (program2 != null) {
-                RPMState.INSTANCE.setCurrentProgram(program2);
+            Program listedProgram = (Program) list.get(this.position);
+            if (listedProgram != null) {
+                RPMState.INSTANCE.setCurrentProgram(listedProgram);
             }
         }
         // Routing: more than one measurement type with exactly one mapped device entry goes to
@@ -71,29 +71,29 @@ public final class ProgramPairingClickListener implements View.OnClickListener {
                 intent = intent3;
             }
         } else {
-            MeasurementType measurementType2 = CollectionsKt.firstOrNull(this.program.getMeasurement_types());
+            MeasurementType measurementType = CollectionsKt.firstOrNull(this.program.getMeasurement_types());
             List<AvailableSource> availableSources;
             AvailableSource availableSource;
             List<Device> devices;
             Device device;
             // Any null in the chain of type, sources, first source, devices leaves device null, so
             // the peripheral ID falls back to 0.
-            if (measurementType2 != null && (availableSources = measurementType2.getAvailable_sources()) != null
+            if (measurementType != null && (availableSources = measurementType.getAvailable_sources()) != null
                     && (availableSource = CollectionsKt.firstOrNull(availableSources)) != null
                     && (devices = availableSource.getDevices()) != null) {
                 device = CollectionsKt.firstOrNull(devices);
             } else {
                 device = null;
             }
-            int deviceId2 = device != null ? device.getPeripheral_id() : deviceId;
+            int peripheralId = device != null ? device.getPeripheral_id() : deviceId;
             // Unlike the multi-type branch, a missing type here is put in the intent as null, not
             // an empty string.
-            String measurementType3 = measurementType2 != null ? measurementType2.getName() : null;
+            String measurementTypeName = measurementType != null ? measurementType.getName() : null;
             Intent intent4 = new Intent(this.adapter.getContext(), PairingInstructionActivity.class);
             intent4.putExtra("program_id", this.program.getId());
             intent4.putExtra("isFromSingleProgram", true);
-            intent4.putExtra("device_peripheral_id", deviceId2);
-            intent4.putExtra("KEY_MEASUREMENT_TYPE", measurementType3);
+            intent4.putExtra("device_peripheral_id", peripheralId);
+            intent4.putExtra("KEY_MEASUREMENT_TYPE", measurementTypeName);
             intent = intent4;
         }
         Context context = this.adapter.getContext();

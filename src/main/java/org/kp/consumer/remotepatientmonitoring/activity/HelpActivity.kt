@@ -26,12 +26,12 @@ class HelpActivity : BaseActivity() {
     private val userViewModel by lazy {
         Injection.createUserViewModel(this)
     }
-    private var logTag2 = "HelpActivity"
+    private var TAG = "HelpActivity"
     private var measurementType = String()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        KPLog.d(logTag2, "onCreate is called")
+        KPLog.d(TAG, "onCreate is called")
         setContentView(R.layout.activity_help)
         setUpToolbar(getString(R.string.help))
         supportFragmentManager.beginTransaction().replace(R.id.help_fragment_container, HelpFragment())
@@ -42,8 +42,8 @@ class HelpActivity : BaseActivity() {
 
     override fun onStart() {
         super.onStart()
-        KPLog.d(logTag2, "onStart is called")
-        KPLog.d(logTag2, "Starting session...")
+        KPLog.d(TAG, "onStart is called")
+        KPLog.d(TAG, "Starting session...")
         // Registered in onStart so this activity gets session callbacks whenever it becomes
         // visible.
         Session.getInstance().setSessionListener(this)
@@ -79,12 +79,12 @@ class HelpActivity : BaseActivity() {
     }
 
     override fun onBackPressed() {
-        KPLog.d(logTag2, "Pressing back button...")
+        KPLog.d(TAG, "Pressing back button...")
 
         // A count of 1 means only the initial HelpFragment is on the stack, so back leaves the
         // activity instead of popping it.
         if (supportFragmentManager.backStackEntryCount == 1) {
-            KPLog.d(logTag2, "Going back to WelcomeToProgramActivity with isCancel=false")
+            KPLog.d(TAG, "Going back to WelcomeToProgramActivity with isCancel=false")
 
             var activePrograms: List<Program>? = null
             val programs = userViewModel.getPrograms()
@@ -149,7 +149,7 @@ class HelpActivity : BaseActivity() {
                         if (measurementType == ProgramMeasurementType.HYPERTENSION.typeName) {
                             // unpair hypertension device
                             try {
-                                KPLog.d(logTag2, "Removing HYPERTENSION Device from bonding")
+                                KPLog.d(TAG, "Removing HYPERTENSION Device from bonding")
                                 KPAnalytics.recordEvent(getString(R.string.analytics_device_unpaired, device?.name))
                                 RPMState.setHypertensionPaired(false)
                                 // removeBond is called through reflection; if it throws, the catch
@@ -157,23 +157,23 @@ class HelpActivity : BaseActivity() {
                                 device?.javaClass?.getMethod("removeBond")?.invoke(device)
                             } catch (e: Exception) {
                                 RPMState.setHypertensionPaired(true)
-                                KPLog.e(logTag2, "Removing bond HYPERTENSION has been failed. ${e.message}")
+                                KPLog.e(TAG, "Removing bond HYPERTENSION has been failed. ${e.message}")
                             }
                         } else if (measurementType == ProgramMeasurementType.WEIGHT.typeName) {
                             // unpair weight device
                             try {
-                                KPLog.d(logTag2, "Removing WEIGHT Device from bonding")
+                                KPLog.d(TAG, "Removing WEIGHT Device from bonding")
                                 KPAnalytics.recordEvent(getString(R.string.analytics_device_unpaired, device?.name))
                                 RPMState.setWeightPaired(false)
                                 device?.javaClass?.getMethod("removeBond")?.invoke(device)
                             } catch (e: Exception) {
                                 RPMState.setWeightPaired(true)
-                                KPLog.e(logTag2, "Removing bond WEIGHT has been failed. ${e.message}")
+                                KPLog.e(TAG, "Removing bond WEIGHT has been failed. ${e.message}")
                             }
                         } else if (measurementType == ProgramMeasurementType.DIABETES.typeName) {
                             // unpair diabetes device
                             try {
-                                KPLog.d(logTag2, "Removing DIABETES Device from bonding")
+                                KPLog.d(TAG, "Removing DIABETES Device from bonding")
                                 // Here the bond is removed before the flag and BLE state change,
                                 // so a failed removal leaves the diabetes flag and background
                                 // reading untouched.
@@ -184,10 +184,10 @@ class HelpActivity : BaseActivity() {
                                 RPMBluetoothUtil.toggleOneTouchBackgroundReading(false)
                             } catch (e: Exception) {
                                 RPMState.setDiabetesPaired(true)
-                                KPLog.e(logTag2, "Removing bond DIABETES has been failed. ${e.message}")
+                                KPLog.e(TAG, "Removing bond DIABETES has been failed. ${e.message}")
                             }
                         } else {
-                            KPLog.d(logTag2, "encountered unknown path")
+                            KPLog.d(TAG, "encountered unknown path")
                         }
                     }
                 }
@@ -203,7 +203,7 @@ class HelpActivity : BaseActivity() {
                 if (!pendingProgramsList.isNullOrEmpty()) {
                     RPMState.clearLastProgram()
                     navigateToEnrollmentWelcome(allProgramsAreInactive = false)
-                    KPLog.d(logTag2, "Going back to WelcomeToProgramActivity with pending program")
+                    KPLog.d(TAG, "Going back to WelcomeToProgramActivity with pending program")
                 }
                 else {
                     val activePrograms = programsObj?.programs
@@ -220,7 +220,7 @@ class HelpActivity : BaseActivity() {
                             ?: activePrograms.findMostRecentProgram()
                             ?: activePrograms.firstOrNull()
                         RPMState.setCurrentProgram(program ?: Program())
-                        KPLog.d(logTag2, "Current active program = $program")
+                        KPLog.d(TAG, "Current active program = $program")
                         // Two pops from the confirmation screen return past it to the screen
                         // before the unenroll flow.
                         supportFragmentManager.popBackStack() //go back to Help Fragment
@@ -229,18 +229,18 @@ class HelpActivity : BaseActivity() {
                     // Both lists must be present and empty; a null list skips these pops, leaving
                     // the user on the confirmation screen.
                     if(pendingProgramsList?.isEmpty() == true && activePrograms?.isEmpty() == true){
-                        KPLog.d(logTag2, "Pending and Active Programs are Empty")
+                        KPLog.d(TAG, "Pending and Active Programs are Empty")
                         supportFragmentManager.popBackStack() //go back to Help Fragment
                         supportFragmentManager.popBackStack() //go back to Unenroll Fragment
                     }
                 }
             } else {
-                KPLog.d(logTag2, "onBackPressed")
+                KPLog.d(TAG, "onBackPressed")
                 setUpToolbar(getString(R.string.help))
                 super.onBackPressed()
             }
         } else {
-            KPLog.d(logTag2, "onBackPressed")
+            KPLog.d(TAG, "onBackPressed")
             setUpToolbar(getString(R.string.help))
             super.onBackPressed()
         }

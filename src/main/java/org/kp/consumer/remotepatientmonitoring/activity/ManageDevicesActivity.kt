@@ -12,7 +12,7 @@ import org.kp.consumer.remotepatientmonitoring.util.KPLog
 import java.util.Locale
 
 class ManageDevicesActivity : BaseActivity() {
-    private var logTag3 = "ManageDevicesActivity"
+    private var TAG = "ManageDevicesActivity"
 
     fun showProgramDevicesFragment(){
         // State loss is allowed because this also runs from onRestart, where a commit may come
@@ -22,7 +22,7 @@ class ManageDevicesActivity : BaseActivity() {
     }
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        KPLog.d(logTag3, "onCreate is called")
+        KPLog.d(TAG, "onCreate is called")
         setContentView(R.layout.activity_manage_devices)
         program_toolbar_title.text = getString(R.string.manage_devices)
         // Spanish titles run longer, so the title shrinks between 13sp and 14sp in 1sp steps to
@@ -39,7 +39,7 @@ class ManageDevicesActivity : BaseActivity() {
 
     override fun onRestart() {
         super.onRestart()
-        KPLog.d(logTag3, "onRestart is called")
+        KPLog.d(TAG, "onRestart is called")
         // The fragment is replaced on every restart so its device list is rebuilt after returning
         // from another screen.
         showProgramDevicesFragment()
@@ -47,8 +47,8 @@ class ManageDevicesActivity : BaseActivity() {
 
     override fun onStart() {
         super.onStart()
-        KPLog.d(logTag3, "onStart is called")
-        KPLog.d(logTag3, "Starting session...")
+        KPLog.d(TAG, "onStart is called")
+        KPLog.d(TAG, "Starting session...")
         Session.getInstance().setSessionListener(this)
     }
 }

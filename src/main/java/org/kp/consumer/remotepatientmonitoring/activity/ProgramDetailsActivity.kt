@@ -132,7 +132,7 @@ class ProgramDetailsActivity : BaseActivity() {
         agreementExpandableList.expandGroup(contentBodies.size-1)
     }
 
-    fun loadContent2(){
+    fun loadContent(){
         // With no user, nothing is requested and the views keep their layout state.
         userViewModel.getUser()?.let { user ->
             this.userViewModel.loadContent(user, RPMState.currentProgramID)
@@ -177,10 +177,10 @@ class ProgramDetailsActivity : BaseActivity() {
 
         val user = userViewModel.getUser()
 
-        loadContent2()
+        loadContent()
 
         agree_and_continue_button.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(view: View?) {
                 // Patient Consent API call
                 userViewModel.postBelnovelStatus(user, RPMState.currentProgramID).observe(
                 this@ProgramDetailsActivity, Observer { resources ->
@@ -300,7 +300,7 @@ class ProgramDetailsActivity : BaseActivity() {
         // own spinner while data arrives.
         try_again_text.setOnClickListener {
             showLoadingSpinner(this, TAG)
-            loadContent2()
+            loadContent()
             dismissLoadingSpinner(TAG)
         }
     }

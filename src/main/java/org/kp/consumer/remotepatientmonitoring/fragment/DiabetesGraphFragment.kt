@@ -660,16 +660,16 @@ class DiabetesGraphFragment : BaseFragment() {
             }
         }
 
-        override fun onTabUnselected(p0: TabLayout.Tab?) {
+        override fun onTabUnselected(tab: TabLayout.Tab?) {
             KPLog.d(TAG, "onTabUnselected")
             // The first unselect after a restore is consumed to clear isFromSummary without saving
             // scroll, keeping the restored scroll values.
             if (!isFromSummary) {
-                when ( p0?.position ){
+                when ( tab?.position ){
                     0 ->
-                        saveTabScrollInstances(p0?.position, this@DiabetesGraphFragment.requireView().findViewById(R.id.classic_layout))
+                        saveTabScrollInstances(tab?.position, this@DiabetesGraphFragment.requireView().findViewById(R.id.classic_layout))
                     1, 2 ->
-                        saveTabScrollInstances(p0?.position, this@DiabetesGraphFragment.requireView().findViewById(R.id.diabetes_graph_layout))
+                        saveTabScrollInstances(tab?.position, this@DiabetesGraphFragment.requireView().findViewById(R.id.diabetes_graph_layout))
                     else -> KPLog.d(TAG, "err: tab does not exist")
                 }
             } else isFromSummary = false

@@ -577,7 +577,7 @@ class WeightGraphFragment : BaseFragment() {
             }
             fragment.arguments = bundle
         }
-        override fun onClick(p0: View?) {
+        override fun onClick(view: View?) {
             // An empty list does nothing, although the view-all text is also disabled in that
             // case.
             if (readings.isNotEmpty()) {

@@ -53,10 +53,10 @@ class KPApplicationViewHolder constructor(
 
         val res = itemView.resources
 
-        val source1: Drawable? = ContextCompat.getDrawable(kpApplicationLayout.context, application.appIcon)
+        val appIconDrawable: Drawable? = ContextCompat.getDrawable(kpApplicationLayout.context, application.appIcon)
         // appIcon must resolve to a BitmapDrawable. Any other drawable, or none, makes this cast
         // throw.
-        val b = (source1 as BitmapDrawable).bitmap
+        val b = (appIconDrawable as BitmapDrawable).bitmap
         // The radius is in bitmap pixels, not dp, so a 140x140 icon becomes a full circle.
         val radius = 70.0f
         val bitmap: Bitmap =

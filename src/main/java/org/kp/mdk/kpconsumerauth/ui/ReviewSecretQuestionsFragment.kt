@@ -92,23 +92,23 @@ class ReviewSecretQuestionsFragment : InterruptFragment(), View.OnClickListener 
      */
     private val secretQAndAForSubmission: JSONObject
         get() {
-            val object1 = JSONObject()
+            val submission = JSONObject()
             val secretQuestions = JSONArray()
 
             // Every selected question is sent, including ones skipped on screen for blank text.
             // For example, with three questions where one answer is blank, the screen shows two
             // rows but the JSON holds three entries.
             for (question in mSelectedSecretQuestions!!) {
-                val object2 = JSONObject()
-                object2.put(SecretQuestion.JsonMap.QUESTION_ID, question.questionId)
-                object2.put(SecretQuestion.JsonMap.GROUP_ID, question.groupId)
-                object2.put(SecretQuestion.JsonMap.QUESTION_TEXT, question.questionText)
-                object2.put(SecretQuestion.JsonMap.ANSWER_TEXT, question.answerText)
-                secretQuestions.put(object2)
+                val questionJson = JSONObject()
+                questionJson.put(SecretQuestion.JsonMap.QUESTION_ID, question.questionId)
+                questionJson.put(SecretQuestion.JsonMap.GROUP_ID, question.groupId)
+                questionJson.put(SecretQuestion.JsonMap.QUESTION_TEXT, question.questionText)
+                questionJson.put(SecretQuestion.JsonMap.ANSWER_TEXT, question.answerText)
+                secretQuestions.put(questionJson)
             }
 
-            object1.put(SecretQuestion.JsonMap.SECRET_QUESTIONS, secretQuestions)
-            return object1
+            submission.put(SecretQuestion.JsonMap.SECRET_QUESTIONS, secretQuestions)
+            return submission
         }
 
     override fun onClick(view: View) {
