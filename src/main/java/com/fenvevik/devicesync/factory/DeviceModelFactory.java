@@ -2,7 +2,7 @@ package com.fenvevik.devicesync.factory;
 
 import com.fenvevik.devicesync.enumeration.OneTouchDeviceType;
 import com.fenvevik.devicesync.lookup.StringKey;
-import com.fenvevik.devicesync.model.ScanFilter2;
+import com.fenvevik.devicesync.model.ScanFilter;
 import com.fenvevik.devicesync.scan.ServiceUuids;
 
 import java.util.ArrayList;
@@ -10,7 +10,7 @@ import java.util.UUID;
 
 public class DeviceModelFactory {
 
-    public static ScanFilter2 createModel(OneTouchDeviceType deviceType) {
+    public static ScanFilter createModel(OneTouchDeviceType deviceType) {
         ArrayList<UUID> serviceUuids = new ArrayList<>();
         ArrayList<String> nameFilters = new ArrayList<>();
         nameFilters.add(StringKey.ONE_TOUCH.getString());
@@ -28,7 +28,7 @@ public class DeviceModelFactory {
             default: break;
         }
 
-        return new ScanFilter2.Builder()
+        return new ScanFilter.Builder()
                 .setDeviceType(deviceType)
                 .setUuids(serviceUuids)
                 .setNames(nameFilters)

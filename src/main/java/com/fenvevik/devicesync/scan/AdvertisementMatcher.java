@@ -1,7 +1,7 @@
 package com.fenvevik.devicesync.scan;
 
 import com.fenvevik.devicesync.lookup.StringKey;
-import com.fenvevik.devicesync.model.ScanFilter2;
+import com.fenvevik.devicesync.model.ScanFilter;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -13,7 +13,7 @@ import java.util.UUID;
 public class AdvertisementMatcher
 {
     public static boolean matches(final byte[] advertisement,
-                                  final ScanFilter2 filter)
+                                  final ScanFilter filter)
     {
         final AdvertisementData advertisementData = new AdvertisementData();
         advertisementData.parse(advertisement);

@@ -15,7 +15,7 @@ import com.fenvevik.devicesync.licensing.LicenseChecker;
 import com.fenvevik.devicesync.log.OneTouchLogger;
 import com.fenvevik.devicesync.model.OneTouchDevice;
 import com.fenvevik.devicesync.model.OneTouchDeviceBuilder;
-import com.fenvevik.devicesync.model.ScanFilter2;
+import com.fenvevik.devicesync.model.ScanFilter;
 import com.fenvevik.devicesync.factory.DeviceModelFactory;
 import com.fenvevik.devicesync.util.BleUtil;
 
@@ -46,7 +46,7 @@ public class GattCallback extends BluetoothGattCallback {
         OneTouchDeviceType type = OneTouchDeviceType.fromCharType(serialNumber.charAt(0));
 
         if (OneTouchDeviceType.UNKNOWN != type) {
-            ScanFilter2 supportedDevice = DeviceModelFactory.createModel(type);
+            ScanFilter supportedDevice = DeviceModelFactory.createModel(type);
             // The device is kept only if its advertisement matches the model expected for that
             // type.
             boolean matches = AdvertisementMatcher.matches(advertisement, supportedDevice);

@@ -8,7 +8,7 @@ import java.util.UUID;
 /**
  * Data Object that is initialized with the necessary functions needed to perform a scan.
  */
-public class ScanFilter2 {
+public class ScanFilter {
 
 	public List<String> names;
 	public List<UUID> uuids;
@@ -20,7 +20,7 @@ public class ScanFilter2 {
 	 * @param uuids      The service uuids to scan for
 	 * @param names      The names to filter by
 	 */
-	public ScanFilter2(OneTouchDeviceType deviceType, List<UUID> uuids, List<String> names) {
+	public ScanFilter(OneTouchDeviceType deviceType, List<UUID> uuids, List<String> names) {
 		this.uuids = uuids;
 		this.names = names;
 	}
@@ -34,7 +34,7 @@ public class ScanFilter2 {
 	}
 
 	/**
-	 * A builder for the ScanFilter2 class.
+	 * A builder for the ScanFilter class.
 	 */
 	public static final class Builder {
 
@@ -74,9 +74,9 @@ public class ScanFilter2 {
 		 *
 		 * @return A Scanfilter to use to initialize a scan.
 		 */
-		public ScanFilter2 build() {
+		public ScanFilter build() {
 			// Fields that were never set reach the filter as null lists.
-			return new ScanFilter2(deviceType, uuids, names);
+			return new ScanFilter(deviceType, uuids, names);
 		}
 
 		/**
