@@ -59,16 +59,14 @@ public final class ProgramPairingClickListener implements View.OnClickListener {
                 if (measurementType == null) {
                     measurementType = "";
                 }
-                Intent intent2 = new Intent(this.adapter.getContext(), PairingInstructionActivity.class);
-                intent2.putExtra("program_id", this.program.getId());
-                intent2.putExtra("isFromSingleProgram", true);
-                intent2.putExtra("device_peripheral_id", deviceId);
-                intent2.putExtra("KEY_MEASUREMENT_TYPE", measurementType);
-                intent = intent2;
+                intent = new Intent(this.adapter.getContext(), PairingInstructionActivity.class);
+                intent.putExtra("program_id", this.program.getId());
+                intent.putExtra("isFromSingleProgram", true);
+                intent.putExtra("device_peripheral_id", deviceId);
+                intent.putExtra("KEY_MEASUREMENT_TYPE", measurementType);
             } else {
-                Intent intent3 = new Intent(this.adapter.getContext(), SelectDeviceActivity.class);
-                intent3.putExtra("program_id", this.program.getId());
-                intent = intent3;
+                intent = new Intent(this.adapter.getContext(), SelectDeviceActivity.class);
+                intent.putExtra("program_id", this.program.getId());
             }
         } else {
             MeasurementType measurementType = CollectionsKt.firstOrNull(this.program.getMeasurement_types());
@@ -89,12 +87,11 @@ public final class ProgramPairingClickListener implements View.OnClickListener {
             // Unlike the multi-type branch, a missing type here is put in the intent as null, not
             // an empty string.
             String measurementTypeName = measurementType != null ? measurementType.getName() : null;
-            Intent intent4 = new Intent(this.adapter.getContext(), PairingInstructionActivity.class);
-            intent4.putExtra("program_id", this.program.getId());
-            intent4.putExtra("isFromSingleProgram", true);
-            intent4.putExtra("device_peripheral_id", peripheralId);
-            intent4.putExtra("KEY_MEASUREMENT_TYPE", measurementTypeName);
-            intent = intent4;
+            intent = new Intent(this.adapter.getContext(), PairingInstructionActivity.class);
+            intent.putExtra("program_id", this.program.getId());
+            intent.putExtra("isFromSingleProgram", true);
+            intent.putExtra("device_peripheral_id", peripheralId);
+            intent.putExtra("KEY_MEASUREMENT_TYPE", measurementTypeName);
         }
         Context context = this.adapter.getContext();
         // The activity is only started when the adapter still has a context; otherwise the click

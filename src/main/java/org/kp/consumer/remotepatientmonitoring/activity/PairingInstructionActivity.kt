@@ -391,14 +391,12 @@ class PairingInstructionActivity : BaseActivity(), BluetoothPeripheralController
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        var resultCode2 = resultCode
-        super.onActivityResult(requestCode, resultCode2, data)
+        super.onActivityResult(requestCode, resultCode, data)
         // A successful reading flow started with request code 100 finishes this screen and passes
         // RESULT_OK back with the original intent.
         if (requestCode == 100) {
-            if (resultCode2 == Activity.RESULT_OK) {
-                resultCode2 = Activity.RESULT_OK
-                setResult(resultCode2, intent)
+            if (resultCode == Activity.RESULT_OK) {
+                setResult(resultCode, intent)
                 finish()
             }
         }

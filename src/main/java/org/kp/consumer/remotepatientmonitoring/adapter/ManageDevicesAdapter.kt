@@ -39,13 +39,13 @@ class ManageDevicesAdapter(val programList: List<Program>?, private val register
         val listDevice: MutableList<Device> = ArrayList()
         // Gathers every device offered by any source of any measurement type, so registered
         // peripheral IDs can be matched to Device records below.
-        val list2 = list.map { measurementType ->
+        list.map { measurementType ->
             measurementType.available_sources.map {
                 listDevice.addAll(it.devices)
             }
         }
         val listDFS : MutableList<Device> = ArrayList()
-        val list3 = list.map { measureType ->
+        list.map { measureType ->
             val listofPeripheralIds = RPMBluetoothUtil.getListofPeripheralIds(measureType)
             // A type with a single peripheral that can be read without pairing only needs the
             // registration flagged paired; any other type also needs a bonded Bluetooth device
@@ -71,7 +71,7 @@ class ManageDevicesAdapter(val programList: List<Program>?, private val register
         val addDeviceResourcesMap: MutableMap<String, Set<Int>> = mutableMapOf()
         // A type's peripheral IDs go into the map only when no listed device lies within them, so
         // only types without a present device can be entered.
-        val list4 = list.map { measureType ->
+        list.map { measureType ->
             val peripheralIds = RPMBluetoothUtil.findPeripheralIDsByMeasurementType(list, measureType.name)
             if (listDFS.none { device -> peripheralIds.any { it == device.peripheral_id } }) {
                 addDeviceResourcesMap[measureType.name] = peripheralIds

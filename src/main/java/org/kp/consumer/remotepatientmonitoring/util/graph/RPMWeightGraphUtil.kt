@@ -390,8 +390,8 @@ object RPMWeightGraphUtil {
             return super.getAxisLabel(value, axis)
         }
 
-        override fun getFormattedValue(value1: Float): String {
-            val value = value1 //Because there will be an additional xAxis on the end that represents the start of the next week
+        override fun getFormattedValue(value: Float): String {
+            //Because there will be an additional xAxis on the end that represents the start of the next week
             // Maps 0..6 onto the 1-based weekday symbols: shortWeekdays from DateFormatSymbols has
             // an empty slot at index 0, so size - 1 is 7 and the result is 1..7; x = 7 (the axis
             // maximum) wraps back to 1, the first weekday again.
