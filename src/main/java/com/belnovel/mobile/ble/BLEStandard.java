@@ -42,18 +42,17 @@ public class BLEStandard {
             public static void parse(byte[] data, Measurement bpm) {
                 try {
                     byte flags = data[0];
-                    // 50 = SFLOAT
                     if((flags & 0x01) == 0) {
-                        bpm.systolic = Util.readBigDecimalFromCharacteristic(data, 50, 1);
-                        bpm.diastolic = Util.readBigDecimalFromCharacteristic(data, 50, 3);
-                        bpm.meanArterialPressure = Util.readBigDecimalFromCharacteristic(data, 50, 5);
+                        bpm.systolic = Util.readBigDecimalFromCharacteristic(data, BluetoothGattCharacteristic.FORMAT_SFLOAT, 1);
+                        bpm.diastolic = Util.readBigDecimalFromCharacteristic(data, BluetoothGattCharacteristic.FORMAT_SFLOAT, 3);
+                        bpm.meanArterialPressure = Util.readBigDecimalFromCharacteristic(data, BluetoothGattCharacteristic.FORMAT_SFLOAT, 5);
                     } else {
                         // kPa to mmHg
                         BigDecimal pressureMulti = new BigDecimal("7.500617");
                         // A kPa value of 16 becomes 16 × 7.500617 = 120.009872 mmHg.
-                        bpm.systolic = Util.readBigDecimalFromCharacteristic(data, 50, 1).multiply(pressureMulti);
-                        bpm.diastolic = Util.readBigDecimalFromCharacteristic(data, 50, 3).multiply(pressureMulti);
-                        bpm.meanArterialPressure = Util.readBigDecimalFromCharacteristic(data, 50, 5).multiply(pressureMulti);
+                        bpm.systolic = Util.readBigDecimalFromCharacteristic(data, BluetoothGattCharacteristic.FORMAT_SFLOAT, 1).multiply(pressureMulti);
+                        bpm.diastolic = Util.readBigDecimalFromCharacteristic(data, BluetoothGattCharacteristic.FORMAT_SFLOAT, 3).multiply(pressureMulti);
+                        bpm.meanArterialPressure = Util.readBigDecimalFromCharacteristic(data, BluetoothGattCharacteristic.FORMAT_SFLOAT, 5).multiply(pressureMulti);
                     }
 
                     // The fixed part is flags plus three SFLOATs, so optional fields start at 7 and each
@@ -68,7 +67,7 @@ public class BLEStandard {
                     }
 
                     if((flags & 0x04) != 0) {
-                        bpm.pulseRate = Util.readBigDecimalFromCharacteristic(data, 50, index);
+                        bpm.pulseRate = Util.readBigDecimalFromCharacteristic(data, BluetoothGattCharacteristic.FORMAT_SFLOAT, index);
                         index += 2;
                     }
 
@@ -301,16 +300,15 @@ public class BLEStandard {
                 try {
                     byte flags = data[0];
                     int index = 1;
-                    // 18 = UINT16
-                    measurement.sequenceNumber = Util.readBigDecimalFromCharacteristic(data, 18, index).intValue();
+                    measurement.sequenceNumber = Util.readBigDecimalFromCharacteristic(data, BluetoothGattCharacteristic.FORMAT_UINT16, index).intValue();
                     index += 2;
                     // The base time always occupies 7 bytes after the 2-byte sequence number, at offset 3.
                     measurement.date = DateTime.parse(index, data);
                     index += 7;
 
                     if((flags & 0x01) != 0) {
-                        // time offset in minutes, 34 = SINT16
-                        measurement.date.setTime(measurement.date.getTime() + Util.readBigDecimalFromCharacteristic(data, 34, index).multiply(new BigDecimal(60000)).longValue());
+                        // time offset in minutes
+                        measurement.date.setTime(measurement.date.getTime() + Util.readBigDecimalFromCharacteristic(data, BluetoothGattCharacteristic.FORMAT_SINT16, index).multiply(new BigDecimal(60000)).longValue());
                         index += 2;
                     }
 
@@ -318,8 +316,7 @@ public class BLEStandard {
                         // Bit 2 selects the unit: clear means kg/L, set means mol/L.
                         if((flags & 0x04) == 0) measurement.unit = Unit.Glucose.KGL;
                         else measurement.unit = Unit.Glucose.MOLL;
-                        // 50 = SFLOAT
-                        measurement.glucose = Util.readBigDecimalFromCharacteristic(data, 50, index);
+                        measurement.glucose = Util.readBigDecimalFromCharacteristic(data, BluetoothGattCharacteristic.FORMAT_SFLOAT, index);
                         index += 2;
 
                         //type and location
@@ -362,8 +359,7 @@ public class BLEStandard {
                 try {
                     byte flags = data[0];
                     int index = 1;
-                    // 18 = UINT16
-                    measurement.sequenceNumber = Util.readBigDecimalFromCharacteristic(data, 18, index).intValue();
+                    measurement.sequenceNumber = Util.readBigDecimalFromCharacteristic(data, BluetoothGattCharacteristic.FORMAT_UINT16, index).intValue();
                     index += 2;
 
                     // extended flags
@@ -437,14 +433,12 @@ public class BLEStandard {
                 try {
                     // Flag bit 0 chooses an 8-bit or 16-bit heart rate at offset 1.
                     if((data[0] & 0x01) == 0) {
-                        // 17 = UINT8
-                        BigDecimal bpm = Util.readBigDecimalFromCharacteristic(data, 17, 1);
+                        BigDecimal bpm = Util.readBigDecimalFromCharacteristic(data, BluetoothGattCharacteristic.FORMAT_UINT8, 1);
                         if(bpm != null) {
                             return bpm;
                         }
                     } else {
-                        // 18 = UINT16
-                        BigDecimal bpm = Util.readBigDecimalFromCharacteristic(data, 18, 1);
+                        BigDecimal bpm = Util.readBigDecimalFromCharacteristic(data, BluetoothGattCharacteristic.FORMAT_UINT16, 1);
                         if(bpm != null) {
                             return bpm;
                         }
@@ -493,17 +487,17 @@ public class BLEStandard {
             }
 
             switch (formatType) {
-                case 17: // UINT8
+                case BluetoothGattCharacteristic.FORMAT_UINT8:
                     return unsignedByteToInt(value[offset]);
-                case 33: // SINT8
+                case BluetoothGattCharacteristic.FORMAT_SINT8:
                     return unsignedToSigned(unsignedByteToInt(value[offset]), 8);
-                case 18: // UINT16
+                case BluetoothGattCharacteristic.FORMAT_UINT16:
                     return unsignedBytesToInt(value[offset], value[offset + 1]);
-                case 34: // SINT16
+                case BluetoothGattCharacteristic.FORMAT_SINT16:
                     return unsignedToSigned(unsignedBytesToInt(value[offset], value[offset + 1]), 16);
-                case 20: // UINT32
+                case BluetoothGattCharacteristic.FORMAT_UINT32:
                     return unsignedBytesToInt(value[offset], value[offset + 1], value[offset + 2], value[offset + 3]);
-                case 36: // SINT32
+                case BluetoothGattCharacteristic.FORMAT_SINT32:
                     return unsignedToSigned(unsignedBytesToInt(value[offset], value[offset + 1], value[offset + 2], value[offset + 3]), 32);
             }
 
@@ -512,9 +506,9 @@ public class BLEStandard {
 
         public static BigDecimal getBigDecimalValue(int formatType, int offset, byte[] value) {
             switch(formatType) {
-                case 50: // SFLOAT
+                case BluetoothGattCharacteristic.FORMAT_SFLOAT:
                     return bytesToBigDecimal(value[offset], value[offset + 1]);
-                case 52: // FLOAT
+                case BluetoothGattCharacteristic.FORMAT_FLOAT:
                     return bytesToBigDecimal(value[offset], value[offset + 1], value[offset + 2], value[offset + 3]);
             }
 
@@ -524,16 +518,16 @@ public class BLEStandard {
         public static BigDecimal readBigDecimalFromCharacteristic(byte[] data, int format, int offset) {
             try {
                 switch(format) {
-                    case 17:
-                    case 18:
-                    case 20:
-                    case 33:
-                    case 34:
-                    case 36:
+                    case BluetoothGattCharacteristic.FORMAT_UINT8:
+                    case BluetoothGattCharacteristic.FORMAT_UINT16:
+                    case BluetoothGattCharacteristic.FORMAT_UINT32:
+                    case BluetoothGattCharacteristic.FORMAT_SINT8:
+                    case BluetoothGattCharacteristic.FORMAT_SINT16:
+                    case BluetoothGattCharacteristic.FORMAT_SINT32:
                         // A null from getIntValue throws here, is logged and turns into a null result.
                         return new BigDecimal(getIntValue(format, offset, data)).stripTrailingZeros();
-                    case 50:
-                    case 52:
+                    case BluetoothGattCharacteristic.FORMAT_SFLOAT:
+                    case BluetoothGattCharacteristic.FORMAT_FLOAT:
                         return getBigDecimalValue(format, offset, data);
                     default:
                         // Unsupported format codes read as zero rather than null.
@@ -563,16 +557,16 @@ public class BLEStandard {
                 if(reverse) {
                     byte temp;
                     switch(format) {
-                        case 18:
-                        case 34:
-                        case 50:
+                        case BluetoothGattCharacteristic.FORMAT_UINT16:
+                        case BluetoothGattCharacteristic.FORMAT_SINT16:
+                        case BluetoothGattCharacteristic.FORMAT_SFLOAT:
                             temp = data[offset];
                             data[offset] = data[offset + 1];
                             data[offset + 1] = temp;
                             break;
-                        case 20:
-                        case 36:
-                        case 52:
+                        case BluetoothGattCharacteristic.FORMAT_UINT32:
+                        case BluetoothGattCharacteristic.FORMAT_SINT32:
+                        case BluetoothGattCharacteristic.FORMAT_FLOAT:
                             temp = data[offset];
                             data[offset] = data[offset + 3];
                             data[offset + 3] = temp;
@@ -652,8 +646,7 @@ public class BLEStandard {
                 measurement.hasHeight = (flags & 0x08) > 0;
 
                 int index = 1;
-                // 18 = UINT16
-                measurement.weight = Util.readBigDecimalFromCharacteristic(data, 18, index);
+                measurement.weight = Util.readBigDecimalFromCharacteristic(data, BluetoothGattCharacteristic.FORMAT_UINT16, index);
                 index += 2;
 
                 if(measurement.hasDate) {
@@ -662,13 +655,13 @@ public class BLEStandard {
                 }
                 if(measurement.hasUserId) {
                     // The user id is read and discarded; only one byte is skipped.
-                    Util.readBigDecimalFromCharacteristic(data, 18, index);
+                    Util.readBigDecimalFromCharacteristic(data, BluetoothGattCharacteristic.FORMAT_UINT16, index);
                     index++;
                 }
                 if(measurement.hasHeight) {
-                    measurement.bmi = Util.readBigDecimalFromCharacteristic(data, 18, index);
+                    measurement.bmi = Util.readBigDecimalFromCharacteristic(data, BluetoothGattCharacteristic.FORMAT_UINT16, index);
                     index += 2;
-                    measurement.height = Util.readBigDecimalFromCharacteristic(data, 18, index);
+                    measurement.height = Util.readBigDecimalFromCharacteristic(data, BluetoothGattCharacteristic.FORMAT_UINT16, index);
                 }
 
                 return measurement;

@@ -1,5 +1,7 @@
 package com.belnovel.mobile.ble;
 
+import android.bluetooth.BluetoothGattCharacteristic;
+
 import com.polidea.rxandroidble2.RxBleDevice;
 import com.belnovel.mobile.record.Record;
 import com.belnovel.mobile.record.Weight;
@@ -18,7 +20,7 @@ public class ChoiceMMedScaleReadingController extends RxChoiceMMedReadingControl
     @Override
     public Record parseRecord(byte[] data) {
         //Weight is read as format 18 at offset 5, in tenths
-        BigDecimal weight = BLEStandard.Util.readBigDecimalFromCharacteristic(data, 18, 5);
+        BigDecimal weight = BLEStandard.Util.readBigDecimalFromCharacteristic(data, BluetoothGattCharacteristic.FORMAT_UINT16, 5);
         Weight measurement = null;
         // Null or non-positive weights yield a null record, not a Weight.
         if (weight != null && weight.compareTo(BigDecimal.ZERO) > 0) {

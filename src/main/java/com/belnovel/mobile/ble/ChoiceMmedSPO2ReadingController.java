@@ -1,5 +1,7 @@
 package com.belnovel.mobile.ble;
 
+import android.bluetooth.BluetoothGattCharacteristic;
+
 import com.polidea.rxandroidble2.RxBleDevice;
 import com.belnovel.common.BelnovelLog;
 import com.belnovel.mobile.record.Biometrics;
@@ -36,9 +38,9 @@ public class ChoiceMmedSPO2ReadingController extends RxChoiceMMedReadingControll
         BelnovelLog.d("Creating record: " + Arrays.toString(data));
 
         //spo2 is a byte and is at the 4th spot of the byte array
-        BigDecimal spo2 = BLEStandard.Util.readBigDecimalFromCharacteristic(data, 17, 3);
+        BigDecimal spo2 = BLEStandard.Util.readBigDecimalFromCharacteristic(data, BluetoothGattCharacteristic.FORMAT_UINT8, 3);
         //heartRate is a byte and is at the 5th spot of the byte array
-        BigDecimal heartRate = BLEStandard.Util.readBigDecimalFromCharacteristic(data, 17, 4);
+        BigDecimal heartRate = BLEStandard.Util.readBigDecimalFromCharacteristic(data, BluetoothGattCharacteristic.FORMAT_UINT8, 4);
         // Values are stored unchecked, even if null or zero; isValidRecord does the filtering.
         Biometrics metrics = new Biometrics(bluetoothPeripheral);
         metrics.setSpo2(spo2);

@@ -43,7 +43,7 @@ public class ForaCareGlucoseReadingController extends BluetoothReadingController
      * 123.5 becomes 124.
      */
     public void bloodGlucoseReadingFromData(BluetoothGattCharacteristic characteristic) {
-        bloodGlucose = BLEStandard.Util.readBigDecimalFromCharacteristic(characteristic, 18, 2).setScale(0, BigDecimal
+        bloodGlucose = BLEStandard.Util.readBigDecimalFromCharacteristic(characteristic, BluetoothGattCharacteristic.FORMAT_UINT16, 2).setScale(0, BigDecimal
                 .ROUND_HALF_UP);
 
         // A rounded value of exactly 14 is replaced with 999.

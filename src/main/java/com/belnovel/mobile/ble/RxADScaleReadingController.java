@@ -1,5 +1,7 @@
 package com.belnovel.mobile.ble;
 
+import android.bluetooth.BluetoothGattCharacteristic;
+
 import com.polidea.rxandroidble2.RxBleConnection;
 import com.polidea.rxandroidble2.RxBleDevice;
 import com.polidea.rxandroidble2.RxBleDeviceServices;
@@ -33,7 +35,7 @@ public class RxADScaleReadingController extends RxBaseADController {
         // The timestamp is parsed starting at byte offset 3 of the packet; the weight is read
         // separately at offset 34.
         Date timestamp = BLEStandard.DateTime.parse(3, data);
-        BigDecimal response = BLEStandard.Util.readBigDecimalFromCharacteristic(data, 34, 1);
+        BigDecimal response = BLEStandard.Util.readBigDecimalFromCharacteristic(data, BluetoothGattCharacteristic.FORMAT_SINT16, 1);
         if (response != null) {
             // The raw value is in tenths, so moving the point left by one gives the reading; for
             // example, 725 becomes 72.5.

@@ -1,5 +1,7 @@
 package com.belnovel.mobile.ble;
 
+import android.bluetooth.BluetoothGattCharacteristic;
+
 import com.polidea.rxandroidble2.RxBleConnection;
 import com.polidea.rxandroidble2.RxBleDevice;
 import com.polidea.rxandroidble2.RxBleDeviceServices;
@@ -26,10 +28,10 @@ public class RxBleWelchAllynBPReadingController extends RxBleWelchAllynReadingCo
 
         // Systolic, diastolic and heart rate are read with format 18 at byte offsets 1, 3 and 11.
         // The timestamp is read with format 20 at offset 7 and counts from a 2010 base.
-        biometrics.setSystolic(BLEStandard.Util.readBigDecimalFromCharacteristic(data, 18, 1));
-        biometrics.setDiastolic(BLEStandard.Util.readBigDecimalFromCharacteristic(data, 18, 3));
-        biometrics.setRestingHeartrate(BLEStandard.Util.readBigDecimalFromCharacteristic(data, 18, 11));
-        biometrics.setTimestamp(BaseWelchAllynController.getDateFrom2010Offset(BLEStandard.Util.readBigDecimalFromCharacteristic(data, 20, 7)));
+        biometrics.setSystolic(BLEStandard.Util.readBigDecimalFromCharacteristic(data, BluetoothGattCharacteristic.FORMAT_UINT16, 1));
+        biometrics.setDiastolic(BLEStandard.Util.readBigDecimalFromCharacteristic(data, BluetoothGattCharacteristic.FORMAT_UINT16, 3));
+        biometrics.setRestingHeartrate(BLEStandard.Util.readBigDecimalFromCharacteristic(data, BluetoothGattCharacteristic.FORMAT_UINT16, 11));
+        biometrics.setTimestamp(BaseWelchAllynController.getDateFrom2010Offset(BLEStandard.Util.readBigDecimalFromCharacteristic(data, BluetoothGattCharacteristic.FORMAT_UINT32, 7)));
 
         return biometrics;
     }

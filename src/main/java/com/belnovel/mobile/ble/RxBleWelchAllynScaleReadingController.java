@@ -1,5 +1,7 @@
 package com.belnovel.mobile.ble;
 
+import android.bluetooth.BluetoothGattCharacteristic;
+
 import com.polidea.rxandroidble2.RxBleConnection;
 import com.polidea.rxandroidble2.RxBleDevice;
 import com.polidea.rxandroidble2.exceptions.BleDisconnectedException;
@@ -58,9 +60,9 @@ public class RxBleWelchAllynScaleReadingController extends RxBleWelchAllynReadin
     public Record parseRecord(byte[] bytes) {
         // Weight is read at offset 1 and time at offset 5 using format codes 52 and 20; these must
         // match the scale's reading layout.
-        final BigDecimal weight = BLEStandard.Util.readBigDecimalFromCharacteristic(bytes, 52, 1, false);
+        final BigDecimal weight = BLEStandard.Util.readBigDecimalFromCharacteristic(bytes, BluetoothGattCharacteristic.FORMAT_FLOAT, 1, false);
 
-        final BigDecimal timeOffset = BLEStandard.Util.readBigDecimalFromCharacteristic(bytes, 20, 5, false);
+        final BigDecimal timeOffset = BLEStandard.Util.readBigDecimalFromCharacteristic(bytes, BluetoothGattCharacteristic.FORMAT_UINT32, 5, false);
 
         final Weight record = new Weight(bluetoothPeripheral);
         record.setWeight(weight);

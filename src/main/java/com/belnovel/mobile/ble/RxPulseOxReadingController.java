@@ -1,5 +1,7 @@
 package com.belnovel.mobile.ble;
 
+import android.bluetooth.BluetoothGattCharacteristic;
+
 import com.polidea.rxandroidble2.RxBleDevice;
 import com.belnovel.mobile.record.Biometrics;
 import com.belnovel.mobile.record.Record;
@@ -34,8 +36,8 @@ public class RxPulseOxReadingController extends RxBleReadingController {
 
     @Override
     public Record parseRecord(byte[] data) {
-        BigDecimal spo2 = BLEStandard.Util.readBigDecimalFromCharacteristic(data, 17, 7);
-        BigDecimal restingHeartrate = BLEStandard.Util.readBigDecimalFromCharacteristic(data, 17, 9);
+        BigDecimal spo2 = BLEStandard.Util.readBigDecimalFromCharacteristic(data, BluetoothGattCharacteristic.FORMAT_UINT8, 7);
+        BigDecimal restingHeartrate = BLEStandard.Util.readBigDecimalFromCharacteristic(data, BluetoothGattCharacteristic.FORMAT_UINT8, 9);
 
         Biometrics biometrics = new Biometrics(bluetoothPeripheral);
         biometrics.setSpo2(spo2);

@@ -1,5 +1,7 @@
 package com.belnovel.mobile.ble;
 
+import android.bluetooth.BluetoothGattCharacteristic;
+
 import com.polidea.rxandroidble2.RxBleConnection;
 import com.polidea.rxandroidble2.RxBleDevice;
 import com.belnovel.mobile.record.Biometrics;
@@ -28,9 +30,9 @@ public class RxPyleBPReadingController extends RxBleReadingController {
     public Record parseRecord(byte[] data) {
 
         Biometrics biometrics = new Biometrics(bluetoothPeripheral);
-        biometrics.setSystolic(BLEStandard.Util.readBigDecimalFromCharacteristic(data, 18, 1, true));
-        biometrics.setDiastolic(BLEStandard.Util.readBigDecimalFromCharacteristic(data, 18, 3, true));
-        biometrics.setRestingHeartrate(BLEStandard.Util.readBigDecimalFromCharacteristic(data, 18, 7, true));
+        biometrics.setSystolic(BLEStandard.Util.readBigDecimalFromCharacteristic(data, BluetoothGattCharacteristic.FORMAT_UINT16, 1, true));
+        biometrics.setDiastolic(BLEStandard.Util.readBigDecimalFromCharacteristic(data, BluetoothGattCharacteristic.FORMAT_UINT16, 3, true));
+        biometrics.setRestingHeartrate(BLEStandard.Util.readBigDecimalFromCharacteristic(data, BluetoothGattCharacteristic.FORMAT_UINT16, 7, true));
         return biometrics;
     }
 

@@ -1,5 +1,7 @@
 package com.belnovel.mobile.ble;
 
+import android.bluetooth.BluetoothGattCharacteristic;
+
 import com.polidea.rxandroidble2.RxBleDevice;
 import com.belnovel.mobile.record.Record;
 import com.belnovel.mobile.record.Weight;
@@ -24,7 +26,7 @@ public class RxPyleScaleReadingController extends RxWeightScaleController {
         Weight weight = new Weight(bluetoothPeripheral);
 
         // Reads the raw value, then shifts the decimal point one place to get kg.
-        BigDecimal weightAsFloat = BLEStandard.Util.readBigDecimalFromCharacteristic(data, 18, 4, true);
+        BigDecimal weightAsFloat = BLEStandard.Util.readBigDecimalFromCharacteristic(data, BluetoothGattCharacteristic.FORMAT_UINT16, 4, true);
         // The raw value is in tenths: 725 becomes 72.5 kg.
         BigDecimal weightAsInt = weightAsFloat.movePointLeft(1);
         weight.setWeight(weightAsInt.setScale(1, BigDecimal.ROUND_HALF_UP));

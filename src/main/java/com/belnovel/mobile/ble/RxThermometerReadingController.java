@@ -30,7 +30,7 @@ public class RxThermometerReadingController extends RxBleReadingController {
     public Record parseRecord(byte[] data) {
 
         Biometrics biometrics = new Biometrics(bluetoothPeripheral);
-        BigDecimal temperature = BLEStandard.Util.readBigDecimalFromCharacteristic(data, 52, 1);
+        BigDecimal temperature = BLEStandard.Util.readBigDecimalFromCharacteristic(data, BluetoothGattCharacteristic.FORMAT_FLOAT, 1);
         // Set scale twice, this makes the rounding work out properly.
         temperature = temperature.setScale(2, RoundingMode.HALF_UP).setScale(1, RoundingMode.HALF_UP);
         biometrics.setTemperature(temperature);
