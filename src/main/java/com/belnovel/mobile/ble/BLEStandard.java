@@ -586,7 +586,7 @@ public class BLEStandard {
         }
 
         public static int getTypeLen(int formatType) {
-            return formatType & (int) 0xF;
+            return formatType & 0xF;
         }
 
         public static int unsignedByteToInt(byte b) {

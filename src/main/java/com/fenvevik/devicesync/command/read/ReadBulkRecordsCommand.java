@@ -42,19 +42,19 @@ public class ReadBulkRecordsCommand extends DeviceCommand {
         while (start < data.length) {
             System.arraycopy(data, start, tmp, 0, numBytes);
 
-            int anchor = (int) BleUtil.packBytesReversed(Arrays.copyOfRange(tmp, 0, 2));
-            int timeStamp = (int) BleUtil.packBytesReversed(Arrays.copyOfRange(tmp, 2, 6));
-            int glucoseValue = (int) BleUtil.packBytesReversed(Arrays.copyOfRange(tmp, 6, 8));
-            int testTypeValue = (int) BleUtil.packBytesReversed(Arrays.copyOfRange(tmp, 8, 9));
-            int mealTagValue = (int) BleUtil.packBytesReversed(Arrays.copyOfRange(tmp, 9, 10));
-            int commentValue = (int) BleUtil.packBytesReversed(Arrays.copyOfRange(tmp, 10, 11));
+            int anchor = BleUtil.packBytesReversed(Arrays.copyOfRange(tmp, 0, 2));
+            int timeStamp = BleUtil.packBytesReversed(Arrays.copyOfRange(tmp, 2, 6));
+            int glucoseValue = BleUtil.packBytesReversed(Arrays.copyOfRange(tmp, 6, 8));
+            int testTypeValue = BleUtil.packBytesReversed(Arrays.copyOfRange(tmp, 8, 9));
+            int mealTagValue = BleUtil.packBytesReversed(Arrays.copyOfRange(tmp, 9, 10));
+            int commentValue = BleUtil.packBytesReversed(Arrays.copyOfRange(tmp, 10, 11));
             byte commentByte = (byte) commentValue;
 
             if (commentValue >= BloodGlucoseCommentType.values().length) {
                 commentValue = 0;
             }
-            int batteryLevel = (int) BleUtil.packBytesReversed(Arrays.copyOfRange(tmp, 11, 13));
-            int integrityValue = (int) BleUtil.packBytesReversed(Arrays.copyOfRange(tmp, 13, 14));
+            int batteryLevel = BleUtil.packBytesReversed(Arrays.copyOfRange(tmp, 11, 13));
+            int integrityValue = BleUtil.packBytesReversed(Arrays.copyOfRange(tmp, 13, 14));
             IntegrityStatus corruptValue = valueAt(IntegrityStatus.values(), integrityValue, IntegrityStatus.CORRUPT);
 
 

@@ -34,15 +34,15 @@ public class ReadEnhancedRecordCommand extends DeviceCommand {
             return null;
         }
 
-        int timeZoneValue = (int) BleUtil.packBytesReversed(Arrays.copyOfRange(data, 0, 2));
-        int testTypeValue = (int) BleUtil.packBytesReversed(Arrays.copyOfRange(data, 2, 3));
-        int anchor = (int) BleUtil.packBytesReversed(Arrays.copyOfRange(data, 3, 5));
-        int timestampValue = (int) BleUtil.packBytesReversed(Arrays.copyOfRange(data, 5, 9));
-        int value = (int) BleUtil.packBytesReversed(Arrays.copyOfRange(data, 9, 11));
-        int mealTagValue = (int) BleUtil.packBytesReversed(Arrays.copyOfRange(data, 11, 12));
-        int commentValue = (int) BleUtil.packBytesReversed(Arrays.copyOfRange(data, 12, 13));
-        int batteryLevelValue = (int) BleUtil.packBytesReversed(Arrays.copyOfRange(data, 13, 15));
-        int integrityValue = (int) BleUtil.packBytesReversed(Arrays.copyOfRange(data, 15, 16));
+        int timeZoneValue = BleUtil.packBytesReversed(Arrays.copyOfRange(data, 0, 2));
+        int testTypeValue = BleUtil.packBytesReversed(Arrays.copyOfRange(data, 2, 3));
+        int anchor = BleUtil.packBytesReversed(Arrays.copyOfRange(data, 3, 5));
+        int timestampValue = BleUtil.packBytesReversed(Arrays.copyOfRange(data, 5, 9));
+        int value = BleUtil.packBytesReversed(Arrays.copyOfRange(data, 9, 11));
+        int mealTagValue = BleUtil.packBytesReversed(Arrays.copyOfRange(data, 11, 12));
+        int commentValue = BleUtil.packBytesReversed(Arrays.copyOfRange(data, 12, 13));
+        int batteryLevelValue = BleUtil.packBytesReversed(Arrays.copyOfRange(data, 13, 15));
+        int integrityValue = BleUtil.packBytesReversed(Arrays.copyOfRange(data, 15, 16));
 
         IntegrityStatus corrupt = valueAt(IntegrityStatus.values(), integrityValue, IntegrityStatus.CORRUPT);
 

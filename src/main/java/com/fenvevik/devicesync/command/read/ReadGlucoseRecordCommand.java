@@ -36,17 +36,17 @@ public class ReadGlucoseRecordCommand extends DeviceCommand {
             return null;
         }
 
-        int timestampValue = (int) BleUtil.packBytesReversed(Arrays.copyOfRange(data, 0, 4));
-        int value = (int) BleUtil.packBytesReversed(Arrays.copyOfRange(data, 4, 6));
-        int testTypeValue = (int) BleUtil.packBytesReversed(Arrays.copyOfRange(data, 6, 7));
-        int mealTagValue = (int) BleUtil.packBytesReversed(Arrays.copyOfRange(data, 7, 8));
-        int commentValue = (int) BleUtil.packBytesReversed(Arrays.copyOfRange(data, 8, 9));
-        int integrityValue = (int) BleUtil.packBytesReversed(Arrays.copyOfRange(data, 9, 10));
+        int timestampValue = BleUtil.packBytesReversed(Arrays.copyOfRange(data, 0, 4));
+        int value = BleUtil.packBytesReversed(Arrays.copyOfRange(data, 4, 6));
+        int testTypeValue = BleUtil.packBytesReversed(Arrays.copyOfRange(data, 6, 7));
+        int mealTagValue = BleUtil.packBytesReversed(Arrays.copyOfRange(data, 7, 8));
+        int commentValue = BleUtil.packBytesReversed(Arrays.copyOfRange(data, 8, 9));
+        int integrityValue = BleUtil.packBytesReversed(Arrays.copyOfRange(data, 9, 10));
         IntegrityStatus corrupt = valueAt(IntegrityStatus.values(), integrityValue, IntegrityStatus.CORRUPT);
         int errorValue = 0;
 
         if (data.length >= 11) {
-            errorValue = (int) BleUtil.packBytesReversed(Arrays.copyOfRange(data, 10, 11));
+            errorValue = BleUtil.packBytesReversed(Arrays.copyOfRange(data, 10, 11));
         }
 
         MeterErrorType error = errorValue + 1 <= MeterErrorType.values().length ? MeterErrorType.values()[errorValue] : MeterErrorType.NO_ERROR;

@@ -14,7 +14,7 @@ public class ReadRecordCounterCommand extends DeviceCommand {
     }
 
     public int parseCount(byte[] data) {
-        return (int) BleUtil.packBytesReversed(data);
+        return BleUtil.packBytesReversed(data);
     }
 
     @Override
