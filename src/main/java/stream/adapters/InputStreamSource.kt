@@ -6,6 +6,7 @@ package stream.adapters
 import java.io.IOException
 import java.io.InputStream
 import okio.Buffer
+import okio.Segment
 import okio.SegmentPool
 import okio.Source
 import okio.Timeout
@@ -25,7 +26,7 @@ internal class InputStreamSource(private val inputStream: InputStream, private v
             val tail = sink.writableSegment(1)
             // Reads only into the free space of the tail segment; with limit 8000 and byteCount
             // 1000, at most 192 bytes are read.
-            val maxToCopy = minOf(byteCount, (8192 - tail.limit).toLong()).toInt()
+            val maxToCopy = minOf(byteCount, (Segment.SIZE - tail.limit).toLong()).toInt()
             val bytesRead = inputStream.read(tail.data, tail.limit, maxToCopy)
             if (bytesRead == -1) {
                 // At end of stream a freshly allocated, empty tail is unlinked and pooled so the
