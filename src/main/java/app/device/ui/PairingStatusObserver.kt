@@ -5,6 +5,7 @@ import org.kp.consumer.remotepatientmonitoring.R
 import org.kp.consumer.remotepatientmonitoring.activity.PairingInstructionActivity
 import org.kp.consumer.remotepatientmonitoring.entity.DeviceEntity
 import org.kp.consumer.remotepatientmonitoring.entity.Resource
+import org.kp.consumer.remotepatientmonitoring.util.Constants
 import org.kp.consumer.remotepatientmonitoring.util.KPLog
 import org.kp.consumer.remotepatientmonitoring.util.preference.RPMState
 
@@ -23,11 +24,11 @@ class PairingStatusObserver<T>(private val activity: PairingInstructionActivity,
                 val measurementType = activity.userViewModel.getProgramIdsByMeasurementType(entity.measurementName)
 
                 //While the current status is below 6, set every program of this measurement type to status 5
-                if (RPMState.currentStatusID < 6 && measurementType != null) {
+                if (RPMState.currentStatusID < Constants.INITIAL_DATA_UPLOADED_STATUSID && measurementType != null) {
 
                     for (programId in measurementType) {
                         // The cast throws if the view model returns IDs that are not Int.
-                        activity.userViewModel.updateProgramStatus(programId as Int, 5)
+                        activity.userViewModel.updateProgramStatus(programId as Int, Constants.DEVICE_ACCOUNT_SYNCED_STATUSID)
                     }
                 }
                 KPLog.d(activity.TAG, "Changing Status Local to  5-> Program ID" + RPMState.currentProgramID)

@@ -10,6 +10,7 @@ import org.kp.consumer.remotepatientmonitoring.activity.HelpActivity
 import org.kp.consumer.remotepatientmonitoring.entity.Resource
 import org.kp.consumer.remotepatientmonitoring.fragment.SuccessfullyUnEnrolled
 import org.kp.consumer.remotepatientmonitoring.fragment.UnenrollProgramFragment
+import org.kp.consumer.remotepatientmonitoring.util.Constants
 import org.kp.consumer.remotepatientmonitoring.util.preference.RPMState
 
 /**
@@ -31,7 +32,7 @@ class UnenrollObserver<T>(private val fragment: UnenrollProgramFragment) : Obser
                 )
                 // Status 7 is written right after success, before the success screen replaces this
                 // fragment in the help container.
-                fragment.getUserViewModel().updateProgramStatus(fragment.programID, 7)
+                fragment.getUserViewModel().updateProgramStatus(fragment.programID, Constants.UNENROLLED_STATUSID)
                 (fragment.context as FragmentActivity).supportFragmentManager.beginTransaction().replace(
                         R.id.help_fragment_container, SuccessfullyUnEnrolled()
                     ).addToBackStack(null).commit()

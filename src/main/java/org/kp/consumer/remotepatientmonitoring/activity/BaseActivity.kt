@@ -713,7 +713,7 @@ abstract class BaseActivity : AppCompatActivity(), SessionListener, ToolbarActio
         // A program is kept if its status text is "active" or its status_id is 4. Either condition
         // alone is enough.
         val existentialDevices: List<Program> = rpmPreferences.programs.filter {
-            (it.current_status.status == "active") || (it.current_status.status_id == 4)
+            (it.current_status.status == "active") || (it.current_status.status_id == Constants.PATIENT_CONSENT_STATUSID)
         }
 
         for (device in existentialDevices) {
@@ -929,7 +929,7 @@ abstract class BaseActivity : AppCompatActivity(), SessionListener, ToolbarActio
                         // The status change is made only for readings flagged as within 24 hours,
                         // and only for Diabetes.
                         if(isRecordIn24Hours)
-                            userViewModel.updateProgramStatus(it.id, 6)
+                            userViewModel.updateProgramStatus(it.id, Constants.INITIAL_DATA_UPLOADED_STATUSID)
                     }
                     notifyBackgroundSyncSuccess(isOnForeground)
                 }

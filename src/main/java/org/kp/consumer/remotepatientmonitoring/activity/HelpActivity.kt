@@ -15,6 +15,7 @@ import org.kp.consumer.remotepatientmonitoring.entity.ProgramMeasurementType
 import org.kp.consumer.remotepatientmonitoring.entity.findMostRecentProgram
 import org.kp.consumer.remotepatientmonitoring.fragment.HelpFragment
 import org.kp.consumer.remotepatientmonitoring.fragment.SuccessfullyUnEnrolled
+import org.kp.consumer.remotepatientmonitoring.util.Constants
 import org.kp.consumer.remotepatientmonitoring.util.Injection
 import org.kp.consumer.remotepatientmonitoring.util.KPLog
 import org.kp.consumer.remotepatientmonitoring.util.RPMBluetoothUtil
@@ -91,9 +92,9 @@ class HelpActivity : BaseActivity() {
             val pendingProgramsList: List<Program>? = userViewModel.getPendingPrograms()
 
             if(programs != null && programs.programs != null){
-                activePrograms = programs.programs?.filter { it.current_status.status_id == 4
-                        || it.current_status.status_id == 5
-                        || it.current_status.status_id == 6}
+                activePrograms = programs.programs?.filter { it.current_status.status_id == Constants.PATIENT_CONSENT_STATUSID
+                        || it.current_status.status_id == Constants.DEVICE_ACCOUNT_SYNCED_STATUSID
+                        || it.current_status.status_id == Constants.INITIAL_DATA_UPLOADED_STATUSID}
             }
 
             // Any pending program wins: the activity just closes without routing elsewhere.
@@ -208,9 +209,9 @@ class HelpActivity : BaseActivity() {
                 else {
                     val activePrograms = programsObj?.programs
                         ?.filter {
-                            it.current_status.status_id == 4
-                                    || it.current_status.status_id == 5
-                                    || it.current_status.status_id == 6
+                            it.current_status.status_id == Constants.PATIENT_CONSENT_STATUSID
+                                    || it.current_status.status_id == Constants.DEVICE_ACCOUNT_SYNCED_STATUSID
+                                    || it.current_status.status_id == Constants.INITIAL_DATA_UPLOADED_STATUSID
                         }
 
                     if (!activePrograms.isNullOrEmpty()) {

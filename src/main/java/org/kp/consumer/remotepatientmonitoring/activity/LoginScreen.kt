@@ -36,6 +36,7 @@ import org.kp.consumer.remotepatientmonitoring.fragment.LoginFragment
 import org.kp.consumer.remotepatientmonitoring.service.DailyNotificationService
 import org.kp.consumer.remotepatientmonitoring.service.InitialDataNotificationService
 import org.kp.consumer.remotepatientmonitoring.service.PendingNotificationService
+import org.kp.consumer.remotepatientmonitoring.util.Constants
 import org.kp.consumer.remotepatientmonitoring.util.Injection
 import org.kp.consumer.remotepatientmonitoring.util.KPLog
 import org.kp.consumer.remotepatientmonitoring.util.RPMBluetoothUtil
@@ -222,7 +223,7 @@ class LoginScreen : BaseActivity(), EventHandler {
             // Unpairing happens only when every matching program passes the status test. If no
             // program lists this measurement, all() is true for the empty list, so the device is
             // unpaired.
-            val isAllInactive = inactivePrograms.all { it.current_status.status_id > 6 }
+            val isAllInactive = inactivePrograms.all { it.current_status.status_id > Constants.INITIAL_DATA_UPLOADED_STATUSID }
             if (isAllInactive) {
                 findPairedDeviceByName(ProgramMeasurementType.HYPERTENSION.typeName)?.also {
                     RPMUtilFunctions.unpairHypertensionDevice(it)
@@ -234,7 +235,7 @@ class LoginScreen : BaseActivity(), EventHandler {
             val inactivePrograms = response.programs.filter {
                 it.measurement_types.any { mt -> mt.name == ProgramMeasurementType.DIABETES.typeName }
             }
-            val isAllInactive = inactivePrograms.all { it.current_status.status_id > 6 }
+            val isAllInactive = inactivePrograms.all { it.current_status.status_id > Constants.INITIAL_DATA_UPLOADED_STATUSID }
             if (isAllInactive) {
                 findPairedDeviceByName(ProgramMeasurementType.DIABETES.typeName)?.also {
                     RPMUtilFunctions.unpairDiabetesDevice(it)
@@ -246,7 +247,7 @@ class LoginScreen : BaseActivity(), EventHandler {
             val inactivePrograms = response.programs.filter {
                 it.measurement_types.any { mt -> mt.name == ProgramMeasurementType.WEIGHT.typeName }
             }
-            val isAllInactive = inactivePrograms.all { it.current_status.status_id > 6 }
+            val isAllInactive = inactivePrograms.all { it.current_status.status_id > Constants.INITIAL_DATA_UPLOADED_STATUSID }
             if (isAllInactive) {
                 findPairedDeviceByName(ProgramMeasurementType.WEIGHT.typeName)?.also {
                     RPMUtilFunctions.unpairWeightDevice(it)
@@ -464,7 +465,7 @@ class LoginScreen : BaseActivity(), EventHandler {
             // with any other status are left out of this selection.
             val activeAndTransitioningPrograms = ArrayList(response.programs.filter {
                 it.current_status
-                    .status_id in 4..6
+                    .status_id in Constants.PATIENT_CONSENT_STATUSID..Constants.INITIAL_DATA_UPLOADED_STATUSID
             })
 
             if (activeAndTransitioningPrograms.isNotEmpty()) {

@@ -20,6 +20,7 @@ import org.kp.consumer.remotepatientmonitoring.application.RPMApplication
 import org.kp.consumer.remotepatientmonitoring.entity.ContentEntity
 import org.kp.consumer.remotepatientmonitoring.entity.Resource
 import org.kp.consumer.remotepatientmonitoring.service.PendingNotificationService
+import org.kp.consumer.remotepatientmonitoring.util.Constants
 import org.kp.consumer.remotepatientmonitoring.util.Injection
 import org.kp.consumer.remotepatientmonitoring.util.RPMUtilFunctions
 import org.kp.consumer.remotepatientmonitoring.util.preference.PreferenceHelper
@@ -199,7 +200,7 @@ class ProgramDetailsActivity : BaseActivity() {
                         // The program status is updated only after consent has been posted
                         // successfully; its devices that need no pairing are then stored, as at
                         // sign-in.
-                        userViewModel.updateProgramStatus(RPMState.currentProgramID, 4)
+                        userViewModel.updateProgramStatus(RPMState.currentProgramID, Constants.PATIENT_CONSENT_STATUSID)
                         userViewModel.getPrograms()?.let { insertDevicesWhichDontRequirePairing(it) }
                         // The key joins the user's guid with the program id, so each user and
                         // program pair keeps its own time in local millis.

@@ -49,6 +49,7 @@ import org.kp.consumer.remotepatientmonitoring.model.SpO2Reading
 import org.kp.consumer.remotepatientmonitoring.model.SpO2ReadingGraph
 import org.kp.consumer.remotepatientmonitoring.model.WeightReading
 import org.kp.consumer.remotepatientmonitoring.model.WeightReadingGraph
+import org.kp.consumer.remotepatientmonitoring.util.Constants
 import org.kp.consumer.remotepatientmonitoring.util.FragmentActivityListener
 import org.kp.consumer.remotepatientmonitoring.util.Injection
 import org.kp.consumer.remotepatientmonitoring.util.KPLog
@@ -114,9 +115,9 @@ class DetailsNoteFragment : BaseFragment() {
         val programIds = getUserViewModel().getProgramIdsByMeasurementType(measurementType)
         // Programs with a status ID of 5 or less are moved to status 6. Nothing changes when no
         // program IDs are found for the measurement type. Each ID must parse as an Int.
-        if (RPMState.currentStatusID <= 5 && programIds != null) {
+        if (RPMState.currentStatusID <= Constants.DEVICE_ACCOUNT_SYNCED_STATUSID && programIds != null) {
             programIds.forEach {
-                getUserViewModel().updateProgramStatus(it.toInt(), 6)
+                getUserViewModel().updateProgramStatus(it.toInt(), Constants.INITIAL_DATA_UPLOADED_STATUSID)
             }
         }
         // When no program matches the measurement type, an empty Program is stored rather than

@@ -32,6 +32,7 @@ import org.kp.consumer.remotepatientmonitoring.environment.KPEnvironmentManager
 import org.kp.consumer.remotepatientmonitoring.network.ClientType
 import org.kp.consumer.remotepatientmonitoring.network.RPMRetrofitClient
 import org.kp.consumer.remotepatientmonitoring.network.ResponseHandler
+import org.kp.consumer.remotepatientmonitoring.util.Constants
 import org.kp.consumer.remotepatientmonitoring.util.KPLog
 import org.kp.consumer.remotepatientmonitoring.util.RPMBluetoothUtil
 import org.kp.consumer.remotepatientmonitoring.util.SessionUtility
@@ -537,7 +538,7 @@ class UserRepository(val enrollmentDao: UserEnrollmentProgramDao) : IUserReposit
     override val activePrograms: List<Program>?
         get() = programs?.programs?.filter { program: Program ->
             val statusID = program.current_status?.status_id ?: 0
-            statusID >= 4 && statusID != 9 && statusID != 7 && statusID != 1
+            statusID >= Constants.PATIENT_CONSENT_STATUSID && statusID != Constants.ABANDONED_STATUSID && statusID != Constants.UNENROLLED_STATUSID && statusID != Constants.AWATING_ENROLLMENT_STATUSID
         }
 
     /**
@@ -547,7 +548,7 @@ class UserRepository(val enrollmentDao: UserEnrollmentProgramDao) : IUserReposit
     override val inActiveProgramExist: List<Program>?
         get() = programs?.programs?.filter { program: Program ->
             val statusID = program.current_status?.status_id ?: 0
-            statusID == 9 || statusID == 7 || statusID == 1
+            statusID == Constants.ABANDONED_STATUSID || statusID == Constants.UNENROLLED_STATUSID || statusID == Constants.AWATING_ENROLLMENT_STATUSID
         }
 
     /**
@@ -556,7 +557,7 @@ class UserRepository(val enrollmentDao: UserEnrollmentProgramDao) : IUserReposit
     override val pendingPrograms: List<Program>?
         get() = programs?.programs?.filter { program: Program ->
             val statusID = program.current_status?.status_id
-            statusID == 2 || statusID == 3
+            statusID == Constants.ENROLLED_BY_CLINICIAN_STATUSID || statusID == Constants.EMAIL_SENT_STATUSID
         }
 
     /**
@@ -566,7 +567,7 @@ class UserRepository(val enrollmentDao: UserEnrollmentProgramDao) : IUserReposit
     override val patientConsentOrDeviceAccountSync: List<Program>?
         get() = programs?.programs?.filter { program: Program ->
             val statusID = program.current_status?.status_id
-            statusID == 4 || statusID == 5
+            statusID == Constants.PATIENT_CONSENT_STATUSID || statusID == Constants.DEVICE_ACCOUNT_SYNCED_STATUSID
         }
 
     /**
@@ -576,19 +577,19 @@ class UserRepository(val enrollmentDao: UserEnrollmentProgramDao) : IUserReposit
     override val patientConsent: List<Program>?
         get() = programs?.programs?.filter { program: Program ->
             val statusID = program.current_status?.status_id ?: 0
-            statusID >= 4 && statusID != 9 && statusID != 7
+            statusID >= Constants.PATIENT_CONSENT_STATUSID && statusID != Constants.ABANDONED_STATUSID && statusID != Constants.UNENROLLED_STATUSID
         }
 
     override val intialDataUploadProgramExist: List<Program>?
         get() = programs?.programs?.filter { program: Program ->
             val statusID = program.current_status?.status_id
-            statusID == 6
+            statusID == Constants.INITIAL_DATA_UPLOADED_STATUSID
         }
 
     override val unenrolledProgram: List<Program>?
         get() = programs?.programs?.filter { program: Program ->
             val statusID = program.current_status?.status_id ?: 0
-            statusID == 9 || statusID == 7 || statusID == 1
+            statusID == Constants.ABANDONED_STATUSID || statusID == Constants.UNENROLLED_STATUSID || statusID == Constants.AWATING_ENROLLMENT_STATUSID
         }
 
     /**
@@ -600,7 +601,7 @@ class UserRepository(val enrollmentDao: UserEnrollmentProgramDao) : IUserReposit
             // ID, the status becomes 0 and the result is false.
             val program = programs?.programs?.find { it.id == RPMState.currentProgramID }
             val statusID = program?.current_status?.status_id ?: 0
-            return statusID >= 4 && statusID != 9 && statusID != 7 && statusID != 1
+            return statusID >= Constants.PATIENT_CONSENT_STATUSID && statusID != Constants.ABANDONED_STATUSID && statusID != Constants.UNENROLLED_STATUSID && statusID != Constants.AWATING_ENROLLMENT_STATUSID
         }
 
     override val currentInActiveProgramExist: Boolean
@@ -609,14 +610,14 @@ class UserRepository(val enrollmentDao: UserEnrollmentProgramDao) : IUserReposit
             val statusID = program?.current_status?.status_id
             // The program != null check keeps a missing program from counting as inactive. Without
             // a program the status is null anyway, so the call can never match 9, 7 or 1.
-            return (statusID == 9 || statusID == 7 || statusID == 1) && program != null
+            return (statusID == Constants.ABANDONED_STATUSID || statusID == Constants.UNENROLLED_STATUSID || statusID == Constants.AWATING_ENROLLMENT_STATUSID) && program != null
         }
 
     override val isCurrentPatientConsentOrDeviceAccountSync: Boolean
         get() {
             val program = programs?.programs?.find { it.id == RPMState.currentProgramID }
             val statusID =  program?.current_status?.status_id
-            return statusID == 4 || statusID == 5
+            return statusID == Constants.PATIENT_CONSENT_STATUSID || statusID == Constants.DEVICE_ACCOUNT_SYNCED_STATUSID
         }
 
 
