@@ -148,7 +148,7 @@ abstract class BaseActivity : AppCompatActivity(), SessionListener, ToolbarActio
         when (requestCode) {
             // Both request codes share one branch. A grant of any single permission in the request
             // counts as granted.
-            1000, 1001
+            Constants.LOCATION_PERMISSION_RESULT_CODE, Constants.BACKGROUND_LOCATION_PERMISSION_RESULT_CODE
             -> if (grantResults.isNotEmpty() && grantResults.any { it == PackageManager.PERMISSION_GRANTED }) {
                 KPAnalytics.recordEvent(getString(R.string.analytics_permission_granted, requestCode))
                 KPLog.d(TAG, "Permission has been granted by user")

@@ -15,14 +15,14 @@ object RPMPermissionsUtil {
 
     /** Returns whether location has now been asked for. */
     fun requestPermissions(activity: Activity, locationAsked: Boolean): Boolean =
-        request(activity, Manifest.permission.ACCESS_FINE_LOCATION, locationAsked, 1000)
+        request(activity, Manifest.permission.ACCESS_FINE_LOCATION, locationAsked, Constants.LOCATION_PERMISSION_RESULT_CODE)
 
     /** Returns whether location and background location have now been asked for. */
     fun requestPermissions(activity: Activity, locationAsked: Boolean, backgroundAsked: Boolean): Pair<Boolean, Boolean> {
         val location = requestPermissions(activity, locationAsked)
         // Background location can only be granted after location itself.
         val granted = ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-        return location to if (granted) request(activity, Manifest.permission.ACCESS_BACKGROUND_LOCATION, backgroundAsked, 1001) else backgroundAsked
+        return location to if (granted) request(activity, Manifest.permission.ACCESS_BACKGROUND_LOCATION, backgroundAsked, Constants.BACKGROUND_LOCATION_PERMISSION_RESULT_CODE) else backgroundAsked
     }
 
     private fun request(activity: Activity, permission: String, asked: Boolean, requestCode: Int): Boolean {
