@@ -6,6 +6,7 @@ import org.kp.consumer.remotepatientmonitoring.activity.LoginScreen
 import org.kp.consumer.remotepatientmonitoring.entity.Programs
 import org.kp.consumer.remotepatientmonitoring.entity.Resource
 import org.kp.consumer.remotepatientmonitoring.util.KPLog
+import org.kp.consumer.remotepatientmonitoring.util.StatusType
 
 class ProgramObserver<T>(val screen: LoginScreen) : Observer<T> {
 
@@ -17,7 +18,7 @@ class ProgramObserver<T>(val screen: LoginScreen) : Observer<T> {
                 val programs: Programs = response.data as Programs
                 // 1000 is the success status; a successful response with any other status shows a
                 // connection error.
-                if(programs.status != 1000){
+                if(programs.status != StatusType.SUCCESS){
                     KPLog.d(screen.TAG,"Program API -> Else -> $programs")
                     screen.dismissLoadingSpinner(screen.TAG)
                     screen.showErrorDialog(screen.getString(R.string.connection_error))

@@ -7,6 +7,7 @@ import org.kp.consumer.remotepatientmonitoring.entity.Resource
 import org.kp.consumer.remotepatientmonitoring.entity.User
 import org.kp.consumer.remotepatientmonitoring.entity.UserEnrollmentProgram
 import org.kp.consumer.remotepatientmonitoring.util.KPLog
+import org.kp.consumer.remotepatientmonitoring.util.StatusType
 
 class UserApiObserver<T>(val screen: LoginScreen,val program: UserEnrollmentProgram) : Observer<T> {
 
@@ -19,19 +20,19 @@ class UserApiObserver<T>(val screen: LoginScreen,val program: UserEnrollmentProg
                 when(user.status) {
 
                     // 1002 and 1004 both open enrollment welcome; only the log label differs.
-                    1002 -> {
+                    StatusType.INV_KP_REG_VAL -> {
                         KPLog.d(screen.TAG,"User API -> INV_KP_REG_VAL -> $user")
                         screen.dismissLoadingSpinner(screen.TAG)
                         screen.openEnrollmentWelcome(true)
                     }
 
-                    1004 -> {
+                    StatusType.INV_VAL_MEMBER -> {
                         KPLog.d(screen.TAG,"User API -> INV_VAL_MEMBER -> $user")
                         screen.dismissLoadingSpinner(screen.TAG)
                         screen.openEnrollmentWelcome(true)
                     }
 
-                    1000 -> {
+                    StatusType.SUCCESS -> {
                         KPLog.d(screen.TAG, "User API -> Success -> $user")
                         // The ids from the response are copied onto program before insertUser
                         // persists it.
