@@ -1037,9 +1037,13 @@ public abstract class BluetoothController{
     }
 
     /**
-     * Each action gets its own registration of the same receiver instance.
+     * Each action gets its own registration of the same receiver instance, which is made here
+     * when the controller has none yet.
      */
     public void registerCommonFilters() {
+        if (belnovelPairReceiver == null) {
+            belnovelPairReceiver = new RxBondReceiver(this, bluetoothDevice, null);
+        }
         BelnovelMobile.getApplicationContext()
                 .registerReceiver(belnovelPairReceiver,
                                   new IntentFilter(BluetoothDevice.ACTION_PAIRING_REQUEST));

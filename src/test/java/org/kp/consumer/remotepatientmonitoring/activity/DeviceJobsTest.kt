@@ -163,6 +163,20 @@ class DeviceJobsTest {
     }
 
     @Test
+    fun aScaleThatDropsTheLinkWhileConnectingIsReportedAtOnce() {
+        val scale = scale()
+        start(PairingInstructionActivity::class.java, "device_peripheral_id" to 5, "program_id" to 103,
+            "KEY_MEASUREMENT_TYPE" to "weight").findViewById<android.view.View>(R.id.pairing_button).performClick()
+        AppTestSupport.drive(30000) { scale.step(); scale.scansAnswered.isNotEmpty() }
+        AppTestSupport.drive(30000) { scale.gatt != null }
+        // The link drops before the connection is up, well within the scale's 30 s connection timeout.
+        AppTestSupport.app.sendBroadcast(Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, scale.device))
+        AppTestSupport.drive(10000) { dialog() != null }
+        assertEquals(AppTestSupport.app.getString(R.string.bluetooth_communication_error), message())
+        assertTrue(!RPMState.isWeightPaired())
+    }
+
+    @Test
     fun readingUploadsTheRecordAndTheLogbookShowsIt() {
         val scale = scale()
         pairScale(scale).also { button(DialogInterface.BUTTON_POSITIVE).performClick() }
