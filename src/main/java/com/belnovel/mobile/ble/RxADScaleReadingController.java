@@ -52,8 +52,7 @@ public class RxADScaleReadingController extends RxBaseADController {
             return weight;
         } else {
             BelnovelLog.d("Unable to parse weight");
-            // Callers get null when the weight field is unreadable; the pipeline's isValidRecord
-            // filter must tolerate that.
+            // Callers get null when the weight field is unreadable; prepareRxDevice skips it.
             return null;
         }
     }
@@ -83,10 +82,12 @@ public class RxADScaleReadingController extends RxBaseADController {
             public boolean test(byte[] bytes) {
                 return isValidBytes(bytes);
             }
-        }).map(new Function<byte[], Record>() {
+        }).flatMap(new Function<byte[], Observable<Record>>() {
             @Override
-            public Record apply(byte[] bytes) {
-                return parseRecord(bytes);
+            public Observable<Record> apply(byte[] bytes) {
+                // A packet that parses to no record is skipped, since a stream cannot carry null.
+                Record record = parseRecord(bytes);
+                return record == null ? Observable.<Record>empty() : Observable.just(record);
             }
         }).filter(new Predicate<Record>() {
             @Override
