@@ -275,11 +275,10 @@ class ReadingCompletedActivity : BaseActivity() {
     private val turnOnBluetoothListener = DialogInterface.OnClickListener { _ , _ ->
         GlobalScope.launch(Dispatchers.Main) {
             // When Bluetooth was off, the counter is reset and the coroutine waits 1.5 s for the
-            // adapter to come up. startReading below is called right away on the calling thread
-            // and does not wait for this coroutine.
+            // adapter to come up before reading starts.
             if( !isBluetoothEnabled() ){ enableBluetooth(); retryCounter = 0; delay(1500); }
+            startReading()
         }
-        startReading()
     }
     // region LifeCycle Callbacks
     override fun onStart() {
