@@ -18,7 +18,6 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 import org.kp.consumer.remotepatientmonitoring.R
 import org.kp.consumer.remotepatientmonitoring.activity.IAlertListener
 import org.kp.consumer.remotepatientmonitoring.activity.WelcomeToProgramActivity
-import org.kp.consumer.remotepatientmonitoring.application.RPMApplication
 
 /**
  * Base Fragment Class.
@@ -115,7 +114,7 @@ open class BaseFragment : Fragment() {
             // The Boolean result is never consumed; the coroutine only lives while the dialog is
             // open, so cancelling the returned Job dismisses the dialog.
             suspendCancellableCoroutine<Boolean> { continuation ->
-                val dialog = AlertDialog.Builder(RPMApplication.appContext)
+                val dialog = AlertDialog.Builder(requireContext())
                         .setMessage(message)
                         .setNeutralButton(getString(R.string.okay)) { _, _ ->
                             continuation.resume(false)
