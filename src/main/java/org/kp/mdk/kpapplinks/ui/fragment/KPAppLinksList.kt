@@ -23,8 +23,8 @@ class KPAppLinksList: Fragment() {
 
     companion object {
         /**
-         * The directory is built from the caller's context and is not saved, so a recreated
-         * fragment has no list and onResume throws.
+         * The directory is built from the caller's context and is not saved; a recreated
+         * fragment builds it again in onResume.
          */
         fun make(parentContext: Context): KPAppLinksList {
             val frag = KPAppLinksList()
@@ -50,6 +50,9 @@ class KPAppLinksList: Fragment() {
      */
     override fun onResume() {
         super.onResume()
+        if (!::list.isInitialized) {
+            list = AppLinksDirectory(requireContext())
+        }
         requireView().findViewById<RecyclerView>(R.id.kpAppsRecycler).layoutManager = LinearLayoutManager(activity)
         adapter = KPApplicationAdapter(list)
         requireView().findViewById<RecyclerView>(R.id.kpAppsRecycler).adapter = adapter
