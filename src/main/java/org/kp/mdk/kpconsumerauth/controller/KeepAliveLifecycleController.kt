@@ -57,10 +57,9 @@ class KeepAliveLifecycleController @Inject constructor(
 
     @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
     fun onMoveToBackground() {
+        // The keep-alive stops while the app is in the background and starts again in
+        // onMoveToForeground; stopKeepAlive does nothing until keepAliveRequested is set.
         stopKeepAlive()
-        // Restarts the keep-alive on every move to background, even before the first request;
-        // stopKeepAlive does nothing until keepAliveRequested is set.
-        startKeepAlive()
         // Invalidate the session if the app stays in the background for fifteen minutes
         backgroundTimer = Handler()
         backgroundTimer.postDelayed(

@@ -1,6 +1,7 @@
 package org.kp.mdk.kpconsumerauth.controller
 
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -51,5 +52,27 @@ class SignOutTest {
         KPCookieJar.getInstance().clearCookies()
         controller.keepAliveController.startKeepAlive(true)
         drive { events.contains("didBecomeUnauthenticated") }
+    }
+
+    @Test
+    fun keepAliveStopsWhileTheAppIsInTheBackground() {
+        val controller = SignInTestSupport.initialize()
+        SignInTestSupport.biometrics(false)
+        fun running(task: String) = controller.keepAliveController.let { keepAlive ->
+            val repository = keepAlive.javaClass.getDeclaredField("sessionRepository").apply { isAccessible = true }.get(keepAlive)
+            repository.javaClass.getDeclaredField(task).apply { isAccessible = true }.getBoolean(repository)
+        }
+        // Before any sign-in, the app going to the background starts no keep-alive.
+        controller.keepAliveController.onMoveToBackground()
+        assertFalse(running("isOpenKeepAliveTaskRunning"))
+        controller.keepAliveController.onMoveToForeground()
+        val handler = SignInTestSupport.Handler()
+        controller.authenticate(Credentials("rpmuser", "Passw0rd!"), LoginMode.MANUAL, handler)
+        drive { handler.session != null }
+        assertTrue(running("isSecuredKeepAliveTaskRunning"))
+        controller.keepAliveController.onMoveToBackground()
+        assertFalse(running("isSecuredKeepAliveTaskRunning"))
+        controller.keepAliveController.onMoveToForeground()
+        assertTrue(running("isSecuredKeepAliveTaskRunning"))
     }
 }
